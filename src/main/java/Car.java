@@ -1,0 +1,2525 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Car implements CodeTableA, CodeTableB, PermutationTable, AssetTable, IdTable, ImageIdTable, ShortConstants, GameConstants, MenuConstants {
+    private static final int[] scratchA = new int[4];
+    private static final int[] scratchB = new int[4];
+    private int slot = 0;
+    private World world;
+    private Car player;
+    private int type;
+    private int flags;
+    private short state;
+    private int stateTime;
+    private int lifeTime;
+    private int widthUnits;
+    private int heightUnits;
+    private int depthUnits;
+    private int colorIndex;
+    private FrameAnimator appearance;
+    private int appId;
+    private int rangeA;
+    private int rangeB;
+    private int respawnTimer;
+    private LaneSystem laneSystem;
+    private int slotIndex;
+    private int pos;
+    private int targetPos;
+    private int laneLimit;
+    private int accelRate;
+    private int brakeRate;
+    private int rampRate;
+    private int accelSaved;
+    private int brakeSaved;
+    private int drift;
+    private int boostTime;
+    private int laneScale;
+    private int direction;
+    private int renderAngle;
+    private int yaw;
+    private int targetYaw;
+    private int steerAngle;
+    private int yawRate;
+    private int yawVelocity;
+    private int minYaw;
+    private int maxYaw;
+    private int renderOffset;
+    private int yawSmoothed;
+    private int prevLapProgress;
+    private int laneIndex;
+    private int laneCount;
+    private int[] laneLimits;
+    private int[] laneMinPos;
+    private int[] laneMaxPos;
+    private int minPos;
+    private int maxPos;
+    private int holdTimer;
+    private int spinTimer;
+    private int spinLimit;
+    private int lapCounter;
+    private int animTimer;
+    private byte unusedByte;
+    private int speed;
+    private int cueTimer;
+    private int warnTimer;
+    private int damage;
+    private int hornTimer;
+    private int pauseTimer;
+    private int overtakeSide;
+    private int hitStep;
+    private int hitTimer;
+    // Target cars to the left/right
+    private Car leftTarget;
+    private Car rightTarget;
+    private Car prevTarget;
+    private Car blockTarget;
+    private int hits;
+    private int maxHits;
+    // Collision cooldown
+    private int collisionTimer;
+    private int animId;
+    private int collisionYaw;
+    private int collisionYawRate;
+    private int collisionPosRate;
+    private int collisionPosRateB;
+    private int animProgress;
+    private int animBoost;
+    private int animFrom;
+    private int animTo;
+    private int animDir;
+    private int spinOffset;
+    private int spinRate;
+    private int rollTarget;
+    private int roll;
+    private int pursuitOffset;
+    private short subState;
+    private int unusedAv;
+    private int lanePosA;
+    private int lanePosB;
+    private int lanePosC;
+    private int lanePosD;
+    private int steerA;
+    private int steerB;
+    private int brakeA;
+    private int brakeB;
+    private int turnA;
+    private int turnB;
+    private int turnRate;
+    private int driftRate;
+    private int maxPosA;
+    private int maxPosB;
+    private int targetOffsetCap;
+    private int boostCooldown;
+    private int boostAttemptTimer;
+    private static final int[] laneRanges = {12, 10, 9, 11};
+    private static final int[] rateTable = {2621, 5242, 7864, 9830};
+    private static final int[][] animTable = {{9096, 0, -8000, -8000, -10000, 0, 4096, 0, -8000, -8000, -10000, 0, 9000, 0, -4000, 0, 0, 0, 9000, 0, 0, 4000, 0, 0, 10000, 0, 0, 0, 0, 0}, {9096, 0, -28000, -12000, -100000, 0, 4096, 0, -28000, -12000, -50000, 0, 9000, 0, -14000, 0, 0, 0, 9000, 0, 0, 8000, 0, 0, 10000, 0, 0, 0, 0, 0}, {10096, 0, -38000, -10000, -100000, 0, 10096, 0, -38000, 0, -100000, 0, 15192, 0, -2000, 0, 0, 0, 13768, 0, 40000, 10000, -50000, 0, 15768, 0, 48000, 10000, 0, 0, 12096, 0, 40000, 10000, 0, 0, 28000, 0, 0, -10000, 0, 0, 10000, 0, 0, 0, 0, 0}, {65536, 0, 0, 0, 0, 0}, {65536, 0, 0, 0, 0, 0}, {4096, 9000, -28000, 0, 0, 0, 9096, 9000, -56000, 0, -90000, 0, 5000, 0, -70000, 0, -70000, 0, 14096, 0, -100000, 0, -40000, 0, 5000, 0, -100000, 0, -30000, 0, 50000, 0, -100000, 0, -20000, 0}, {5096, 5000, 0, 0, 0, 0, 5096, 5000, 0, 0, 0, 0, 10000, 0, 0, 0, 0, 0}, {4096, 4000, 0, 0, 0, 0, 9096, 4000, 0, 0, 0, 0, 5000, 0, 0, 0, 0, 0, 14096, 0, 0, 0, 0, 0, 5000, 0, 0, 0, 0, 0, 20000, 0, 0, 0, 0, 0}, {4096, 4000, -28000, 0, 0, 0, 9096, 4000, -30000, 0, -10000, 0, 5000, 0, -30000, 0, -10000, 0, 14096, 0, -30000, 0, -10000, 0, 5000, 0, -30000, 0, -10000, 0, 20000, 0, 0, 0, 0, 0}, {4096, 4000, -28000, 0, 0, 0, 9096, 4000, -56000, 0, -10000, 0, 5000, 0, -60000, 0, -10000, 0, 14096, 0, -60000, 0, -10000, 0, 5000, 0, -30000, 0, -10000, 0, 100000, 0, 0, 0, 0, 0}, {20000, 100000, -50000, 0, 0, 25000, 1000, 100000, -50000, 0, -20000, 25000, 20000, 100000, -50000, 0, -20000, 0}, {131072, 0, 0, 0, 0, 0}, {131072, 0, 0, 0, 0, 0}};
+    private int globalTimer;
+
+    public final boolean hasFlag(int mask) {
+        return (flags & mask) != 0;
+    }
+
+    public final boolean lacksFlag(int mask) {
+        return (flags & mask) == 0;
+    }
+
+    public final void setFlag(int mask) {
+        flags |= mask;
+    }
+
+    public final void clearFlag(int mask) {
+        flags &= ~mask;
+    }
+
+    public final FrameAnimator getAppearance() {
+        return this.appearance;
+    }
+
+    public final int getWidthUnits() {
+        return this.widthUnits;
+    }
+
+    public final int getHeightUnits() {
+        return this.heightUnits;
+    }
+
+    public final int getDepthUnits() {
+        return this.depthUnits;
+    }
+
+    public final int getColorIndex() {
+        return this.colorIndex;
+    }
+
+    public final void setWidthUnits(int value) {
+        this.widthUnits = value;
+    }
+
+    public final void setHeightUnits(int value) {
+        this.heightUnits = value;
+    }
+
+    public final void setDepthUnits(int value) {
+        this.depthUnits = value;
+    }
+
+    public final void setColorIndex(int value) {
+        this.colorIndex = value;
+    }
+
+    public final void setActive(boolean on) {
+        if (on) {
+            setFlag(64);
+        } else {
+            clearFlag(64);
+        }
+    }
+
+    public final boolean isActive() {
+        return hasFlag(64);
+    }
+
+    public final int getRenderAngle() {
+        return this.renderAngle;
+    }
+
+    public final int getRenderOffset() {
+        return this.renderOffset;
+    }
+
+    public final void setWarning(boolean on) {
+        if (on) {
+            setFlag(512);
+        } else {
+            clearFlag(512);
+        }
+    }
+
+    public final boolean isWarning() {
+        return hasFlag(512);
+    }
+
+    public final void setBraking(boolean on) {
+        if (on) {
+            setFlag(1024);
+        } else {
+            clearFlag(1024);
+        }
+    }
+
+    public final boolean isBraking() {
+        return hasFlag(1024);
+    }
+
+    public final void setSteerAngle(int value) {
+        this.steerAngle = value;
+    }
+
+    public final int getSteerAngle() {
+        return this.steerAngle;
+    }
+
+    public final void setYaw(int value) {
+        this.yaw = value;
+    }
+
+    public final int getYaw() {
+        return this.yaw;
+    }
+
+    public final int getMinYaw() {
+        return this.minYaw;
+    }
+
+    public final int getMaxYaw() {
+        return this.maxYaw;
+    }
+
+    public final int getYawVelocity() {
+        return this.yawVelocity;
+    }
+
+    public final void setYawVelocity(int value) {
+        this.yawVelocity = value;
+    }
+
+    public final void setSpinTimer(int value) {
+        this.spinTimer = value;
+    }
+
+    public final int getSpinTimer() {
+        return this.spinTimer;
+    }
+
+    public final void setSpinLimit(int value) {
+        this.spinLimit = value;
+    }
+
+    public final int getSpinLimit() {
+        return this.spinLimit;
+    }
+
+    public final void incrementLap() {
+        this.lapCounter++;
+    }
+
+    public final int getLapCounter() {
+        return this.lapCounter;
+    }
+
+    public final void markEnded() {
+        this.flags |= 0x8000000;
+    }
+
+    public final void setBoosting(boolean on) {
+        if (on) {
+            setFlag(16384);
+            setTurbo(false);
+        } else {
+            clearFlag(16384);
+        }
+    }
+
+    public final boolean isBoosting() {
+        return hasFlag(16384);
+    }
+
+    public final int getSpeed() {
+        return this.speed;
+    }
+
+    public final int getReverseSpeed() {
+        return -this.speed;
+    }
+
+    public final int getYawToPlayer() {
+        return relativeYaw(this.player);
+    }
+
+    public final int relativeYaw(Car other) {
+        return other.yaw - this.yaw;
+    }
+
+    public final int getPos() {
+        return this.pos;
+    }
+
+    public final boolean isOffRoad() {
+        return hasFlag(131072);
+    }
+
+    public final boolean isTurboOn() {
+        return hasFlag(8192);
+    }
+
+    public final void setTurbo(boolean on) {
+        if (on && this.boostTime > 0) {
+            enableTurbo();
+            ((Screen) this.world).canvas.playSound(11);
+            return;
+        }
+        disableTurbo();
+    }
+
+    public final int getBoostTime() {
+        return this.boostTime;
+    }
+
+    public final void setBoostTime(int value) {
+        this.boostTime = value;
+    }
+
+    public final void setFlag65536(boolean on) {
+        if (on) {
+            setFlag(65536);
+        } else {
+            clearFlag(65536);
+        }
+    }
+
+    public final int getHits() {
+        return this.hits;
+    }
+
+    public final int getMaxHits() {
+        return this.maxHits;
+    }
+
+    public final void setDamage(int value) {
+        this.damage = value;
+        // Damage is clamped to zero or more, then all damage-scaled tuning values are recomputed.
+        this.damage = Math.max(0, this.damage);
+        updateLaneBounds();
+    }
+
+    public final void setAppearance(int value) {
+        this.appId = value;
+        refreshRanges();
+    }
+
+    public final void setSlot(int value) {
+        this.slot = value;
+    }
+
+    public final int getSlot() {
+        return this.slot;
+    }
+
+    public final void setSubState(short value) {
+        this.subState = value;
+    }
+
+    public final short getSubState() {
+        return this.subState;
+    }
+
+    public final int getState() {
+        return this.state;
+    }
+
+    public final int getAppearanceId() {
+        return this.appId;
+    }
+
+    public final void setSpinRate(int value) {
+        this.spinRate = value;
+    }
+
+    public final int getType() {
+        return this.type;
+    }
+
+    public final boolean isPlayer() {
+        return this.type == 0;
+    }
+
+    public final boolean isPlayerOrSpecial() {
+        return isPlayer() || hasFlag(8);
+    }
+
+    public static final boolean isCivilianType(int t) {
+        return t == 6 || t == 7;
+    }
+
+    public final void setPos(int value) {
+        this.pos = value;
+    }
+
+    public final int getDirection() {
+        return this.direction;
+    }
+
+    public final int getScaledPos() {
+        return Fixed.mul(this.pos, this.laneScale);
+    }
+
+    public final int getLaneIndex() {
+        return this.laneIndex;
+    }
+
+    public final int getAnimTimer() {
+        return this.animTimer;
+    }
+
+    public final void setAnimTimer(int value) {
+        this.animTimer = value;
+    }
+
+    public final boolean hasCollisionFlag() {
+        return hasFlag(262144);
+    }
+
+    public Car(World world) {
+        this.world = world;
+        this.type = -1;
+        this.state = 0;
+        this.stateTime = 0;
+        this.lifeTime = 0;
+        this.appearance = null;
+        this.laneSystem = world.getLaneSystem();
+        this.slotIndex = this.laneSystem.allocSlot();
+    }
+
+    private final void log(String text) {
+    }
+
+    /**
+     * Resets every per-car field, then applies type defaults; returns false for unknown types
+     * after despawning.
+     */
+    public final boolean spawn(int type) {
+        GameCanvas canvas = GameCanvas.getInstance();
+        this.type = type;
+        this.state = 0;
+        this.stateTime = 0;
+        this.lifeTime = 0;
+        this.appId = -1;
+        this.rangeA = 0;
+        this.rangeB = 0;
+        this.pos = 0;
+        this.targetPos = 0;
+        this.laneLimit = 0;
+        this.accelRate = 393216;
+        this.rampRate = -1;
+        this.brakeRate = 65536;
+        this.boostTime = 196608;
+        this.laneScale = 0;
+        this.direction = 0;
+        this.renderAngle = 0;
+        this.yaw = 0;
+        this.targetYaw = 0;
+        this.steerAngle = 0;
+        this.yawRate = 65536;
+        this.yawVelocity = 0;
+        this.minYaw = 0;
+        this.maxYaw = 0;
+        this.renderOffset = 0;
+        this.prevLapProgress = 0;
+        this.laneIndex = 0;
+        this.laneCount = 1;
+        this.laneLimits = null;
+        this.laneMinPos = null;
+        this.laneMaxPos = null;
+        this.minPos = 0;
+        this.maxPos = 0;
+        this.holdTimer = 0;
+        this.spinTimer = 0;
+        this.spinLimit = 0;
+        this.lapCounter = -1;
+        this.animTimer = 0;
+        this.unusedByte = 0;
+        this.speed = 0;
+        this.flags = 0;
+        this.cueTimer = 0;
+        this.warnTimer = -1;
+        this.damage = 0;
+        this.overtakeSide = 0;
+        this.leftTarget = null;
+        this.blockTarget = null;
+        this.hits = 0;
+        this.maxHits = 0;
+        this.collisionTimer = 0;
+        this.animId = -1;
+        this.collisionYaw = 0;
+        this.collisionYawRate = 0;
+        this.collisionPosRate = 0;
+        this.collisionPosRateB = 0;
+        this.animProgress = 0;
+        this.animFrom = 0;
+        this.animTo = 0;
+        this.animDir = 0;
+        this.spinOffset = 0;
+        this.spinRate = 0;
+        this.rollTarget = 0;
+        this.roll = 0;
+        this.pursuitOffset = 0;
+        this.subState = -1;
+        this.unusedAv = 0;
+        this.hornTimer = 0;
+        resetYawLimits();
+        this.player = this.world.getPlayer();
+        switch (type) {
+            case 0:
+                log("Player car");
+                setFlag(65);
+                this.appId = 4;
+                this.player = this;
+                break;
+            case 1:
+                Car leader = this.player;
+                this.appId = 4;
+                setFlag(137);
+                this.targetPos = leader.getPos() + 204800;
+                this.pos = leader.getPos() + 204800;
+                break;
+            case 2:
+                break;
+            case 3:
+                log("Enemy car");
+                this.pauseTimer = canvas.randomRange(2000, 3000);
+                setFlag(393);
+                this.yaw = -45875;
+                this.yawRate = 72089;
+                this.hornTimer = 2000;
+                // rampRate is -1 here, so accelRate becomes -2.
+                this.accelRate = this.rampRate << 1;
+                break;
+            // Type 5 becomes type 4 marked ended, then falls through to the cop setup.
+            case 5:
+                this.type = 4;
+                markEnded();
+            case 4:
+                log("Cop car");
+                this.appId = 8;
+                setFlag(197);
+                this.appearance = AnimManager.createAnimState();
+                this.appearance.setAnimation(60, false, true);
+                this.appearance.setFrame(canvas.randomRange(0, this.appearance.getFrameCount() - 1));
+                this.yaw = 45875;
+                this.targetYaw = 45875;
+                this.yawRate = 91750;
+                this.maxHits = 4;
+                this.accelRate = 425984;
+                this.accelSaved = Fixed.lerp(19660, 327680, 0);
+                this.brakeSaved = Fixed.lerp(0, 32767, 0);
+                setState((short) 2);
+                break;
+            case 6:
+                log("Civilian car");
+                this.appId = canvas.randomAppearance();
+                setFlag(8388739);
+                this.targetPos = 409600;
+                this.pos = 409600;
+                this.maxPos = 409600;
+                this.laneLimit = 40960;
+                this.yaw = 45875;
+                this.targetYaw = this.yaw;
+                this.yawRate = 13107;
+                this.cueTimer = 3000;
+                this.accelRate = 327680;
+                this.brakeRate = 524288;
+                break;
+            case 7:
+                log("Reverse civilian car");
+                this.appId = canvas.randomAppearance();
+                GameCanvas.require(this.appId != -1, "civilian car appearance == -1 !");
+                setFlag(8388739);
+                this.targetPos = 20480;
+                this.pos = 20480;
+                this.maxPos = 409600;
+                this.laneLimit = 40960;
+                this.direction = 1;
+                this.yaw = -45875;
+                this.targetYaw = this.yaw;
+                this.steerAngle = 13107;
+                this.cueTimer = 3000;
+                break;
+            case 8:
+                log("Civilian stationary car");
+                this.appId = canvas.randomAppearance();
+                setFlag(8388611);
+                this.targetPos = 0;
+                this.pos = 0;
+                this.maxPos = 0;
+                this.laneLimit = 0;
+                this.accelRate = 327680;
+                this.brakeRate = 524288;
+                break;
+            case 9:
+                log("Reverse stationary civilian car");
+                this.appId = canvas.randomAppearance();
+                GameCanvas.require(this.appId != -1, "civilian car appearance == -1 !");
+                setFlag(8388611);
+                this.targetPos = 0;
+                this.pos = 0;
+                this.maxPos = 0;
+                this.laneLimit = 0;
+                this.direction = 1;
+                this.accelRate = 327680;
+                this.brakeRate = 524288;
+                break;
+            case 10:
+            case 11:
+            case 13:
+                log("Obstacle");
+                this.pos = 0;
+                setFlag(16);
+                break;
+            default:
+                despawn();
+                return false;
+        }
+        refreshRanges();
+        // Spawn and despawn notify the world with the same type tests, keeping counts paired.
+        if (this.type == 6 || this.type == 7) {
+            this.world.onCivilianSpawned();
+        } else if (isPlayerOrSpecial()) {
+            this.world.onCarSpawned();
+        }
+        return true;
+    }
+
+    private final void refreshRanges() {
+        GameCanvas canvas = ((Screen) this.world).canvas;
+        if (this.appId != -1) {
+            // Only direction 0 and 1 take this branch, swapping front and back ranges for
+            // orientation.
+            if (this.direction != 1 && this.direction != 0) {
+                this.rangeB = canvas.getFrontRange(this.appId);
+                this.rangeA = canvas.getBackRange(this.appId);
+                return;
+            }
+            this.rangeB = canvas.getBackRange(this.appId);
+            this.rangeA = canvas.getFrontRange(this.appId);
+        }
+    }
+
+    private final void decaySpin(int dt) {
+        int shifted = dt << 6;
+        int limitA = 823550;
+        // The spin step is spinRate's fraction of a full turn times 823550 and dt, draining
+        // spinRate toward zero from either sign.
+        int spinStep = Fixed.mul(Fixed.mul(823550, Fixed.div(this.spinRate, 411775)), shifted);
+        this.spinOffset += spinStep;
+        if (this.spinRate > 0) {
+            this.spinRate -= spinStep;
+            if (this.spinRate < 0) {
+                this.spinRate = 0;
+                return;
+            }
+            return;
+        }
+        this.spinRate -= spinStep;
+        if (this.spinRate > 0) {
+            this.spinRate = 0;
+        }
+    }
+
+    private final void updateRoll(int dt) {
+        int shifted = dt << 6;
+        int limitA = 12868;
+        // Roll target follows steering plus yaw velocity relative to yawRate; roll moves toward it
+        // at 0.5 per shifted unit.
+        this.rollTarget = -Fixed.mul(12868, Fixed.div(this.steerAngle + this.yawVelocity, this.yawRate));
+        int limitB = 32768;
+        int rollStep = Fixed.mul(32768, shifted);
+        if (this.rollTarget < this.roll) {
+            this.roll -= rollStep;
+            if (this.roll < this.rollTarget) {
+                this.roll = this.rollTarget;
+                return;
+            }
+            return;
+        }
+        this.roll += rollStep;
+        if (this.roll > this.rollTarget) {
+            this.roll = this.rollTarget;
+        }
+    }
+
+    public final void placeAt(int lane, int newYaw) {
+        this.laneSystem.setLane(this.slotIndex, lane);
+        this.yaw = newYaw;
+        this.targetYaw = newYaw;
+    }
+
+    public final int pickRange() {
+        int limitA = 51472;
+        int limitB = 102944;
+        int limitC = 257359;
+        int limitD = 308831;
+        int absAngle = Math.abs(this.collisionYaw);
+        // collisionYaw near a quarter or three-quarter turn means the car is sideways, so the
+        // other range applies.
+        if ((absAngle > 51472 && absAngle < 102944) || (absAngle > 257359 && absAngle < 308831)) {
+            return this.rangeB;
+        }
+        return this.rangeA;
+    }
+
+    public final int dragForce() {
+        int halfA = this.rangeA >> 1;
+        int halfB = this.rangeB >> 1;
+        int lateral = getEffectiveYaw();
+        if (isPlayer()) {
+            lateral += this.world.getExtraYaw();
+        }
+        int absLateral = Math.abs(lateral);
+        int scale = 65536;
+        // Above 6553 lateral yaw the result is scaled to 0.85.
+        if (absLateral > 6553) {
+            scale = 55705;
+        }
+        int sinVal = Fixed.sin(absLateral);
+        int cosVal = Fixed.cos(absLateral);
+        return Math.abs(Fixed.mul(Fixed.mul(halfA, sinVal) + Fixed.mul(halfB, cosVal), scale)) << 1;
+    }
+
+    public final int pickRangeB() {
+        int limitA = 51472;
+        int limitB = 102944;
+        int limitC = 257359;
+        int limitD = 308831;
+        int absAngle = Math.abs(this.collisionYaw);
+        if ((absAngle > 51472 && absAngle < 102944) || (absAngle > 257359 && absAngle < 308831)) {
+            return this.rangeA;
+        }
+        return this.rangeB;
+    }
+
+    public final int lateralForce() {
+        int halfA = this.rangeA >> 1;
+        int halfB = this.rangeB >> 1;
+        int lateral = getEffectiveYaw();
+        if (isPlayer()) {
+            lateral += this.world.getExtraYaw();
+        }
+        int absLateral = Math.abs(lateral);
+        int cosVal = Fixed.cos(absLateral);
+        int sinVal = Fixed.sin(absLateral);
+        return Math.abs(-Fixed.mul(halfA, cosVal) + Fixed.mul(halfB, sinVal)) << 1;
+    }
+
+    public final boolean canOvertake() {
+        return hasFlag(1) && this.type != 0 && getPos() > 368640 && this.direction == 0;
+    }
+
+    public void despawn() {
+        if (this.type == 6 || this.type == 7) {
+            this.world.onCivilianDespawned();
+        } else if (isPlayerOrSpecial()) {
+            this.world.onCarDespawned();
+        }
+        this.type = -1;
+        this.state = 0;
+        clearFlag(64);
+        this.appearance = null;
+    }
+
+    public final boolean isSpawned() {
+        return this.type != -1;
+    }
+
+    public final void resetRespawn() {
+        this.respawnTimer = 0;
+        setActive(true);
+    }
+
+    public void update(int dt) {
+        if (this.type == 0) {
+            this.speed = 0;
+        } else {
+            this.speed = this.player.rankDistance(this);
+        }
+        applyLaneMovement(dt);
+        this.lifeTime += dt;
+        this.stateTime += dt;
+        if (this.respawnTimer > 0) {
+            // Blink while the respawn timer runs
+            boolean blink = false;
+            // Blink toggles every 180 ms of the 360 ms cycle.
+            if (this.respawnTimer % 360 > 180) {
+                blink = true;
+            }
+            setActive(blink);
+            this.respawnTimer -= dt;
+            if (this.respawnTimer <= 0) {
+                this.respawnTimer = 0;
+                setActive(true);
+            }
+        }
+        if (this.appearance != null) {
+            this.appearance.advance(dt);
+        }
+        // prevLapProgress stores the lane index from before this tick's updates.
+        this.prevLapProgress = this.laneIndex;
+        switch (this.type) {
+            case 0:
+                updatePlayerCar(dt);
+                break;
+            case 1:
+                updateChaser(dt);
+                updateRoll(dt);
+                break;
+            case 3:
+                updateEnemy(dt);
+                updateRoll(dt);
+                if (this.damage >= 26214 || !((Screen) this.world).canvas.isTutorialActive()) {
+                    updateEnemyBoost(dt);
+                    break;
+                }
+                break;
+            case 4:
+                if (this.animId != 11 && this.animId != 12) {
+                    updateCopState(dt);
+                    updateRoll(dt);
+                    break;
+                }
+                break;
+            case 6:
+            case 7:
+                updateCivilian(dt);
+                break;
+        }
+        // Type updates may despawn the car; then nothing else must run.
+        if (!isSpawned()) {
+            return;
+        }
+        if (hasFlag(128) && isBlockedLane() && this.warnTimer > -1) {
+            this.warnTimer -= dt;
+        }
+        updateMovement(dt);
+        updateSpinTimers(dt);
+        if (this.hitTimer > 0) {
+            updateHits(dt);
+        }
+        if (hasFlag(8388608) && this.spinRate != 0) {
+            decaySpin(dt);
+        }
+        if (!this.world.hasCollisionLock() && !this.player.hasFlag(262144) && canOvertake()) {
+            int speedHere = this.speed;
+            int absYaw = Math.abs(getYawToPlayer());
+            // Overtake is requested only for a car just ahead of the player, within 262144 and
+            // nearly the same yaw.
+            if (speedHere > 0 && speedHere < 262144 && absYaw < 26214) {
+                this.world.requestOvertake(this);
+            }
+        }
+        // Flag 2 cars are removed once too far ahead or behind; stationary types 8 and 9 only when
+        // behind.
+        if (hasFlag(2)) {
+            int speedHere = this.speed;
+            int limitMax = 655360;
+            int limitMin = this.type == 6 ? -458752 : -262144;
+            if (this.type == 8 || this.type == 9) {
+                if (speedHere < limitMin) {
+                    despawn();
+                    return;
+                }
+            } else if (speedHere > limitMax || speedHere < limitMin) {
+                despawn();
+                return;
+            }
+        }
+        // Targets are set fresh by the world each tick, so they are cleared after use.
+        clearTargets();
+    }
+
+    private final void updateLaneBounds() {
+        int d = this.damage;
+        this.lanePosA = Fixed.lerp(26214, 65536, d);
+        this.lanePosB = Fixed.lerp(78643, 131072, d);
+        this.lanePosC = Fixed.lerp(65536, 294912, d);
+        this.lanePosD = Fixed.lerp(1310720, 1900544, d);
+        this.steerA = Fixed.lerp(58982, 63569, d);
+        this.steerB = Fixed.lerp(55705, 57671, d);
+        this.brakeA = Fixed.lerp(393216, 498073, d);
+        this.brakeB = Fixed.lerp(1966080, 655360, d);
+        this.turnA = Fixed.lerp(66191, 66191, d);
+        this.turnB = Fixed.lerp(77987, 77987, d);
+        this.turnRate = Fixed.lerp(104857, 99614, d);
+        this.driftRate = Fixed.lerp(65536, 68812, d);
+        this.maxPosA = Fixed.lerp(52428, 6553, d);
+        this.maxPosB = Fixed.lerp(91750, 26214, d);
+        this.targetOffsetCap = Fixed.lerp(516096, 786432, d);
+    }
+
+    private final void updateEnemy(int dt) {
+        GameCanvas game = GameCanvas.getInstance();
+        int relPos = getReverseSpeed();
+        int absPos = Math.abs(relPos);
+        // Inside the band no slowdown applies; behind the player and on track type 5 it always
+        // counts as in range.
+        boolean inRange = relPos > 0 && absPos < this.brakeA || relPos < 0 && absPos < this.lanePosC || this.world.getTrackType() == 5 && relPos < 0;
+        int ramp;
+        if (inRange) {
+            ramp = 0;
+        } else if (relPos > 0) {
+            ramp = Fixed.ramp(this.brakeA, this.brakeB, absPos);
+        } else {
+            ramp = Fixed.ramp(this.lanePosC, this.lanePosD, absPos);
+        }
+        int unusedStep = 0;
+        int absSide = Math.abs(getYawToPlayer());
+        this.targetPos = this.targetOffsetCap;
+        if (this.hornTimer > 0) {
+            this.hornTimer -= dt;
+            if (this.hornTimer <= 0) {
+                clearFlag(256);
+            }
+        }
+        if (!inRange) {
+            int savedPos = this.targetPos;
+            int stepTarget;
+            if (relPos > 0) {
+                stepTarget = Fixed.lerp(this.turnA, this.turnB, ramp);
+            } else {
+                stepTarget = Fixed.lerp(this.steerA, this.steerB, ramp);
+            }
+            this.targetPos = Fixed.mul(savedPos, stepTarget);
+        } else if (relPos > 0 && !this.player.isTurboOn() && this.damage >= 6553 && lacksFlag(32768) && absSide > 32768) {
+            this.targetPos = Fixed.mul(this.targetPos, this.driftRate);
+        }
+        // During the pause the targets above are still refreshed but steering is not.
+        if (this.pauseTimer > 0) {
+            this.pauseTimer -= dt;
+            return;
+        }
+        int side = getLaneSide();
+        int offset = 0;
+        if (side != 0) {
+            // mid is halfway between maxPosA and maxPosB, and the ramp moves the offset toward
+            // maxPosB behind or maxPosA ahead.
+            int mid = this.maxPosA + (this.maxPosB - this.maxPosA >> 1);
+            if (relPos < 0) {
+                offset = Fixed.lerp(mid, this.maxPosB, ramp);
+            } else {
+                offset = Fixed.lerp(mid, this.maxPosA, ramp);
+            }
+        }
+        if (side > 0) {
+            clearFlag(33554432);
+            this.targetYaw = 72089 - offset;
+        } else if (side < 0) {
+            clearFlag(33554432);
+            this.targetYaw = -72089 + offset;
+        } else {
+            // Between road sides a random yaw is kept until warnTimer runs out, then a new one is
+            // drawn for 1000 to 4000 ms.
+            if (!hasFlag(33554432) || this.warnTimer < 0) {
+                int sideChoice = 32768;
+                this.yawSmoothed = game.randomRange(-39321, 39321);
+                setFlag(33554432);
+                this.warnTimer = game.randomRange(1000, 4000);
+            }
+            this.targetYaw = this.yawSmoothed;
+        }
+        this.yawRate = this.lanePosA;
+        clearFlag(1024);
+        if (hasFlag(32768) && relPos < 196608) {
+            int chosen = chooseOvertakeYaw(dt);
+            if ((this.overtakeSide == 1 && this.targetYaw > chosen) || (this.overtakeSide == 2 && this.targetYaw < chosen)) {
+                this.targetYaw = chosen;
+                this.yawRate = this.lanePosB;
+            }
+        }
+    }
+
+    private final void logTrace(String text) {
+    }
+
+    private final void updateEnemyBoost(int dt) {
+        if (hasFlag(8192)) {
+            this.boostTime -= dt;
+            if (this.boostTime <= 0) {
+                logTrace("Turning boost off");
+                stopBoost();
+                return;
+            }
+            return;
+        }
+        if (this.boostCooldown <= 0) {
+            int reverseSpeed = -this.speed;
+            int floor = -262144;
+            // Boost is only tried while the reverse speed lies in 0..-262144 exclusive; otherwise
+            // the attempt timer does not run.
+            if ((reverseSpeed >= 0 || reverseSpeed <= floor) && reverseSpeed <= 0) {
+                return;
+            }
+            if (this.boostAttemptTimer <= 0) {
+                // Each attempt succeeds 10 percent of the time, otherwise waits 3000 ms.
+                if (GameCanvas.getInstance().randomRange(0, 99) < 10) {
+                    logTrace("Successful boost attempt");
+                    startBoost();
+                    return;
+                } else {
+                    logTrace("Failed boost attempt");
+                    this.boostAttemptTimer = 3000;
+                    return;
+                }
+            }
+            this.boostAttemptTimer -= dt;
+            return;
+        }
+        this.boostCooldown -= dt;
+    }
+
+    private final void startBoost() {
+        setFlag(8192);
+        this.boostTime = 4000;
+    }
+
+    private final void stopBoost() {
+        clearFlag(8192);
+        this.boostCooldown = 10000;
+    }
+
+    private final void updateChaser(int dt) {
+        int limitA = 634880;
+        int baseline = this.player.getPos();
+        int limitB = 163840;
+        int limitC = 196608;
+        // The chaser picks the first lane whose top pos is above its own, or the last lane when
+        // none is.
+        if (this.state != 6) {
+            int lane;
+            int i = 0;
+            while (true) {
+                if (i >= this.laneCount) {
+                    lane = i;
+                    break;
+                } else if (getLaneLimitAt(i) > getPos()) {
+                    applyLane(i);
+                    lane = i;
+                    break;
+                } else {
+                    i++;
+                }
+            }
+            if (lane == this.laneCount) {
+                applyLane(this.laneCount - 1);
+            }
+            int limitD = 262144;
+            int gap = getReverseSpeed() + 262144;
+            int limitE = 40960;
+            int limitF = 131072;
+            int limitG = 40960;
+            if (gap > 0) {
+                gap = Math.min(gap, 131072);
+                // Gap is how far the player is below 262144 ahead; e.g. gap 65536 puts the target
+                // halfway, baseline+20480.
+                this.targetPos = Fixed.lerp(baseline, baseline + 40960, Fixed.div(gap, 131072));
+            } else {
+                this.targetPos = baseline - 40960;
+            }
+        } else {
+            this.targetPos = baseline - 163840;
+            // While state 6, the chaser despawns once it trails the player by more than 196608.
+            if (getReverseSpeed() > 196608) {
+                despawn();
+                return;
+            }
+        }
+        this.targetYaw = 19661;
+        clearFlag(1024);
+        if (hasFlag(32768)) {
+            int chosen = chooseOvertakeYaw(dt);
+            if ((this.overtakeSide != 1 || this.targetYaw <= chosen) && (this.overtakeSide != 2 || this.targetYaw >= chosen)) {
+                return;
+            }
+            this.targetYaw = chosen;
+            return;
+        }
+        this.overtakeSide = 0;
+    }
+
+    public final void requestDestroy() {
+        setState((short) 6);
+    }
+
+    private final void updateHits(int dt) {
+        this.hitTimer -= dt;
+        if (this.hitTimer <= 0) {
+            // The hit flash steps 4 times, 300 ms each.
+            this.hitStep++;
+            if (this.hitStep < 4) {
+                this.hitTimer += 300;
+            }
+        }
+    }
+
+    private final boolean isBlockedLane() {
+        return lacksFlag(786432);
+    }
+
+    private void updateMovement(int dt) {
+        if (!hasFlag(1)) {
+            return;
+        }
+        updatePosition(dt);
+        updateYawLimits(dt);
+    }
+
+    private void updatePosition(int dt) {
+        int shifted = dt << 6;
+        if (isPlayer()) {
+            int localRate = this.laneLimit;
+            int localMax = this.maxPos;
+            if (isOffRoad()) {
+                this.pos -= Fixed.mul(this.drift, shifted);
+                if (this.pos < 0) {
+                    this.pos = 0;
+                }
+            }
+            if (hasFlag(8192)) {
+                if (this.world.isBoostLocked()) {
+                    // Boost lock or player hit uses fixed multipliers 3.0 on rate and 1.2 on top
+                    // position; normal turbo further scales them by difficulty.
+                    localRate = Fixed.mul(this.laneLimit, 196608);
+                    localMax = Fixed.mul(localMax, 78643);
+                } else {
+                    int difficulty = GameCanvas.getInstance().difficulty();
+                    int scaled = Fixed.mul(196608, difficulty);
+                    localRate = Fixed.mul(this.laneLimit, scaled);
+                    localMax = Fixed.mul(localMax, Fixed.mul(78643, difficulty));
+                }
+            } else if (this.world.isPlayerHit()) {
+                localRate = Fixed.mul(this.laneLimit, 196608);
+                localMax = Fixed.mul(localMax, 78643);
+            }
+            if (hasFlag(1024)) {
+                // rampRate -1 means unset; braking starts from accelRate and the deceleration
+                // grows by brakeRate each tick.
+                if (this.rampRate == -1) {
+                    this.rampRate = this.accelRate;
+                }
+                this.rampRate += Fixed.mul(this.brakeRate, shifted);
+                this.pos -= Fixed.mul(this.rampRate, shifted);
+                if (this.pos < 0) {
+                    this.pos = 0;
+                }
+            } else if (hasFlag(512) && !hasFlag(131072) && this.pos < localMax) {
+                this.pos += Fixed.mul(localRate, shifted);
+                if (this.pos > localMax) {
+                    this.pos = localMax;
+                }
+            }
+            // Resetting rampRate when not braking makes each braking spell start from accelRate
+            // again.
+            if (!hasFlag(1024)) {
+                this.rampRate = -1;
+            }
+            if (hasFlag(2048) && getPos() > 327680) {
+                this.pos -= Fixed.mul(131072, shifted);
+                if (this.pos < 327680) {
+                    this.pos = 327680;
+                }
+            }
+            if (hasFlag(262144)) {
+                this.pos -= Fixed.mul(this.animBoost, shifted);
+                if (this.pos < 0) {
+                    this.pos = 0;
+                }
+            }
+            // Above localMax, such as after turbo ends, pos sinks back by 1.0 per shifted unit
+            // rather than being clipped.
+            if (this.pos > localMax) {
+                this.pos -= Fixed.mul(65536, shifted);
+            }
+        } else {
+            int localRate = this.laneLimit;
+            int localTarget = this.targetPos;
+            if (hasFlag(256)) {
+                localRate = Fixed.mul(this.laneLimit, this.turnRate);
+            } else if (hasFlag(8192)) {
+                localTarget = Fixed.mul(this.targetPos, 72089);
+                localRate = Fixed.mul(this.laneLimit, 131072);
+            }
+            // Non-player braking moves pos toward zero from either sign so a car with negative pos
+            // also stops.
+            if (hasFlag(1024)) {
+                if (this.rampRate == -1) {
+                    this.rampRate = this.accelRate;
+                }
+                this.rampRate += Fixed.mul(this.brakeRate, shifted);
+                if (this.pos > 0) {
+                    this.pos -= Fixed.mul(this.rampRate, shifted);
+                    if (this.pos < 0) {
+                        this.pos = 0;
+                    }
+                } else {
+                    this.pos += Fixed.mul(this.rampRate, shifted);
+                    if (this.pos > 0) {
+                        this.pos = 0;
+                    }
+                }
+            } else if (this.pos > localTarget) {
+                this.pos -= Fixed.mul(this.laneLimit, shifted);
+                if (this.pos < localTarget) {
+                    this.pos = localTarget;
+                }
+            } else {
+                this.pos += Fixed.mul(localRate, shifted);
+                if (this.pos > localTarget) {
+                    this.pos = localTarget;
+                }
+            }
+            if (!hasFlag(1024)) {
+                this.rampRate = -1;
+            }
+            // Flag 2048 or 4096 (beyond the road edge, set by updateSteering) pulls pos down to
+            // 163840, twice as fast for 4096.
+            if (hasFlag(6144) && this.pos > 163840) {
+                int step = 131072;
+                if (hasFlag(4096)) {
+                    step = 262144;
+                }
+                this.pos -= Fixed.mul(step, shifted);
+                if (this.pos < 163840) {
+                    this.pos = 163840;
+                }
+            }
+            // During a collision animation animBoost pulls pos toward zero from either side.
+            if (hasFlag(262144)) {
+                if (this.pos > 0) {
+                    this.pos -= Fixed.mul(this.animBoost, shifted);
+                    if (this.pos < 0) {
+                        this.pos = 0;
+                    }
+                } else {
+                    this.pos += Fixed.mul(this.animBoost, shifted);
+                    if (this.pos > 0) {
+                        this.pos = 0;
+                    }
+                }
+            }
+        }
+        // Lane-up/down logic runs only for cars not in state 6 and without flag 2.
+        if (this.state != 6 && !hasFlag(2)) {
+            // At the top of a lane the car holds at maxPos and accumulates holdTimer; only after
+            // 16384 shifted units (3276 in turbo) does it move up a lane.
+            if (this.pos >= this.maxPos && this.laneIndex < this.laneCount - 1) {
+                int threshold = 16384;
+                if (isTurboOn()) {
+                    threshold = 3276;
+                }
+                if (this.holdTimer >= threshold) {
+                    shiftLaneUp();
+                    this.holdTimer = 0;
+                    return;
+                }
+                this.pos = this.maxPos;
+                this.holdTimer += shifted;
+                return;
+            } else if (this.pos < this.minPos && this.laneIndex > 0) {
+                shiftLaneDown();
+                return;
+            } else {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Player turbo uses shifted time, unlike the enemy boost timer, and restores boostTime to
+     * 196608 when it runs out.
+     */
+    private void updateBoostTimer(int dt) {
+        int shifted = dt << 6;
+        if (hasFlag(8192)) {
+            this.boostTime -= shifted;
+            if (this.boostTime <= 0) {
+                this.boostTime = 196608;
+                disableTurbo();
+            }
+        }
+    }
+
+    private void updateYawLimits(int dt) {
+        int shifted = dt << 6;
+        // A non-player car that crossed its yaw limits is snapped back and the limits return to
+        // the default ±91749.
+        if (!isPlayer()) {
+            if (this.yaw < this.minYaw) {
+                this.yaw = this.minYaw;
+                resetYawLimits();
+            } else if (this.yaw > this.maxYaw) {
+                this.yaw = this.maxYaw;
+                resetYawLimits();
+            }
+        }
+        if (hasFlag(128) && isBlockedLane() && this.yawVelocity == 0) {
+            updateSteering(dt);
+        }
+        // yawVelocity is an impulse decaying by 8.0 per shifted unit toward zero.
+        this.yaw += Fixed.mul(this.yawVelocity, shifted);
+        if (this.yawVelocity != 0) {
+            if (this.yawVelocity > 0) {
+                this.yawVelocity -= Fixed.mul(524288, shifted);
+                if (this.yawVelocity < 0) {
+                    this.yawVelocity = 0;
+                }
+            } else {
+                this.yawVelocity += Fixed.mul(524288, shifted);
+                if (this.yawVelocity > 0) {
+                    this.yawVelocity = 0;
+                }
+            }
+        }
+        if (lacksFlag(131072)) {
+            // Both branches give 91749, so player and other cars share the same lateral clamp.
+            int limit = isPlayer() ? 91749 : 91749;
+            if (this.yaw < (-limit)) {
+                this.yaw = -limit;
+            } else if (this.yaw > limit) {
+                this.yaw = limit;
+            }
+        }
+    }
+
+    private void updatePlayerCar(int dt) {
+        World world = this.world;
+        if (lacksFlag(16384)) {
+            this.spinTimer += dt;
+        }
+        if (isOffRoad()) {
+            ((Screen) world).canvas.triggerEffect(250);
+        }
+        updateBoostTimer(dt);
+        // A player steering beyond ±72089 during a collision lock or hit ends the boost state.
+        if ((this.yaw < (-72089) || this.yaw > 72089) && (world.hasCollisionLock() || world.isPlayerHit())) {
+            world.onBoostEnd();
+        }
+    }
+
+    private final void logWarn(String text) {
+    }
+
+    public final void requestCrash() {
+        setState((short) 5);
+    }
+
+    private final boolean isNearPlayerLane() {
+        int relPos = getReverseSpeed();
+        return this.world.isStarted() && Math.abs(relPos) <= 557056;
+    }
+
+    private final void updateCopState(int dt) {
+        Car leader = this.player;
+        int limitA = 45875;
+        int limitB = 131072;
+        int limitC = 368640;
+        clearFlag(16777216);
+        this.yawRate = 91750;
+        // State 1 falls into state 2 to also drive toward pos 409600 in the same tick.
+        switch (this.state) {
+            case 1:
+                this.pos = 0;
+                if (isNearPlayerLane()) {
+                    setState((short) 3);
+                }
+                // falls through
+            case 2:
+                if (this.pos > 409600 || hasFlag(32768)) {
+                    clearFlag(512);
+                    setFlag(1024);
+                } else if (this.pos < 409600 && lacksFlag(32768)) {
+                    setFlag(512);
+                    clearFlag(1024);
+                }
+                if (isNearPlayerLane()) {
+                    setState((short) 3);
+                    break;
+                }
+                break;
+            case 3:
+                avoidNeighbors();
+                // pursuitOffset rises from 45875 to 131072 as the leader reaches pos 368640,
+                // capped at that point.
+                this.pursuitOffset = Fixed.lerp(45875, 131072, Math.min(Fixed.div(leader.getPos(), 368640), 65536));
+                steerToTarget(dt, 131072);
+                // A cop far behind (speed below -4) is placed just ahead of the player's pos.
+                if (this.speed < -4) {
+                    this.pos = this.player.getPos() + 122880;
+                }
+                if (hasFlag(32768)) {
+                    int chosen = chooseOvertakeYaw(dt);
+                    if ((this.overtakeSide == 1 && this.targetYaw > chosen) || (this.overtakeSide == 2 && this.targetYaw < chosen)) {
+                        this.targetYaw = chosen;
+                    }
+                }
+                // Behind the player the cop may not exceed the player's pos plus 122880; ahead of
+                // it warnTimer is held at 3500 so state 4 does not end.
+                if (getReverseSpeed() < 0) {
+                    if (this.pos > leader.getPos() + 122880) {
+                        this.pos = leader.getPos() + 122880;
+                    }
+                    if (this.world.isPlayerHit()) {
+                        setState((short) 4);
+                        break;
+                    }
+                } else {
+                    this.warnTimer = 3500;
+                    break;
+                }
+                break;
+            case 4:
+                if (this.speed > 0) {
+                    this.accelRate = this.accelSaved;
+                    this.brakeRate = this.brakeSaved;
+                    setFlag(1024);
+                }
+                if (hasFlag(32768)) {
+                    int chosen2 = chooseOvertakeYaw(dt);
+                    if ((this.overtakeSide == 1 && this.targetYaw > chosen2) || (this.overtakeSide == 2 && this.targetYaw < chosen2)) {
+                        this.targetYaw = chosen2;
+                    }
+                }
+                // After cueTimer runs out in state 4 the cop matches the player's yaw and sets
+                // flag 16777216, which onHit clears.
+                this.cueTimer -= dt;
+                if (this.cueTimer < 0) {
+                    setFlag(16777216);
+                    this.targetYaw = leader.getYaw();
+                    this.yawRate = 52428;
+                }
+                if (this.warnTimer < 0) {
+                    setState((short) 3);
+                    break;
+                }
+                break;
+            case 5:
+                this.targetYaw = leader.getYaw();
+                avoidNeighbors();
+                // In state 5 the offset fades from 131072 to 0 over 2000 ms of state time.
+                this.pursuitOffset = Fixed.lerp(131072, 0, Math.min(Fixed.div(this.stateTime, 2000), 65536));
+                steerToTarget(dt, 131072);
+                if (hasFlag(32768)) {
+                    int chosen3 = chooseOvertakeYaw(dt);
+                    if ((this.overtakeSide == 1 && this.targetYaw > chosen3) || (this.overtakeSide == 2 && this.targetYaw < chosen3)) {
+                        this.targetYaw = chosen3;
+                    }
+                }
+                // While the player is off road the state 5 timer keeps resetting to 2000.
+                if (leader.hasFlag(2048)) {
+                    this.cueTimer = 2000;
+                } else {
+                    this.cueTimer -= dt;
+                    if (this.cueTimer < 0 || getReverseSpeed() > 0) {
+                        setState((short) 3);
+                        this.world.onRaceEnd();
+                        break;
+                    }
+                }
+                break;
+            case 6:
+                this.targetPos = 0;
+                if (lacksFlag(262144) && this.speed < -4) {
+                    setState((short) 7);
+                    break;
+                }
+                break;
+            case 7:
+                if (this.stateTime >= 2000) {
+                    logWarn("removing");
+                    despawn();
+                    break;
+                }
+                break;
+            default:
+                logWarn("Unknown state");
+                return;
+        }
+        // globalTimer counts down and wraps to 300, giving a repeating cycle for getGlobalTimer
+        // readers.
+        this.globalTimer -= dt;
+        if (this.globalTimer < 0) {
+            this.globalTimer = 300;
+        }
+    }
+
+    private final void steerToTarget(int dt, int maxStep) {
+        Car leader = this.player;
+        int limitA = 557056;
+        int limitB = 81920;
+        int limitC = 13107;
+        int limitD = 98304;
+        int relPos = getReverseSpeed();
+        int leaderPos = leader.getPos();
+        int gapToLeader = leaderPos - this.pos;
+        int desired = relPos + this.pursuitOffset;
+        // Without a positive gap the cap is Integer.MAX_VALUE so the far-behind braking branch
+        // always fires.
+        int maxCap = gapToLeader > 0 ? Fixed.div(desired, gapToLeader) : Integer.MAX_VALUE;
+        int savedTarget = this.targetYaw;
+        int nextPos;
+        clearFlag(1024);
+        if (leader.hasFlag(1024) && relPos < 0) {
+            nextPos = 0;
+            setFlag(1024);
+            logWarn("Braking because player is");
+        } else {
+            if (Math.abs(desired) < 13107) {
+                nextPos = leaderPos;
+            } else if (desired > 0) {
+                if (maxCap > maxStep) {
+                    nextPos = leaderPos + Fixed.div(desired, maxStep);
+                } else {
+                    nextPos = leaderPos + Fixed.div(desired, maxStep);
+                }
+            } else {
+                nextPos = Fixed.div(desired, maxStep) + leaderPos;
+                if (maxCap > 98304) {
+                    setFlag(1024);
+                    logWarn("Braking because target is far behind");
+                }
+            }
+            // Outside state 4, when the car is behind the player within 557056 and more than 81920
+            // below its pos, it keeps to the road edge on its own side or holds its current yaw.
+            if (this.state != 4 && relPos < 0 && (-relPos) < 557056 && gapToLeader > 81920) {
+                if (leader.getYaw() > 0) {
+                    if (this.yaw > 0) {
+                        savedTarget = 72089;
+                    } else {
+                        savedTarget = -72089;
+                    }
+                } else {
+                    savedTarget = this.yaw;
+                }
+            }
+        }
+        // Target position is clamped to 0 and the last lane's top position.
+        this.targetPos = Math.max(Math.min(nextPos, getLaneLimitAt(this.laneCount - 1)), 0);
+        this.targetYaw = savedTarget;
+    }
+
+    public final int laneDistance(Car other) {
+        return this.laneSystem.laneDistance(this.slot, other.getSlot());
+    }
+
+    /**
+     * With one target missing, returns the other, or null if both are missing; callers here reach
+     * it only with flag 32768 set, after setLeftTarget or setRightTarget.
+     */
+    private final Car pickNearestTarget() {
+        Car chosen;
+        if (this.leftTarget == null || this.rightTarget == null) {
+            if (this.leftTarget == null) {
+                return this.rightTarget;
+            }
+            return this.leftTarget;
+        }
+        if (laneDistance(this.leftTarget) > laneDistance(this.rightTarget)) {
+            chosen = this.rightTarget;
+        } else {
+            chosen = this.leftTarget;
+        }
+        return chosen;
+    }
+
+    private final void logInfo(String text) {
+    }
+
+    /**
+     * Returns the yaw to steer to for passing the nearest target; overtakeSide 1 passes on the
+     * low-yaw side, 2 the high-yaw side, and it stays fixed until the nearest target changes.
+     */
+    private final int chooseOvertakeYaw(int dt) {
+        int limitA = 19660;
+        int limitB = -52428;
+        int limitC = 52428;
+        int limitD = 131072;
+        int limitE = 45875;
+        Car nearest = pickNearestTarget();
+        Car other = nearest == this.leftTarget ? this.rightTarget : this.leftTarget;
+        if (nearest != this.prevTarget) {
+            this.overtakeSide = 0;
+        }
+        this.prevTarget = nearest;
+        int nearestRank = rankDistance(nearest);
+        int relYaw = relativeYaw(nearest);
+        int absRel = Math.abs(relYaw);
+        int otherRelYaw = other != null ? relativeYaw(other) : 0;
+        int distAhead = nearest.getPos() - getPos();
+        int clampedSpace = 196608;
+        int limitF = 204800;
+        int limitG = 32768;
+        // passWidth is half the sum of this car's rangeA and the target's chosen range, the yaw
+        // overlap that means a collision course.
+        int passWidth = this.rangeA + nearest.pickRange() >> 1;
+        int localSide = this.overtakeSide;
+        boolean prefabSide = false;
+        int shiftPos = this.targetYaw;
+        // No side is picked while a same-direction car ahead is still far away
+        boolean keepLane = nearest.getDirection() == 0 && distAhead >= 0 && nearestRank > 196608;
+        if (localSide == 0 && !keepLane) {
+            if (absRel < 19660) {
+                if (GameCanvas.getInstance().nextRandom() < 50) {
+                    localSide = 1;
+                    logInfo("Random pick left");
+                } else {
+                    localSide = 2;
+                    logInfo("Random pick right");
+                }
+            } else if (relYaw < 0) {
+                localSide = 2;
+                logInfo("Already on right. pick");
+            } else {
+                localSide = 1;
+                logInfo("Already on left. pick");
+            }
+            // If the other target sits on the chosen side, the side is flipped and marked forced,
+            // so an unusable forced side makes the car brake behind the target.
+            if (other != null && ((otherRelYaw < 0 && localSide == 1) || (otherRelYaw > 0 && localSide == 2))) {
+                localSide = flipSide(localSide);
+                prefabSide = true;
+            }
+        }
+        int sideTargetYaw = sideTarget(nearest, localSide);
+        // A side target beyond ±52428 counts as off the road.
+        if (sideTargetYaw < -52428 || sideTargetYaw > 52428) {
+            if (prefabSide) {
+                this.targetPos = nearest.getPos();
+                setFlag(1024);
+            } else if (nearestRank > 131072) {
+                int flipped = flipSide(localSide);
+                int flippedYaw = sideTarget(nearest, flipped);
+                if (flippedYaw < -52428 || flippedYaw > 52428) {
+                    logInfo("Tried to swap to offtrack");
+                } else {
+                    logInfo("Safe to swap");
+                    localSide = flipped;
+                }
+            } else {
+                this.targetPos = Fixed.mul(nearest.getPos(), 45875);
+            }
+        }
+        int curPos = getPos();
+        if (curPos > 204800 && Math.abs(relYaw) < passWidth) {
+            // For cars travelling opposite ways the target's pos is added rather than subtracted,
+            // giving the closing speed.
+            int gapPos = curPos - (differentLane(this, nearest) ? -nearest.getPos() : nearest.getPos());
+            // Braking when the rank distance is under half the closing pos, e.g. rank 65536 and
+            // gap 196608 gives 21845 < 32768.
+            if (gapPos > 0 && Fixed.div(nearestRank, gapPos) < 32768) {
+                logInfo("Panic!! Braking...");
+                setFlag(1024);
+            }
+        }
+        int finalYaw = sideTarget(nearest, localSide);
+        this.overtakeSide = localSide;
+        return finalYaw;
+    }
+
+    private final int flipSide(int side) {
+        return side == 2 ? 1 : 2;
+    }
+
+    private final int sideTarget(Car other, int side) {
+        int otherYaw = other.getYaw();
+        int halfRange = other.pickRange();
+        int result;
+        switch (side) {
+            case 1:
+                result = otherYaw - halfRange - 26214;
+                break;
+            case 2:
+                result = otherYaw + halfRange + 26214;
+                break;
+            default:
+                result = this.yaw;
+                break;
+        }
+        return result;
+    }
+
+    private final void avoidNeighbors() {
+        int limitA = 262144;
+        int selfRel = relativeYaw(this.player);
+        int sum = 0;
+        Car[] cars = this.world.getCars();
+        for (int idx = 0; idx < cars.length; idx++) {
+            Car other = cars[idx];
+            if (other != null && other != this) {
+                int limitB = 32768;
+                if (other.getReverseSpeed() < 0) {
+                    int diff = relativeYaw(other);
+                    int absDiff = Math.abs(diff);
+                    if (absDiff < 32768) {
+                        int room = 32768 - absDiff;
+                        if (room < 0) {
+                            room = 0;
+                        }
+                        if (diff < 0) {
+                            sum += room;
+                        } else {
+                            sum -= room;
+                        }
+                    }
+                }
+            }
+        }
+        // Each car behind within 32768 yaw pushes this car away by its closeness, scaled by 4.0,
+        // added to the yaw toward the player.
+        int offset = selfRel + Fixed.mul(sum, 262144);
+        this.targetYaw = this.yaw + offset;
+    }
+
+    private void registerBlock() {
+        if (lacksFlag(2097152)) {
+            this.world.registerBlocker(this);
+        }
+        setFlag(2097152);
+    }
+
+    private void updateCivilian(int dt) {
+        int limitA = 163840;
+        if (this.state == 6) {
+            setFlag(1024);
+            return;
+        }
+        // Civilians target 409600 (type 6) or 20480; while the player is below 163840 both target
+        // 409600.
+        this.targetPos = this.type == 6 ? 409600 : 20480;
+        if (this.player.getPos() < 163840) {
+            this.targetPos = 409600;
+        }
+        clearFlag(1024);
+        // Lane mode flag 2 forces braking with type-dependent rates.
+        if ((getModeFlags() & 2) != 0) {
+            if (this.type == 6) {
+                this.accelRate = 327680;
+                this.brakeRate = 524288;
+            } else {
+                if (this.targetPos == 409600) {
+                    this.accelRate = 196608;
+                    this.brakeRate = 131072;
+                } else {
+                    this.accelRate = 0;
+                    this.brakeRate = 131;
+                }
+            }
+            setFlag(1024);
+            return;
+        }
+        this.accelRate = 327680;
+        this.brakeRate = 524288;
+        this.cueTimer -= dt;
+        if (this.type == 6) {
+            if (hasFlag(32768)) {
+                Car ahead = pickNearestTarget();
+                if (ahead.getType() == 0 && ahead.getPos() < this.pos) {
+                    int aheadYaw = ahead.getYaw();
+                    int lowEdge = aheadYaw - (ahead.pickRange() >> 1);
+                    int highEdge = aheadYaw + (ahead.pickRange() >> 1);
+                    if (this.type == 6 && ahead.getDirection() == 0) {
+                        int lowTarget = 19661;
+                        int highTarget = 72089;
+                        if (lowEdge - lowTarget > pickRange()) {
+                            this.targetYaw = lowTarget;
+                            this.blockTarget = ahead;
+                            this.yawRate = 52428;
+                        } else if (highTarget - highEdge > pickRange()) {
+                            this.targetYaw = highTarget;
+                            this.blockTarget = ahead;
+                            this.yawRate = 52428;
+                        }
+                    }
+                } else if (ahead.getYaw() > 0) {
+                    setFlag(1024);
+                }
+            }
+        } else if (hasFlag(32768) && this.leftTarget.getYaw() < 0) {
+            setFlag(1024);
+        }
+        if (this.cueTimer <= 0 && this.blockTarget == null) {
+            int sideYaw = 72089;
+            int randomOffset = GameCanvas.getInstance().randomRange(0, 52428);
+            if (this.type == 6) {
+                sideYaw = 72089 - randomOffset;
+            } else if (this.type == 7) {
+                sideYaw = -72089 + randomOffset;
+            }
+            this.targetYaw = sideYaw;
+            this.cueTimer = 3000;
+        }
+        // The block target is dropped once it is behind or ahead in pos, restoring slow yaw rate.
+        if (this.blockTarget != null && (rankDistance(this.blockTarget) < 0 || this.blockTarget.getPos() > this.pos)) {
+            this.blockTarget = null;
+            this.yawRate = 13107;
+        }
+    }
+
+    public void setLeftTarget(Car other) {
+        setFlag(32768);
+        this.leftTarget = other;
+    }
+
+    public void setRightTarget(Car other) {
+        setFlag(32768);
+        this.rightTarget = other;
+    }
+
+    private void clearTargets() {
+        clearFlag(32768);
+        this.leftTarget = null;
+        this.rightTarget = null;
+    }
+
+    public final Car getLeftTarget() {
+        return this.leftTarget;
+    }
+
+    public final Car getRightTarget() {
+        return this.rightTarget;
+    }
+
+    private void updateSteering(int dt) {
+        int shifted = dt << 6;
+        int limitA = 22937;
+        int limitB = 187250;
+        int gap = Math.abs(this.targetYaw - this.yaw);
+        // Below pos 16384 a car does not steer at all.
+        if (getPos() < 16384) {
+            return;
+        }
+        if (this.yaw < this.targetYaw) {
+            // A steer angle pointing the wrong way is zeroed first, so reversing takes one tick.
+            if (this.steerAngle < 0) {
+                this.steerAngle = 0;
+            } else {
+                // The steer amount is proportional to the yaw gap, scaled by about 2.86 and capped
+                // at 1.0, times yawRate.
+                int scaledGap = Fixed.mul(gap, 187250);
+                if (scaledGap > 65536) {
+                    scaledGap = 65536;
+                }
+                this.steerAngle = Fixed.mul(this.yawRate, scaledGap);
+                if (hasFlag(131072)) {
+                    this.steerAngle -= Fixed.mul(1966, shifted);
+                }
+            }
+            // Flag 65536 freezes yaw while still updating steerAngle.
+            if (lacksFlag(65536)) {
+                this.yaw += Fixed.mul(this.steerAngle, shifted);
+                if (this.yaw > this.targetYaw) {
+                    this.yaw = this.targetYaw;
+                }
+            }
+        } else if (this.yaw > this.targetYaw) {
+            if (this.steerAngle > 0) {
+                this.steerAngle = 0;
+            } else {
+                int scaledGap = Fixed.mul(gap, 187250);
+                if (scaledGap > 65536) {
+                    scaledGap = 65536;
+                }
+                this.steerAngle = -Fixed.mul(this.yawRate, scaledGap);
+                if (hasFlag(131072)) {
+                    this.steerAngle += Fixed.mul(1966, shifted);
+                }
+            }
+            if (lacksFlag(65536)) {
+                this.yaw += Fixed.mul(this.steerAngle, shifted);
+                if (this.yaw < this.targetYaw) {
+                    this.yaw = this.targetYaw;
+                }
+            }
+        }
+        // Yaw within ±72089 counts as on road; up to ±91749 sets flag 2048, beyond sets flag 4096.
+        if (this.yaw >= -72089 && this.yaw <= 72089) {
+            clearFlag(6144);
+        } else if (this.yaw >= -91749 && this.yaw <= 91749) {
+            setFlag(2048);
+        } else {
+            setFlag(4096);
+        }
+    }
+
+    public final int getEffectiveYaw2() {
+        int pos1 = getPos();
+        int lane = getLaneSide();
+        if (lane != 0) {
+            int curYaw = this.yaw;
+            int absYaw = Fixed.mul(Math.abs(curYaw), 46812);
+            // Away from the middle lane, moving toward the lane's side adds a fraction of pos,
+            // away subtracts it, scaled by rateTable and yaw.
+            int adj = Fixed.mul(pos1, Fixed.mul(rateTable[Math.abs(lane)], absYaw));
+            if ((lane > 0 && curYaw > 0) || (lane < 0 && curYaw < 0)) {
+                pos1 += adj;
+            } else {
+                pos1 -= adj;
+            }
+        }
+        return pos1;
+    }
+
+    private void enableTurbo() {
+        setFlag(8192);
+    }
+
+    private void disableTurbo() {
+        this.boostTime = 196608;
+        clearFlag(8192);
+        if (isPlayer()) {
+            this.world.onBoostOff();
+        }
+    }
+
+    public int getLaneLimitAt(int lane) {
+        return this.laneMaxPos[lane];
+    }
+
+    public int getLastLanePos() {
+        return this.laneMaxPos[this.laneCount - 1];
+    }
+
+    public void setLaneCount(byte count) {
+        this.laneCount = count;
+    }
+
+    public void setLaneLimits(int[] limits) {
+        this.laneLimits = limits;
+        // The lane arrays must be set after laneIndex is valid, since they index it immediately.
+        this.laneLimit = limits[this.laneIndex];
+    }
+
+    public void setLaneMinPos(int[] mins) {
+        this.laneMinPos = mins;
+        this.minPos = mins[this.laneIndex];
+    }
+
+    public void setLaneMaxPos(int[] maxs) {
+        this.laneMaxPos = maxs;
+        this.maxPos = maxs[this.laneIndex];
+        // laneScale makes getScaledPos reach 65536 at the last lane's top; setLaneCount must be
+        // called before this.
+        this.laneScale = Fixed.div(65536, getLastLanePos());
+    }
+
+    public void shiftLaneUp() {
+        if (this.laneIndex < this.laneCount - 1) {
+            applyLane(this.laneIndex + 1);
+        }
+    }
+
+    public void shiftLaneDown() {
+        if (this.laneIndex > 0) {
+            applyLane(this.laneIndex - 1);
+        }
+    }
+
+    private void applyLane(int lane) {
+        this.minPos = this.laneMinPos[lane];
+        this.maxPos = this.laneMaxPos[lane];
+        this.laneLimit = this.laneLimits[lane];
+        this.laneIndex = lane;
+    }
+
+    public final void setState(short newState) {
+        this.stateTime = 0;
+        // Leaving state 4 restores the accel and brake rates that state 4 may have swapped in.
+        switch (this.state) {
+            case 4:
+                this.accelRate = 425984;
+                this.brakeRate = 65536;
+                break;
+        }
+        switch (newState) {
+            case 2:
+                this.targetPos = 409600;
+                this.targetYaw = 45875;
+                break;
+            case 3:
+                registerBlock();
+                this.warnTimer = 7000;
+                break;
+            case 4:
+                this.cueTimer = 5000;
+                this.warnTimer = 4000;
+                break;
+            case 7:
+                this.pos = 0;
+                // State 7 wipes all flags, including active and moving, leaving the car inert
+                // until its removal.
+                this.flags = 0;
+                this.targetYaw = this.yaw;
+                break;
+        }
+        this.state = newState;
+    }
+
+    private final void unregisterBlock() {
+        if (hasFlag(2097152)) {
+            this.world.unregisterBlocker(this);
+        }
+        clearFlag(2097152);
+        this.world.registerCar(this);
+    }
+
+    public void setMinYaw(int value) {
+        this.minYaw = value;
+    }
+
+    public void setMaxYaw(int value) {
+        this.maxYaw = value;
+    }
+
+    public void resetYawLimits() {
+        this.minYaw = -91749;
+        this.maxYaw = 91749;
+    }
+
+    private final void logEvent(String text) {
+    }
+
+    public final boolean isInCollisionAnim() {
+        return hasFlag(262144) && (this.animId == 3 || this.animId == 4 || this.animId == 2);
+    }
+
+    public final int getEffectiveYaw() {
+        if (hasFlag(8388608)) {
+            return this.collisionYaw + this.spinOffset;
+        }
+        return this.collisionYaw;
+    }
+
+    public void playAnim(int newAnim, int param) {
+        int anim2 = 0;
+        int anim3 = -1;
+        this.animBoost = 0;
+        GameCanvas.require(newAnim < animTable.length, "Bump anim out of range!");
+        // The precedence check only logs; a lower-numbered animation still replaces a higher one.
+        if (this.animId > 0 && this.animId > newAnim) {
+            logEvent("trying to play lower precedence anim over higher");
+        }
+        // Animations 0 and 1 may restart over themselves; any other animation already playing is
+        // left alone.
+        if (this.animId == newAnim) {
+            switch (newAnim) {
+                case 0:
+                case 1:
+                    break;
+                default:
+                    logEvent("Non restartable anim");
+                    return;
+            }
+        }
+        // Hits count only for cars with flag 4, outside the collision cooldown and with
+        // getReverseSpeed below 65536.
+        if (hasFlag(4) && this.collisionTimer <= 0 && getReverseSpeed() < 65536) {
+            switch (newAnim) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 6:
+                    this.hits++;
+                    this.hitTimer = 300;
+                    this.hitStep = 0;
+                    break;
+            }
+            // On reaching maxHits the animation is replaced by 11 or 12, chosen at random, and the
+            // car enters state 6.
+            if (this.hits >= this.maxHits && (this.state != 6 || this.state == 7)) {
+                newAnim = ((Screen) this.world).canvas.nextRandom() < 50 ? 11 : 12;
+                setState((short) 6);
+            }
+        }
+        switch (newAnim) {
+            case 1:
+                this.animBoost = 32768;
+                break;
+            case 2:
+                this.animBoost = 98304;
+                ((Screen) this.world).canvas.playSound(9);
+                break;
+            case 3:
+            case 4:
+                this.animBoost = 98304;
+                anim2 = 0;
+                anim3 = 98304;
+                // Animations 3 and 4 scale pos by 85196/65536, about 1.3.
+                this.pos = Fixed.mul(this.pos, 85196);
+                break;
+            case 11:
+            case 12:
+                setTurbo(false);
+                anim2 = 131072;
+                anim3 = 1800;
+                if (hasFlag(4)) {
+                    unregisterBlock();
+                    break;
+                }
+                break;
+        }
+        startAnim(newAnim, param, anim2, anim3);
+        // This cooldown blocks further hit counting for 1000 ms after any animation starts.
+        this.collisionTimer = 1000;
+    }
+
+    public final void startAnim(int anim, int dirParam, int fromVal, int toVal) {
+        // Clears the done, recenter and collision-animation bits together so a fresh animation
+        // never inherits a half-finished state.
+        clearFlag(67633152);
+        setFlag(262144);
+        this.animProgress = 0;
+        this.animId = anim;
+        this.animDir = dirParam;
+        this.animFrom = fromVal;
+        this.animTo = toVal;
+        // A row of length one marks the animation as finished at once; the next
+        // updateCollisionAnim call then takes the early finish path.
+        if (animTable[anim].length == 1) {
+            setFlag(67108864);
+        }
+    }
+
+    private final void updateCollisionAnim(int dt) {
+        int segStart = 0;
+        int segEnd = 0;
+        int fromYaw = 0;
+        int fromYawRate = 0;
+        int fromPosRate = 0;
+        int fromPosRateB = 0;
+        if (hasFlag(67108864)) {
+            logEvent("Finished collision animation");
+            clearFlag(262144);
+            startRecenter();
+            if (isPlayer() && (this.animId == 3 || this.animId == 4)) {
+                this.respawnTimer = 1080;
+            }
+            if ((this.animId == 11 || this.animId == 12) && hasFlag(4)) {
+                setState((short) 6);
+            }
+            this.animId = -1;
+            clearFlag(67108864);
+            return;
+        }
+        // Each frame has six entries: duration, yaw rate, yaw, pos rate, yaw shift, second pos rate
+        int[] frames = animTable[this.animId];
+        int idx = 0;
+        while (idx < frames.length) {
+            segEnd += frames[idx];
+            if (segEnd > this.animProgress) {
+                int toYaw = frames[idx + 2];
+                int toYawRate = frames[idx + 1];
+                int toPosRate = frames[idx + 3];
+                int yawShift = frames[idx + 4];
+                int toPosRateB = frames[idx + 5];
+                // animDir 0 mirrors the yaw, position-rate and yaw-shift channels; the yaw-rate
+                // and second position-rate channels keep their sign.
+                if (this.animDir == 0) {
+                    toYaw *= -1;
+                    toPosRate *= -1;
+                    yawShift *= -1;
+                    fromYaw *= -1;
+                    fromPosRate *= -1;
+                }
+                // Progress is the 16.16 fraction through the current segment, e.g. 2048 into a
+                // 4096-long segment gives 32768, i.e. halfway.
+                int progress = Fixed.div(this.animProgress - segStart, frames[idx + 0]);
+                this.collisionYaw = Fixed.lerp(fromYaw, toYaw, progress);
+                this.collisionYawRate = Fixed.lerp(fromYawRate, toYawRate, progress);
+                this.collisionPosRate = Fixed.lerp(fromPosRate, toPosRate, progress);
+                this.collisionPosRateB = Fixed.lerp(fromPosRateB, toPosRateB, progress);
+                int shift = Fixed.mul(yawShift, dt);
+                if (this.direction == 1) {
+                    shift *= -1;
+                }
+                this.yaw += shift;
+                break;
+            }
+            segStart = segEnd;
+            fromYaw = frames[idx + 2];
+            fromYawRate = frames[idx + 1];
+            fromPosRate = frames[idx + 3];
+            fromPosRateB = frames[idx + 5];
+            idx += 6;
+        }
+        // idx only equals frames.length when no segment contained animProgress, meaning the whole
+        // animation has run out.
+        if (idx == frames.length) {
+            logEvent("Finished collision animation");
+            if (hasFlag(16)) {
+                despawn();
+            } else {
+                // The last six-int group supplies the resting values once the animation ends.
+                int last = frames.length - 6;
+                this.collisionYaw = frames[last + 2];
+                this.collisionYawRate = frames[last + 1];
+                this.collisionPosRate = frames[last + 3];
+                this.collisionPosRateB = frames[last + 5];
+                if (this.animDir == 0) {
+                    this.collisionYaw *= -1;
+                    this.collisionYawRate *= -1;
+                    this.collisionPosRate *= -1;
+                }
+                clearFlag(262144);
+                startRecenter();
+            }
+            this.animId = -1;
+        } else if (this.animProgress > this.animFrom && this.animTo != -1 && this.pos > 0) {
+            int remain = this.animTo - this.animProgress;
+            if (remain > 0) {
+                // Removing dt/remain of pos each tick makes the slowdown linear over the remaining
+                // time.
+                this.pos -= Fixed.mul(this.pos, Fixed.div(dt, remain));
+                if (this.pos < 0) {
+                    this.pos = 0;
+                }
+            } else {
+                this.pos = 0;
+            }
+        }
+    }
+
+    private final void startRecenter() {
+        int wrapped = this.collisionYaw % 411775;
+        if (wrapped < 0) {
+            int unwrapped = 411775 + wrapped;
+        }
+        logEvent("Starting to recenter");
+        setFlag(524288);
+        this.animProgress = 0;
+    }
+
+    private final void updateRecenter(int dt) {
+        int shifted = dt << 6;
+        boolean done = false;
+        // Off-road flag set here starts the blink timer and defers recentering one tick.
+        if (hasFlag(131072)) {
+            this.respawnTimer = 1080;
+            clearFlag(131072);
+            return;
+        }
+        if (this.collisionYaw != 0) {
+            this.collisionYaw %= 411775;
+            if (this.collisionYaw < 0) {
+                this.collisionYaw = 411775 + this.collisionYaw;
+            }
+            int limitEnd;
+            int dirSign;
+            // collisionYaw is first wrapped into 0..411775; values past the midpoint 205887 turn
+            // forward to the full turn, smaller ones back to zero, whichever is nearer.
+            if (this.collisionYaw > 205887) {
+                limitEnd = 411775;
+                dirSign = 1;
+            } else {
+                limitEnd = 0;
+                dirSign = -1;
+            }
+            int period = 411775;
+            int rate = 8192;
+            // The turn step grows with pos, so a stopped car with pos 0 never recenters by itself.
+            int step = Fixed.mul(Fixed.mul(411775, Fixed.mul(this.pos, 8192)), shifted) * dirSign;
+            this.collisionYaw += step;
+            int centerA = 102944;
+            // While collisionYaw is within a quarter turn of 102944 or 308831, the heading is
+            // nudged sideways too, mirrored for direction 1.
+            if ((dirSign == -1 && Math.abs(this.collisionYaw - 102944) < 102944) || (dirSign == 1 && Math.abs(this.collisionYaw - 308831) < 102944)) {
+                int limitR = 196608;
+                int rateR = 8192;
+                int yawNudge = Fixed.mul(Fixed.mul(196608, Fixed.mul(this.pos, 8192)), shifted) * dirSign;
+                if (this.direction == 1) {
+                    yawNudge *= -1;
+                }
+                this.yaw += yawNudge;
+            }
+            if ((dirSign == 1 && this.collisionYaw >= limitEnd) || (dirSign == -1 && this.collisionYaw <= limitEnd)) {
+                done = true;
+            }
+        } else {
+            done = true;
+        }
+        if (done) {
+            logEvent("resetting");
+            this.collisionYaw = 0;
+            // Clears both the collision-animation and recenter bits, ending isBlockedLane's block.
+            clearFlag(786432);
+        }
+    }
+
+    public boolean canBeHit() {
+        // Flagged, unspawned, types 24 and 20, and state 7 cars cannot be hit; obstacles only
+        // while not animating.
+        if (hasFlag(4341760) || this.type == -1 || this.type == 24 || this.type == 20 || this.state == 7) {
+            return false;
+        }
+        return !hasFlag(16) || !hasFlag(262144);
+    }
+
+    public void startCollision(int anim) {
+        this.collisionYawRate = 0;
+        this.collisionYaw = 0;
+        this.collisionPosRate = 0;
+        setFlag(131072);
+        playAnim(anim, 1);
+        ((Screen) this.world).canvas.playSound(10);
+        // drift is pos divided by the first segment's duration, so off-road drift removes the
+        // speed over that segment.
+        this.drift = Fixed.div(this.pos, animTable[anim][0]);
+    }
+
+    public final void onHit(Car other) {
+        switch (this.type) {
+            case 0:
+                if (this.world.isPlayerHit()) {
+                    this.world.onBoostEnd();
+                    break;
+                }
+                break;
+            case 3:
+                this.pauseTimer = 500;
+                break;
+            case 4:
+                if (hasFlag(16777216)) {
+                    clearFlag(16777216);
+                    this.cueTimer = 5000;
+                    break;
+                }
+                break;
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                if (this.world.getTrackType() == 4 && this.state != 6 && this.state != 7) {
+                    this.world.onCarCrash(this.type);
+                }
+                this.targetPos = 0;
+                this.accelRate = 655360;
+                this.brakeRate = 524288;
+                setFlag(1024);
+                setState((short) 6);
+                break;
+        }
+        onUpdateEnd();
+    }
+
+    public void stun(int anim) {
+        playAnim(10, anim);
+    }
+
+    private final void updateSpinTimers(int dt) {
+        int shifted = dt << 6;
+        this.collisionTimer -= dt;
+        if (this.collisionTimer < 0) {
+            this.collisionTimer = 0;
+        }
+        this.animProgress += shifted;
+        boolean moving = hasFlag(1);
+        // A colliding car with negative pos and no animTo skips the rest of the animation and goes
+        // straight to recentering.
+        if (moving && hasFlag(262144) && getPos() < 0 && this.animTo == -1) {
+            clearFlag(262144);
+            setFlag(524288);
+        }
+        if (lacksFlag(262144) && moving) {
+            updateYawRecoil2(dt);
+        }
+        if (hasFlag(524288)) {
+            updateRecenter(dt);
+        } else if (hasFlag(262144)) {
+            // updateCollisionAnim receives the already shifted time, so animation durations are
+            // counted in dt<<6 units.
+            updateCollisionAnim(shifted);
+        }
+    }
+
+    private final void updateYawRecoil2(int dt) {
+        int shifted = dt << 6;
+        if (this.collisionPosRate != 0) {
+            if (this.collisionPosRate < 0) {
+                this.collisionPosRate += Fixed.mul(65536, shifted);
+                if (this.collisionPosRate > 0) {
+                    this.collisionPosRate = 0;
+                }
+            } else if (this.collisionPosRate > 0) {
+                this.collisionPosRate -= Fixed.mul(65536, shifted);
+                if (this.collisionPosRate < 0) {
+                    this.collisionPosRate = 0;
+                }
+            }
+        }
+    }
+
+    public final LaneSystem getLaneSystem() {
+        return this.laneSystem;
+    }
+
+    private final void applyLaneMovement(int dt) {
+        int shifted = dt << 6;
+        int laneSlot = this.slotIndex;
+        LaneSystem localSystem = this.laneSystem;
+        int laneSpan = localSystem.getTrackWidth();
+        this.renderAngle = getLanePosition();
+        this.renderOffset = getYaw();
+        // Forward lane movement is the lane-adjusted position times 0.9, reversed for direction 1.
+        int move = Fixed.mul(shifted, Fixed.mul(getEffectiveYaw2(), 58982));
+        if (getDirection() == 1) {
+            move = -move;
+        }
+        // With world lane flag 2 set, the slot is kept within 0..track width.
+        if ((this.world.getLaneFlags() & 2) != 0) {
+            if (this.renderAngle + move > laneSpan) {
+                move = laneSpan - this.renderAngle;
+            } else if (this.renderAngle + move < 0) {
+                move = -this.renderAngle;
+            }
+        }
+        localSystem.moveSlot(laneSlot, move);
+        onUpdateEnd();
+    }
+
+    public final void onUpdateEnd() {
+    }
+
+    public final int getGlobalTimer() {
+        return this.globalTimer;
+    }
+
+    public final void onReset() {
+    }
+
+    public int rankDistance(Car other) {
+        return this.laneSystem.laneDistance(this.slotIndex, other.slotIndex);
+    }
+
+    public final int getLaneOf() {
+        return this.laneSystem.getLaneIndex(this.slotIndex);
+    }
+
+    public final int getModeFlags() {
+        return this.laneSystem.getLaneFlags(getLaneOf());
+    }
+
+    public final int getLaneSide() {
+        int lane = this.laneSystem.getLaneIndex(this.slotIndex);
+        return this.laneSystem.getLaneSide(lane);
+    }
+
+    public final int getLanePosition() {
+        return this.laneSystem.getLanePosition(this.slotIndex);
+    }
+
+    public final void setLaneTarget(int lane) {
+        this.laneSystem.setLane(this.slotIndex, lane);
+    }
+
+    public static boolean differentLane(Car a, Car b) {
+        return a.direction != b.direction;
+    }
+
+    public final void drawHealthBar(Graphics graphics, int x, int y) {
+        int colorBorder = 12910592;
+        int colorBlack = 0;
+        int colorFull = 5570560;
+        int colorHurt = 60928;
+        int colorWhite = 16777215;
+        int slots = this.maxHits;
+        int unusedA = 3;
+        int unusedB = 2;
+        int unusedC = 6;
+        int unusedD = 1;
+        int unusedE = 1;
+        int unusedF = 1;
+        int unusedG = 2;
+        int unusedH = 10;
+        // Bar height fits one 1-pixel slot per hit with 1-pixel gaps plus border, e.g. 4 hits
+        // gives 2+8+1=11.
+        int barHeight = 2 + (slots * 2) + 1;
+        int unusedI = 8;
+        int innerHeight = (slots * 2) + 1;
+        int barX = x - 5;
+        int barY = y - barHeight;
+        AnimManager.drawFrame(graphics, 204, 0, x - 1, y + 5, false);
+        graphics.setColor(12910592);
+        graphics.fillRect(barX, barY, 10, barHeight);
+        graphics.setColor(0);
+        graphics.fillRect(barX + 1, barY + 2, 8, innerHeight);
+        int shownHits = this.hits;
+        // A running hitTimer shows the newest hit as flashing, white in its last 150 ms.
+        if (this.hitTimer > 0) {
+            shownHits--;
+        }
+        int drawY = barY + 3;
+        for (int i = 0; i < slots; i++) {
+            if (i >= shownHits) {
+                if (this.hitTimer > 0 && i == shownHits) {
+                    if (this.hitTimer < 150) {
+                        graphics.setColor(16777215);
+                    } else {
+                        graphics.setColor(5570560);
+                    }
+                } else {
+                    graphics.setColor(60928);
+                }
+            } else {
+                graphics.setColor(5570560);
+            }
+            graphics.fillRect(barX + 2, drawY, 6, 1);
+            drawY += 2;
+        }
+    }
+}

@@ -1,0 +1,47 @@
+import javax.microedition.lcdui.Canvas;
+
+/*
+ * Thread running the game loop.
+ */
+class GameThread extends Thread
+{
+	private final GameCanvas canvas;
+
+	GameThread(final GameCanvas canvas) {
+		this.canvas = canvas;
+	}
+	
+	/**
+	 * Loop runs only while not paused, so pausing ends this thread.
+	 */
+	public synchronized void run()
+	{
+		long lastTime = System.currentTimeMillis();
+		GameCanvas.getMidlet(canvas).init(GameCanvas.getStartState());
+
+		while (canvas.running && !GameCanvas.isPaused(canvas)) {
+			if (!GameCanvas.isPaused(canvas) && !GameCanvas.isLoading()) {
+				// Set before each step; the loop exits on its next check unless something clears
+				// it.
+				GameCanvas.setPaused(true);
+				final long currentTime = System.currentTimeMillis();
+				canvas.update((int)(currentTime - lastTime));
+				lastTime = currentTime;
+				((Canvas)canvas).repaint();
+			}
+			
+			try {
+				// Short sleep between checks to avoid a busy loop.
+				Thread.sleep(15);
+			} catch(InterruptedException e) {
+			}
+		}
+		
+		// make sure we're still running
+		if (!canvas.running) {
+			GameCanvas.getMidlet(canvas).destroyApp(true);
+			return;
+		}
+	}
+
+}

@@ -1,0 +1,35 @@
+public interface ImageIdTable
+{
+	/**
+	 * A value of -1 marks an entry with no image.
+	 */
+	public final static int[] imageIds = new int[] {
+			196,
+			200,
+			198,
+			199,
+			197,
+			-1,
+			-1,
+			-1,
+			-1,
+			-1,
+			-1,
+			-1
+	};
+	public final static int[] imageFlags = new int[] {
+		 3,
+		 3,
+		 3,
+		 3,
+		 3,
+		 3,
+		 0,
+		 0,
+		 0,
+		 0,
+		 0,
+		 0
+	};
+
+}

@@ -1,0 +1,3325 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Front-end screen driven by a state machine. screenState picks the update, paint and input
+ * handlers, and phase runs 0 entering, 1 active, 2 leaving. Dialogs sit on top and take all input
+ * while open.
+ */
+final class RaceScreen extends Screen {
+	public static boolean alternateExit = false;
+
+	Image exitImage;
+
+	private short[] mainCommands = null;
+	private short[] settingsCommands = null;
+	private short[] menuCommands = null;
+	private short[] raceList = null;
+	private short[] selectionList = null;
+
+	// Map cursor and its nearest neighbour in each direction.
+	private static byte selectedRow;
+	private static byte selectedCol;
+	private static byte upRow;
+	private static byte rightRow;
+	private static byte downRow;
+	private static byte leftRow;
+	private static byte upCol;
+	private static byte rightCol;
+	private static byte downCol;
+	private static byte leftCol;
+
+	private static boolean raceStarted;
+	private static boolean showingLastRace;
+
+	private FrameAnimator cursorSprite;
+
+	// Transition phase: 0 entering, 1 active, 2 leaving.
+	private byte phase = -1;
+
+	// FSM: current active screen state
+	private byte screenState = -1;
+
+	// FSM: pending state to transition to
+	private byte pendingState = -1;
+
+	// FSM: previous screen state
+	private byte previousState = -1;
+
+	private int stateTimer;
+	private int elapsedTicks;
+
+	// Id of the open dialog.
+	private byte menuSubState = -1;
+	// Dialog state: -1 closed, 0 opening, 1 shown, 2 closing.
+	private byte overlayState = -1;
+
+	private int totalTicks;
+
+	private int contentWidth;
+	private int panelX, panelY;
+	private int panelWidth, panelHeight;
+
+	private int loadIndex;
+	private int loadedCount;
+	private int loadProgress;
+	private int totalLoadable;
+	private int loadDelay = 0;
+
+	private int menuId;
+
+	// List Dimensions ----------------------------------------------------
+
+	private static final int rowHeight = GameCanvas.smallFont.getHeight() + 1;
+
+	private static int leftX;
+	private static int rightX;
+	private static int innerLeft;
+	private static int innerRight;
+
+	private static int midX;
+	private static int midXOffset;
+	private static int topY;
+	private static int labelX;
+	private static int listTopY;
+	private static int bottomY;
+
+	private static int footerY;
+	private static int upgradeListBottom;
+	private static int raceInfoTop;
+	private static int raceInfoBottom;
+	private static int raceInfoRowsTop;
+	private static int raceInfoInnerBottom;
+	private static int raceHeaderY;
+	private static int raceHeaderBottom;
+	private static int hudY;
+	private static int upgradeIconsTop;
+	private static int upgradeInfoTop;
+	private static int listTop;
+	private static int listRowsTop;
+	private static int listBottom;
+	private static int listRowsBottom;
+	private static int messageTop;
+	private static int rowGap;
+
+	private static int innerX;
+	private static int innerY;
+	private static int innerRight2;
+	private static int innerBottom;
+
+	private static int cursorX;
+	private static int cursorY;
+
+	// Animation State ----------------------------------------------------
+
+	private static int animX;
+	private static int animY;
+	private static int animStartX;
+	private static int animStartY;
+	private static int animTargetX;
+	private static int animTargetY;
+	private static int animDuration;
+	private static int animElapsed;
+
+	// Position State -----------------------------------------------------
+
+	private static int posX;
+	private static int posY;
+	private static int startX;
+	private static int startY;
+	private static int targetX;
+	private static int targetY;
+	private static int moveDuration;
+	private static int moveElapsed;
+
+	// Text buffers -------------------------------------------------------
+
+	private TextBuffer iconBack = null;
+	private TextBuffer iconNext = null;
+	private TextBuffer iconPrev = null;
+	private TextBuffer iconInfo = null;
+	private TextBuffer fontSmall = null;
+	private TextBuffer fontLabel = null;
+	private int loadedSlot;
+
+	private FrameAnimator gridIcons;
+	private int flashCount;
+	private int flashLimit;
+	private int flashRowHeight;
+	private boolean noRaces = false;
+	private boolean hasPrompt;
+
+	private int rowDetailIndex = -1;
+	private int selectedItem = -1;
+
+	// Tile frames of the race-select map background, indexed
+	// trackTiles[row][column]; each tile is 16x16 pixels.
+	private static final byte[][] trackTiles = { { 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 },
+			{ 5, 5, 5, 5, 5, 5, 0, 1, 1, 2, 5, 5, 5, 5 },
+			{ 5, 5, 5, 5, 5, 5, 7, 4, 16, 7, 2, 5, 5, 5 },
+			{ 5, 5, 1, 1, 11, 1, 3, 3, 10, 7, 7, 2, 5, 5 },
+			{ 5, 0, 9, 7, 17, 8, 9, 10, 4, 3, 0, 7, 2, 5 },
+			{ 0, 7, 11, 7, 7, 2, 7, 9, 14, 3, 4, 17, 8, 5 },
+			{ 6, 10, 4, 3, 3, 7, 2, 1, 0, 11, 9, 17, 4, 8 },
+			{ 12, 15, 16, 17, 17, 13, 16, 17, 3, 17, 3, 11, 4, 8 },
+			{ 5, 6, 7, 17, 0, 3, 1, 1, 4, 7, 13, 4, 7, 5 },
+			{ 5, 12, 13, 1, 9, 10, 11, 17, 2, 1, 1, 9, 8, 5 }, { 5, 5, 5, 6, 15, 16, 3, 7, 13, 11, 17, 9, 8, 5 },
+			{ 5, 5, 5, 12, 13, 14, 6, 9, 1, 17, 3, 7, 14, 5 }, { 5, 5, 5, 5, 5, 5, 12, 13, 13, 3, 13, 14, 5, 5 },
+			{ 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 } };
+
+	private boolean firstRun;
+
+	// Highest team index that may be picked at each player rank.
+	private static byte[] rankThresholds = { 2, 4, 5, 6, 7 };
+
+	// Fixed-point ranges used to scale the three stat bars.
+	private static int barMinA;
+	private static int barMaxA;
+	private static int barMinB;
+	private static int barMaxB;
+	private static int barMinC;
+	private static int barMaxC;
+	/**
+	 * 4.0 in 16.16 fixed point, so a fourth-category level of 2 fills half the bar.
+	 */
+	private static int barScale = 262144;
+
+	private byte filterState = -1;
+
+	// Per-row stat bar values: current, upgraded, previewed.
+	private int[][] rowValues = new int[4][3];
+
+	private static final int[] scratchPoint = new int[2];
+
+	public RaceScreen(GameCanvas game) {
+		super(game);
+
+		// Dialog text wraps to this width; panels add a 6-pixel margin each side.
+		contentWidth = (short) (game.getWidth() - 20);
+		initStatRanges();
+		initPriceText();
+		buildLayout();
+		game.setTransparent(false);
+		game.animateRectPair(-1, -1, game.getWidth() + 1, game.getHeight() + 1, -1, -1, game.getWidth() + 1,
+				game.getHeight() + 1, 200);
+
+		cursorSprite = new FrameAnimator();
+	}
+
+	public void setup(int logoType) {
+		// Entry id 25 opens the career menu with the introductory message queued (filterState 0).
+		if (logoType == 25) {
+			logoType = 7;
+			filterState = 0;
+		}
+
+		// Only a fresh start with no saved career goes through the first-run state 5 after the
+		// logo.
+		if (logoType == -1 && !game.isBusy() && !game.hasContinue()) {
+			firstRun = true;
+		}
+		loadProgress = 0;
+		menuId = logoType;
+		gridIcons = AnimManager.createAnimState();
+		screenState = 99;
+	}
+
+	private final void loadMenuSounds() {
+		SoundPlayer sound = game.getSoundPlayer();
+		sound.loadSound(0, 1, 1);
+		sound.loadSound(6, 1, 1);
+		sound.loadSound(7, 1, 1);
+	}
+
+	private final void unloadMenuSounds() {
+		SoundPlayer sound = game.getSoundPlayer();
+		sound.stopAll();
+		sound.unloadSound(0);
+		sound.unloadSound(6);
+		sound.unloadSound(7);
+	}
+
+	public void updateLoading(int deltaTime) {
+		GameCanvas game = this.game;
+		int startProgress = 10;
+		int loadedProgress = 30;
+		int readyProgress = 97;
+		int doneProgress = 100;
+		ResourceLoader loader = game.getResourceLoader();
+		// First tick only counts the flagged events and sets progress to 10; loading starts on the
+		// next tick.
+		if (loadProgress <= 0) {
+			loadedCount = 0;
+			totalLoadable = 0;
+			loadIndex = 0;
+			for (int event = 0; event < game.eventCount; event++) {
+				// Each event uses two longs, resource id then flags. Flag bit 2 marks images
+				// loaded here and released by unloadEvents(2L) in dispose.
+				if ((GameCanvas.eventTable[(event << 1) + 1] & 2L) != 0L) {
+					totalLoadable++;
+				}
+			}
+			int loadedThisTick = 0;
+			loadProgress = 10;
+		} else if (loadProgress < 10 + 20) {
+			if (loadDelay > 0) {
+				loadDelay -= deltaTime;
+			} else {
+				int loadedThisTick = 0;
+				// At most one image loads per tick so the progress bar repaints between loads.
+				while (loadedThisTick < 1 && loadIndex < game.eventCount) {
+					int entry = loadIndex << 1;
+					int resourceId = (int) GameCanvas.eventTable[entry + 0];
+					long flags = GameCanvas.eventTable[entry + 1];
+					int failed = 0;
+					if ((flags & 2L) != 0L) {
+						if (AnimManager.loadImage(loader, resourceId)) {
+							loadedThisTick++;
+							loadedCount++;
+							logMessage("...loaded");
+						} else {
+							failed = 1;
+							logMessage("... failed to load.");
+						}
+					}
+					// A failed load leaves loadIndex unchanged, so the same entry is tried again
+					// on the next tick.
+					if (failed == 0) {
+						loadIndex++;
+						loadDelay = 0;
+					}
+				}
+				// Maps the loaded count onto progress 10..30; for example 3 of 6 images gives 10 +
+				// 20 * 3 / 6 = 20.
+				loadProgress = 10 + (loadedProgress - startProgress) * loadedCount / totalLoadable;
+			}
+		} else if (loadProgress < readyProgress) {
+			loadProgress = readyProgress;
+		} else if (loadProgress < doneProgress) {
+			loadMenuSounds();
+			loadProgress = doneProgress;
+		}
+
+		// Setting screenState to -1 first makes requestState commit at once instead of waiting for
+		// a leaving phase.
+		if (loadProgress >= doneProgress) {
+			if (menuId == -1) {
+				screenState = (byte) menuId;
+				requestState((byte) 3);
+				game.getSoundPlayer().unloadSound(SoundConstants.loadingSound);
+			} else {
+				screenState = -1;
+				requestState((byte) menuId);
+			}
+			game.setTransparent(true);
+			game.setBackgroundColor(394758);
+			game.startFadeIn();
+			super.game.setUpdateMode(0);
+		}
+	}
+
+	public void pause() {
+	}
+
+	public void resume() {
+	}
+
+	public void dispose() {
+		GameCanvas game = this.game;
+		if (selectedItem != -1) {
+			AnimManager.unloadImage(game.getTeamImageId(selectedItem));
+		}
+		game.unloadEvents(2L);
+		unloadMenuSounds();
+		game.setMenuMode(false);
+		GameCanvas.releaseTextBuffer(fontSmall);
+		GameCanvas.releaseTextBuffer(fontLabel);
+		GameCanvas.releaseTextBuffer(iconBack);
+		GameCanvas.releaseTextBuffer(iconNext);
+		GameCanvas.releaseTextBuffer(iconPrev);
+		GameCanvas.releaseTextBuffer(iconInfo);
+	}
+
+	private void updateOverlay(int deltaTime) {
+		GameCanvas game = this.game;
+		if (overlayState == 0) {
+			// The dialog becomes input-ready only after its panel animation finishes.
+			if (game.isRectAnimDone()) {
+				overlayState = 1;
+			}
+		} else if (overlayState == 1) {
+		} else if (overlayState == 2) {
+			// The dialog closes only once the shrinking animation ends, so soft keys change after
+			// the panel has gone.
+			if (game.isRectAnimDone()) {
+				closeOverlay();
+			}
+		}
+	}
+
+	private void updateIntro(int deltaTime) {
+		GameCanvas game = this.game;
+		if (phase == 0) {
+			if (game.isIntroDone()) {
+				startPhaseActive();
+				showDialog((byte) 0);
+				return;
+			}
+		} else if (phase == 1) {
+			game.animateRect(game.centerX(), game.centerY(), game.centerX(), game.centerY(), 200);
+			requestState((byte) 2);
+		} else if (phase == 2 && game.isRectAnimDone()) {
+			commitState();
+		}
+	}
+
+	private void updateTitle(int deltaTime) {
+		GameCanvas game = this.game;
+		if (phase == 0) {
+			if (game.isAnyKeyPressed()) {
+				startPhaseActive();
+			}
+		} else if (phase == 1) {
+			// The active phase lasts 3 seconds, then the leaving phase waits for any key before
+			// moving on.
+			if (stateTimer >= 3000) {
+				requestState((byte) 3);
+				game.clearInput();
+			}
+		} else if (phase == 2 && game.isAnyKeyPressed()) {
+			AnimManager.unloadImage(72);
+			commitState();
+		}
+	}
+
+	private void updateLoadingLogo(int deltaTime) {
+		GameCanvas game = this.game;
+		if (phase == 0) {
+			if (game.isAnyKeyPressed()) {
+				startPhaseActive();
+			}
+		} else if (phase == 1) {
+			if (stateTimer >= 3000) {
+				// firstRun is cleared on use, so the state 5 prompt shows once per session.
+				if (firstRun) {
+					firstRun = false;
+					requestState((byte) 5);
+				} else {
+					requestState((byte) 6);
+				}
+				game.clearInput();
+			}
+		} else if (phase == 2 && game.isAnyKeyPressed()) {
+			AnimManager.unloadImage(32);
+			commitState();
+		}
+	}
+
+	private void updateLogo(int deltaTime) {
+		GameCanvas game = this.game;
+		if (phase == 0) {
+			if (game.isAnyKeyPressed()) {
+				startPhaseActive();
+			}
+		} else if (phase == 1) {
+			if (stateTimer >= 3000) {
+				if (firstRun) {
+					firstRun = false;
+					requestState((byte) 5);
+				} else {
+					requestState((byte) 6);
+				}
+				game.clearInput();
+			}
+		} else if (phase == 2 && game.isAnyKeyPressed()) {
+			commitState();
+		}
+	}
+
+	private void updateStartRace(int deltaTime) {
+		GameCanvas game = this.game;
+		if (phase == 0) {
+			if (game.isAnyKeyPressed()) {
+				showDialog((byte) 6);
+				startPhaseActive();
+			}
+		} else if (phase == 1) {
+			game.animateRect(game.centerX(), game.centerY(), game.centerX(), game.centerY(), 200);
+			requestState((byte) 6);
+		} else if (phase == 2 && game.isRectAnimDone()) {
+			commitState();
+		}
+	}
+
+	private void updateMainMenu(int deltaTime) {
+		GameCanvas game = this.game;
+		if (phase == 0) {
+			// initialize phase
+			if (isMoveFinished()) {
+				drawListAt(mainCommands);
+				startPhaseActive();
+			} else {
+				stepMove();
+			}
+		} else if (phase == 1) {
+			// active phase
+		} else if (phase == 2) {
+			// exit phase
+			if (pendingState == 14 || pendingState == 7) {
+				if (game.isAnyKeyPressed()) {
+					commitState();
+				}
+			} else {
+				commitState();
+			}
+		}
+	}
+
+	private void updateCareerMenu(int deltaTime) {
+		GameCanvas game = this.game;
+		if (phase == 0) {
+			// initialize phase
+			if (stateTimer > 800) {
+				if (filterState != -1) {
+					game.animateRect(leftX - 1, messageTop - 1, rightX + 1, bottomY + 1, 400);
+				} else {
+					drawListAt(menuCommands);
+				}
+				startPhaseActive();
+			} else {
+				stepMove();
+			}
+		} else if (phase == 1) {
+			// active phase
+			gridIcons.update(deltaTime);
+			// Animation 285 is an opener that hands over to the looping 281. When 284 finishes,
+			// the message is dismissed and the command highlight returns.
+			if (gridIcons.getAnimation() == 285) {
+				if (!gridIcons.isPlaying()) {
+					gridIcons.play(281, true, true);
+				}
+			} else if (gridIcons.getAnimation() == 284) {
+				if (!gridIcons.isPlaying()) {
+					if (filterState != -1) {
+						filterState = -1;
+						drawListAt(menuCommands);
+						refreshSoftKeys();
+					}
+				}
+			}
+		} else if (phase == 2) {
+			// exit phase
+			if (game.isAnyKeyPressed() && pendingState == 6 && game.isIntroDone()
+					|| stateTimer > 400 && pendingState != 6) {
+				commitState();
+			} else {
+				stepMove();
+			}
+		}
+	}
+
+	private void updateOptions(int deltaTime) {
+		GameCanvas game = this.game;
+		if (phase == 0) {
+			// initialize phase
+			if (game.isRectAnimDone()) {
+				startPhaseActive();
+			}
+		} else if (phase == 1) {
+			// active phase
+		} else if (phase == 2) {
+			// exit phase
+			commitState();
+		}
+	}
+
+	private void updateInfoScreen(int deltaTime) {
+		GameCanvas game = this.game;
+		if (phase == 0) {
+			// initialize phase
+			if (game.isRectAnimDone()) {
+				startPhaseActive();
+			}
+		} else if (phase == 1) {
+			// active phase
+		} else if (phase == 2) {
+			// exit phase
+			commitState();
+		}
+	}
+
+	private void updateRaceList(int deltaTime) {
+		GameCanvas game = this.game;
+		if (phase == 0) {
+			// initialize phase
+			if (stateTimer > 800) {
+				game.animateRect(leftX - 1, listTop - 1, rightX + 1, listBottom + 1, 200);
+				startPhaseActive();
+			}
+		} else if (phase == 1) {
+			// active phase
+		} else if (phase == 2) {
+			// exit phase
+			if (game.isAnyKeyPressed() && pendingState == 6 || stateTimer > 400 && pendingState != 6) {
+				commitState();
+			}
+		}
+	}
+
+	private void updateMap(int deltaTime) {
+		GameCanvas game = this.game;
+		if (phase == 0) {
+			// initialize phase
+			if (stateTimer > 800) {
+				game.animateRect(leftX - 1, listTopY - 1, rightX + 1, bottomY + 1, 200);
+				startPhaseActive();
+			}
+		} else if (phase == 1) {
+			// active phase
+			cursorSprite.update(deltaTime);
+			gridIcons.update(deltaTime);
+			if (gridIcons.getAnimation() == 285) {
+				if (!gridIcons.isPlaying()) {
+					gridIcons.play(281, true, true);
+				}
+			} else if (gridIcons.getAnimation() == 284) {
+				if (!gridIcons.isPlaying()) {
+					if (filterState != -1) {
+						filterState = -1;
+						refreshSoftKeys();
+					}
+				}
+			}
+		} else if (phase == 2) {
+			// exit phase
+			if (stateTimer > 400) {
+				if (game.isAnyKeyPressed()) {
+					commitState();
+				}
+			}
+		}
+		// Runs in every phase so the map keeps scrolling toward the cursor.
+		updateCursorMove(deltaTime);
+	}
+
+	private void updatePayScreen(int deltaTime) {
+		GameCanvas game = this.game;
+		if (phase == 0) {
+			// initialize phase
+			if (stateTimer > 800) {
+				game.animateRect(leftX - 1, listTop - 1, rightX + 1, listBottom + 1, 200);
+				startPhaseActive();
+			}
+		} else if (phase == 1) {
+			// active phase
+		} else if (phase == 2) {
+			// exit phase
+			if (stateTimer > 400) {
+				commitState();
+			}
+		}
+	}
+
+	private void updateUpgrades(int deltaTime) {
+		GameCanvas game = this.game;
+		if (phase == 0) {
+			// initialize phase
+			if (stateTimer > 800) {
+				game.animateRect(leftX - 1, hudY - 1, rightX + 1, bottomY + 1, 200);
+				startPhaseActive();
+			}
+		} else if (phase == 1) {
+			// active phase
+		} else if (phase == 2) {
+			// exit phase
+			if (stateTimer > 400) {
+				commitState();
+			}
+		}
+	}
+
+	public void update(int deltaTime) {
+		GameCanvas game = this.game;
+		// Cheats are checked every tick, before state handling, so money and soft keys are current
+		// for this frame.
+		if (game.isCheatOn(1) || game.isCheatOn(0)) {
+			handleCheats();
+		}
+
+		// An open dialog freezes the underlying screen's state machine; only the animations keep
+		// running.
+		if (isOverlayOpen()) {
+			updateOverlay(deltaTime);
+		} else {
+			switch (screenState) {
+			case 1:
+				updateIntro(deltaTime);
+				break;
+			case 2:
+				updateTitle(deltaTime);
+				break;
+			case 3:
+				updateLoadingLogo(deltaTime);
+				break;
+			case 4:
+				updateLogo(deltaTime);
+				break;
+			case 5:
+				updateStartRace(deltaTime);
+				break;
+			case 6:
+				updateMainMenu(deltaTime);
+				break;
+			case 7:
+				updateCareerMenu(deltaTime);
+				break;
+			case 8:
+				updateOptions(deltaTime);
+				break;
+			case 14:
+			case 19:
+				updateRaceList(deltaTime);
+				break;
+			case 15:
+			case 21:
+				updateMap(deltaTime);
+				break;
+			case 17:
+				updatePayScreen(deltaTime);
+				break;
+			case 20:
+				updateUpgrades(deltaTime);
+				break;
+			case 10:
+			case 11:
+			case 12:
+				updateInfoScreen(deltaTime);
+				break;
+			case 26:
+				// A race starts only after the fade-out requested by startRace has ended.
+				if (!game.isFadeActive()) {
+					game.startGame(1);
+				}
+				break;
+			case 13:
+				if (!game.isFadeActive()) {
+					game.exitGame();
+				}
+				break;
+			case 99:
+				updateLoading(deltaTime);
+				break;
+			default:
+				break;
+			}
+		}
+
+		game.updateAnimations(deltaTime);
+
+		// Timers advance after the handlers, so a state entered this tick sees a timer of
+		// deltaTime on its next update.
+		stateTimer += deltaTime;
+		elapsedTicks += deltaTime;
+		totalTicks += deltaTime;
+	}
+
+	// Drawing helpers ----------------------------------------------------
+
+	private void clearScreen(Graphics graphics) {
+		Displayable canvas = super.game;
+		AnimManager.setColorFromPalette(graphics, 0);
+		graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+	}
+
+	private void buildLayout() {
+		GameCanvas game = this.game;
+		int width = game.getWidth();
+		int height = game.getHeight();
+		leftX = 8;
+		rightX = width - 8;
+		topY = 8;
+		// Header band: two lines of the title font plus 4 pixels below topY.
+		labelX = topY + game.getLineHeight(3) * 2 + 4;
+		listTopY = labelX + 8;
+		// Right edge of the header's left half, where the title is clipped and the divider drawn.
+		midX = width - 8 >> 1;
+		midXOffset = midX + 8;
+		innerLeft = leftX + 6;
+		innerRight = rightX - 6;
+		// Leaves 14 pixels for the soft-key bar plus a 4-pixel gap.
+		bottomY = height - 14 - 4;
+
+		upgradeListBottom = bottomY - 2;
+		// The upgrade panel and the race-info panel are laid out bottom-up from bottomY in
+		// row-height steps, each frame image plus padding stacked above.
+		footerY = upgradeListBottom - rowHeight * 4;
+		upgradeInfoTop = upgradeListBottom - rowHeight * 2;
+		upgradeIconsTop = upgradeInfoTop - AnimManager.getFrameHeight(276, 0) - 2 - 8;
+		hudY = upgradeIconsTop - game.getLineHeight(3) - 4;
+
+		raceInfoBottom = bottomY;
+		raceInfoInnerBottom = raceInfoBottom - 2;
+		raceInfoRowsTop = raceInfoInnerBottom - rowHeight * 3;
+		raceInfoTop = raceInfoRowsTop - 2;
+		raceHeaderBottom = raceInfoTop;
+		raceHeaderY = raceHeaderBottom - AnimManager.getFrameHeight(312, 0) - 2 - 2;
+
+		innerX = innerLeft;
+		innerRight2 = innerRight;
+		innerY = listTopY + 8;
+		innerBottom = raceHeaderY - 8;
+
+		listBottom = bottomY;
+		listRowsBottom = bottomY - 2;
+		listRowsTop = listRowsBottom - rowHeight * 4;
+		listTop = listRowsTop - 2;
+
+		messageTop = bottomY - 4 - AnimManager.getFrameHeight(281, 0);
+		// Message text starts right of the icon, with 6 pixels either side.
+		rowGap = 6 + AnimManager.getFrameWidth(281, 0) + 6;
+
+		int[] point = scratchPoint;
+		AnimManager.findAnchor(point, 261, 0, 0);
+		cursorX = point[0];
+		cursorY = point[1];
+	}
+
+	private void initStatRanges() {
+		GameCanvas game = this.game;
+		posX = game.getWidth() >> 2;
+		int maxNameWidth = 0;
+		for (int team = 0; team < game.getTeamCount(); team++) {
+			int nameWidth = game.getTextWidth(game.getTeamNameId(team), 1);
+			if (nameWidth > maxNameWidth) {
+				maxNameWidth = nameWidth;
+			}
+		}
+		fontSmall = GameCanvas.newTextBuffer();
+		fontLabel = GameCanvas.newTextBuffer();
+		iconBack = GameCanvas.newTextBuffer();
+		iconNext = GameCanvas.newTextBuffer();
+		iconPrev = GameCanvas.newTextBuffer();
+		iconInfo = GameCanvas.newTextBuffer();
+		int teamCount = game.getTeamCount();
+		short[][] upgrades = game.getUpgradeNames();
+		int length = upgrades.length;
+		int maxSpeed = 0;
+		int maxAcceleration = 0;
+		int maxHandling = 0;
+		int minSpeed = Integer.MAX_VALUE;
+		int minAcceleration = Integer.MAX_VALUE;
+		int minHandling = Integer.MAX_VALUE;
+		for (int team = 0; team < teamCount; team++) {
+			for (int stat = 0; stat < length; stat++) {
+				switch (stat) {
+				case 0: {
+					int speed = game.getGearSpeed(team, (byte) (game.getGearCount(team) - 1));
+					if (minSpeed > speed) {
+						minSpeed = speed;
+					}
+					if (maxSpeed < speed) {
+						maxSpeed = speed;
+					}
+					break;
+				}
+				case 1: {
+					int unused = 0;
+					int acceleration = game.getAcceleration(team, (byte) 0);
+					if (minAcceleration > acceleration) {
+						minAcceleration = acceleration;
+					}
+					if (maxAcceleration < acceleration) {
+						maxAcceleration = acceleration;
+					}
+					break;
+				}
+				case 2: {
+					int handling = game.getHandling(team);
+					if (minHandling > handling) {
+						minHandling = handling;
+					}
+					if (maxHandling < handling) {
+						maxHandling = handling;
+					}
+					break;
+				}
+				default:
+					break;
+				}
+			}
+		}
+		int speedFactor = game.getUpgradeFactor(0, 0, upgrades[0].length);
+		// The bar minimum is three quarters of the weakest stock value, so even the weakest team
+		// shows some bar. The maximum is the best stock value at full upgrade. For example, a
+		// minimum of 100 gives 100 - 25 = 75.
+		barMinA = minSpeed - (minSpeed >> 2);
+		barMaxA = Fixed.mul(maxSpeed, speedFactor);
+		int accelerationFactor = game.getUpgradeFactor(1, 0, upgrades[1].length);
+		barMinB = minAcceleration - (minAcceleration >> 2);
+		barMaxB = Fixed.mul(maxAcceleration, accelerationFactor);
+		int handlingFactor = game.getUpgradeFactor(2, 0, upgrades[2].length);
+		barMinC = minHandling - (minHandling >> 2);
+		barMaxC = Fixed.mul(maxHandling, handlingFactor);
+	}
+
+	private void initPriceText() {
+		GameCanvas game = this.game;
+		fontSmall.setLength(0);
+		// Length of the fixed prefix that updatePriceText keeps before appending a price.
+		loadedSlot = fontSmall.length();
+	}
+
+	private void drawMenuBackground(Graphics graphics) {
+		Displayable canvas = super.game;
+		AnimManager.getFrameWidth(262, 0);
+		AnimManager.getFrameHeight(262, 0);
+		int width = canvas.getWidth();
+		canvas.getHeight();
+		int margin = 10;
+		clearScreen(graphics);
+		AnimManager.drawFrame(graphics, 262, 0, 0, 0, false);
+		if (screenState == 6 || screenState == 8 || screenState == 10 || screenState == 11) {
+			AnimManager.drawFrame(graphics, 260, 0, 0, 0, false);
+		}
+		// The overlay scrolls by one pixel per 10 ms and wraps every 4 widths, so x runs from
+		// -width to 3 * width.
+		AnimManager.drawFrame(graphics, 313, 0, stateTimer / 10 % (width << 2) - width, 0, false);
+	}
+
+	private void drawMapBackground(Graphics graphics) {
+		Displayable canvas = super.game;
+		AnimManager.getFrameWidth(262, 0);
+		AnimManager.getFrameHeight(262, 0);
+		canvas.getWidth();
+		canvas.getHeight();
+		clearScreen(graphics);
+		AnimManager.drawFrame(graphics, 261, 0, 0, 0, false);
+	}
+
+	public void paint(Graphics graphics) {
+		GameCanvas game = this.game;
+
+		if (screenState == 99) {
+			clearScreen(graphics);
+			game.paintLoading(graphics, loadProgress);
+			return;
+		}
+		switch (screenState) {
+		case 1:
+			paintIntro(graphics);
+			break;
+		case 2:
+			paintTitle(graphics);
+			break;
+		case 3:
+			paintLoadingLogo(graphics);
+			break;
+		case 4:
+			paintLogo(graphics);
+			break;
+		case 5:
+			clearScreen(graphics);
+			break;
+		case 6:
+			paintMainMenu(graphics);
+			break;
+		case 7:
+			paintBackdrop(graphics);
+			paintCareerMenu(graphics);
+			break;
+		case 8:
+			paintOptions(graphics);
+			break;
+		case 14:
+		case 19:
+			paintBackdrop(graphics);
+			paintRaceList(graphics);
+			break;
+		case 15:
+		case 21:
+			paintBackdrop(graphics);
+			paintMap(graphics);
+			break;
+		case 17:
+			paintBackdrop(graphics);
+			paintRaceList(graphics);
+			break;
+		case 20:
+			paintBackdrop(graphics);
+			paintUpgrades(graphics);
+			break;
+		case 10:
+		case 11:
+			paintInfo(graphics);
+			break;
+		case 12:
+			// Exit-screen text lines are centred on half the height, 20 pixels apart.
+			int scrHeight = super.game.getHeight() / 2;
+			int lineSpacing = 20;
+			graphics.setColor(0);
+			graphics.setClip(0, 0, super.game.getWidth(), super.game.getHeight());
+			graphics.fillRect(0, 0, super.game.getWidth(), super.game.getHeight());
+			graphics.setColor(0xFFFFFF);
+			graphics.drawImage(exitImage, (super.game.getWidth() - exitImage.getWidth()) / 2,
+					(super.game.getHeight() - exitImage.getHeight()) / 2, 20);
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+			if (alternateExit) {
+				graphics.drawString("更多精彩游戏", super.game.getWidth() / 2, scrHeight - (lineSpacing), Graphics.HCENTER | Graphics.TOP);
+				graphics.drawString("尽在游戏频道", super.game.getWidth() / 2, scrHeight, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawString("games.example", super.game.getWidth() / 2, scrHeight + (lineSpacing), Graphics.HCENTER | Graphics.TOP);
+			} else {
+				graphics.drawString("你确定访问", super.game.getWidth() / 2, scrHeight - (lineSpacing), Graphics.HCENTER | Graphics.TOP);
+				graphics.drawString(" 游戏频道 ", super.game.getWidth() / 2, scrHeight, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawString("并退出游戏吗？", super.game.getWidth() / 2, scrHeight + (lineSpacing), Graphics.HCENTER | Graphics.TOP);
+			}
+			break;
+		default:
+			break;
+		}
+
+		// The dialog body is drawn only while shown, not while its panel grows or shrinks.
+		if (isOverlayOpen() && overlayState == 1) {
+			paintDialog(graphics);
+		}
+
+		// Soft keys are hidden during any screen or dialog transition.
+		if (!isTransitioning() && !isOverlayTransitioning()) {
+			game.paintSoftKeys(graphics);
+		}
+	}
+
+	private void paintIntro(Graphics graphics) {
+		clearScreen(graphics);
+	}
+
+	private void paintTitle(Graphics graphics) {
+		GameCanvas game = this.game;
+
+		clearScreen(graphics);
+		AnimManager.drawFrame(graphics, 151, 0, game.centerX(), game.centerY(), false);
+	}
+
+	private void paintLoadingLogo(Graphics graphics) {
+		clearScreen(graphics);
+		AnimManager.drawFrame(graphics, 271, 0, 0, 0, false);
+	}
+
+	private void paintLogo(Graphics graphics) {
+		GameCanvas game = this.game;
+		int margin = 10;
+		int width = game.getWidth() - (margin << 1);
+
+		clearScreen(graphics);
+		game.wrapText(142, 1, width);
+		int rowSpan = game.getWrappedLineCount() * game.getLineHeight(1);
+		// Vertically centres the wrapped text block.
+		int top = game.getHeight() - rowSpan >> 1;
+		game.drawWrappedText(graphics, 1, game.centerX(), top, 17);
+	}
+
+	private void paintMainMenu(Graphics graphics) {
+		GameCanvas game = this.game;
+
+		drawMenuBackground(graphics);
+		game.drawMenu(graphics, posX, posY, mainCommands, game.isRectAnimDone() && phase == 1 && !isOverlayOpen());
+	}
+
+	private void paintCareerMenu(Graphics graphics) {
+		GameCanvas game = this.game;
+
+		drawHeader(graphics, false, false, true);
+		game.drawMenu(graphics, posX, posY - GameCanvas.smallFont.getHeight(), menuCommands,
+				game.isRectAnimDone() && phase == 1);
+
+		paintFlashMessage(graphics);
+	}
+
+	private void paintFlashMessage(Graphics graphics) {
+		GameCanvas game = this.game;
+
+		int left = leftX;
+		// The career menu shows messages near the bottom; the map puts them over the race header.
+		int top = screenState == 7 ? messageTop : raceHeaderY;
+		int w = rightX - leftX;
+		int h = bottomY - messageTop;
+		int pad = 2;
+		int labelW = pad + AnimManager.getFrameWidth(281, 0) + pad;
+
+		if (filterState != -1 && phase == 1 && game.isRectAnimDone()) {
+			game.drawPanel(graphics, -1, left, top, w, h);
+			AnimManager.drawAnim(graphics, gridIcons, left + pad, top + pad);
+			// Draws one page of wrapped lines, starting at page flashCount.
+			game.drawWrappedLines(graphics, 1, left + labelW, top + pad, 20, flashCount * flashRowHeight, flashRowHeight);
+		}
+	}
+
+	private void paintOptions(Graphics graphics) {
+		GameCanvas game = this.game;
+
+		drawMenuBackground(graphics);
+		game.drawMenu(graphics, posX, posY, mainCommands, false);
+		game.dimBackground(graphics, true);
+
+		if (phase == 1) {
+			int pad = 8;
+			int boxWidth = GameCanvas.getMaxItemWidth(3, settingsCommands) + (pad << 1);
+			int boxHeight = GameCanvas.getListSize(settingsCommands) * game.getLineHeight(3) + (pad << 2)
+					+ game.getMenuTitleHeight();
+			int boxX = game.getWidth() - boxWidth >> 1;
+			game.drawPanel(graphics, 22, boxX, posY - game.getMenuTitleHeight() - pad, boxWidth, boxHeight);
+			game.drawMenu(graphics, boxX + pad, posY, settingsCommands, true);
+		}
+	}
+
+	private void paintInfo(Graphics graphics) {
+		GameCanvas game = this.game;
+
+		drawMenuBackground(graphics);
+		game.drawMenu(graphics, posX, posY, mainCommands, false);
+		game.dimBackground(graphics, true);
+
+		if (phase == 1) {
+			game.paintTextBox(graphics);
+		}
+	}
+
+	private boolean isRankUnlocked(short[] list) {
+		GameCanvas game = this.game;
+		if (list != null) {
+			byte team = game.findTeam(GameCanvas.getSelectedId(list));
+			int playerRank = game.getRank();
+			// rankThresholds is indexed by player rank, so the rank must be 0..4. A team beyond
+			// the threshold for that rank is locked unless cheat 0 is on.
+			if (team != -1 && team > rankThresholds[playerRank] && !game.isCheatOn(0)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private boolean canAfford(short[] list) {
+		GameCanvas game = this.game;
+
+		if (list != null) {
+			int money = game.getMoney();
+			byte index = game.findTeam(GameCanvas.getSelectedId(list));
+			if (index != -1 && money < game.getTeamPrice(index)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private void drawStatBars(Graphics graphics, int x, int y) {
+		drawStatBarRows(graphics, x, y);
+	}
+
+	private void drawStatBarRows(Graphics graphics, int x, int y) {
+		GameCanvas game = this.game;
+		int barHeight = 4;
+		// One row per upgrade category except the last; the last row is added back everywhere but
+		// the pay screen.
+		int count = (byte) game.getUpgradeCategories().length - 1;
+		if (screenState != 17) {
+			count++;
+		}
+
+		int firstY = y;
+		for (byte row = 0; row < count; row++) {
+			int rowY = y + game.getLineHeight(1) * row;
+			int icon = 0;
+			switch (row) {
+			case 0:
+				icon = 222;
+				break;
+			case 1:
+				icon = 223;
+				break;
+			case 2:
+				icon = 225;
+				break;
+			case 3:
+				icon = 224;
+				break;
+			default:
+				break;
+			}
+			drawStatBar(graphics, x, rowY, 4, 60, icon, rowValues[row][0], rowValues[row][1], rowValues[row][2]);
+		}
+	}
+
+	private void drawStatBar(Graphics graphics, int x, int y, int h, int w, int icon, int v1, int v2, int v3) {
+		GameCanvas game = this.game;
+		int font = 1;
+		int barX = x + game.getTextWidth(223, font) + 8;
+		int fixedWidth = w << 16;
+
+		game.drawLabel(graphics, icon, font, x, y, 24);
+		y++;
+		// Bar background
+		AnimManager.setColorFromPalette(graphics, 110);
+		graphics.fillRect(barX, y, w, h);
+
+		AnimManager.setColorFromPalette(graphics, 102);
+		// Values are 16.16 fractions of the bar. For example, v2 = 32768 (0.5) on a 60-pixel bar
+		// gives 30 pixels.
+		int upgradedWidth = Fixed.mul(v2, fixedWidth) >> 16;
+		int previewWidth = Fixed.mul(v3, fixedWidth) >> 16;
+		// A preview above the upgraded value always shows at least one pixel.
+		if (v3 > v2 && previewWidth - upgradedWidth < 1) {
+			previewWidth = upgradedWidth + 1;
+		}
+		// Layers are drawn widest first: preview, then upgraded, then current on top.
+		graphics.fillRect(barX, y, previewWidth, h);
+
+		AnimManager.setColorFromPalette(graphics, 84);
+		graphics.fillRect(barX, y, upgradedWidth, h);
+
+		AnimManager.setColorFromPalette(graphics, 89);
+		graphics.fillRect(barX, y, Fixed.mul(v1, fixedWidth) >> 16, h);
+
+		// Border
+		AnimManager.setColorFromPalette(graphics, 0);
+		graphics.drawRect(barX - 1, y - 1, w + 1, h + 1);
+
+		// Outer outline
+		AnimManager.setColorFromPalette(graphics, 112);
+		graphics.fillRect(barX - 1, y - 2, w + 2, 1);
+		graphics.fillRect(barX - 2, y - 1, 1, h + 2);
+		graphics.fillRect(barX + w + 1, y - 1, 1, h + 2);
+		graphics.fillRect(barX - 1, y + h + 1, w + 2, 1);
+	}
+
+	private void paintRaceList(Graphics graphics) {
+		GameCanvas game = this.game;
+		int width = game.getWidth();
+
+		if (screenState == 14) {
+			drawHeader(graphics, true, false, false);
+		} else {
+			drawHeader(graphics, true, false, true);
+		}
+
+		if (game.isRectAnimDone() && phase == 1 || overlayState != -1) {
+			// The pay screen reserves the first row for the price line.
+			int headerHeight = screenState == 17 ? rowHeight : 0;
+			int arrowWidth = AnimManager.getFrameWidth(323, 0);
+			AnimManager.setColorFromPalette(graphics, 115);
+			graphics.fillRect(leftX, listTop, rightX - leftX, listBottom - listTop);
+			game.drawStripes(graphics, leftX, listRowsTop, rightX - leftX, rowHeight, 4, 115, 117);
+
+			AnimManager.setColorFromPalette(graphics, 114);
+			graphics.fillRect(leftX, listTop, rightX - leftX, 1);
+			graphics.fillRect(leftX, listBottom - 1, rightX - leftX, 1);
+
+			// Scroll arrows when the list does not fit.
+			if (GameCanvas.getListSize(raceList) > GameCanvas.getVisibleRows(raceList)) {
+				int arrowX = width - 8 - arrowWidth;
+				AnimManager.drawFrame(graphics, 323, 0, arrowX, listRowsTop + headerHeight, false);
+				AnimManager.drawFrame(graphics, 320, 0, arrowX, listRowsBottom, false);
+			}
+			game.drawList(graphics, innerLeft, listRowsTop + headerHeight, listBottom - listTop - headerHeight, raceList,
+					width - innerLeft - 8 - arrowWidth);
+
+			if (screenState == 17) {
+				game.drawValueText(graphics, fontSmall, 1, innerRight, listRowsTop, 24);
+				AnimManager.setColorFromPalette(graphics, 114);
+				graphics.fillRect(leftX, listTop + headerHeight, rightX - leftX, 1);
+			}
+		}
+		if (!isRankUnlocked(raceList) && screenState != 14) {
+			AnimManager.drawFrame(graphics, 207, 0, 64, game.getHeight() - 106, false);
+		}
+	}
+
+	// Finds the nearest race in each of the four directions from the cursor.
+	private void findNeighbours() {
+		GameCanvas game = this.game;
+		byte count = game.getRowCount();
+		int[] point = scratchPoint;
+		AnimManager.findAnchor(point, 314, selectedRow, selectedCol);
+		int originX = point[0];
+		int originY = point[1];
+
+		// Each neighbour defaults to the cursor, so a direction with no race leaves the cursor in
+		// place.
+		upRow = selectedRow;
+		rightRow = selectedRow;
+		downRow = selectedRow;
+		leftRow = selectedRow;
+		upCol = selectedCol;
+		rightCol = selectedCol;
+		downCol = selectedCol;
+		leftCol = selectedCol;
+
+		int bestDown = Integer.MAX_VALUE;
+		int bestRight = Integer.MAX_VALUE;
+		int bestLeft = Integer.MAX_VALUE;
+		int bestUp = Integer.MAX_VALUE;
+
+		for (byte row = 0; row < count; row++) {
+			byte raceCount = game.getRaceCount(row);
+			for (byte col = 0; col < raceCount; col++) {
+				AnimManager.findAnchor(point, 314, row, col);
+				int dx = point[0] - originX;
+				int dy = point[1] - originY;
+				// Squared distance avoids a square root. Ties keep the first race found.
+				int distance = dx * dx + dy * dy;
+				int downA = dx * 1 + dy * 1;
+				int downB = dx * -1 + dy * 1;
+				int rightA = dx * 1 + dy * -1;
+				int rightB = dx * 1 + dy * 1;
+				int leftA = dx * -1 + dy * -1;
+				int leftB = dx * -1 + dy * 1;
+				int upA = dx * 1 + dy * -1;
+				int upB = dx * -1 + dy * -1;
+
+				// Both sums being positive means the race lies inside the 90-degree cone around
+				// that direction. For example, dx=3, dy=5 gives downA=8 and downB=2, so it counts
+				// as down. distance > 0 skips the cursor's own race.
+				if (downA > 0 && downB > 0 && distance < bestDown && distance > 0) {
+					bestDown = distance;
+					downRow = row;
+					downCol = col;
+				}
+				if (rightA > 0 && rightB > 0 && distance < bestRight && distance > 0) {
+					bestRight = distance;
+					rightRow = row;
+					rightCol = col;
+				}
+				if (leftA > 0 && leftB > 0 && distance < bestLeft && distance > 0) {
+					bestLeft = distance;
+					leftRow = row;
+					leftCol = col;
+				}
+				if (upA > 0 && upB > 0 && distance < bestUp && distance > 0) {
+					bestUp = distance;
+					upRow = row;
+					upCol = col;
+				}
+			}
+		}
+	}
+
+	private boolean isPreviousRowUnfinished(byte row) {
+		GameCanvas game = this.game;
+
+		int prev = row - 1;
+		if (prev < 0) {
+			return false;
+		}
+
+		// A row counts as unfinished while the previous row's last race is not completed; row 0
+		// never is.
+		return !game.isRaceCompleted((byte) prev, (byte) (game.getRaceCount((byte) prev) - 1));
+	}
+
+	private boolean isRaceLocked(byte row, byte col) {
+		GameCanvas game = this.game;
+
+		boolean locked = false;
+		if (screenState == 15) {
+			// On state 15 the first race is always open and the others open once completed.
+			// Elsewhere, closed rows and special races (type 6) without their unlock are locked.
+			if (row == 0 && col == 0) {
+				locked = false;
+			} else {
+				locked = !game.isRaceCompleted(row, col);
+			}
+		} else if (game.isRowClosed(row) || game.getRaceType(row, col) == 6 && !game.isSpecialUnlocked(row)) {
+			locked = true;
+		}
+
+		if (game.isCheatOn(0)) {
+			locked = false;
+		}
+		return locked;
+	}
+
+	private void paintMap(Graphics graphics) {
+		GameCanvas game = this.game;
+
+		byte selRowSaved = selectedRow;
+		byte selColSaved = selectedCol;
+		int width = innerRight2 - innerX;
+		int startBuffer = 200;
+
+		drawHeader(graphics, false, false, screenState != 15);
+
+		if (game.isRectAnimDone() && phase == 1) {
+			AnimManager.setColorFromPalette(graphics, 115);
+			graphics.fillRect(leftX, listTopY, rightX - leftX, bottomY - listTopY);
+
+			AnimManager.setColorFromPalette(graphics, 114);
+			graphics.fillRect(leftX, listTopY, rightX - leftX, 1);
+			graphics.fillRect(leftX, bottomY - 1, rightX - leftX, 1);
+
+			graphics.setColor(-16312286);
+			graphics.fillRect(innerX, innerY, width, innerBottom - innerY);
+
+			int clipX = graphics.getClipX();
+			int clipY = graphics.getClipY();
+			int clipWidth = graphics.getClipWidth();
+			int clipHeight = graphics.getClipHeight();
+
+			graphics.setClip(innerX, innerY, width, innerBottom - innerY);
+
+			int[] point = scratchPoint;
+
+			// Places the scroll position animX/animY at the centre of the viewport.
+			int originX = innerX - animX + (width >> 1);
+			int originY = innerY - animY + (innerBottom - innerY >> 1);
+
+			for (int tileRow = 0; tileRow < trackTiles.length; tileRow++) {
+				for (int tileCol = 0; tileCol < trackTiles[0].length; tileCol++) {
+					AnimManager.drawFrame(graphics, 317, trackTiles[tileRow][tileCol], originX + tileCol * 16,
+							originY + tileRow * 16, false);
+				}
+			}
+
+			// Unfinished rows are drawn first and finished rows over them. The selected row is
+			// drawn last so it stays on top.
+			for (byte row = 0; row < game.getRowCount(); row++) {
+				if (isPreviousRowUnfinished(row) && row != selectedRow) {
+					AnimManager.drawFrame(graphics, 314, row + game.getRowCount(), originX, originY, false);
+				}
+			}
+			for (byte row = 0; row < game.getRowCount(); row++) {
+				if (!isPreviousRowUnfinished(row) && row != selectedRow) {
+					AnimManager.drawFrame(graphics, 314, row, originX, originY, false);
+				}
+			}
+			// Unfinished rows use the frames shifted by the row count.
+			byte frameOffset = isPreviousRowUnfinished(selectedRow) ? game.getRowCount() : (byte) 0;
+			AnimManager.drawFrame(graphics, 314, selectedRow + frameOffset, originX, originY, false);
+			// The 1-pixel outline blinks at 400 ms intervals while a message shows; otherwise it
+			// is steady.
+			if (filterState == -1 || stateTimer % 400 > 200) {
+				AnimManager.drawFrame(graphics, 314, selectedRow + frameOffset, originX + 1, originY, false);
+				AnimManager.drawFrame(graphics, 314, selectedRow + frameOffset, originX - 1, originY, false);
+				AnimManager.drawFrame(graphics, 314, selectedRow + frameOffset, originX, originY + 1, false);
+				AnimManager.drawFrame(graphics, 314, selectedRow + frameOffset, originX, originY - 1, false);
+			}
+
+			for (byte row = 0; row < game.getRowCount(); row++) {
+				for (int col = 0; col < game.getRaceCount(row); col++) {
+					// Token frames: 0 locked, 1 race, 3 last race of a row,
+					// plus one when completed.
+					int token = 1;
+					AnimManager.findAnchor(point, 314, row, col);
+					if (col == game.getRaceCount(row) - 1) {
+						token = 3;
+					}
+					if (game.isRaceCompleted(row, (byte) col)) {
+						token++;
+					}
+					if (isRaceLocked(row, (byte) col)) {
+						token = 0;
+					}
+					// Tokens are always drawn except on the selected row during a race start, a
+					// last-race display or a message. There the matching tokens blink, visible for
+					// the second half of each 400 ms period.
+					if (filterState == -1 && !raceStarted || token == 0 || row != selectedRow
+							|| raceStarted && token != 3 || showingLastRace && token != 1
+							|| stateTimer % 400 > 200) {
+						AnimManager.drawFrame(graphics, 316, token, originX + point[0], originY + point[1], false);
+					}
+				}
+			}
+			// Uses the values saved at the start of paint, in case input moved the cursor during
+			// drawing.
+			AnimManager.findAnchor(point, 314, selRowSaved, selColSaved);
+			if (filterState == -1) {
+				cursorSprite.draw(graphics, originX + point[0], originY + point[1], false);
+			}
+			// Restores the caller's clip so the border and info panel draw outside the viewport.
+			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+
+			AnimManager.setColorFromPalette(graphics, 112);
+			graphics.fillRect(innerX, innerY - 1, width, 1);
+			graphics.fillRect(innerX, innerY + innerBottom - innerY, width, 1);
+			graphics.fillRect(innerX - 1, innerY, 1, innerBottom - innerY);
+			graphics.fillRect(innerX + width, innerY, 1, innerBottom - innerY);
+
+			int textY = raceInfoRowsTop + 2;
+			AnimManager.setColorFromPalette(graphics, 114);
+			graphics.fillRect(leftX, raceInfoTop, rightX - leftX, 1);
+			game.drawStripes(graphics, leftX, raceInfoRowsTop, rightX - leftX, rowHeight, 3, 117, 115);
+
+			byte raceType = game.getRaceType(selRowSaved, selColSaved);
+			short typeNameId = game.getRaceTypeName(raceType);
+			int font = 1;
+			int anchorLeft = 20;
+			int anchorRight = 24;
+			int left = innerLeft;
+			int right = innerRight;
+
+			int unitWidth = game.getTextWidth(18, 1);
+			int iconX = left;
+
+			int iconWidth = AnimManager.getFrameWidth(312, 1);
+			int gap = 2;
+			AnimManager.drawFrame(graphics, 312, 1, iconX, raceHeaderY, false);
+			AnimManager.drawFrame(graphics, 312, 2 + raceType, iconX, raceHeaderY, false);
+
+			TextBuffer lc = GameCanvas.newTextBuffer();
+			lc.append(game.getText(game.getRowNameId(selRowSaved)));
+			lc.append("(");
+			lc.append(game.getText(typeNameId));
+			lc.append(")");
+			game.drawText(graphics, lc, 3, iconX + iconWidth + 2, raceHeaderY, 20);
+			GameCanvas.releaseTextBuffer(lc);
+
+			if (isRaceLocked(selectedRow, selectedCol)) {
+				AnimManager.drawFrame(graphics, 318, 0, right - AnimManager.getFrameWidth(318, 0),
+						raceHeaderY + rowHeight, false);
+			}
+
+			// Rows are stacked by race type. Only the rows that apply advance textY, so there are
+			// no gaps.
+			if (raceType == 0 || raceType == 2 || raceType == 1 || raceType == 6) {
+				game.drawTextId(graphics, 17, font, left, textY, anchorLeft);
+				game.drawText(graphics, iconInfo, font, right - unitWidth, textY, anchorRight);
+				game.drawTextId(graphics, 18, font, right, textY, anchorRight);
+				textY += rowHeight;
+			}
+
+			if (raceType == 4) {
+				game.drawTextId(graphics, 241, font, left, textY, anchorLeft);
+				game.drawText(graphics, iconNext, font, right, textY, anchorRight);
+				textY += rowHeight;
+			}
+
+			if (raceType == 3) {
+				game.drawTextId(graphics, 243, font, left, textY, anchorLeft);
+				game.drawText(graphics, iconNext, font, right, textY, anchorRight);
+				textY += rowHeight;
+			}
+
+			if (raceType == 0 || raceType == 2) {
+				game.drawTextId(graphics, 33, font, left, textY, anchorLeft);
+				game.drawText(graphics, iconNext, font, right, textY, anchorRight);
+				textY += rowHeight;
+			}
+
+			if (raceType == 4) {
+				game.drawTextId(graphics, 76, font, left, textY, anchorLeft);
+				game.drawText(graphics, iconPrev, font, right, textY, anchorRight);
+				textY += rowHeight;
+			} else {
+				game.drawTextId(graphics, 77, font, left, textY, anchorLeft);
+				game.drawText(graphics, iconPrev, font, right, textY, anchorRight);
+				textY += rowHeight;
+			}
+
+			game.drawText(graphics, iconBack, font, right, raceHeaderY, anchorRight);
+		}
+		paintFlashMessage(graphics);
+	}
+
+	private void handleCheats() {
+		GameCanvas game = this.game;
+		if (game.isCheatOn(1)) {
+			game.setMoney(1000000);
+			updateMoneyText();
+			if (screenState == 17 && canAfford(raceList)) {
+				game.findTeam(GameCanvas.getSelectedId(raceList));
+			}
+			game.clearCheat(1);
+		}
+
+		refreshSoftKeys();
+	}
+
+	private void updateMoneyText() {
+		GameCanvas game = this.game;
+		game.formatMoney(game.getMoney(), fontLabel);
+	}
+
+	private void drawHeader(Graphics graphics, boolean showStats, boolean showTeam, boolean showMoney) {
+		GameCanvas game = this.game;
+		int width = game.getWidth();
+		int barHeight = labelX - topY;
+		int barCenterY = topY + (barHeight >> 1);
+		int font = 1;
+		int scale = 65536;
+		int height = barHeight;
+		int dividerX = midX;
+		int moneyX = rightX;
+		int right = rightX;
+		if (phase == 0) {
+			scale = Fixed.ratio(400, 800, stateTimer);
+		} else if (phase == 2) {
+			scale = 65536 - Fixed.ratio(0, 400, stateTimer);
+		}
+		if (pendingState == 6 && phase == 2 || phase == 0 && previousState == 6) {
+			height = Fixed.mul(barHeight, scale);
+			dividerX = Fixed.mul(midX, scale);
+			moneyX = rightX + (midXOffset - Fixed.mul(midXOffset, scale));
+		}
+		int statsX = rightX + (midXOffset - Fixed.mul(midXOffset, scale));
+		int titleX = -midX + Fixed.mul(leftX + midX, scale);
+		if (height > 0) {
+			int halfHeight = height >> 1;
+			AnimManager.setColorFromPalette(graphics, 110);
+			graphics.fillRect(0, barCenterY - halfHeight, width, height);
+			AnimManager.setColorFromPalette(graphics, 100);
+			graphics.fillRect(dividerX, barCenterY - halfHeight, 2, height);
+			AnimManager.setColorFromPalette(graphics, 112);
+			graphics.fillRect(0, barCenterY - halfHeight, width, 1);
+			graphics.fillRect(0, barCenterY + halfHeight, width, 1);
+		}
+		game.drawTextSlot(0, graphics, 3, titleX, topY + 2, 20);
+
+		if (showMoney) {
+			TextBuffer lc = GameCanvas.newTextBuffer();
+			game.appendText(lc, 93);
+			game.appendText(lc, 80);
+			game.appendString(lc, " ");
+			game.appendBuffer(lc, fontLabel);
+			game.drawText(graphics, lc, 1, moneyX, topY + 2 + 1, 24);
+			GameCanvas.releaseTextBuffer(lc);
+		}
+
+		if (showStats) {
+			drawStatBars(graphics, statsX - 85, listTopY);
+		}
+
+		if (showTeam) {
+			short locationTextId = game.getTeamLocationId((short) game.getCurrentTeam());
+			short nameTextId = game.getTeamNameId(game.getCurrentTeam());
+
+			game.drawTextId(graphics, locationTextId, 1, titleX, listTopY, 20);
+			game.drawTextId(graphics, nameTextId, 1, titleX, listTopY + game.getLineHeight(1), 20);
+		}
+	}
+
+	private void paintBackdrop(Graphics graphics) {
+		drawMapBackground(graphics);
+		paintRowDetail(graphics);
+	}
+
+	private boolean isShowingMessage() {
+		return filterState != -1 && screenState == 7 || filterState != -1 && screenState == 21;
+	}
+
+	private void handleMessageInput(int x, int y) {
+		if (isAction(x, y, 4128, 8)) {
+			flashCount++;
+			// Reaching the last page clamps to it and plays the closing animation. State 4 stops a
+			// repeat press from restarting it.
+			if (flashCount >= flashLimit && filterState != 4) {
+				flashCount = flashLimit - 1;
+				gridIcons.play(284, true, false);
+				filterState = 4;
+			}
+		}
+	}
+
+	private void paintUpgrades(Graphics graphics) {
+		GameCanvas game = this.game;
+		short selected = GameCanvas.getSelectedIndex(selectionList);
+		int pad = 2;
+		int iconWidth = AnimManager.getFrameWidth(272, 0);
+		int iconHeight = AnimManager.getFrameHeight(272, 0);
+		int spacing = 8;
+		int dotSize = 3;
+		int dotPad = 2;
+		int categoryCount = 4;
+		byte team = game.getCurrentTeam();
+		drawHeader(graphics, true, false, true);
+
+		if (game.isRectAnimDone() && phase == 1 || overlayState != -1) {
+			AnimManager.setColorFromPalette(graphics, 115);
+			graphics.fillRect(leftX, hudY, rightX - leftX, upgradeIconsTop - hudY);
+			graphics.fillRect(leftX, upgradeListBottom, rightX - leftX, bottomY - upgradeListBottom);
+
+			AnimManager.setColorFromPalette(graphics, 114);
+			graphics.fillRect(leftX, hudY, rightX - leftX, 1);
+			graphics.fillRect(leftX, bottomY - 1, rightX - leftX, 1);
+
+			AnimManager.setColorFromPalette(graphics, 110);
+			graphics.fillRect(leftX, upgradeIconsTop, rightX - leftX, upgradeInfoTop - upgradeIconsTop);
+
+			game.drawStripes(graphics, leftX, upgradeInfoTop, rightX - leftX, rowHeight, 2, 117, 115);
+			game.drawTextId(graphics, GameCanvas.getSelectedId(selectionList), 3, innerLeft, hudY + 2, 20);
+			AnimManager.drawFrame(graphics, 321, 0, leftX, upgradeIconsTop + (iconHeight >> 1), false);
+
+			AnimManager.drawFrame(graphics, 322, 0, innerLeft + 1 + (iconWidth + 8) * 4,
+					upgradeIconsTop + (iconHeight >> 1), false);
+
+			for (int category = 0; category < 4; category++) {
+				int iconX = innerLeft + category * (iconWidth + 8);
+				AnimManager.drawFrame(graphics, 272, category == selected ? 1 : 0, iconX, upgradeIconsTop + 2, false);
+				AnimManager.drawFrame(graphics, 272, category + 2, iconX, upgradeIconsTop + 2, false);
+				int length = game.getUpgradeNames()[category].length;
+				byte level = game.getUpgradeLevel(game.getCurrentTeam(), category);
+				for (int dot = 0; dot < length; dot++) {
+					if (dot <= level - 1) {
+						AnimManager.setColorFromPalette(graphics, 100);
+					} else {
+						AnimManager.setColorFromPalette(graphics, 112);
+					}
+					graphics.fillRect(2 + iconX + dot * 5, upgradeIconsTop + 2 + iconHeight + 1, 3, 3);
+				}
+			}
+
+			if (remainingUpgrades() > 0) {
+				int[][] prices = game.getUpgradePrices();
+				byte level = game.getUpgradeLevel(team, selected);
+				int priceFactor = game.getPriceFactor(team);
+				// The price of the next level is the base price for that level times the team's
+				// price factor.
+				int price = Fixed.mul(prices[selected][level], priceFactor);
+				game.drawTextId(graphics, 244, 1, innerLeft, upgradeInfoTop + 1, 20);
+				game.drawTextId(graphics, game.getUpgradeNames()[selected][level], 1, innerLeft,
+						upgradeInfoTop + rowHeight + 1, 20);
+
+				TextBuffer lc = GameCanvas.newTextBuffer();
+				game.formatMoney(price, lc);
+				game.drawValueText(graphics, lc, 1, innerRight, upgradeInfoTop + rowHeight + 1, 12);
+				GameCanvas.releaseTextBuffer(lc);
+			} else {
+				game.drawTextId(graphics, 245, 1, innerLeft, upgradeInfoTop + 1, 20);
+			}
+		}
+	}
+
+	private void paintDialog(Graphics graphics) {
+		GameCanvas game = this.game;
+		int width = game.getWidth();
+		int unused = 0;
+		int margin = 6;
+		int descent = game.getFontDescent(0);
+		int lineHeight = game.getLineHeight(0);
+		int textHeight = game.getSlotLineCount(1) * lineHeight - descent + (margin << 1);
+		int top = game.getHeight() - textHeight >> 1;
+		game.dimBackground(graphics, true);
+		int boxX = game.getRectX() + 1;
+		int boxY = game.getRectY() + 1;
+		int boxW = game.getRectW() - 2;
+		int boxH = game.getRectH() - 2;
+		AnimManager.setColorFromPalette(graphics, 112);
+		graphics.fillRect(boxX, boxY, boxW, boxH);
+		AnimManager.setColorFromPalette(graphics, 110);
+		graphics.fillRect(boxX + 1, boxY + 1, boxW - 2, boxH - 2);
+
+		if (overlayState == 1) {
+			game.drawTextSlot(1, graphics, 0, width >> 1, top + 6, 17);
+		}
+	}
+
+	public void handleInput(int key, int action) {
+		GameCanvas game = this.game;
+		if (isOverlayOpen()) {
+			handleDialogInput(key, action);
+			return;
+		}
+
+		// Input is dropped while a screen is entering or leaving.
+		if (isTransitioning()) {
+			return;
+		}
+
+		if (isShowingMessage()) {
+			handleMessageInput(key, action);
+			return;
+		}
+
+		switch (screenState) {
+		case 6:
+		case 7:
+		case 8:
+			// The command may come from the main, career or options list.
+			short[] commandList = mainCommands;
+			if (screenState == 6) {
+				commandList = mainCommands;
+			} else if (screenState == 7) {
+				commandList = menuCommands;
+			} else if (screenState == 8) {
+				commandList = settingsCommands;
+			}
+
+			if (isAction(key, action, 8196, 0)) {
+				GameCanvas.selectPrevious(commandList);
+				if (screenState != 8) {
+					drawListAt(commandList);
+				}
+			} else if (isAction(key, action, 16640, 0)) {
+				GameCanvas.selectNext(commandList);
+				if (screenState != 8) {
+					drawListAt(commandList);
+				}
+			} else if (isAction(key, action, 4128, 16)) {
+				selectCommand();
+			} else if (isAction(key, action, 0, 68)) {
+				goBack();
+				// Going back from the career menu also shrinks the highlight into the list.
+				if (screenState == 7) {
+					moveToListItem(commandList, leftX, footerY);
+				}
+			}
+			break;
+		case 10:
+		case 11:
+			game.handleTextBoxInput(key, action);
+			if (isAction(key, action, 0, 4)) {
+				requestState((byte) 6);
+			}
+			break;
+		case 14:
+		case 19:
+			handleRaceListInput(key, action);
+			break;
+		case 15:
+		case 21:
+			handleMapInput(key, action);
+			break;
+		case 17:
+			handlePayInput(key, action);
+			break;
+		case 20:
+			handleUpgradeInput(key, action);
+			break;
+		case 12:
+			if (isAction(key, action, 0, 256)) {
+				System.out.println("COMMAND_NO");
+				if (alternateExit) {
+					game.exitGame();
+					break;
+				}
+				requestState((byte) 6);
+			} else if (isAction(key, action, 0, 128)) {
+				System.out.println("COMMAND_YES");
+				game.launchUrl("");
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private final void playSelectSound() {
+	}
+
+	private final void playBackSound() {
+		GameCanvas game = this.game;
+		SoundPlayer sound = game.getSoundPlayer();
+		sound.play(7);
+	}
+
+	private void selectCommand() {
+		GameCanvas game = this.game;
+		playSelectSound();
+		switch (screenState) {
+		case 6:
+			switch (GameCanvas.getSelectedId(mainCommands)) {
+			case 14:
+				showDialog((byte) 8);
+				break;
+			case 19:
+				resetRaceSetup();
+				game.stopMusic(200);
+				game.clearInput();
+				requestState((byte) 14);
+				break;
+			case 20:
+				resetRaceSetup();
+				game.stopMusic(200);
+				game.clearInput();
+				game.setCurrentTeam(game.getCurrentTeam());
+				requestState((byte) 7);
+				break;
+			case 21:
+				resetRaceSetup();
+				if (game.hasContinue()) {
+					showDialog((byte) 1);
+				} else {
+					startNewCareer();
+				}
+				break;
+			case 22:
+				requestState((byte) 8);
+				break;
+			case 24:
+				requestState((byte) 11);
+				break;
+			case 25:
+				requestState((byte) 10);
+				break;
+			case 26:
+				alternateExit = false;
+				requestState((byte) 12);
+				break;
+			default:
+				break;
+			}
+			break;
+		case 7:
+			switch (GameCanvas.getSelectedId(menuCommands)) {
+			case 27:
+				requestState((byte) 19);
+				break;
+			case 28:
+				requestState((byte) 20);
+				break;
+			case 29:
+				requestState((byte) 21);
+				break;
+			case 101:
+				requestState((byte) 17);
+				break;
+			default:
+				break;
+			}
+			// Slides the career list off to the left while the chosen screen comes in.
+			moveTo(innerLeft - game.getWidth(), footerY, 400);
+			moveToListItem(menuCommands, innerLeft, footerY);
+			break;
+		case 8:
+			short code = GameCanvas.getSelectedId(settingsCommands);
+			short selected = GameCanvas.getSelectedIndex(settingsCommands);
+			switch (code) {
+			case 60:
+				SoundPlayer sound = game.getSoundPlayer();
+				sound.setEnabled(!GameCanvas.isChecked(settingsCommands, selected));
+				GameCanvas.setChecked(settingsCommands, selected, sound.isEnabled());
+				if (sound.isEnabled()) {
+					playSelectSound();
+				}
+				break;
+			case 61:
+				game.setBacklight(!GameCanvas.isChecked(settingsCommands, selected));
+				game.flashBacklight(400);
+				GameCanvas.setChecked(settingsCommands, selected, game.isBacklightOn());
+				break;
+			case 62:
+				game.setVibration(!GameCanvas.isChecked(settingsCommands, selected));
+				GameCanvas.setChecked(settingsCommands, selected, game.isVibrationOn());
+				break;
+			case 63:
+				showDialog((byte) 5);
+				break;
+			case 143:
+				showDialog((byte) 2);
+				break;
+			default:
+				break;
+			}
+			break;
+		case 14:
+			game.setCurrentTeam(game.findTeam(GameCanvas.getSelectedId(raceList)));
+			startRace(2, false);
+			break;
+		case 15:
+			startRace(2, false);
+			break;
+		case 17:
+			if (canAfford(raceList)) {
+				showDialog((byte) 9);
+			} else {
+				showDialog((byte) 7);
+			}
+			break;
+		case 19:
+			byte teamRow = game.findTeam(GameCanvas.getSelectedId(raceList));
+			game.setCurrentTeam(teamRow);
+			game.setActiveTeam(teamRow);
+			game.saveGame();
+			requestState((byte) 7);
+			break;
+		case 20:
+			short category = GameCanvas.getSelectedIndex(selectionList);
+			byte team = game.getCurrentTeam();
+			byte level = game.getUpgradeLevel(team, category);
+			int price = Fixed.mul(game.getUpgradePrices()[category][level], game.getPriceFactor(team));
+			if (game.getMoney() < price) {
+				showDialog((byte) 7);
+			} else {
+				showDialog((byte) 4);
+			}
+			break;
+		case 21:
+			startRace(3, false);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void goBack() {
+		GameCanvas game = this.game;
+		playBackSound();
+		switch (screenState) {
+		case 6:
+			showDialog((byte) 8);
+			break;
+		case 7:
+		case 14:
+			game.clearInput();
+			moveTo(innerLeft - game.getWidth(), footerY, 400);
+			requestState((byte) 6); // Back to main menu.
+			break;
+		case 8:
+			requestState((byte) 6);
+			break;
+		case 15:
+			requestState((byte) 14);
+			break;
+		case 17:
+		case 19:
+			requestState((byte) 7);
+			break;
+		case 20:
+			requestState((byte) 7);
+			break;
+		case 21:
+			requestState((byte) 7);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void handleDialogInput(int key, int action) {
+		GameCanvas game = this.game;
+		int answered = 0;
+		boolean menuItemSelected = false;
+		// Keys are ignored while the dialog panel is still animating.
+		if (overlayState != 1) {
+			return;
+		}
+		if (isAction(key, action, 4128, 128)) {
+			menuItemSelected = true;
+			answered = 1;
+		} else if (isAction(key, action, 0, 260)) {
+			menuItemSelected = false;
+			answered = 1;
+		}
+
+		if (answered != 0) {
+			switch (menuSubState) {
+			case 0:
+				game.getSoundPlayer().setEnabled(menuItemSelected);
+				break;
+			case 1:
+				if (menuItemSelected) {
+					startNewCareer();
+				}
+				break;
+			case 2:
+				if (menuItemSelected) {
+					game.resetCareer();
+					game.saveGame();
+				}
+				enterOptions();
+				break;
+			case 3:
+				if (menuItemSelected) {
+					if (game.isMapRace()) {
+						startRace(3, true);
+						break;
+					}
+					startRace(2, true);
+					break;
+				}
+				if (game.isMapRace()) {
+					requestState((byte) 7);
+					break;
+				}
+				requestState((byte) 6);
+				break;
+			case 4:
+				if (menuItemSelected) {
+					byte team = game.getCurrentTeam();
+					short category = GameCanvas.getSelectedIndex(selectionList);
+					game.setUpgradeLevel(team, category, (byte) (game.getUpgradeLevel(team, category) + 1));
+					game.saveGame();
+					computeStatValues(game.getCurrentTeam());
+					updateMoneyText();
+				}
+				game.animateRect(leftX - 1, hudY - 1, rightX + 1, bottomY + 1, 200);
+				break;
+			case 5:
+				if (menuItemSelected) {
+					game.setGameMode((byte) 6);
+					game.animateRect(-1, -1, game.getWidth() + 1, game.getHeight() + 1, 200);
+					startRace(0, false);
+					break;
+				}
+				enterOptions();
+				break;
+			case 6:
+				if (menuItemSelected) {
+					game.animateRect(-1, -1, game.getWidth() + 1, game.getHeight() + 1, 200);
+					game.setGameMode((byte) 6);
+					startRace(0, false);
+				}
+				break;
+			case 7:
+				switch (screenState) {
+				case 17:
+					game.animateRect(leftX - 1, listTop - 1, rightX + 1, listBottom + 1, 200);
+					break;
+				case 20:
+					game.animateRect(leftX - 1, hudY - 1, rightX + 1, bottomY + 1, 200);
+					break;
+				default:
+					break;
+				}
+				break;
+			case 8:
+				if (menuItemSelected) {
+					alternateExit = true;
+					requestState((byte) 12);
+				}
+				break;
+			case 9:
+				if (menuItemSelected) {
+					byte team = game.findTeam(GameCanvas.getSelectedId(raceList));
+					game.addOwnedTeam(team);
+					game.setActiveTeam(team);
+					game.setCurrentTeam(team);
+					game.saveGame();
+					short selected = GameCanvas.getSelectedIndex(raceList);
+					updateMoneyText();
+					buildUnpaidTeamList();
+					// Keeps the same index after the bought team leaves the list, clamped to the
+					// new last item.
+					if (GameCanvas.getListSize(raceList) - 1 >= selected) {
+						GameCanvas.setSelectedIndex(raceList, selected);
+					} else {
+						GameCanvas.setSelectedIndex(raceList, (short) (GameCanvas.getListSize(raceList) - 1));
+					}
+					fitList(raceList);
+					showTeam(game.findTeam(GameCanvas.getSelectedId(raceList)));
+				}
+
+				// Once every team is owned, the pay screen has nothing left to show.
+				if (game.getOwnedTeamCount() >= game.getTeamCount()) {
+					requestState((byte) 7);
+				} else {
+					game.animateRect(leftX - 1, hudY - 1, rightX + 1, bottomY + 1, 200);
+				}
+				game.animateRect(leftX - 1, listTop - 1, rightX + 1, listBottom + 1, 200);
+				break;
+			default:
+				break;
+			}
+			// Closing starts here; updateOverlay clears the dialog when the shrink animation ends.
+			totalTicks = 0;
+			overlayState = 2;
+
+			// These dialogs return to their own screen. For the others, a "no" answer restores the
+			// main menu highlight.
+			if (!menuItemSelected && menuSubState != 2 && menuSubState != 5 && menuSubState != 4
+					&& menuSubState != 9) {
+				drawListAt(mainCommands);
+			}
+		}
+	}
+
+	private void handleMapInput(int key, int action) {
+		GameCanvas game = this.game;
+		int moved = 0;
+		if (isAction(key, action, 8196, 0)) {
+			selectedRow = upRow;
+			selectedCol = upCol;
+			moved = 1;
+		} else if (isAction(key, action, 16640, 0)) {
+			selectedRow = downRow;
+			selectedCol = downCol;
+			moved = 1;
+		} else if (isAction(key, action, 32784, 0)) {
+			selectedRow = leftRow;
+			selectedCol = leftCol;
+			moved = 1;
+		} else if (isAction(key, action, 65600, 0)) {
+			selectedRow = rightRow;
+			selectedCol = rightCol;
+			moved = 1;
+		} else if (isAction(key, action, 4128, 16) && hasPrompt) {
+			selectCommand();
+			game.animateRect(game.centerX(), bottomY + listTopY >> 1, game.centerX(), bottomY + listTopY >> 1, 200);
+		} else if (isAction(key, action, 0, 68)) {
+			goBack();
+			game.animateRect(game.centerX(), bottomY + listTopY >> 1, game.centerX(), bottomY + listTopY >> 1, 200);
+		}
+
+		if (moved != 0) {
+			updateRaceDetails(selectedRow, selectedCol);
+			findNeighbours();
+			startCursorMove();
+			refreshSoftKeys();
+		}
+	}
+
+	private void computeStatValues(int team) {
+		GameCanvas game = this.game;
+		int[][] rows = this.rowValues;
+		int length = rows.length;
+		int showUpgraded = screenState == 14 ? 0 : 1;
+		int showPreview = 0;
+		int level = 0;
+		if (selectionList != null) {
+			short category = GameCanvas.getSelectedIndex(selectionList);
+			level = game.getUpgradeLevel(team, category);
+			// A maxed category is clamped to its last level so the name lookup stays in range.
+			if (level > game.getUpgradeNames()[category].length - 1) {
+				level = game.getUpgradeNames()[category].length - 1;
+			}
+		}
+		for (int stat = 0; stat < length; stat++) {
+			int current = 0;
+			int upgraded = 0;
+			int preview = 0;
+			int multiplier = game.getUpgradeMultiplier(stat, team);
+			int previewFactor = 0;
+			// Only the selected category on the upgrade screen gets a preview of the next level.
+			if (screenState == 20 && GameCanvas.getSelectedIndex(selectionList) == stat) {
+				int nextLevel = level + 1;
+				showPreview = 1;
+				previewFactor = game.getUpgradeFactor(stat, team, nextLevel);
+			}
+			switch (stat) {
+			case 0: {
+				int speed = game.getGearSpeed(team, (byte) (game.getGearCount(team) - 1));
+				current = Fixed.normalize(barMinA, barMaxA, speed);
+				if (showUpgraded != 0) {
+					upgraded = Fixed.normalize(barMinA, barMaxA, Fixed.mul(speed, multiplier));
+				}
+				if (showPreview != 0) {
+					int previewSpeed = Fixed.mul(speed, previewFactor);
+					preview = Fixed.normalize(barMinA, barMaxA, previewSpeed);
+				}
+				break;
+			}
+			case 1: {
+				int unused = 0;
+				int acceleration = game.getAcceleration(team, (byte) 0);
+				current = Fixed.normalize(barMinB, barMaxB, acceleration);
+				if (showUpgraded != 0) {
+					upgraded = Fixed.normalize(barMinB, barMaxB, Fixed.mul(acceleration, multiplier));
+				}
+				if (showPreview != 0) {
+					int previewAcceleration = Fixed.mul(acceleration, previewFactor);
+					preview = Fixed.normalize(barMinB, barMaxB, previewAcceleration);
+				}
+				break;
+			}
+			case 2: {
+				int handling = game.getHandling(team);
+				current = Fixed.normalize(barMinC, barMaxC, handling);
+				if (showUpgraded != 0) {
+					upgraded = Fixed.normalize(barMinC, barMaxC, Fixed.mul(handling, multiplier));
+				}
+				if (showPreview != 0) {
+					int previewHandling = Fixed.mul(handling, previewFactor);
+					preview = Fixed.normalize(barMinC, barMaxC, previewHandling);
+				}
+				break;
+			}
+			case 3:
+				current = 0;
+				// The fourth category scales its level against barScale (4.0). The team list shows
+				// a fixed 1.0 there.
+				upgraded = Fixed.div(screenState == 14 ? 65536 : game.getUpgradeLevel(team, 3) << 16, barScale);
+				if (showPreview != 0) {
+					preview = Fixed.div(level + 1 << 16, barScale);
+				}
+				break;
+			default:
+				break;
+			}
+			if (showPreview != 0) {
+				showPreview = 0;
+			}
+			rows[stat][0] = current;
+			rows[stat][1] = upgraded;
+			rows[stat][2] = preview;
+		}
+
+		this.rowValues = rows;
+	}
+
+	private void handlePayInput(int key, int action) {
+		GameCanvas game = this.game;
+		int moved = 0;
+		if (isAction(key, action, 8196, 0)) {
+			if (!noRaces) {
+				GameCanvas.selectPrevious(raceList);
+				moved = 1;
+			}
+		} else if (isAction(key, action, 16640, 0)) {
+			if (!noRaces) {
+				GameCanvas.selectNext(raceList);
+				moved = 1;
+			}
+		} else if (isAction(key, action, 4128, 16) && hasPrompt) {
+			selectCommand();
+		} else if (isAction(key, action, 0, 68)) {
+			goBack();
+			game.animateRect(game.centerX(), listBottom + listTop >> 1, game.centerX(), listBottom + listTop >> 1, 200);
+		}
+
+		if (moved != 0) {
+			byte team = game.findTeam(GameCanvas.getSelectedId(raceList));
+			refreshSoftKeys();
+			updatePriceText(team);
+			computeStatValues(team);
+			showTeam(team);
+		}
+	}
+
+	private void handleRaceListInput(int key, int action) {
+		GameCanvas game = this.game;
+		int moved = 0;
+		if (isAction(key, action, 8196, 0)) {
+			GameCanvas.selectPrevious(raceList);
+			moved = 1;
+		} else if (isAction(key, action, 16640, 0)) {
+			GameCanvas.selectNext(raceList);
+			moved = 1;
+		} else if (isAction(key, action, 4128, 16)) {
+			selectCommand();
+			game.animateRect(game.centerX(), listBottom + listTop >> 1, game.centerX(), listBottom + listTop >> 1, 200);
+		} else if (isAction(key, action, 0, 68)) {
+			goBack();
+			game.animateRect(game.centerX(), listBottom + listTop >> 1, game.centerX(), listBottom + listTop >> 1, 200);
+		}
+
+		if (moved != 0) {
+			refreshSoftKeys();
+			byte team = game.findTeam(GameCanvas.getSelectedId(raceList));
+			computeStatValues(team);
+			showTeam(team);
+		}
+	}
+
+	private void refreshUpgradeSelection() {
+		short row = GameCanvas.getSelectedIndex(selectionList);
+		GameCanvas.assertTrue(true, "argh!");
+		GameCanvas.assertTrue(true, "argh!");
+		GameCanvas.assertTrue(true, "argh!");
+		GameCanvas.assertTrue(true, "argh!");
+		GameCanvas.assertTrue(true, "argh!");
+		GameCanvas.assertTrue(row <= 4, "argh!");
+		previewUpgrade(row, false);
+	}
+
+	private void resetRaceSetup() {
+	}
+
+	private void previewUpgrade(int category, boolean upgraded) {
+	}
+
+	private void handleUpgradeInput(int key, int action) {
+		int moved = 0;
+		boolean resetDisplay = false;
+		GameCanvas game = this.game;
+		if (isAction(key, action, 32784, 0)) {
+			moved = 1;
+			resetDisplay = true;
+			GameCanvas.selectPrevious(selectionList);
+		} else if (isAction(key, action, 65600, 0)) {
+			moved = 1;
+			resetDisplay = true;
+			GameCanvas.selectNext(selectionList);
+		} else if (isAction(key, action, 4128, 16) && hasPrompt) {
+			selectCommand();
+		} else if (isAction(key, action, 0, 68)) {
+			goBack();
+			game.animateRect(game.centerX(), hudY + bottomY >> 1, game.centerX(), hudY + bottomY >> 1, 200);
+		}
+
+		if (moved != 0) {
+			computeStatValues(game.getCurrentTeam());
+			refreshSoftKeys();
+			if (resetDisplay) {
+				refreshUpgradeSelection();
+			}
+		}
+	}
+
+	private void buildMainCommands() {
+		GameCanvas game = this.game;
+
+		int count = 7;
+		count++;
+
+		short[] list = GameCanvas.newList(count);
+
+		GameCanvas.addItem(list, 19);
+		if (game.hasContinue() && game.getOwnedTeamCount() > 0) {
+			GameCanvas.addItem(list, 20);
+		}
+		GameCanvas.addItem(list, 21);
+		GameCanvas.addItem(list, 26);
+		GameCanvas.addItem(list, 22);
+		GameCanvas.addItem(list, 25);
+		GameCanvas.addItem(list, 24);
+		GameCanvas.addItem(list, 14);
+
+		mainCommands = list;
+		restoreMainSelection();
+	}
+
+	private void buildSettingsCommands() {
+		GameCanvas game = this.game;
+		if (settingsCommands == null) {
+			short[] list = GameCanvas.newList(4);
+
+			GameCanvas.addToggleItem(list, 60, true, game.getSoundPlayer().isEnabled());
+			GameCanvas.addToggleItem(list, 62, true, game.isVibrationOn());
+			GameCanvas.addItem(list, 63);
+			GameCanvas.addItem(list, 143);
+
+			settingsCommands = list;
+		}
+	}
+
+	private void setTitle(int textId) {
+		GameCanvas game = this.game;
+		int titleWidth = game.getTextWidth(textId, 3);
+		if (titleWidth > midX - leftX) {
+			titleWidth = midX - leftX;
+		}
+		if (game.hasTitleTab(textId)) {
+			titleWidth--;
+		}
+		game.setTextSlot(0, textId, 3, titleWidth);
+	}
+
+	private void buildTeamList() {
+		GameCanvas game = this.game;
+		short selected = 0;
+		byte count = game.getOwnedTeamCount();
+		short[] list;
+
+		if (count > 0) {
+			list = GameCanvas.newList(count);
+			for (byte index = 0; index != count; index++) {
+				byte team = game.getOwnedTeam(index);
+				GameCanvas.addItem(list, (int) game.getTeamNameId(team));
+				if (team == game.getSelectedTeam()) {
+					selected = (short) index;
+				}
+			}
+		} else {
+			list = GameCanvas.newList(1);
+			GameCanvas.addItem(list, (int) game.getTeamNameId(0));
+		}
+
+		GameCanvas.setSelectedIndex(list, selected);
+		fitList(list);
+		byte team = game.findTeam(GameCanvas.getSelectedId(list));
+		raceList = list;
+		computeStatValues(team);
+		showTeam(team);
+	}
+
+	private void buildFullTeamList() {
+		GameCanvas game = this.game;
+		int count = game.getTeamCount();
+		short[] list = GameCanvas.newList(count);
+
+		for (byte team = 0; team != count; team++) {
+			GameCanvas.addItem(list, (int) game.getTeamNameId(team));
+		}
+
+		raceList = list;
+		fitList(raceList);
+		byte team = game.findTeam(GameCanvas.getSelectedId(list));
+		updatePriceText(team);
+		showTeam(team);
+		computeStatValues(team);
+	}
+
+	private void drawListAt(short[] list) {
+		GameCanvas game = this.game;
+		int margin = 6;
+		elapsedTicks = 0;
+
+		if (list != null) {
+			int itemWidth = GameCanvas.getMaxItemWidth(3, list);
+			// Menu items are spaced by the font height plus a 6-pixel margin.
+			int itemY = posY + GameCanvas.getSelectedIndex(list) * (GameCanvas.fontHeight + margin);
+
+			game.animateRect(posX - margin + 1, itemY - 2, posX + itemWidth + margin, itemY + GameCanvas.fontHeight,
+					200);
+		} else {
+			game.animateRect(game.centerX(), game.centerY(), game.centerX(), game.centerY(), 200);
+		}
+	}
+
+	private void moveToListItem(short[] list, int x, int y) {
+		GameCanvas game = this.game;
+
+		elapsedTicks = 0;
+
+		if (list != null) {
+			int itemWidth = GameCanvas.getMaxItemWidth(3, list);
+			int itemY = y + GameCanvas.getSelectedIndex(list) * (GameCanvas.fontHeight + 6);
+
+			game.animateRect(x + (itemWidth >> 1), itemY + (GameCanvas.fontHeight >> 1), x + (itemWidth >> 1),
+					itemY + (GameCanvas.fontHeight >> 1), 400);
+		} else {
+			game.animateRect(game.centerX(), game.centerY(), game.centerX(), game.centerY(), 400);
+		}
+	}
+
+	public void startCursorMove() {
+		int[] point = scratchPoint;
+		AnimManager.findAnchor(point, 314, selectedRow, selectedCol);
+		animStartX = animX;
+		animStartY = animY;
+		animTargetX = point[0];
+		animTargetY = point[1];
+		animDuration = 400;
+		animElapsed = 0;
+	}
+
+	private void updateCursorMove(int deltaTime) {
+		animElapsed += deltaTime;
+		int progress = Fixed.ratio(0, animDuration, animElapsed);
+
+		animX = animStartX + Fixed.mul(progress, animTargetX - animStartX);
+		animY = animStartY + Fixed.mul(progress, animTargetY - animStartY);
+
+		// Clamped so the elapsed time stops growing once the move is done.
+		if (animElapsed > animDuration) {
+			animElapsed = animDuration;
+		}
+	}
+
+	public void beginMove(int fromX, int fromY, int toX, int toY, int duration) {
+		startX = fromX;
+		startY = fromY;
+		posX = startX;
+		posY = startY;
+
+		targetX = toX;
+		targetY = toY;
+		moveDuration = duration;
+		moveElapsed = 0;
+	}
+
+	public void moveTo(int toX, int toY, int duration) {
+		startX = posX;
+		startY = posY;
+		targetX = toX;
+		targetY = toY;
+		moveDuration = duration;
+		moveElapsed = 0;
+	}
+
+	private void stepMove() {
+		// Progress follows stateTimer, so the move is tied to the start of the current state.
+		// isMoveFinished turns true once stateTimer passes the duration.
+		int progress = Fixed.ratio(0, moveDuration, stateTimer);
+
+		posX = startX + Fixed.mul(progress, targetX - startX);
+		posY = startY + Fixed.mul(progress, targetY - startY);
+		moveElapsed = stateTimer;
+	}
+
+	private boolean isMoveFinished() {
+		return moveElapsed > moveDuration;
+	}
+
+	private void setPosition(int x, int y) {
+		startX = x;
+		startY = y;
+		targetX = x;
+		targetY = y;
+		posX = x;
+		posY = y;
+	}
+
+	private void buildUnpaidTeamList() {
+		GameCanvas game = this.game;
+		int count = game.getTeamCount();
+		short[] list = GameCanvas.newList(count);
+
+		for (byte team = 0; team != count; team++) {
+			if (!game.isTeamOwned(team)) {
+				GameCanvas.addItem(list, (int) game.getTeamNameId(team));
+			}
+		}
+
+		raceList = list;
+		fitList(raceList);
+
+		if (GameCanvas.getListSize(list) == 0) {
+			noRaces = true;
+		} else {
+			byte team = game.findTeam(GameCanvas.getSelectedId(list));
+			updatePriceText(team);
+			showTeam(team);
+			computeStatValues(team);
+		}
+		refreshSoftKeys();
+	}
+
+	private void updatePriceText(byte team) {
+		TextBuffer lc = GameCanvas.newTextBuffer();
+		super.game.formatMoney(super.game.getTeamPrice(team), lc);
+
+		// Cuts back to the saved prefix before appending, so prices do not pile up.
+		fontSmall.setLength(loadedSlot);
+		fontSmall.appendBuffer(lc);
+
+		GameCanvas.releaseTextBuffer(lc);
+	}
+
+	private void updateRaceDetails(byte row, byte col) {
+		GameCanvas game = this.game;
+		byte track = game.getTrackId(row, col);
+		game.formatMoney(game.getReward(row, col), iconBack);
+		byte raceType = game.getRaceType(row, col);
+		if (raceType == 0 || raceType == 2 || raceType == 1 || raceType == 6) {
+			int scale = 296;
+			int distance = Fixed.mul(game.getTrackLength(track), 296);
+			byte laps = game.getLapCount(row, col);
+			if (laps > 0) {
+				distance *= laps;
+			}
+
+			game.formatInt(distance >> 16, false, iconInfo);
+			game.appendText(iconInfo, 81);
+			// First decimal digit of the fixed-point distance.
+			game.appendDigit(iconInfo, (distance & 0xFFFF) / 6554);
+			game.appendString(iconInfo, " ");
+		}
+		if (raceType == 4) {
+			game.formatMoney(game.getTargetValue(row, col), iconNext);
+		}
+
+		if (raceType == 3) {
+			game.formatScaled(game.getTargetValue(row, col) * 1000, 1, iconNext);
+		}
+
+		if (raceType == 0 || raceType == 2) {
+			byte laps = game.getLapCount(row, col);
+			if (laps > 0) {
+				game.formatInt(laps, false, iconNext);
+			} else {
+				iconNext.setLength(0);
+				game.appendText(iconNext, 78);
+			}
+		}
+
+		int record = game.getRecord(track);
+		if (record <= 0) {
+			game.setText(iconPrev, 78);
+		} else if (raceType == 4) {
+			game.formatMoney(game.getRecord(track), iconPrev);
+		} else {
+			game.formatScaled(record, 1, iconPrev);
+		}
+	}
+
+	private void enterUpgrades() {
+		GameCanvas game = this.game;
+
+		if (selectionList == null) {
+			short[] categories = game.getUpgradeCategories();
+			int length = categories.length;
+			short[] list = GameCanvas.newList(length);
+			for (int i = 0; i != length; i++) {
+				GameCanvas.addItem(list, (int) categories[i]);
+			}
+			selectionList = list;
+		}
+
+		computeStatValues((byte) game.getSelectedTeam());
+		refreshSoftKeys();
+		refreshUpgradeSelection();
+		setTitle(94);
+		game.animateRect(game.centerX(), hudY + bottomY >> 1, game.centerX(), hudY + bottomY >> 1, 200);
+	}
+
+	private void fitList(short[] list) {
+		int lineHeight = super.game.getLineHeight(1);
+		// The visible rows exclude the price header on the pay screen. If the selection would fall
+		// below the view, it scrolls so the selection is the last visible row. For example,
+		// selected 6 with 4 visible rows gives offset 3.
+		GameCanvas.setVisibleRows(list, (listRowsBottom - listRowsTop - (screenState == 17 ? rowHeight : 0)) / lineHeight);
+
+		if (GameCanvas.getSelectedIndex(list) >= GameCanvas.getVisibleRows(list)) {
+			GameCanvas.setScrollOffset(list,
+					(short) (GameCanvas.getSelectedIndex(list) - (GameCanvas.getVisibleRows(list) - 1)));
+		}
+	}
+
+	// Selects the main menu entry that leads back to the previous screen.
+	private void restoreMainSelection() {
+		GameCanvas game = this.game;
+		short commandId = 0;
+
+		// The main menu highlight is restored only when not on a team-list screen.
+		if (screenState != 14 && screenState != 17 && screenState != 19 && screenState != 18) {
+			switch (previousState) {
+			case 7:
+				if (game.getOwnedTeamCount() < 1) {
+					commandId = 19;
+					break;
+				}
+				if (game.getOwnedTeamCount() > 0) {
+					commandId = 20;
+				}
+				break;
+			case 8:
+				commandId = 22;
+				break;
+			case 10:
+				commandId = 25;
+				break;
+			case 11:
+				commandId = 24;
+				break;
+			case 12:
+				commandId = 26;
+				break;
+			case 14:
+				commandId = 19;
+				break;
+			case 17:
+				commandId = 101;
+				break;
+			case 19:
+				commandId = 27;
+				break;
+			case 20:
+				commandId = 28;
+				break;
+			case 21:
+				commandId = 29;
+				break;
+			default:
+				break;
+			}
+
+			if (pendingState == 15 || pendingState == 21) {
+				commandId = game.getRowNameId(GameCanvas.getSelectedIndex(mainCommands));
+			}
+
+			GameCanvas.selectById(mainCommands, commandId);
+			return;
+		}
+	}
+
+	private void buildCareerCommands() {
+		GameCanvas game = this.game;
+
+		// Four slots hold the largest set of items added below.
+		int capacity = 4;
+		short[] list;
+		if (menuCommands == null) {
+			list = GameCanvas.newList(4);
+		} else {
+			list = menuCommands;
+			GameCanvas.clearList(list, -1);
+		}
+
+		GameCanvas.addItem(list, 29);
+		GameCanvas.addItem(list, 27);
+		if (game.getOwnedTeamCount() != game.getTeamCount()) {
+			GameCanvas.addItem(list, 101);
+		}
+		GameCanvas.addItem(list, 28);
+
+		menuCommands = list;
+	}
+
+	private void requestStateWithFade(byte state) {
+		GameCanvas game = this.game;
+		// Unlike requestState, this leaves stateTimer running and starts a fade-out before the
+		// leaving phase.
+		if (screenState == state) {
+			return;
+		}
+
+		this.pendingState = state;
+
+		if (screenState != -1) {
+			game.startFadeOut();
+			phase = 2;
+		} else {
+			commitState();
+		}
+	}
+
+	private void requestState(byte state) {
+		if (screenState == state) {
+			return;
+		}
+
+		stateTimer = 0;
+		this.pendingState = state;
+
+		// From no state, or from the exit screen, the state is entered at once; otherwise the
+		// leaving phase finishes it through commitState.
+		if (screenState != -1 && screenState != 12) {
+			phase = 2;
+		} else {
+			commitState();
+		}
+	}
+
+	private boolean isTransitioning() {
+		return phase == 0 || phase == 2;
+	}
+
+	private boolean isOverlayTransitioning() {
+		return overlayState == 0 || overlayState == 2;
+	}
+
+	private void enterIntro() {
+		GameCanvas game = this.game;
+		game.animateRectPair(0, 0, game.getWidth(), game.getHeight(), game.centerX(), game.centerY(), game.centerX(),
+				game.centerY(), 400);
+	}
+
+	private void enterTitle() {
+		GameCanvas game = this.game;
+		game.startFadeIn();
+		AnimManager.loadImage(game.getResourceLoader(), 72);
+		game.animateRect(0, 0, game.getWidth(), game.getHeight(), 400);
+	}
+
+	private void enterLoading() {
+		GameCanvas game = this.game;
+		AnimManager.loadImage(game.getResourceLoader(), 32);
+		game.startFadeIn();
+	}
+
+	private void enterLogo() {
+		GameCanvas game = this.game;
+		game.startFadeIn();
+	}
+
+	private void enterMainMenu() {
+		GameCanvas game = this.game;
+		int x = cursorX;
+		int y = cursorY;
+
+		buildMainCommands();
+
+		// Coming from the logo screens, the team list or the career menu, the menu slides up from
+		// the bottom over 1000 ms; otherwise it appears in place.
+		if (previousState != 4 && previousState != 2 && previousState != 3 && previousState != 14
+				&& previousState != 7) {
+			setPosition(x, y);
+		} else {
+			game.startFadeIn();
+			beginMove(x, game.getHeight(), x, y, 1000);
+		}
+
+		moveToListItem(mainCommands, x, y);
+	}
+
+	private void enterCareerMenu() {
+		GameCanvas game = this.game;
+		game.setCurrentTeam(game.getCurrentTeam());
+		buildCareerCommands();
+		byte team = (byte) game.getSelectedTeam();
+		updateMoneyText();
+		showTeam(team);
+		gridIcons.play(285, true, false);
+
+		// Slides in from one screen width to the left over 400 ms.
+		beginMove(innerLeft - game.getWidth(), footerY - GameCanvas.smallFont.getHeight(), innerLeft, footerY, 400);
+		if (previousState == 6) {
+			game.startFadeIn();
+		}
+		moveToListItem(menuCommands, innerLeft, footerY);
+		setTitle(95);
+
+		int textWidth = innerRight - rowGap;
+		switch (filterState) {
+		case 0:
+			game.wrapText(228, 1, textWidth);
+			break;
+		default:
+			break;
+		}
+		flashCount = 0;
+		// Rows per message page. flashLimit rounds the page count up; for example 7 lines at 3
+		// rows gives 3 pages.
+		flashRowHeight = (bottomY - messageTop - 2) / game.getLineHeight(1);
+		flashLimit = game.getWrappedLineCount() / flashRowHeight;
+		if (game.getWrappedLineCount() % flashRowHeight != 0) {
+			flashLimit++;
+		}
+	}
+
+	private void enterOptions() {
+		GameCanvas game = this.game;
+		buildSettingsCommands();
+		int pad = 8;
+		int boxWidth = GameCanvas.getMaxItemWidth(3, settingsCommands) + (pad << 1);
+		int boxHeight = GameCanvas.getListSize(settingsCommands) * game.getLineHeight(3) + (pad << 2)
+				+ game.getMenuTitleHeight();
+		int boxX = game.getWidth() - boxWidth >> 1;
+		int boxY = posY - game.getMenuTitleHeight() - pad;
+		game.animateRect(boxX - 1, boxY - 1, boxX + boxWidth + 1, boxY + boxHeight + 1, 200);
+	}
+
+	private void enterHelp() {
+		GameCanvas game = this.game;
+		game.showTextBox(25, 31, 5, 5, game.getWidth() - 10, game.getHeight() - (14) - (5 << 1));
+		game.animateRect(4, 4, game.getWidth() - 5 + 1, game.getHeight() - (14) - 5 + 1, 400);
+	}
+
+	private void enterCredits() {
+		GameCanvas game = this.game;
+		game.showTextBox(24, 30, 5, 5, game.getWidth() - 10, game.getHeight() - (14) - (5 << 1));
+		game.animateRect(4, 4, game.getWidth() - 5 + 1, game.getHeight() - (14) - 5 + 1, 400);
+	}
+
+	private void enterRaceList() {
+		GameCanvas game = this.game;
+		if (screenState == 14) {
+			buildFullTeamList();
+		} else {
+			buildTeamList();
+		}
+
+		if (previousState == 6) {
+			game.startFadeIn();
+		} else {
+			previewUpgrade(5, false);
+		}
+		game.animateRect(game.centerX(), listTop + listBottom >> 1, game.centerX(), listTop + listBottom >> 1, 400);
+		setTitle(98);
+	}
+
+	private void enterMap() {
+		GameCanvas game = this.game;
+
+		previewUpgrade(6, previousState == -1);
+		buildTeamList();
+
+		byte team = (byte) game.getSelectedTeam();
+		computeStatValues(team);
+		updateMoneyText();
+		showTeam(team);
+		game.animateRect(game.centerX(), listTopY + bottomY >> 1, game.centerX(), listTopY + bottomY >> 1, 400);
+
+		byte count = game.getRowCount();
+		for (byte row = 0; row < count; row++) {
+			byte raceCount = game.getRaceCount(row);
+			for (byte col = 0; col < raceCount; col++) {
+				// break only leaves the inner loop, so the last open, uncompleted race in the last
+				// such row is chosen.
+				if (!isRaceLocked(row, col) && !game.isRaceCompleted(row, col)) {
+					selectedRow = row;
+					selectedCol = col;
+					break;
+				}
+			}
+		}
+		// State 15 always starts on the first race.
+		if (screenState == 15) {
+			selectedRow = 0;
+			selectedCol = 0;
+		}
+		updateRaceDetails(selectedRow, selectedCol);
+
+		findNeighbours();
+		startCursorMove();
+
+		setTitle(96);
+
+		cursorSprite.play(315, true, true);
+
+		raceStarted = false;
+		showingLastRace = false;
+		// States 22 and 23 are entry variants that continue as state 21 with a flag set.
+		if (screenState == 23) {
+			screenState = 21;
+			raceStarted = true;
+		}
+
+		if (screenState == 22) {
+			showingLastRace = true;
+			gridIcons.play(285, true, false);
+			screenState = 21;
+
+			int textWidth = innerRight - rowGap;
+			switch (selectedRow) {
+			case 1:
+				filterState = 1;
+				game.wrapText(219, 1, textWidth);
+				break;
+			case 2:
+				filterState = 2;
+				game.wrapText(220, 1, textWidth);
+				break;
+			case 3:
+				if (game.hasUnlocked(3)) {
+					filterState = 1;
+					game.wrapText(218, 1, textWidth);
+					break;
+				}
+				filterState = 3;
+				game.wrapText(221, 1, textWidth);
+				break;
+			default:
+				break;
+			}
+			flashCount = 0;
+			flashRowHeight = (bottomY - messageTop - 2) / game.getLineHeight(1);
+			// This count always adds one page, even when the lines divide evenly.
+			flashLimit = game.getWrappedLineCount() / flashRowHeight + 1;
+		}
+	}
+
+	private void enterPayScreen() {
+		GameCanvas game = this.game;
+
+		buildUnpaidTeamList();
+
+		game.animateRect(game.centerX(), listTop + listBottom >> 1, game.centerX(), listTop + listBottom >> 1, 400);
+		setTitle(100);
+	}
+
+	private void commitState() {
+		GameCanvas game = this.game;
+
+		// previousState is stored before the enter methods run, because they read it.
+		previousState = screenState;
+		screenState = pendingState;
+		phase = 0;
+		stateTimer = 0;
+		elapsedTicks = 0;
+		switch (screenState) {
+		case 1:
+			enterIntro();
+			break;
+		case 2:
+			enterTitle();
+			break;
+		case 3:
+			enterLoading();
+			break;
+		case 4:
+			enterLogo();
+			break;
+		case 5:
+			game.startFadeIn();
+			break;
+		case 6:
+			enterMainMenu();
+			break;
+		case 7:
+			enterCareerMenu();
+			break;
+		case 8:
+			enterOptions();
+			break;
+		case 10:
+			enterHelp();
+			break;
+		case 11:
+			enterCredits();
+			break;
+		case 12:
+			if (exitImage == null) {
+				try {
+					exitImage = Image.createImage("/exit.png");
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			break;
+		case 19:
+		case 14:
+			enterRaceList();
+			break;
+		case 15:
+		case 21:
+		case 22:
+		case 23:
+			enterMap();
+			break;
+		case 17:
+			enterPayScreen();
+			break;
+		case 20:
+			enterUpgrades();
+			break;
+		default:
+			break;
+		}
+		refreshSoftKeys();
+	}
+
+	private void startPhaseActive() {
+		phase = 1;
+		stateTimer = 0;
+		elapsedTicks = 0;
+	}
+
+	private boolean isOverlayOpen() {
+		return overlayState != -1;
+	}
+
+	private void showDialog(byte message) {
+		GameCanvas game = this.game;
+		int textWidth = this.contentWidth;
+		int unused = 0;
+		int textId = 0;
+
+		switch (message) {
+		case 0:
+			textId = 35;
+			break;
+		case 1:
+			textId = 37;
+			break;
+		case 2:
+			textId = 144;
+			break;
+		case 3:
+			textId = 85;
+			break;
+		case 4:
+			textId = 178;
+			break;
+		case 5:
+			textId = 64;
+			break;
+		case 6:
+			textId = 248;
+			break;
+		case 7:
+			textId = 249;
+			break;
+		case 8:
+			textId = 36;
+			break;
+		case 9:
+			textId = 178;
+			break;
+		default:
+			break;
+		}
+		game.setTextSlot(1, textId, 0, textWidth);
+
+		menuSubState = message;
+
+		int width = game.getWidth();
+		int marginX = 6;
+		int marginY = 6;
+
+		int descent = game.getFontDescent(0);
+		int lineHeight = game.getLineHeight(0);
+		panelWidth = this.contentWidth + (marginX << 1);
+		panelX = width - panelWidth >> 1;
+		panelHeight = game.getSlotLineCount(1) * lineHeight - descent + (marginY << 1);
+		panelY = game.getHeight() - panelHeight >> 1;
+		game.animateRect(panelX, panelY, panelX + panelWidth, panelY + panelHeight, 200);
+
+		totalTicks = 0;
+		overlayState = 0;
+
+		refreshSoftKeys();
+	}
+
+	private void closeOverlay() {
+		overlayState = -1;
+
+		refreshSoftKeys();
+	}
+
+	private void refreshSoftKeys() {
+		GameCanvas game = this.game;
+		int rightKey = 0;
+		int leftKey = 0;
+		hasPrompt = false;
+		if (isOverlayOpen()) {
+			rightKey = 128;
+			leftKey = 256;
+			// Dialog 7 offers only the confirm key.
+			if (menuSubState == 7) {
+				leftKey = 0;
+			}
+		} else if (isShowingMessage()) {
+			rightKey = 8;
+		} else {
+			switch (screenState) {
+			case 6:
+				rightKey = 16;
+				leftKey = 64;
+				break;
+			case 12:
+				rightKey = 128;
+				leftKey = 256;
+				break;
+			case 10:
+			case 11:
+				leftKey = 4;
+				break;
+			case 7:
+			case 8:
+			case 14:
+			case 19:
+				rightKey = 16;
+				leftKey = 4;
+				hasPrompt = true;
+				break;
+			case 15:
+			case 21:
+				rightKey = 16;
+				leftKey = 4;
+				hasPrompt = true;
+
+				if (isRaceLocked(selectedRow, selectedCol)) {
+					rightKey = 0;
+					hasPrompt = false;
+				}
+				break;
+			case 17:
+				leftKey = 4;
+				// Buying needs the rank to allow the selected team and at least one unowned team.
+				if (isRankUnlocked(raceList) && !noRaces) {
+					rightKey = 16;
+					hasPrompt = true;
+				}
+				break;
+			case 20:
+				if (remainingUpgrades() > 0) {
+					rightKey = 16;
+					leftKey = 4;
+					hasPrompt = true;
+				} else {
+					leftKey = 4;
+					hasPrompt = false;
+				}
+				break;
+			default:
+				break;
+			}
+		}
+		game.setSoftKeys(leftKey, rightKey);
+	}
+
+	private void selectTeamImage(int team) {
+		GameCanvas game = this.game;
+
+		game.getResourceLoader();
+		int index = 0;
+		if (team == -1) {
+			for (int i = 0; i < game.getTeamTotal(); i++) {
+				if (game.getTeamNameId(i) == GameCanvas.getSelectedId(raceList)) {
+					index = i;
+					break;
+				}
+			}
+		} else {
+			index = team;
+		}
+		loadTeamImage(index);
+	}
+
+	private void paintRowDetail(Graphics graphics) {
+		AnimManager.drawFrame(graphics, rowDetailIndex, 0, 64, super.game.getHeight() - 106, false);
+	}
+
+	private void showTeam(int team) {
+		selectTeamImage(team);
+	}
+
+	private void loadTeamImage(int item) {
+		if (item != selectedItem) {
+			GameCanvas game = this.game;
+			if (selectedItem != -1) {
+				AnimManager.unloadImage(game.getTeamImageId(selectedItem));
+			}
+			int attempts = 8;
+			// Retry the load a few times before giving up.
+			for (int i = 0; i < 8 && !AnimManager.loadImage(game.getResourceLoader(), game.getTeamImageId(item)); i++) {
+			}
+			rowDetailIndex = game.getTeamFrameId(item);
+			selectedItem = item;
+		}
+	}
+
+	private void startRace(int raceType, boolean jumpStart) {
+		GameCanvas game = this.game;
+		int row = 0;
+		int col = 0;
+		byte track = -1;
+		int unused = 0;
+		if (jumpStart) {
+			row = game.getLastRow();
+			col = game.getLastCol();
+			track = game.getTrackId(row, col);
+		} else {
+			switch (raceType) {
+			case 0:
+				row = game.getRowTotal() - 1;
+				col = 0;
+				track = game.getTrackId(row, col);
+				game.setCurrentTeam(0);
+				break;
+			case 2:
+				row = game.getTeamRow(game.getSelectedTeam());
+				col = game.getTeamCol(row);
+				track = game.getTrackId(row, col);
+				break;
+			case 3:
+				row = selectedRow;
+				col = selectedCol;
+				track = game.getTrackId(row, col);
+				break;
+			default:
+				GameCanvas.assertTrue(false, "Unknown race type for startRace()");
+				break;
+			}
+		}
+
+		byte laps = game.getLapCount(row, col);
+		game.setupRace(raceType, row, col);
+		game.setLaps(laps);
+		game.setTrack(track);
+		// State 26 waits for the fade to end before starting the race.
+		requestStateWithFade((byte) 26);
+	}
+
+	private void startNewCareer() {
+		GameCanvas game = this.game;
+		int unused = 0;
+
+		game.resetCareer();
+		game.setCareerStarted(true);
+		game.addOwnedTeam((byte) 0);
+		game.setActiveTeam((byte) 0);
+		game.setCurrentTeam(0);
+		game.saveGame();
+
+		noRaces = false;
+		game.clearInput();
+		requestState((byte) 7);
+		filterState = 0;
+		logMessage("starting new career");
+	}
+
+	private int remainingUpgrades() {
+		GameCanvas game = this.game;
+		byte team = game.getCurrentTeam();
+		short category = GameCanvas.getSelectedIndex(selectionList);
+		byte level = game.getUpgradeLevel(team, category);
+		// Zero means the selected category is at its top level.
+		return game.getUpgradeNames()[category].length - level;
+	}
+
+	private void logMessage(String text) {
+	}
+}
