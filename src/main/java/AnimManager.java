@@ -47,7 +47,7 @@ public final class AnimManager
 	}
 	
 	/** Loads the anim manager's regions. */
-	public static final boolean loadRegions(final ResourceLoader loader)
+	public static final boolean loadIndex(final ResourceLoader loader)
 	{
 		try {
 			// Filled into a local array and published only once all 656 entries are read, so a
@@ -70,7 +70,7 @@ public final class AnimManager
 	}
 	
 	/** Loads the anim manager's frame data. */
-	public static final boolean loadFrames(final ResourceLoader loader)
+	public static final boolean init(final ResourceLoader loader)
 	{
 		try {
 			final short[][]  l_primitives = new short[324][];
@@ -158,7 +158,7 @@ public final class AnimManager
 	public static final boolean loadImage(final ResourceLoader loader, final int resID)
 	{
 		log("Animmngr.loadImage, resID = " + resID);
-		final int[] imageMap = PermutationTable.permutation;
+		final short[] imageMap = PermutationTable.PERMUTATION;
 		// find index into array
 		int i;
 		for (i=0; i<170; ++i) {
@@ -187,6 +187,12 @@ public final class AnimManager
 		return true;
 	}
 
+	/** Requests an image: one load attempt with the canvas's loader, without retries. */
+	public static final void request(final int resID)
+	{
+		loadImage(GameCanvas.getInstance().getResourceLoader(), resID);
+	}
+
 	private static final void logDebug(final String string) {
 	}
 	
@@ -194,7 +200,7 @@ public final class AnimManager
 	public static final boolean unloadImage(final int resID)
 	{
 		logDebug(ResourceLoader.getResourcePath(resID));
-		final int[] imageMap = PermutationTable.permutation;
+		final short[] imageMap = PermutationTable.PERMUTATION;
 		int i;
 		for (i=0; i<170; ++i) {
 			if (resID == imageMap[i]) {
@@ -339,7 +345,7 @@ public final class AnimManager
 			switch (primType) {
 				case 0:
 				case 11: {
-					GameCanvas.assertCondition(false, "Can't have images in drawScaledPrimitives()!");
+					GameCanvas.logMessage(false, "Can't have images in drawScaledPrimitives()!");
 					break;
 				}
 				case 10:
@@ -547,7 +553,7 @@ public final class AnimManager
 
 	public static final void drawAnim(final Graphics g, final FrameAnimator as, final int x, final int y)
 	{
-		drawFrame(g, as.getAnimationId(), as.getFrame(), x, y, false);
+		drawFrame(g, as.getAnimation(), as.getFrame(), x, y, false);
 	}
 
 }

@@ -315,7 +315,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     public final void setTurbo(boolean on) {
         if (on && this.boostTime > 0) {
             enableTurbo();
-            ((Screen) this.world).canvas.playSound(11);
+            ((Screen) this.world).game.playSound(11);
             return;
         }
         disableTurbo();
@@ -536,7 +536,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 break;
             case 3:
                 log("Enemy car");
-                this.pauseTimer = canvas.randomRange(2000, 3000);
+                this.pauseTimer = canvas.randomInt(2000, 3000);
                 setFlag(393);
                 this.yaw = -45875;
                 this.yawRate = 72089;
@@ -553,8 +553,8 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 this.appId = 8;
                 setFlag(197);
                 this.appearance = AnimManager.createAnimState();
-                this.appearance.setAnimation(60, false, true);
-                this.appearance.setFrame(canvas.randomRange(0, this.appearance.getFrameCount() - 1));
+                this.appearance.play(60, false, true);
+                this.appearance.setFrame(canvas.randomInt(0, this.appearance.getFrameCount() - 1));
                 this.yaw = 45875;
                 this.targetYaw = 45875;
                 this.yawRate = 91750;
@@ -582,7 +582,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             case 7:
                 log("Reverse civilian car");
                 this.appId = canvas.randomAppearance();
-                GameCanvas.require(this.appId != -1, "civilian car appearance == -1 !");
+                GameCanvas.logMessage(this.appId != -1, "civilian car appearance == -1 !");
                 setFlag(8388739);
                 this.targetPos = 20480;
                 this.pos = 20480;
@@ -608,7 +608,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             case 9:
                 log("Reverse stationary civilian car");
                 this.appId = canvas.randomAppearance();
-                GameCanvas.require(this.appId != -1, "civilian car appearance == -1 !");
+                GameCanvas.logMessage(this.appId != -1, "civilian car appearance == -1 !");
                 setFlag(8388611);
                 this.targetPos = 0;
                 this.pos = 0;
@@ -640,7 +640,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     }
 
     private final void refreshRanges() {
-        GameCanvas canvas = ((Screen) this.world).canvas;
+        GameCanvas canvas = ((Screen) this.world).game;
         if (this.appId != -1) {
             // Only direction 0 and 1 take this branch, swapping front and back ranges for
             // orientation.
@@ -809,7 +809,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             }
         }
         if (this.appearance != null) {
-            this.appearance.advance(dt);
+            this.appearance.update(dt);
         }
         // prevLapProgress stores the lane index from before this tick's updates.
         this.prevLapProgress = this.laneIndex;
@@ -824,7 +824,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             case 3:
                 updateEnemy(dt);
                 updateRoll(dt);
-                if (this.damage >= 26214 || !((Screen) this.world).canvas.isTutorialActive()) {
+                if (this.damage >= 26214 || !((Screen) this.world).game.isTutorialActive()) {
                     updateEnemyBoost(dt);
                     break;
                 }
@@ -915,9 +915,9 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         if (inRange) {
             ramp = 0;
         } else if (relPos > 0) {
-            ramp = Fixed.ramp(this.brakeA, this.brakeB, absPos);
+            ramp = Fixed.ratio(this.brakeA, this.brakeB, absPos);
         } else {
-            ramp = Fixed.ramp(this.lanePosC, this.lanePosD, absPos);
+            ramp = Fixed.ratio(this.lanePosC, this.lanePosD, absPos);
         }
         int unusedStep = 0;
         int absSide = Math.abs(getYawToPlayer());
@@ -968,9 +968,9 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             // drawn for 1000 to 4000 ms.
             if (!hasFlag(33554432) || this.warnTimer < 0) {
                 int sideChoice = 32768;
-                this.yawSmoothed = game.randomRange(-39321, 39321);
+                this.yawSmoothed = game.randomInt(-39321, 39321);
                 setFlag(33554432);
-                this.warnTimer = game.randomRange(1000, 4000);
+                this.warnTimer = game.randomInt(1000, 4000);
             }
             this.targetYaw = this.yawSmoothed;
         }
@@ -1008,7 +1008,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             }
             if (this.boostAttemptTimer <= 0) {
                 // Each attempt succeeds 10 percent of the time, otherwise waits 3000 ms.
-                if (GameCanvas.getInstance().randomRange(0, 99) < 10) {
+                if (GameCanvas.getInstance().randomInt(0, 99) < 10) {
                     logTrace("Successful boost attempt");
                     startBoost();
                     return;
@@ -1343,7 +1343,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             this.spinTimer += dt;
         }
         if (isOffRoad()) {
-            ((Screen) world).canvas.triggerEffect(250);
+            ((Screen) world).game.onEvent(250);
         }
         updateBoostTimer(dt);
         // A player steering beyond ±72089 during a collision lock or hit ends the boost state.
@@ -1794,7 +1794,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         }
         if (this.cueTimer <= 0 && this.blockTarget == null) {
             int sideYaw = 72089;
-            int randomOffset = GameCanvas.getInstance().randomRange(0, 52428);
+            int randomOffset = GameCanvas.getInstance().randomInt(0, 52428);
             if (this.type == 6) {
                 sideYaw = 72089 - randomOffset;
             } else if (this.type == 7) {
@@ -2048,7 +2048,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         int anim2 = 0;
         int anim3 = -1;
         this.animBoost = 0;
-        GameCanvas.require(newAnim < animTable.length, "Bump anim out of range!");
+        GameCanvas.logMessage(newAnim < animTable.length, "Bump anim out of range!");
         // The precedence check only logs; a lower-numbered animation still replaces a higher one.
         if (this.animId > 0 && this.animId > newAnim) {
             logEvent("trying to play lower precedence anim over higher");
@@ -2083,7 +2083,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             // On reaching maxHits the animation is replaced by 11 or 12, chosen at random, and the
             // car enters state 6.
             if (this.hits >= this.maxHits && (this.state != 6 || this.state == 7)) {
-                newAnim = ((Screen) this.world).canvas.nextRandom() < 50 ? 11 : 12;
+                newAnim = ((Screen) this.world).game.nextRandom() < 50 ? 11 : 12;
                 setState((short) 6);
             }
         }
@@ -2093,7 +2093,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 break;
             case 2:
                 this.animBoost = 98304;
-                ((Screen) this.world).canvas.playSound(9);
+                ((Screen) this.world).game.playSound(9);
                 break;
             case 3:
             case 4:
@@ -2316,7 +2316,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         this.collisionPosRate = 0;
         setFlag(131072);
         playAnim(anim, 1);
-        ((Screen) this.world).canvas.playSound(10);
+        ((Screen) this.world).game.playSound(10);
         // drift is pos divided by the first segment's duration, so off-road drift removes the
         // speed over that segment.
         this.drift = Fixed.div(this.pos, animTable[anim][0]);

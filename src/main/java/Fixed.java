@@ -31,27 +31,27 @@ public abstract class Fixed {
     private static final int sqrtTableMax = sqrtTable[sqrtTableSize - 1];
 
     // Q16.16 multiply via long intermediate
-    public static final int mulFixed16(int a, int b) {
+    public static final int mul(int a, int b) {
         // Widening to long keeps the full 64-bit product, and the shift floors toward negative
         // infinity. 1.5 times 2.0 is 98304·131072>>16 = 196608, which is 3.0.
         return (int)((long)a * (long)b >> 16);
     }
 
     // Multiply with 15 fractional bits via long intermediate
-    public static final int mulFixed15(int a, int b) {
+    public static final int twiceProduct(int a, int b) {
         // Shifting by 15 gives twice the Q16.16 product: 65536·65536>>15 = 131072.
         return (int)((long)a * (long)b >> 15);
     }
 
     // Q16.16 divide via long intermediate
-    public static final int divFixed(int a, int b) {
+    public static final int div(int a, int b) {
         // A b of 0 throws ArithmeticException, and quotients beyond int range wrap on the cast.
-        // divFixed(65536, 131072) = 32768, which is 0.5.
+        // div(65536, 131072) = 32768, which is 0.5.
         return (int)(((long)a << 16) / (long)b);
     }
 
     // Q16.16 3D vector dot product
-    public static final int dot3(int[] a, int[] b) {
+    public static final int dot(int[] a, int[] b) {
         // Products are summed in long and shifted once, so only the final cast can overflow.
         return (int)(((long)a[0] * (long)b[0] + (long)a[1] * (long)b[1] + (long)a[2] * (long)b[2]) >> 16);
     }
@@ -77,16 +77,16 @@ public abstract class Fixed {
 
     // Length of a 3D vector
     public static final int length3(int[] v) {
-        return sqrt(dot3(v, v));
+        return sqrt(dot(v, v));
     }
 
     // Squared length of a 3D vector
     public static final int normSquared3(int[] v) {
-        return dot3(v, v);
+        return dot(v, v);
     }
 
     // Squared length of a 4D vector
-    public static final int normSquared4(int[] v) {
+    public static final int lengthSquared(int[] v) {
         return dot4(v, v);
     }
 
@@ -94,8 +94,8 @@ public abstract class Fixed {
      * Input is Q16.16 degrees, and 1144 is about π/180·65536. 90.0 (5898240) gives 102960, close
      * to π/2 (102944).
      */
-    public static final int fromDegrees(int degrees) {
-        return mulFixed16(degrees, 1144);
+    public static final int toRadians(int degrees) {
+        return mul(degrees, 1144);
     }
 
     // Brings an angle outside [-pi, pi] back by whole turns
@@ -112,13 +112,13 @@ public abstract class Fixed {
     }
 
     // Quadrant reduction followed by a polynomial on the reduced angle
-    public static final int sin(int angle) {
+    public static final int cos(int angle) {
         // Precedence makes this |angle|·2. The sign can be dropped because the series below is
         // even.
         int neg = ((angle >= 0) ? 1 : -1) * angle << 1;
         // 20861 is about 65536/π, so n counts quarter turns. The mask keeps two integer bits,
         // which is the turn count mod 4.
-        int n = mulFixed16(neg, 20861) & 262143;
+        int n = mul(neg, 20861) & 262143;
         int s = 1;
         int k = (n >> 16) & 3;
         int t = n & 65535;
@@ -131,18 +131,18 @@ public abstract class Fixed {
             s = -s;
         }
         // u = t·π/2, between 0 and 102944.
-        int u = mulFixed16(t, 205887) >> 1;
-        int u2 = mulFixed16(u, u);
+        int u = mul(t, 205887) >> 1;
+        int u2 = mul(u, u);
         int uu = u2 << 1;
         // Series evaluated at four times the scale, each term built from the previous one
         int result = 4 * 65536 - uu;
         // 5461, 2185 and 1170 are 1/12, 1/30 and 1/56. They turn each term into the next of 1 −
         // u²/2 + u⁴/24 − u⁶/720 + u⁸/40320, the cosine series.
-        int term = mulFixed16(mulFixed16(u2, uu), 5461);
+        int term = mul(mul(u2, uu), 5461);
         result += term;
-        term = mulFixed16(mulFixed16(u2, term), 2185);
+        term = mul(mul(u2, term), 2185);
         result -= term;
-        result += mulFixed16(mulFixed16(u2, term), 1170);
+        result += mul(mul(u2, term), 1170);
         // >>2 removes the ×4 scale. At angle 0, k and t are 0 and this returns 65536.
         return result * s >> 2;
     }
@@ -174,15 +174,15 @@ public abstract class Fixed {
             return 102944 + acos(sqrt((int)(((1L << 32) - xSq + (1L << 15)) >> 16)));
         }
         xSq = (xSq + (1L << 15)) >> 16;
-        int x3 = mulFixed16(x, (int)xSq);
-        int x5 = mulFixed16(x3, (int)xSq);
+        int x3 = mul(x, (int)xSq);
+        int x5 = mul(x3, (int)xSq);
         // Series π/2 − x − x³/6 − 3x⁵/40 − 15x⁷/336; 10923, 4915 and 2926 are those coefficients.
-        return 102944 + (-x - mulFixed16(10923, x3) - mulFixed16(4915, x5) - mulFixed16(2926, mulFixed16(x5, (int)xSq)));
+        return 102944 + (-x - mul(10923, x3) - mul(4915, x5) - mul(2926, mul(x5, (int)xSq)));
     }
 
-    // Evaluates sin at the angle minus a quarter turn
-    public static final int cos(int angle) {
-        return sin(angle - 102944);
+    // Evaluates cos at the angle minus a quarter turn
+    public static final int sin(int angle) {
+        return cos(angle - 102944);
     }
 
     // Uses acos/hypot to compute the angle in all 4 quadrants
@@ -198,7 +198,7 @@ public abstract class Fixed {
         int h = hypot2(y, x);
         int ax = (x < 0) ? -x : x;
         // r lies in [0, π/2]. An h that rounds to 0 for tiny inputs skips the division.
-        int r = acos((h > 0) ? divFixed(ax, h) : ax);
+        int r = acos((h > 0) ? div(ax, h) : ax);
         // Maps r by quadrant: the third gives r−π, the fourth −r, the second π−r.
         if (y < 0 && x < 0) {
             r -= 3 * 411775 / 6;
@@ -244,7 +244,7 @@ public abstract class Fixed {
             result = (hi + lo) >> 1;
             // 13 halvings; with hi at 128.0 the final step is about 1024 (0.016).
             for (int i = 0; i < 13; i++) {
-                if (mulFixed16(result, result) > vv) {
+                if (mul(result, result) > vv) {
                     hi = result;
                 } else {
                     lo = result;
@@ -263,17 +263,17 @@ public abstract class Fixed {
 
     // Normalizes in place; ensures exact ±1 for axis-aligned unit vectors
     public static final void normalize3(int[] v) {
-        // Same limit as dot3: the squared length must stay under 32768.0.
+        // Same limit as dot: the squared length must stay under 32768.0.
         int len = length3(v);
         int inv = 0;
         if (len > 0) {
             // Zero length leaves inv at 0, so a zero vector ends as (0, 0, 65536) through the snap
             // below.
-            inv = divFixed(65536, len);
+            inv = div(65536, len);
         }
-        v[0] = mulFixed16(v[0], inv);
-        v[1] = mulFixed16(v[1], inv);
-        v[2] = mulFixed16(v[2], inv);
+        v[0] = mul(v[0], inv);
+        v[1] = mul(v[1], inv);
+        v[2] = mul(v[2], inv);
         // snap axis-aligned results to an exact unit component
         if (v[0] == 0 && v[1] == 0 && Math.abs(v[2]) != 65536) {
             v[2] = (v[2] < 0) ? -65536 : 65536;
@@ -285,7 +285,7 @@ public abstract class Fixed {
     }
 
     // Hermite smoothstep 3t²-2t³
-    public static final int smoothStep(int lo, int hi, int x) {
+    public static final int normalize(int lo, int hi, int x) {
         if (x < lo) {
             return 0;
         }
@@ -294,8 +294,8 @@ public abstract class Fixed {
         }
         // hi equal to lo already returned 65536, so there is no division by zero. t = 0.5 (32768)
         // gives 49152 − 16384 = 32768.
-        int t = divFixed(x - lo, hi - lo);
-        t = mulFixed16(t, t) * 3 + mulFixed16(t, mulFixed16(t, t)) * -2;
+        int t = div(x - lo, hi - lo);
+        t = mul(t, t) * 3 + mul(t, mul(t, t)) * -2;
         return t;
     }
 
@@ -308,7 +308,7 @@ public abstract class Fixed {
             return 65536;
         }
         // Equal bounds return 65536 above, so the divisor is never 0.
-        return divFixed(x - lo, hi - lo);
+        return div(x - lo, hi - lo);
     }
 
     // atan2 that ignores its middle argument
@@ -316,8 +316,8 @@ public abstract class Fixed {
         return atan2(y, x);
     }
 
-    // Linear interpolation via mulFixed16
+    // Linear interpolation via mul
     public static int lerp(int a, int b, int t) {
-        return a + mulFixed16(b - a, t);
+        return a + mul(b - a, t);
     }
 }

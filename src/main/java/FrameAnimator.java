@@ -24,7 +24,7 @@ public final class FrameAnimator {
 	 * Moves at most one frame per call, and any surplus time carries into the next frame. Frame
 	 * durations come from AnimManager in the same units as delta.
 	 */
-	public final void advance(int delta) {
+	public final void update(int delta) {
 		if (!playing)
 			return;
 
@@ -71,7 +71,7 @@ public final class FrameAnimator {
 		}
 	}
 
-	public void setAnimation(int animId, boolean reset, boolean loop) {
+	public void play(int animId, boolean reset, boolean loop) {
 		// A new id, or reset, starts from the first frame, or from the last when reversed.
 		// Re-setting the same id keeps the current frame and only pulls it back into range.
 		if (reset || this.animationId != animId) {
@@ -98,7 +98,7 @@ public final class FrameAnimator {
 			AnimManager.drawFrame(g, animationId, frame, xx, yy, flipH);
 	}
 
-	public final int getAnimationId() {
+	public final int getAnimation() {
 		return animationId;
 	}
 

@@ -8,6 +8,7 @@ import java.util.Random;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -100,6 +101,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     private static boolean musicOn;
     private static boolean sfxOn;
     private static boolean vibeOn;
+    private static boolean backlightOn;
     private static int[] civilianCars;
     private int civilianIndex = 0;
     private int spareCounter = 0;
@@ -111,6 +113,8 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     public static final short[] FINISH_MENU = {77, 74};
     public static final short[] CAREER_FINISH_MENU = {77, 74};
     public static final short[] QUICK_FINISH_MENU = {77, 74};
+    // Image resource of each playable car's picture in the car lists (the *_select images).
+    private static final short[] CAR_PICTURES = {167, 26, 53, 40, 80, 28, 12, 61};
     private static short[] sectorA;
     private static short[] sectorB;
     private static short[][] sectorD;
@@ -148,7 +152,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     private int[] carBoundsB;
     private int[] carBoundsC;
     private int carScale;
-    public static final int FONT_HEIGHT = font.getHeight();
+    public static final int fontHeight = font.getHeight();
     private static boolean overlayEnabled;
     private static int rectX1;
     private static int rectY1;
@@ -241,6 +245,8 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     private int[][][] raceExtras;
     private short[][][][][] raceRoutes;
     private byte carTier;
+    private byte laps;
+    private byte gameMode;
     private int boxContentX = 0;
     private int boxContentY = 0;
     private int boxContentBottom = 0;
@@ -259,19 +265,19 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         if (x > 0 && x < 55 && y > 280) this.keyReleased(-6);
         else if (x > 185 && x < 240 && y > 280) this.keyReleased(-7);
     }
-    public ResourceLoader getResources() {
+    public ResourceLoader getResourceLoader() {
         return this.resources;
     }
 
-    public SoundPlayer getSoundManager() {
+    public SoundPlayer getSoundPlayer() {
         return this.soundManager;
     }
 
-    public int getCenterX() {
+    public int centerX() {
         return this.getWidth() >> 1;
     }
 
-    public int getCenterY() {
+    public int centerY() {
         return this.getHeight() >> 1;
     }
 
@@ -322,7 +328,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         this.loadGameSettings();
         this.initRandomTables();
         // loadFonts needs the text header and language before any text is drawn, and
-        // initTempStrings must follow before acquireTemp is used.
+        // initTempStrings must follow before newTextBuffer is used.
         this.loadFonts();
         initTempStrings();
         // Group mask 1 selects the resources that are loaded up front, blocking until each one
@@ -342,7 +348,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         this.running = true;
     }
 
-    public void shutdown() {
+    public void dispose() {
         this.running = false;
         if (this.screen != null) {
             this.screen.exit();
@@ -358,9 +364,6 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         // shown is true while the canvas is hidden, so this only resumes after a hideNotify.
         if (shown) {
             showScreen();
-            startGameThread();
-            if(gameThread!=null)
-                gameThread.start();
         }
     }
 
@@ -430,7 +433,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
                     GameCanvas.softKeys |= 4;
                 } else if (keyQueue[i] == 262144) {
                     // The right soft key (262144) and left soft key (131072) take their softKeys
-                    // bits from viewX and viewY, which setViewport assigns per screen.
+                    // bits from viewX and viewY, which setSoftKeys assigns per screen.
                     GameCanvas.softKeys |= GameCanvas.viewX;
                 } else if (keyQueue[i] == 131072) {
                     GameCanvas.softKeys |= GameCanvas.viewY;
@@ -454,12 +457,12 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return n;
     }
 
-    public boolean platformRequest(final String requestedURL) {
+    public boolean launchUrl(final String requestedURL) {
         try {
             ((MIDlet) this.midlet).platformRequest(requestedURL);
             // The MIDlet is destroyed right after the platform request; false is returned only if
             // the request or shutdown throws.
-            this.stopSound();
+            this.exitGame();
             ((MIDlet) this.midlet).notifyDestroyed();
             return true;
         } catch (Exception ex) {
@@ -467,7 +470,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         }
     }
 
-    public void stopSound() {
+    public void exitGame() {
         this.soundManager.stopAll();
         this.running = false;
     }
@@ -483,8 +486,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         if (this.soundManager != null) {
             this.soundManager.pause();
         }
-        // Marks the canvas as suspended; showNotify relies on this flag to restart the game
-        // thread.
+        // Marks the canvas as suspended; showNotify relies on this flag to resume.
         this.shown = true;
     }
 
@@ -501,7 +503,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         this.shown = false;
     }
 
-    public boolean isSuspended() {
+    public boolean isHidden() {
         return this.shown;
     }
 
@@ -658,7 +660,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         this.clearKeyBits(524288);
     }
 
-    public void setViewport(final int n, final int n2) {
+    public void setSoftKeys(final int n, final int n2) {
         final int n3 = n;
         final int n4 = n2;
         final int x = n3;
@@ -790,11 +792,11 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         if (id >= 0) {
             final TextBuffer text = this.getText(id);
             CharCodec.setFont(GameCanvas.fonts[n]);
-            this.drawTextLc(graphics, text, n, n2, n3, n4);
+            this.drawText(graphics, text, n, n2, n3, n4);
         }
     }
 
-    public void drawTextLc(final Graphics graphics, final TextBuffer text, final int n, final int n2, final int n3, final int n4) {
+    public void drawText(final Graphics graphics, final TextBuffer text, final int n, final int n2, final int n3, final int n4) {
 
         if (text != null) {
             CharCodec.setFont(GameCanvas.fonts[n]);
@@ -837,7 +839,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         }
     }
 
-    public int fontHeight(final int n) {
+    public int getLineHeight(final int n) {
         CharCodec.setFont(GameCanvas.fonts[n]);
         // The platform font is measured here; the bitmap font that was selected does not affect
         // the result.
@@ -847,6 +849,10 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     public int fontBaseline(final int n) {
         CharCodec.setFont(GameCanvas.fonts[n]);
         return GameCanvas.font.getBaselinePosition();
+    }
+
+    public int getFontDescent(final int n) {
+        return this.getLineHeight(n) - this.fontBaseline(n);
     }
 
     public int fontSpace(final int n) {
@@ -869,7 +875,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return GameCanvas.font.stringWidth(text.toString());
     }
 
-    public boolean hasSpace(final int n) {
+    public boolean hasTitleTab(final int n) {
         final TextBuffer text = this.getText(n);
         // The loop also reads the index equal to the length, one position past the end of the
         // text.
@@ -932,7 +938,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
      * example n = 3723456 with n2 = 2 gives 01:02:03.45; the hour is only written when it is above
      * zero.
      */
-    public final void appendTime(final int n, final int n2, final TextBuffer textBuffer) {
+    public final void formatScaled(final int n, final int n2, final TextBuffer textBuffer) {
         int n3 = 0;
         int n4 = n;
         if (n < 0) {
@@ -953,7 +959,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
             n12 /= 10;
         }
         final int n13 = n8 / n12;
-        final TextBuffer acquireTemp = acquireTemp();
+        final TextBuffer acquireTemp = newTextBuffer();
         textBuffer.setLength(0);
         if (n3 != 0) {
             textBuffer.setChar(0, '-');
@@ -999,14 +1005,14 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
             }
             textBuffer.appendBuffer(acquireTemp);
         }
-        releaseTemp(acquireTemp);
+        releaseTextBuffer(acquireTemp);
     }
 
     /**
      * Produces a currency label such as "$ 1,234" (with the separator text between groups), moving
      * any minus sign in front of the "$ ".
      */
-    public final void appendTimeSigned(final int n, final TextBuffer textBuffer) {
+    public final void formatMoney(final int n, final TextBuffer textBuffer) {
         this.appendInt(n, true, textBuffer);
         final boolean b = n < 0;
         if (b) {
@@ -1040,9 +1046,9 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     /**
      * Hands out one of 15 shared 50-character buffers, cleared and marked used, and moves
      * tempIndex to the next free one. Returns null when all are in use, and each caller must pass
-     * the buffer back to releaseTemp.
+     * the buffer back to releaseTextBuffer.
      */
-    public static final TextBuffer acquireTemp() {
+    public static final TextBuffer newTextBuffer() {
         final TextBuffer[] tempPool = GameCanvas.tempPool;
         final boolean[] tempUsed = GameCanvas.tempUsed;
         int n = GameCanvas.tempIndex;
@@ -1073,7 +1079,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
 
     }
 
-    public static final void releaseTemp(final TextBuffer textBuffer) {
+    public static final void releaseTextBuffer(final TextBuffer textBuffer) {
         final boolean[] tempUsed = GameCanvas.tempUsed;
         final TextBuffer[] tempPool = GameCanvas.tempPool;
         logMessage(textBuffer.isMutable(), "Released string not immutable!");
@@ -1134,7 +1140,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         textBuffer.setLength(length2 + length);
     }
 
-    public final void appendNumber(final TextBuffer textBuffer, final int n) {
+    public final void appendDigit(final TextBuffer textBuffer, final int n) {
         final TextBuffer numBuf = GameCanvas.numBuf;
         this.appendInt(n, false, numBuf);
         this.appendText(textBuffer, numBuf);
@@ -1148,7 +1154,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         GameCanvas.lineStrs = new TextBuffer[4];
     }
 
-    public int measureWrapped(final int n, final int n2, final int n3) {
+    public int wrapText(final int n, final int n2, final int n3) {
         if (n <= 0) {
             return 0;
         }
@@ -1159,7 +1165,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         // Text id 30 is followed by the MIDlet-Version application property.
         if (n == 30) {
             final String appProperty = ((MIDlet) this.midlet).getAppProperty("MIDlet-Version");
-            GameCanvas.textCopy = GameCanvas.textCopy.concat(appProperty);
+            GameCanvas.textCopy = GameCanvas.textCopy.concat(new TextBuffer(appProperty));
         }
         // 124 is '|', which acts as a forced line break in wrapped text.
         wrapText(GameCanvas.textCopy, GameCanvas.textWidths, n3, (short) 124);
@@ -1170,7 +1176,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return GameCanvas.textWidths[0];
     }
 
-    public void drawLines(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public void drawWrappedText(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
         this.drawLineSpans(graphics, n, GameCanvas.textCopy, GameCanvas.textWidths, 1, GameCanvas.textWidths[0], n2, n3, n4);
     }
 
@@ -1226,7 +1232,6 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
             array = array2;
             b = true;
         }
-        lc.copyUnits();
         final int length = lc.getLength();
         int lineStart = 0;
         int lineWidth = 0;
@@ -1282,7 +1287,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return array;
     }
 
-    public int measureLineSet(final int n, final int n2, final int n3, final int n4) {
+    public int setTextSlot(final int n, final int n2, final int n3, final int n4) {
         CharCodec.setFont(GameCanvas.fonts[n3]);
         if (n2 <= 0) {
             return 0;
@@ -1292,11 +1297,11 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return GameCanvas.lineTable[n][0];
     }
 
-    public int lineCount(final int n) {
+    public int getSlotLineCount(final int n) {
         return GameCanvas.lineTable[n][0];
     }
 
-    public void drawLineSet(final int n, final Graphics graphics, final int n2, final int n3, final int n4, final int n5) {
+    public void drawTextSlot(final int n, final Graphics graphics, final int n2, final int n3, final int n4, final int n5) {
         this.drawLineSpans(graphics, n2, GameCanvas.lineStrs[n], GameCanvas.lineTable[n], 1, GameCanvas.lineTable[n][0], n3, n4, n5);
     }
 
@@ -1371,7 +1376,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         }
     }
 
-    public void setFadeIn() {
+    public void startFadeOut() {
         GameCanvas.fadeColor = 16777215;
         GameCanvas.fadeDir = -1;
         GameCanvas.fading = true;
@@ -1386,7 +1391,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         GameCanvas.fadeDone = false;
     }
 
-    public void setFadeOut() {
+    public void startFadeIn() {
         GameCanvas.fadeColor = 0;
         GameCanvas.fadeDir = 1;
         GameCanvas.fading = true;
@@ -1407,7 +1412,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return GameCanvas.fadeDone;
     }
 
-    public boolean isFadingIn() {
+    public boolean isFadeActive() {
         return GameCanvas.fading && !this.isFading();
     }
 
@@ -1422,7 +1427,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         GameCanvas.fadeOverlay.draw(graphics);
     }
 
-    public void paintScanlines(final Graphics graphics, final boolean b) {
+    public void dimBackground(final Graphics graphics, final boolean b) {
         int height;
         if (!b) {
             height = this.getHeight() - this.getBottomBarHeight();
@@ -1460,7 +1465,15 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         }
     }
 
-    public void queueScreenOnly(final int n) {
+    public void setUpdateMode(final int n) {
+        // Nothing in the game depends on the update mode; the front end sets 0 after loading.
+    }
+
+    public void setMenuMode(final boolean b) {
+        // Nothing in the game depends on the menu mode; the front end clears it on dispose.
+    }
+
+    public void startGame(final int n) {
         this.queueScreen(n, -1);
     }
 
@@ -1505,11 +1518,15 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return n + (this.random.nextInt() & Integer.MAX_VALUE) % (n2 - n + 1);
     }
 
-    public int randomPercent() {
+    public int nextRandom() {
         return this.randomInt(0, 99);
     }
 
     public void onEvent(final int n) {
+        // Vibrates for n ms when vibration is switched on.
+        if (GameCanvas.vibeOn) {
+            Display.getDisplay(this.midlet).vibrate(n);
+        }
     }
 
     public boolean isMusicOn() {
@@ -1526,11 +1543,11 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     private final void logCheat(final String s) {
     }
 
-    public boolean isCheatDone(final int n) {
+    public boolean isCheatOn(final int n) {
         return this.cheatDone[n];
     }
 
-    public void clearCheatDone(final int n) {
+    public void clearCheat(final int n) {
         this.cheatDone[n] = false;
     }
 
@@ -1607,14 +1624,14 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return AnimManager.getFrameWidth(269, 0);
     }
 
-    public final void playSfx(final int n) {
-        if (ImageIdTable.SOUND_RESOURCES[n] >= 0) {
+    public final void playSound(final int n) {
+        if (ImageIdTable.imageIds[n] >= 0) {
             this.soundManager.play(n);
         }
     }
 
     public final void stopSfx(final int n) {
-        if (ImageIdTable.SOUND_RESOURCES[n] >= 0) {
+        if (ImageIdTable.imageIds[n] >= 0) {
             this.soundManager.queue(n);
         }
     }
@@ -1629,11 +1646,11 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
      * here forever.
      */
     private void preloadEvents(final long n) {
-        final ResourceLoader resources = this.getResources();
+        final ResourceLoader resources = this.getResourceLoader();
         for (int i = 0; GameCanvas.eventTable[i << 1] != -1L; ++i) {
             if ((GameCanvas.eventTable[(i << 1) + 1] & n) != 0x0L) {
                 final int resourceId = (int) GameCanvas.eventTable[i << 1];
-                for (boolean loaded = AnimManager.loadResource(resources, resourceId); !loaded; loaded = AnimManager.loadResource(resources, resourceId)) {
+                for (boolean loaded = AnimManager.loadImage(resources, resourceId); !loaded; loaded = AnimManager.loadImage(resources, resourceId)) {
                     try {
                         Thread.sleep(16L);
                         System.gc();
@@ -1646,12 +1663,24 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     /**
-     * Asynchronous counterpart of preloadEvents: the same entries are only requested.
+     * Counterpart of preloadEvents without the retries: the same entries are only requested.
      */
     public void loadEvents(final long n) {
         for (int i = 0; GameCanvas.eventTable[i << 1] != -1L; ++i) {
             if ((GameCanvas.eventTable[(i << 1) + 1] & n) != 0x0L) {
                 AnimManager.request((int) GameCanvas.eventTable[i << 1]);
+            }
+        }
+        runGarbageCollection();
+    }
+
+    /**
+     * Releases the images of every entry whose group mask overlaps n.
+     */
+    public void unloadEvents(final long n) {
+        for (int i = 0; GameCanvas.eventTable[i << 1] != -1L; ++i) {
+            if ((GameCanvas.eventTable[(i << 1) + 1] & n) != 0x0L) {
+                AnimManager.unloadImage((int) GameCanvas.eventTable[i << 1]);
             }
         }
         runGarbageCollection();
@@ -1697,12 +1726,34 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return array2;
     }
 
-    public void setVibe(final boolean vibeOn) {
+    public void setVibration(final boolean vibeOn) {
         GameCanvas.vibeOn = vibeOn;
     }
 
-    public boolean isVibeOn() {
+    public boolean isVibrationOn() {
         return GameCanvas.vibeOn;
+    }
+
+    /**
+     * The first flag of the settings record; while it is set, a start without a career skips the
+     * tutorial offer.
+     */
+    public boolean isBusy() {
+        return GameCanvas.savedFlagA;
+    }
+
+    public void setBacklight(final boolean backlightOn) {
+        GameCanvas.backlightOn = backlightOn;
+    }
+
+    public boolean isBacklightOn() {
+        return GameCanvas.backlightOn;
+    }
+
+    public void flashBacklight(final int n) {
+        if (GameCanvas.backlightOn) {
+            Display.getDisplay(this.midlet).flashBacklight(n);
+        }
     }
 
     private void resetSettings() {
@@ -1771,12 +1822,12 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
             fillBytes(GameCanvas.carUpgrades[i], 0);
         }
 
-        final byte raceCount = this.getRaceCount();
+        final byte raceCount = this.getRowCount();
         if (this.raceDone == null) {
             this.raceDone = new boolean[raceCount];
         }
         for (int j = 0; j < raceCount; ++j) {
-            // raceDone starts all true; getFirstRaceIndex returns the first true entry.
+            // raceDone starts all true; getRank returns the first true entry.
             this.raceDone[j] = true;
         }
         GameCanvas.vibeOn = false;
@@ -1857,7 +1908,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
                     }
                 }
                 GameCanvas.cash = dis.readInt();
-                final byte raceCount = this.getRaceCount();
+                final byte raceCount = this.getRowCount();
                 for (int i = 0; i < raceCount; ++i) {
                     this.raceDone[i] = dis.readBoolean();
                 }
@@ -1970,7 +2021,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
                 dos.writeByte(GameCanvas.carSlots[i]);
             }
             dos.writeInt(GameCanvas.cash);
-            final byte raceCount = this.getRaceCount();
+            final byte raceCount = this.getRowCount();
             for (int j = 0; j < raceCount; ++j) {
                 dos.writeBoolean(this.raceDone[j]);
             }
@@ -2068,26 +2119,26 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         }
     }
 
-    public short[] getSectorA() {
+    public short[] getUpgradeCategories() {
         return GameCanvas.sectorA;
     }
 
-    public short[][] getSectorD() {
+    public short[][] getUpgradeNames() {
         return GameCanvas.sectorD;
     }
 
-    public int[][] getSectorE() {
+    public int[][] getUpgradePrices() {
         return GameCanvas.sectorE;
     }
 
-    public byte getCarSlot(final int n, final int n2) {
+    public byte getUpgradeLevel(final int n, final int n2) {
         return GameCanvas.carUpgrades[n][n2];
     }
 
-    public void setCarSlot(final int n, final int n2, final byte b) {
+    public void setUpgradeLevel(final int n, final int n2, final byte b) {
         // Charges the upgrade price for the step b (1-based) of upgrade type n2, scaled by the
         // per-car cost factor n, before recording the new level.
-        GameCanvas.cash -= FixedMath.mul(GameCanvas.sectorE[n2][b - 1], this.carUpgradeCosts[n]);
+        GameCanvas.cash -= Fixed.mul(GameCanvas.sectorE[n2][b - 1], this.carUpgradeCosts[n]);
         GameCanvas.carUpgrades[n][n2] = b;
     }
 
@@ -2099,27 +2150,27 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         GameCanvas.sfxOn = sfxOn;
     }
 
-    public boolean isFlagK() {
+    public boolean hasContinue() {
         return GameCanvas.flagK;
     }
 
-    public void setFlagK(final boolean flagK) {
+    public void setCareerStarted(final boolean flagK) {
         GameCanvas.flagK = flagK;
     }
 
-    public byte getCareerByte() {
+    public byte getCurrentTeam() {
         return GameCanvas.careerByte;
     }
 
-    public void setCareerByte(final byte careerByte) {
+    public void setActiveTeam(final byte careerByte) {
         GameCanvas.careerByte = careerByte;
     }
 
-    public int getCash() {
+    public int getMoney() {
         return GameCanvas.cash;
     }
 
-    public int getBestTime(final int n) {
+    public int getRecord(final int n) {
         return GameCanvas.bestTimes[n];
     }
 
@@ -2161,14 +2212,14 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         }
     }
 
-    public void addCarOwned(final byte b) {
+    public void addOwnedTeam(final byte b) {
         GameCanvas.cash -= this.getCarPrice(b);
         this.appendByte(GameCanvas.carSlots, b);
         this.removeByte(GameCanvas.carIndex, b);
         ++GameCanvas.ownedCount;
     }
 
-    public boolean hasCar(final byte b) {
+    public boolean isTeamOwned(final byte b) {
         for (int i = 0; i < GameCanvas.carSlots.length; ++i) {
             if (GameCanvas.carSlots[i] == b) {
                 return true;
@@ -2177,11 +2228,11 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return false;
     }
 
-    public byte getOwnedCount() {
+    public byte getOwnedTeamCount() {
         return GameCanvas.ownedCount;
     }
 
-    public byte getCarSlotAt(final byte b) {
+    public byte getOwnedTeam(final byte b) {
         return GameCanvas.carSlots[b];
     }
 
@@ -2270,7 +2321,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         }
     }
 
-    public void setSectorIdx(final int sectorIdx) {
+    public void setTrack(final int sectorIdx) {
         this.sectorIdx = sectorIdx;
     }
 
@@ -2290,18 +2341,18 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return this.eventTypes[n];
     }
 
-    public int getEventParam(final int n) {
+    public int getTrackLength(final int n) {
         return this.eventParams[n];
     }
 
     public void drawMenu(final Graphics graphics, final int n, final int n2, final short[] array, final boolean b) {
-        final short selectedItem = getSelectedItem(array);
-        final short selected = getSelected(array);
+        final short selectedItem = getSelectedId(array);
+        final short selected = getSelectedIndex(array);
         final int height = GameCanvas.font.getHeight();
         // The menu width is always measured in font 3, the highlighted font, so plain and selected
         // rows line up.
-        final int width = menuWidth(3, array) + 0;
-        for (int i = 0; i < getItemCount(array); ++i) {
+        final int width = getMaxItemWidth(3, array) + 0;
+        for (int i = 0; i < getListSize(array); ++i) {
             final int y = n2 + i * height;
             final int top = y - 1;
             int indent = 0;
@@ -2319,25 +2370,25 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
                 AnimManager.drawFrame(graphics, 318, 0, n, y - 1, false);
             }
             if (hasToggle(array, i)) {
-                final int x = n + menuWidth(3, array);
+                final int x = n + getMaxItemWidth(3, array);
                 this.drawTextId(graphics, isToggleOn(array, i) ? 65 : 66, 3, x, y - 1, 24);
             }
         }
     }
 
-    public void drawScrollMenu(final Graphics graphics, final int n, final int n2, final int n3, final short[] array, final int n4) {
+    public void drawList(final Graphics graphics, final int n, final int n2, final int n3, final short[] array, final int n4) {
         final boolean withMaker = true;
-        final short selectedItem = getSelectedItem(array);
+        final short selectedItem = getSelectedId(array);
         // Each row is 11 pixels high, so n3 / 11 rows are visible, capped at the item count.
         setVisibleCount(array, n3 / 11);
-        if (getVisibleCount(array) > getItemCount(array)) {
-            setVisibleCount(array, (int) getItemCount(array));
+        if (getVisibleCount(array) > getListSize(array)) {
+            setVisibleCount(array, (int) getListSize(array));
         }
-        final TextBuffer text = acquireTemp();
+        final TextBuffer text = newTextBuffer();
         for (int i = 0; i < getVisibleCount(array); ++i) {
             final int index = i + getScrollOffset(array);
             if (withMaker) {
-                this.setTextId(text, this.getCarMaker((short) this.findCar(array[8 + index])));
+                this.setTextId(text, this.getCarMaker((short) this.findTeam(array[8 + index])));
                 this.appendString(text, " ");
                 this.appendTextId(text, array[8 + index]);
             }
@@ -2363,18 +2414,18 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
                 this.drawTextCentered(graphics, isToggleOn(array, index) ? 65 : 66, 3, x, y, 24);
             }
         }
-        releaseTemp(text);
+        releaseTextBuffer(text);
     }
 
     public void drawHighlight(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        AnimManager.setColor(graphics, 100);
+        AnimManager.setColorFromPalette(graphics, 100);
         graphics.fillRect(n, n2, 3, n4);
-        AnimManager.setColor(graphics, 108);
+        AnimManager.setColorFromPalette(graphics, 108);
         graphics.fillRect(n + 3, n2, n3, n4);
     }
 
     public void drawHighlightBar(final Graphics graphics, final int n, final int n2, final int n3) {
-        this.drawHighlight(graphics, n, n2, n3, FONT_HEIGHT);
+        this.drawHighlight(graphics, n, n2, n3, fontHeight);
     }
 
     public void startTween(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9) {
@@ -2390,11 +2441,11 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         GameCanvas.tweenTime = 0;
     }
 
-    public boolean isTweenDone() {
+    public boolean isRectAnimDone() {
         return GameCanvas.tweenTime >= GameCanvas.tweenDuration;
     }
 
-    public boolean isTweenSettled() {
+    public boolean isIntroDone() {
         return GameCanvas.tweenTime >= GameCanvas.tweenDuration + 200;
     }
 
@@ -2406,15 +2457,15 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return GameCanvas.rectY1;
     }
 
-    public int getRectWidth() {
+    public int getRectW() {
         return GameCanvas.rectX2 - GameCanvas.rectX1;
     }
 
-    public int getRectHeight() {
+    public int getRectH() {
         return GameCanvas.rectY2 - GameCanvas.rectY1;
     }
 
-    public void tweenTo(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public void animateRect(final int n, final int n2, final int n3, final int n4, final int n5) {
         this.startTween(GameCanvas.rectX1, GameCanvas.rectY1, GameCanvas.rectX2, GameCanvas.rectY2, n, n2, n3, n4, n5);
     }
 
@@ -2429,15 +2480,15 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
 
     /**
      * The rectangle is interpolated until tweenDuration, and time keeps running for 200 ms more so
-     * that isTweenSettled can signal a pause after the motion.
+     * that isIntroDone can signal a pause after the motion.
      */
-    public void tickTween(final int n) {
+    public void updateAnimations(final int n) {
         GameCanvas.tweenTime += n;
-        final int progress = FixedMath.ratio(0, GameCanvas.tweenDuration, GameCanvas.tweenTime);
-        GameCanvas.rectX1 = GameCanvas.fromX1 + FixedMath.mul(progress, GameCanvas.toX1 - GameCanvas.fromX1);
-        GameCanvas.rectY1 = GameCanvas.fromY1 + FixedMath.mul(progress, GameCanvas.toY1 - GameCanvas.fromY1);
-        GameCanvas.rectX2 = GameCanvas.fromX2 + FixedMath.mul(progress, GameCanvas.toX2 - GameCanvas.fromX2);
-        GameCanvas.rectY2 = GameCanvas.fromY2 + FixedMath.mul(progress, GameCanvas.toY2 - GameCanvas.fromY2);
+        final int progress = Fixed.ratio(0, GameCanvas.tweenDuration, GameCanvas.tweenTime);
+        GameCanvas.rectX1 = GameCanvas.fromX1 + Fixed.mul(progress, GameCanvas.toX1 - GameCanvas.fromX1);
+        GameCanvas.rectY1 = GameCanvas.fromY1 + Fixed.mul(progress, GameCanvas.toY1 - GameCanvas.fromY1);
+        GameCanvas.rectX2 = GameCanvas.fromX2 + Fixed.mul(progress, GameCanvas.toX2 - GameCanvas.fromX2);
+        GameCanvas.rectY2 = GameCanvas.fromY2 + Fixed.mul(progress, GameCanvas.toY2 - GameCanvas.fromY2);
         if (GameCanvas.tweenTime > GameCanvas.tweenDuration + 200) {
             GameCanvas.tweenTime = GameCanvas.tweenDuration + 200;
         }
@@ -2451,7 +2502,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public void drawCorners(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        AnimManager.setColor(graphics, 81);
+        AnimManager.setColorFromPalette(graphics, 81);
         graphics.fillRect(n - 1, n2 - 1, 5, 1);
         graphics.fillRect(n - 1, n2, 1, 4);
         graphics.fillRect(n3 - 4, n2 - 1, 5, 1);
@@ -2463,10 +2514,10 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public int getTitleBarHeight() {
-        return this.fontHeight(3) + 4;
+        return this.getLineHeight(3) + 4;
     }
 
-    public void openDialog(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public void showTextBox(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         this.dialogTitle = n;
         this.dialogX = n3;
         this.dialogY = n4;
@@ -2476,10 +2527,10 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         this.dialogTextY = this.dialogY + this.getTitleBarHeight() + 2;
         this.dialogTextWidth = n5 - 4;
         this.dialogTextHeight = n6 - this.getTitleBarHeight() - 4;
-        this.measureWrapped(n2, 1, this.dialogTextWidth);
+        this.wrapText(n2, 1, this.dialogTextWidth);
         // One line is kept back from each page; the page count rounds up, e.g. 11 lines at 5 per
         // page gives 3 pages.
-        this.dialogLinesPerPage = this.dialogTextHeight / this.fontHeight(1) - 1;
+        this.dialogLinesPerPage = this.dialogTextHeight / this.getLineHeight(1) - 1;
         this.dialogPage = 0;
         this.dialogPageCount = (this.getWrappedLines() + this.dialogLinesPerPage - 1) / this.dialogLinesPerPage;
         if (this.pageText == null || this.pageCountText == null) {
@@ -2491,7 +2542,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         this.appendInt(this.dialogPageCount, false, this.pageCountText);
     }
 
-    public void dialogKeys(final int n, final int n2) {
+    public void handleTextBoxInput(final int n, final int n2) {
         // 0x8010 matches the up direction (32768) or digit 4 (16), and 0x10040 matches down
         // (65536) or digit 6 (64); only the bits that changed the page are cleared.
         if ((n & 0x8010) != 0 && this.dialogPage > 0) {
@@ -2509,7 +2560,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         boolean first = true;
         int y = n2;
         for (int i = 0; i < n5; ++i) {
-            AnimManager.setColor(graphics, first ? n6 : n7);
+            AnimManager.setColorFromPalette(graphics, first ? n6 : n7);
             graphics.fillRect(n, y, n3, n4);
             first = !first;
             y += n4;
@@ -2518,9 +2569,9 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
 
     public void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
         final int centerX = n2 + (n4 >> 1);
-        AnimManager.setColor(graphics, 98);
+        AnimManager.setColorFromPalette(graphics, 98);
         graphics.fillRect(n2, n3, n4, n5);
-        AnimManager.setColor(graphics, 96);
+        AnimManager.setColorFromPalette(graphics, 96);
         graphics.drawRect(n2, n3, n4 - 1, n5 - 1);
         if (n != -1) {
             graphics.fillRect(n2, n3 + this.getTitleBarHeight() - 1, n4 - 1, 1);
@@ -2528,8 +2579,8 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         }
     }
 
-    public void drawDialog(final Graphics graphics) {
-        final int max = Math.max(this.fontHeight(2) - this.fontSpace(2), AnimManager.getFrameHeight(321, 0));
+    public void paintTextBox(final Graphics graphics) {
+        final int max = Math.max(this.getLineHeight(2) - this.fontSpace(2), AnimManager.getFrameHeight(321, 0));
         final int arrowWidth = AnimManager.getFrameWidth(321, 0);
         final int nextArrowX = this.dialogTextX + this.dialogTextWidth - 2 - arrowWidth;
         final int pageX = nextArrowX - 3 - 10;
@@ -2543,12 +2594,12 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         if (this.dialogPage != 0) {
             AnimManager.drawFrame(graphics, 321, 0, prevArrowX, arrowY, false);
         }
-        final TextBuffer text = acquireTemp();
+        final TextBuffer text = newTextBuffer();
         this.appendText(text, this.pageText);
         this.appendTextId(text, 83);
         this.appendText(text, this.pageCountText);
-        this.drawTextLc(graphics, text, 2, pageX, y, 17);
-        releaseTemp(text);
+        this.drawText(graphics, text, 2, pageX, y, 17);
+        releaseTextBuffer(text);
         if (this.dialogPage != this.dialogPageCount - 1) {
             AnimManager.drawFrame(graphics, 322, 0, nextArrowX, arrowY, false);
         }
@@ -2560,9 +2611,9 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
 
     public void openPopup(final int n, final int n2, final boolean b, final int n3) {
         this.popupTitle = n;
-        this.measureWrapped(n2, 1, this.getPopupTextWidth());
-        final int max = Math.max(this.fontHeight(2) - this.fontSpace(2), AnimManager.getFrameHeight(321, 0));
-        final int lineHeight = this.fontHeight(1);
+        this.wrapText(n2, 1, this.getPopupTextWidth());
+        final int max = Math.max(this.getLineHeight(2) - this.fontSpace(2), AnimManager.getFrameHeight(321, 0));
+        final int lineHeight = this.getLineHeight(1);
         int height = this.getHeight() - this.getBottomBarHeight() - this.getLineSpacing() - max - lineHeight;
         if (b) {
             height = max + lineHeight + this.getLineSpacing() + this.getWrappedLines() * lineHeight;
@@ -2608,7 +2659,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
      */
     public void initBox(final boolean b, final int n, int lines, final int fontIndex) {
         final int baseline = this.fontBaseline(fontIndex);
-        final int lineHeight = this.fontHeight(fontIndex);
+        final int lineHeight = this.getLineHeight(fontIndex);
         final int descent = lineHeight - baseline;
         int height = this.getHeight();
         while (height >= this.getHeight() - this.getBottomBarHeight()) {
@@ -2626,7 +2677,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         this.boxFont = fontIndex;
         this.boxWidth = this.boxTargetWidth;
         this.boxHeight = this.boxTargetHeight;
-        this.boxLineHeight = this.fontHeight(this.boxFont) << 16;
+        this.boxLineHeight = this.getLineHeight(this.boxFont) << 16;
     }
 
     public int getBoxHeight() {
@@ -2656,7 +2707,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         final int outerTop = top - 1 - 1;
         final int outerRight = left + width + 1 + 1;
         final int outerBottom = top + height + 1 + 1;
-        AnimManager.setColor(graphics, 81);
+        AnimManager.setColorFromPalette(graphics, 81);
         graphics.fillRect(outerLeft, outerTop, 6, 1);
         graphics.fillRect(outerLeft, outerTop, 1, 6);
         graphics.fillRect(outerRight - 6, outerTop, 6, 1);
@@ -2665,7 +2716,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         graphics.fillRect(outerLeft, outerBottom - 6, 1, 6);
         graphics.fillRect(outerRight - 6, outerBottom - 1, 6, 1);
         graphics.fillRect(outerRight - 1, outerBottom - 6, 1, 6);
-        AnimManager.setColor(graphics, 115);
+        AnimManager.setColorFromPalette(graphics, 115);
         graphics.fillRect(left, top, width, height);
         final int x = n2 - halfWidth;
         final int y = n3 - halfHeight;
@@ -2675,15 +2726,15 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         }
         final int centerX = x + (width >> 1);
         final int titleBase = y + titleHeight - 2;
-        final int lineHeight = this.fontHeight(this.boxFont);
+        final int lineHeight = this.getLineHeight(this.boxFont);
         final int titleTop = y;
         final int titleBottom = y + titleHeight;
         if (n != -1) {
-            AnimManager.setColor(graphics, 114);
+            AnimManager.setColorFromPalette(graphics, 114);
             graphics.fillRect(x, y, width, titleHeight);
             this.drawToast(1, graphics, n, n4, centerX, titleBase - 2, width - 6, 65);
         }
-        AnimManager.setColor(graphics, 113);
+        AnimManager.setColorFromPalette(graphics, 113);
         graphics.fillRect(x, titleTop, width, 1);
         graphics.fillRect(x, titleBottom, width, 1);
         final int clipX = graphics.getClipX();
@@ -2694,12 +2745,12 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         // The highlight stripes start one line above the first text baseline and repeat every two
         // line heights.
         int stripeY = y + titleHeight + 1 + 4 + this.fontBaseline(this.boxFont) - lineHeight + 1;
-        AnimManager.setColor(graphics, 117);
+        AnimManager.setColorFromPalette(graphics, 117);
         for (; stripeY < y + height; stripeY = stripeY + lineHeight + (this.boxLineHeight >> 16)) {
             graphics.fillRect(x, stripeY, width, lineHeight);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        AnimManager.setColor(graphics, 0);
+        AnimManager.setColorFromPalette(graphics, 0);
         graphics.fillRect(x, top + height - 1, width, 1);
         // Stores where the content area starts, for popup text and for getCollisionX and
         // getCollisionY.
@@ -2709,8 +2760,8 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public void drawPopup(final Graphics graphics) {
-        final int centerX = this.getCenterX();
-        final int centerY = this.getCenterY() - 6;
+        final int centerX = this.centerX();
+        final int centerY = this.centerY() - 6;
         this.drawBox(graphics, this.popupTitle, centerX, centerY, 3);
         final int lines = this.popupLinesPerPage;
         final int x = this.boxContentX + 5;
@@ -2729,12 +2780,12 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         if (this.popupPage != 0) {
             AnimManager.drawFrame(graphics, 321, 0, prevArrowX, arrowY, false);
         }
-        final TextBuffer text = acquireTemp();
+        final TextBuffer text = newTextBuffer();
         this.appendText(text, this.popupPageText);
         this.appendTextId(text, 83);
         this.appendText(text, this.popupPageCountText);
-        this.drawTextLc(graphics, text, 2, pageX, textY, 65);
-        releaseTemp(text);
+        this.drawText(graphics, text, 2, pageX, textY, 65);
+        releaseTextBuffer(text);
         if (this.popupPage != this.popupPageCount - 1) {
             AnimManager.drawFrame(graphics, 322, 0, nextArrowX, arrowY, false);
         }
@@ -2744,7 +2795,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         this.drawBox(graphics, n, n2 + (this.boxWidth >> 16 >> 1), n3 + (this.boxHeight >> 16 >> 1), n4);
     }
 
-    public void drawSoftkeys(final Graphics graphics) {
+    public void paintSoftKeys(final Graphics graphics) {
         // The left icon comes from viewY and the right from viewX, the same pairing that
         // takeKeyFlags uses for the soft keys.
         final int leftIcon = keyCodeIndex(this.getViewY());
@@ -2764,7 +2815,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         }
     }
 
-    public void drawLoading(final Graphics graphics, final int n) {
+    public void paintLoading(final Graphics graphics, final int n) {
         this.drawLoading(graphics, n, 0);
     }
 
@@ -2778,14 +2829,14 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         final int centerX = width >> 1;
         final int centerY = (height >> 1) + n2;
         final int[] point = GameCanvas.scratchInts;
-        AnimManager.setColor(graphics, 0);
+        AnimManager.setColorFromPalette(graphics, 0);
         graphics.fillRect(0, 0, width, height);
         AnimManager.drawFrame(graphics, 308, 0, centerX, centerY, false);
-        AnimManager.getFramePoint(point, 308, 0, 0);
-        AnimManager.getFramePoint(point, 308, 0, 1);
+        AnimManager.findAnchor(point, 308, 0, 0);
+        AnimManager.findAnchor(point, 308, 0, 1);
         final int barX = centerX + point[0];
         final int barY = centerY + point[1];
-        AnimManager.getFramePoint(point, 308, 0, 2);
+        AnimManager.findAnchor(point, 308, 0, 2);
         final int barWidth = centerX + point[0] - barX;
         final int barHeight = centerY + point[1] - barY;
         final int filled = barWidth * n / 100;
@@ -2908,7 +2959,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
                 final int[] box = new int[4];
                 for (int k = 0; k < 4; ++k) {
                     // Each bound is scaled by 78643 in 16.16 fixed point, a factor of about 1.2.
-                    box[k] = FixedMath.mul(dis.readInt(), 78643);
+                    box[k] = Fixed.mul(dis.readInt(), 78643);
                 }
                 bounds[i] = box;
                 widths[i] = box[3] - box[1];
@@ -2930,7 +2981,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
                     } else {
                         // The entry for gear k is the previous gear's table B value times 54591 in
                         // fixed point, about 0.833; gear 0 starts at 0.
-                        tableC[i][k] = FixedMath.mul(tableB[i][k - 1], 54591);
+                        tableC[i][k] = Fixed.mul(tableB[i][k - 1], 54591);
                     }
                 }
             }
@@ -2969,7 +3020,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return this.carNames.length;
     }
 
-    public short getCarName(final int n) {
+    public short getTeamNameId(final int n) {
         return this.carNames[n];
     }
 
@@ -2977,7 +3028,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return this.carDescriptions[n];
     }
 
-    public int getQuickRace(final int n) {
+    public int getTeamCol(final int n) {
         int typeA;
         int typeB;
         switch (n) {
@@ -3027,7 +3078,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return -1;
     }
 
-    public byte findCar(final short n) {
+    public byte findTeam(final short n) {
         final int carCount = this.getCarCount();
         for (byte b = 0; b != carCount; ++b) {
             if (this.carNames[b] == n) {
@@ -3045,11 +3096,11 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return this.carPrices[n];
     }
 
-    public int getCarUpgradeCost(final int n) {
+    public int getPriceFactor(final int n) {
         return this.carUpgradeCosts[n];
     }
 
-    public int getPlayableCarCount() {
+    public int getTeamCount() {
         int count = 0;
         for (int i = 0; i < this.carFlags.length; ++i) {
             if (this.hasCarFlag(i, 1)) {
@@ -3059,6 +3110,23 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return count;
     }
 
+    public int getTeamImageId(final int n) {
+        return GameCanvas.CAR_PICTURES[n];
+    }
+
+    public int getTeamFrameId(final int n) {
+        // Animations 208 to 215 draw the pictures of the playable cars 0 to 7.
+        return 208 + n;
+    }
+
+    /**
+     * Map row of the quick race for car n: the playable cars are spread evenly over the map rows,
+     * the cheapest in the first row.
+     */
+    public int getTeamRow(final int n) {
+        return n * this.getRowCount() / this.getTeamCount();
+    }
+
     public boolean hasCarFlag(final int n, final int n2) {
         return (this.carFlags[n] & n2) != 0;
     }
@@ -3066,7 +3134,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     /**
      * Cycles through the four chosen civilian cars in order; pickCivilianCars must run first.
      */
-    public int nextCivilianCar() {
+    public int randomAppearance() {
         this.civilianIndex %= GameCanvas.civilianCars.length;
         return GameCanvas.civilianCars[this.civilianIndex++];
     }
@@ -3178,11 +3246,11 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return this.carBounds[n];
     }
 
-    public int getCarLength(final int n) {
+    public int getBackRange(final int n) {
         return this.carLengths[n];
     }
 
-    public int getCarWidth(final int n) {
+    public int getFrontRange(final int n) {
         return this.carWidths[n];
     }
 
@@ -3226,7 +3294,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return this.gearCount[n];
     }
 
-    public int getGearTableAValue(final int n, final byte b) {
+    public int getAcceleration(final int n, final byte b) {
         return this.gearTableA[n][b];
     }
 
@@ -3254,7 +3322,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return this.gearTableB[n];
     }
 
-    public int getGearTableBValue(final int n, final byte b) {
+    public int getGearSpeed(final int n, final byte b) {
         return this.gearTableB[n][b];
     }
 
@@ -3296,11 +3364,11 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return this.driverParam[n];
     }
 
-    public int getCarIdx() {
+    public int getSelectedTeam() {
         return this.carIdx;
     }
 
-    public void setCarIdx(final int carIdx) {
+    public void setCurrentTeam(final int carIdx) {
         this.carIdx = carIdx;
     }
 
@@ -3389,16 +3457,16 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         }
     }
 
-    public byte getSectorTotal() {
+    public byte getRowTotal() {
         return this.sectorTotal;
     }
 
-    public byte getRaceCount() {
+    public byte getRowCount() {
         // The raceDone table has one entry fewer than the sector count.
         return (byte) (this.sectorTotal - 1);
     }
 
-    public short getSectorName(final int n) {
+    public short getRowNameId(final int n) {
         return this.sectorNames[n];
     }
 
@@ -3410,7 +3478,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return this.raceTypes[n][n2];
     }
 
-    public final short getRaceTypeText(final int n) {
+    public final short getRaceTypeName(final int n) {
         switch (n) {
             case 0:
                 return 168;
@@ -3436,20 +3504,20 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return this.raceNames[n][n2];
     }
 
-    public byte getRaceLaps(final int n, final int n2) {
+    public byte getLapCount(final int n, final int n2) {
         return this.raceLaps[n][n2];
     }
 
-    public int getRaceReward(final int n, final int n2) {
+    public int getReward(final int n, final int n2) {
         if (this.isEventDone(n, n2)) {
             // A race already won pays 16384 in 16.16 fixed point, a quarter of its reward.
-            return FixedMath.mul(this.raceRewards[n][n2], 16384);
+            return Fixed.mul(this.raceRewards[n][n2], 16384);
         }
         return this.raceRewards[n][n2];
     }
 
-    public short getRaceTrack(final int n, final int n2) {
-        return this.raceTracks[n][n2];
+    public byte getTrackId(final int n, final int n2) {
+        return (byte) this.raceTracks[n][n2];
     }
 
     public byte getCurrentRaceType() {
@@ -3466,6 +3534,10 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
 
     public int getRaceTarget() {
         return this.raceTarget[this.getSectorId()][this.getEventId2()];
+    }
+
+    public int getTargetValue(final int n, final int n2) {
+        return this.raceTarget[n][n2];
     }
 
     public int getRaceLimit() {
@@ -3488,7 +3560,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return this.raceRoutes[this.getSectorId()][this.getEventId2()];
     }
 
-    public void setRaceType(final int raceType, final int n, final int n2) {
+    public void setupRace(final int raceType, final int n, final int n2) {
         this.raceType = raceType;
         this.sectorId = (byte) n;
         this.eventId = (byte) n2;
@@ -3512,17 +3584,17 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         this.carBoundsB = copyInts(this.getGearTableB());
         this.carScale = 65536;
         if (this.isRaceType3()) {
-            this.handling = FixedMath.mul(this.handling, this.getCarStat(2));
+            this.handling = Fixed.mul(this.handling, this.getCarStat(2));
             final int statA = this.getCarStat(1);
             final int statB = this.getCarStat(0);
             final byte gears = this.getGearCount();
             for (int i = 0; i < gears; ++i) {
-                this.carBoundsA[i] = FixedMath.mul(this.carBoundsA[i], statA);
-                this.carBoundsB[i] = FixedMath.mul(this.carBoundsB[i], statB);
+                this.carBoundsA[i] = Fixed.mul(this.carBoundsA[i], statA);
+                this.carBoundsB[i] = Fixed.mul(this.carBoundsB[i], statB);
             }
             this.carScale = this.getCarStat(3);
         } else {
-            this.carScale = this.getCarScaleFrom(3, this.carIdx, 1);
+            this.carScale = this.getUpgradeFactor(3, this.carIdx, 1);
         }
     }
 
@@ -3543,10 +3615,10 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public int getCarSlotValue() {
-        return this.getCarSlot(this.carIdx, 3);
+        return this.getUpgradeLevel(this.carIdx, 3);
     }
 
-    public int getCarScale() {
+    public int difficulty() {
         return this.carScale;
     }
 
@@ -3567,14 +3639,14 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public int getCarStatByIndex(final int n, final int n2) {
-        return this.getCarScaleFrom(n, n2, GameCanvas.carUpgrades[n2][n]);
+        return this.getUpgradeFactor(n, n2, GameCanvas.carUpgrades[n2][n]);
     }
 
     /**
      * Upgrade level 0 means no change (1.0 in 16.16); level k uses entry k - 1 of the factor table
      * for that upgrade type.
      */
-    public int getCarScaleFrom(final int n, final int n2, final int n3) {
+    public int getUpgradeFactor(final int n, final int n2, final int n3) {
         if (n3 > 0) {
             return GameCanvas.sectorF[n][n3 - 1];
         }
@@ -3585,12 +3657,20 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return this.raceType == 3;
     }
 
-    public boolean isRaceType0() {
+    public boolean isTutorialActive() {
         return this.raceType == 0;
     }
 
     public void setCarTier(final byte carTier) {
         this.carTier = carTier;
+    }
+
+    public void setLaps(final byte laps) {
+        this.laps = laps;
+    }
+
+    public void setGameMode(final byte gameMode) {
+        this.gameMode = gameMode;
     }
 
     public byte getSectorId() {
@@ -3622,11 +3702,11 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
      * mask, [3] toggle states, [4] marked mask, [5] selection, [6] scroll offset, [7] visible
      * rows.
      */
-    public static short[] newShortArray(final int n) {
+    public static short[] newList(final int n) {
         return new short[8 + n];
     }
 
-    public static void setCarBase(final short[] array, final int carPosA) {
+    public static void clearList(final short[] array, final int carPosA) {
         array[1] = (short) carPosA;
         array[0] = 0;
         array[5] = 0;
@@ -3648,14 +3728,14 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         array[8 + n2] = (short) n;
         if (b) {
             array[2] |= (short) (1 << n2);
-            setToggle(array, n2, b2);
+            setChecked(array, n2, b2);
         } else {
             array[2] &= (short) (65535 ^ 1 << n2);
         }
         ++array[0];
     }
 
-    public static short getItemCount(final short[] array) {
+    public static short getListSize(final short[] array) {
         return array[0];
     }
 
@@ -3667,7 +3747,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return array[6];
     }
 
-    public static int menuWidth(final int fontIndex, final short[] array) {
+    public static int getMaxItemWidth(final int fontIndex, final short[] array) {
         final GameCanvas canvas = getInstance();
         final int arrows = arrowWidth(fontIndex);
         int max = 0;
@@ -3696,11 +3776,11 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return n + 5;
     }
 
-    public static short getSelected(final short[] array) {
+    public static short getSelectedIndex(final short[] array) {
         return array[5];
     }
 
-    public static short getSelectedItem(final short[] array) {
+    public static short getSelectedId(final short[] array) {
         return array[8 + array[5]];
     }
 
@@ -3716,8 +3796,8 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         array[6] = n;
     }
 
-    public static void selectItem(final short[] array, final short item) {
-        for (int i = getItemCount(array) - 1; i >= 0; --i) {
+    public static void selectById(final short[] array, final short item) {
+        for (int i = getListSize(array) - 1; i >= 0; --i) {
             if (array[8 + i] == item) {
                 setSelected(array, (short) i);
                 return;
@@ -3738,7 +3818,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         }
     }
 
-    public static void selectPrev(final short[] array) {
+    public static void selectPrevious(final short[] array) {
         array[5] = (short) ((array[5] + array[0] - 1) % array[0]);
         if (array[5] < array[6]) {
             array[6] = array[5];
@@ -3752,7 +3832,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return (array[2] & 1 << n) != 0x0;
     }
 
-    public static void setToggle(final short[] array, final int n, final boolean b) {
+    public static void setChecked(final short[] array, final int n, final boolean b) {
         if (b) {
             array[3] |= (short) (1 << n);
         } else if (isToggleOn(array, n)) {
@@ -3777,8 +3857,8 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public int getLineSpacing() {
-        final int lineHeight = this.fontHeight(1);
-        return this.fontHeight(3) + 2 + (lineHeight >> 1) + (lineHeight >> 2);
+        final int lineHeight = this.getLineHeight(1);
+        return this.getLineHeight(3) + 2 + (lineHeight >> 1) + (lineHeight >> 2);
     }
 
     public int getCarSlotIndex(final int sectorIdx) {
@@ -3790,7 +3870,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return 0;
     }
 
-    public int getFirstRaceIndex() {
+    public int getRank() {
         for (int i = 0; i < this.raceDone.length; ++i) {
             if (this.raceDone[i]) {
                 return i;
@@ -3803,7 +3883,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         this.raceDone[n] = false;
     }
 
-    public boolean isEventComplete(final int n) {
+    public boolean isSpecialUnlocked(final int n) {
         for (int i = 0; i < this.getRaceCount(n); ++i) {
             if (this.raceTypes[n][i] != 6 && !this.isEventDone(n, i)) {
                 return false;
@@ -3813,10 +3893,10 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     /**
-     * Sector n counts as unlocked when the type-6 race of the previous sector is not done; sector
+     * Sector n counts as closed while the type-6 race of the previous sector is not done; sector
      * 0 always returns false.
      */
-    public boolean isSectorUnlocked(int n) {
+    public boolean isRowClosed(int n) {
         if (n > 0) {
             --n;
             if (!this.isEventDone(n, this.getCarSlotIndex(n))) {
@@ -3826,7 +3906,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return false;
     }
 
-    public boolean isEventComplete2(final int n) {
+    public boolean hasUnlocked(final int n) {
 
         final byte raceCount = this.getRaceCount(n);
         for (byte b = 0; b < raceCount; ++b) {
@@ -3844,11 +3924,11 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return canvas.midlet;
     }
 
-    static boolean isShownStatic(final GameCanvas canvas) {
+    static boolean isPaused(final GameCanvas canvas) {
         return canvas.shown;
     }
 
-    static boolean isDebugFlag() {
+    static boolean isLoading() {
         return GameCanvas.debugFlag;
     }
 

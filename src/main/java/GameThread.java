@@ -17,13 +17,13 @@ class GameThread extends Thread
 	public synchronized void run()
 	{
 		long lastTime = System.currentTimeMillis();
-		GameCanvas.getMidlet(canvas).init(GameCanvas.getStartState());
+		GameCanvas.getMidlet(canvas).showCanvas(GameCanvas.getInstanceStatic());
 
 		while (canvas.running && !GameCanvas.isPaused(canvas)) {
 			if (!GameCanvas.isPaused(canvas) && !GameCanvas.isLoading()) {
 				// Set before each step; the loop exits on its next check unless something clears
 				// it.
-				GameCanvas.setPaused(true);
+				GameCanvas.setDebugFlag(true);
 				final long currentTime = System.currentTimeMillis();
 				canvas.update((int)(currentTime - lastTime));
 				lastTime = currentTime;

@@ -4,7 +4,7 @@ public interface IdTable {
 	 * Values are kept as shorts. The same value, 0x0002, occurs at both the first and the last
 	 * position, so lookups by value are not unique.
 	 */
-	static final short[] primaryIds = {
+	static final short[] SECTOR_TEXT = {
 		0x0002, 0x0003, 0x0001, 0x0004, 0x0086, 0x000B, 0x000C,
 		0x000D, 0x000E, 0x0088, 0x0005, 0x0006, 0x0007, 0x0008,
 		0x0009, 0x000A, 0x0087, 0x000F, 0x0010, 0x0011, 0x0012,
@@ -12,14 +12,14 @@ public interface IdTable {
 	};
 
 	/**
-	 * Shares 0x00D2 with secondaryIds.
+	 * Shares 0x00D2 with ROUTE_FIRST.
 	 */
-	static final short[] effectIds = {
+	static final short[] EVENT_EXTRAS = {
 		0x0119, 0x011A, 0x0116, 0x0117,
 		0x0118, 0x00D2,
 	};
 
-	static final short[] secondaryIds = {
+	static final short[] ROUTE_FIRST = {
 		0x00C0, 0x00C1, 0x00BF, 0x00C2, 0x00C3, 0x00C4, 0x00C5, 0x00C6,
 		0x00C7, 0x00C9, 0x00CA, 0x00CB, 0x00CC, 0x00CD, 0x00CE, 0x00CF,
 		0x00D0, 0x00D1, 0x00D2, 0x00D3, 0x00D4, 0x00D5, 0x00D6, 0x00D8,
@@ -29,7 +29,7 @@ public interface IdTable {
 	/**
 	 * Identity mapping 0 to 7.
 	 */
-	static final short[] slotIndices = {
+	static final short[] ROUTE_SECOND = {
 		0x0000, 0x0001, 0x0002, 0x0003, 0x0004, 0x0005, 0x0006, 0x0007,
 	};
 }

@@ -104,8 +104,8 @@ public class LaneSystem {
             // Segment lengths must stay below about 181 units, or the squared length wraps.
             int len = Fixed.sqrt(Fixed.normSquared3(diff));
             segLens[lastIdx] = len;
-            // A point equal to the previous one gives length 0, and divFixed throws.
-            segInvLens[lastIdx] = Fixed.divFixed(65536, len);
+            // A point equal to the previous one gives length 0, and Fixed.div throws.
+            segInvLens[lastIdx] = Fixed.div(65536, len);
             this.totalLength += len;
         }
         int base = this.pointCount * 3;
@@ -183,23 +183,23 @@ public class LaneSystem {
             v1[2] = pts[2] - pts[lastBase + 2];
             int closingLen = Fixed.sqrt(Fixed.normSquared3(v1));
             this.segmentLengths[lastIdx] = closingLen;
-            this.invSegmentLengths[lastIdx] = Fixed.divFixed(65536, closingLen);
+            this.invSegmentLengths[lastIdx] = Fixed.div(65536, closingLen);
             this.totalLength += closingLen;
         }
-        this.invTotalLength = Fixed.divFixed(65536, this.totalLength);
+        this.invTotalLength = Fixed.div(65536, this.totalLength);
         // Scaling by segment length matches the Hermite parameter speed to the segment. An open
         // lane's last point gets zero, since its length is 0.
         for (int i = 0; i < this.pointCount; i++) {
             int base = i * 3;
             int segLen = this.segmentLengths[i];
-            scr[base + 0] = Fixed.mulFixed16(tans[base + 0], segLen);
-            scr[base + 1] = Fixed.mulFixed16(tans[base + 1], segLen);
-            scr[base + 2] = Fixed.mulFixed16(tans[base + 2], segLen);
+            scr[base + 0] = Fixed.mul(tans[base + 0], segLen);
+            scr[base + 1] = Fixed.mul(tans[base + 1], segLen);
+            scr[base + 2] = Fixed.mul(tans[base + 2], segLen);
         }
     }
 
     // Total arc length
-    public int getTotalLength() {
+    public int getTrackWidth() {
         return this.totalLength;
     }
 
@@ -228,11 +228,11 @@ public class LaneSystem {
     /**
      * Bytes are sign-extended: 200 stored reads back as −56.
      */
-    public int getChannelA(int idx) {
+    public int getLaneSide(int idx) {
         return this.channelA[idx];
     }
 
-    public int getChannelB(int idx) {
+    public int getLaneFlags(int idx) {
         return this.channelB[idx];
     }
 
@@ -246,9 +246,9 @@ public class LaneSystem {
     }
 
     // Allocates a tracker slot, clears its state and marks it dirty
-    public int allocateTrackId() {
+    public int allocSlot() {
         int idx = this.nextTrackId++;
-        GameCanvas.check(idx < this.trackedDistance.length, "run out of tracking ids!");
+        GameCanvas.logMessage(idx < this.trackedDistance.length, "run out of tracking ids!");
         this.trackedDistance[idx] = 0;
         this.trackedPosition[idx] = 0;
         this.trackedPoints[idx][0] = 0;
@@ -266,13 +266,13 @@ public class LaneSystem {
     }
 
     // Returns the segment index of the tracker, re-evaluating it if dirty
-    public int getTrackedDistance(int trackId) {
+    public int getLaneIndex(int trackId) {
         updateTrack(trackId);
         return this.trackedDistance[trackId];
     }
 
     // Wraps the position and flags the tracker for re-evaluation when it changes
-    public void setTrackedPosition(int trackId, int dist) {
+    public void setLane(int trackId, int dist) {
         int newPos = wrapDistance(dist);
         if (this.trackedPosition[trackId] != newPos) {
             this.trackedPosition[trackId] = newPos;
@@ -294,7 +294,7 @@ public class LaneSystem {
     }
 
     // Returns the stored arc-length position
-    public int getTrackedPosition(int trackId) {
+    public int getLanePosition(int trackId) {
         return this.trackedPosition[trackId];
     }
 
@@ -305,7 +305,7 @@ public class LaneSystem {
     }
 
     // Signed distance from trackA to trackB, taking the shorter way round
-    public int signedGap(int trackA, int trackB) {
+    public int laneDistance(int trackA, int trackB) {
         int aPos = this.trackedPosition[trackA];
         int bPos = this.trackedPosition[trackB];
         int diff = bPos - aPos;
@@ -319,8 +319,8 @@ public class LaneSystem {
     }
 
     // Increments position by delta
-    public void advanceTrack(int trackId, int delta) {
-        setTrackedPosition(trackId, this.trackedPosition[trackId] + delta);
+    public void moveSlot(int trackId, int delta) {
+        setLane(trackId, this.trackedPosition[trackId] + delta);
     }
 
     // If dirty, recompute point and tangent
@@ -375,7 +375,7 @@ public class LaneSystem {
         int dz = p1[2] - z;
         int dist = Fixed.hypot2(dx, dz);
         // cross product sign determines lateral side
-        if (Fixed.mulFixed16(dx, p2[2]) - Fixed.mulFixed16(dz, p2[0]) < 0) {
+        if (Fixed.mul(dx, p2[2]) - Fixed.mul(dz, p2[0]) < 0) {
             dist = -dist;
         }
         out[0] = dist;
@@ -410,7 +410,7 @@ public class LaneSystem {
         // t is the fraction of the segment: local 1.0 on a length of 4.0 (inverse 16384) gives
         // 16384, which is 0.25.
         int localDist = distance - this.cumulativeLengths[seg];
-        int t = Fixed.mulFixed16(localDist, this.invSegmentLengths[seg]);
+        int t = Fixed.mul(localDist, this.invSegmentLengths[seg]);
         // Overwrites tmpVecA–D, so callers must not hold data there.
         int[] nextTangent = tmpVecA;
         int[] currentPosition = tmpVecB;
@@ -419,9 +419,9 @@ public class LaneSystem {
         int segLen = this.segmentLengths[seg];
         // The end tangent is scaled by this segment's length, matching the start tangent from
         // scratch, so both Hermite tangents share one scale.
-        nextTangent[0] = Fixed.mulFixed16(this.tangents[nextBase + 0], segLen);
-        nextTangent[1] = Fixed.mulFixed16(this.tangents[nextBase + 1], segLen);
-        nextTangent[2] = Fixed.mulFixed16(this.tangents[nextBase + 2], segLen);
+        nextTangent[0] = Fixed.mul(this.tangents[nextBase + 0], segLen);
+        nextTangent[1] = Fixed.mul(this.tangents[nextBase + 1], segLen);
+        nextTangent[2] = Fixed.mul(this.tangents[nextBase + 2], segLen);
         System.arraycopy(this.points, nextBase, nextPosition, 0, 3);
         System.arraycopy(this.points, segBase, currentPosition, 0, 3);
         System.arraycopy(this.scratch, segBase, currentTangent, 0, 3);
@@ -444,8 +444,8 @@ public class LaneSystem {
         int b2 = -3 * p0[2] + 3 * p1[2] + -2 * u[2] - v[2];
         // t² and t³ are Q16.16. Multiplying the raw coefficients in long and shifting once avoids
         // int overflow. At t 0 this gives p0, and at t 65536 it gives p1.
-        long t2raw = Fixed.mulFixed16(t, t);
-        long t3raw = Fixed.mulFixed16(t, (int)t2raw);
+        long t2raw = Fixed.mul(t, t);
+        long t3raw = Fixed.mul(t, (int)t2raw);
         long t1 = t;
         outPos[0] = (int)(t3raw * a0 + t2raw * b0 + t1 * u[0] >> 16) + p0[0];
         outPos[1] = (int)(t3raw * a1 + t2raw * b1 + t1 * u[1] >> 16) + p0[1];
@@ -462,7 +462,7 @@ public class LaneSystem {
         int b0 = -6 * p0[0] + 6 * p1[0] + -4 * u[0] + -2 * v[0];
         int b1 = -6 * p0[1] + 6 * p1[1] + -4 * u[1] + -2 * v[1];
         int b2 = -6 * p0[2] + 6 * p1[2] + -4 * u[2] + -2 * v[2];
-        long t2raw = Fixed.mulFixed16(t, t);
+        long t2raw = Fixed.mul(t, t);
         long t1 = t;
         outDir[0] = (int)(t2raw * a0 + t1 * b0 >> 16) + u[0];
         outDir[1] = (int)(t2raw * a1 + t1 * b1 >> 16) + u[1];

@@ -30,7 +30,7 @@ public final class MonkeyApp extends MIDlet {
         // startApp runs again after every resume, so the start screen is built only on the first
         // call; later calls just reshow a hidden canvas.
         if (!this.started) {
-            canvas.shown();
+            canvas.onStart();
             this.started = true;
             this.display.setCurrent(new StartScreen(this, canvas, this.thread, -6, -7, 240, 320, "audio/amr"));
         }

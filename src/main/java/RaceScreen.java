@@ -203,14 +203,14 @@ final class RaceScreen extends Screen {
 		initStatRanges();
 		initPriceText();
 		buildLayout();
-		game.setTransparent(false);
-		game.animateRectPair(-1, -1, game.getWidth() + 1, game.getHeight() + 1, -1, -1, game.getWidth() + 1,
+		game.setOverlayEnabled(false);
+		game.startTween(-1, -1, game.getWidth() + 1, game.getHeight() + 1, -1, -1, game.getWidth() + 1,
 				game.getHeight() + 1, 200);
 
 		cursorSprite = new FrameAnimator();
 	}
 
-	public void setup(int logoType) {
+	public void setState(int logoType) {
 		// Entry id 25 opens the career menu with the introductory message queued (filterState 0).
 		if (logoType == 25) {
 			logoType = 7;
@@ -230,17 +230,17 @@ final class RaceScreen extends Screen {
 
 	private final void loadMenuSounds() {
 		SoundPlayer sound = game.getSoundPlayer();
-		sound.loadSound(0, 1, 1);
-		sound.loadSound(6, 1, 1);
-		sound.loadSound(7, 1, 1);
+		sound.loadTrack(0, 1, 1);
+		sound.loadTrack(6, 1, 1);
+		sound.loadTrack(7, 1, 1);
 	}
 
 	private final void unloadMenuSounds() {
 		SoundPlayer sound = game.getSoundPlayer();
 		sound.stopAll();
-		sound.unloadSound(0);
-		sound.unloadSound(6);
-		sound.unloadSound(7);
+		sound.unload(0);
+		sound.unload(6);
+		sound.unload(7);
 	}
 
 	public void updateLoading(int deltaTime) {
@@ -310,25 +310,28 @@ final class RaceScreen extends Screen {
 			if (menuId == -1) {
 				screenState = (byte) menuId;
 				requestState((byte) 3);
-				game.getSoundPlayer().unloadSound(SoundConstants.loadingSound);
+				game.getSoundPlayer().unload(SoundConstants.loadingSound);
 			} else {
 				screenState = -1;
 				requestState((byte) menuId);
 			}
-			game.setTransparent(true);
-			game.setBackgroundColor(394758);
+			game.setOverlayEnabled(true);
+			game.setFadeSpeed(394758);
 			game.startFadeIn();
 			super.game.setUpdateMode(0);
 		}
 	}
 
-	public void pause() {
+	public void update() {
 	}
 
-	public void resume() {
+	public void enter() {
 	}
 
-	public void dispose() {
+	public void handleKey(int key) {
+	}
+
+	public void exit() {
 		GameCanvas game = this.game;
 		if (selectedItem != -1) {
 			AnimManager.unloadImage(game.getTeamImageId(selectedItem));
@@ -380,7 +383,7 @@ final class RaceScreen extends Screen {
 	private void updateTitle(int deltaTime) {
 		GameCanvas game = this.game;
 		if (phase == 0) {
-			if (game.isAnyKeyPressed()) {
+			if (game.isFading()) {
 				startPhaseActive();
 			}
 		} else if (phase == 1) {
@@ -388,9 +391,9 @@ final class RaceScreen extends Screen {
 			// moving on.
 			if (stateTimer >= 3000) {
 				requestState((byte) 3);
-				game.clearInput();
+				game.setFadeInFast();
 			}
-		} else if (phase == 2 && game.isAnyKeyPressed()) {
+		} else if (phase == 2 && game.isFading()) {
 			AnimManager.unloadImage(72);
 			commitState();
 		}
@@ -399,7 +402,7 @@ final class RaceScreen extends Screen {
 	private void updateLoadingLogo(int deltaTime) {
 		GameCanvas game = this.game;
 		if (phase == 0) {
-			if (game.isAnyKeyPressed()) {
+			if (game.isFading()) {
 				startPhaseActive();
 			}
 		} else if (phase == 1) {
@@ -411,9 +414,9 @@ final class RaceScreen extends Screen {
 				} else {
 					requestState((byte) 6);
 				}
-				game.clearInput();
+				game.setFadeInFast();
 			}
-		} else if (phase == 2 && game.isAnyKeyPressed()) {
+		} else if (phase == 2 && game.isFading()) {
 			AnimManager.unloadImage(32);
 			commitState();
 		}
@@ -422,7 +425,7 @@ final class RaceScreen extends Screen {
 	private void updateLogo(int deltaTime) {
 		GameCanvas game = this.game;
 		if (phase == 0) {
-			if (game.isAnyKeyPressed()) {
+			if (game.isFading()) {
 				startPhaseActive();
 			}
 		} else if (phase == 1) {
@@ -433,9 +436,9 @@ final class RaceScreen extends Screen {
 				} else {
 					requestState((byte) 6);
 				}
-				game.clearInput();
+				game.setFadeInFast();
 			}
-		} else if (phase == 2 && game.isAnyKeyPressed()) {
+		} else if (phase == 2 && game.isFading()) {
 			commitState();
 		}
 	}
@@ -443,7 +446,7 @@ final class RaceScreen extends Screen {
 	private void updateStartRace(int deltaTime) {
 		GameCanvas game = this.game;
 		if (phase == 0) {
-			if (game.isAnyKeyPressed()) {
+			if (game.isFading()) {
 				showDialog((byte) 6);
 				startPhaseActive();
 			}
@@ -470,7 +473,7 @@ final class RaceScreen extends Screen {
 		} else if (phase == 2) {
 			// exit phase
 			if (pendingState == 14 || pendingState == 7) {
-				if (game.isAnyKeyPressed()) {
+				if (game.isFading()) {
 					commitState();
 				}
 			} else {
@@ -513,7 +516,7 @@ final class RaceScreen extends Screen {
 			}
 		} else if (phase == 2) {
 			// exit phase
-			if (game.isAnyKeyPressed() && pendingState == 6 && game.isIntroDone()
+			if (game.isFading() && pendingState == 6 && game.isIntroDone()
 					|| stateTimer > 400 && pendingState != 6) {
 				commitState();
 			} else {
@@ -564,7 +567,7 @@ final class RaceScreen extends Screen {
 			// active phase
 		} else if (phase == 2) {
 			// exit phase
-			if (game.isAnyKeyPressed() && pendingState == 6 || stateTimer > 400 && pendingState != 6) {
+			if (game.isFading() && pendingState == 6 || stateTimer > 400 && pendingState != 6) {
 				commitState();
 			}
 		}
@@ -597,7 +600,7 @@ final class RaceScreen extends Screen {
 		} else if (phase == 2) {
 			// exit phase
 			if (stateTimer > 400) {
-				if (game.isAnyKeyPressed()) {
+				if (game.isFading()) {
 					commitState();
 				}
 			}
@@ -642,7 +645,7 @@ final class RaceScreen extends Screen {
 		}
 	}
 
-	public void update(int deltaTime) {
+	public void tick(int deltaTime) {
 		GameCanvas game = this.game;
 		// Cheats are checked every tick, before state handling, so money and soft keys are current
 		// for this frame.
@@ -793,7 +796,7 @@ final class RaceScreen extends Screen {
 		posX = game.getWidth() >> 2;
 		int maxNameWidth = 0;
 		for (int team = 0; team < game.getTeamCount(); team++) {
-			int nameWidth = game.getTextWidth(game.getTeamNameId(team), 1);
+			int nameWidth = game.textWidth(game.getTeamNameId(team), 1);
 			if (nameWidth > maxNameWidth) {
 				maxNameWidth = nameWidth;
 			}
@@ -838,7 +841,7 @@ final class RaceScreen extends Screen {
 					break;
 				}
 				case 2: {
-					int handling = game.getHandling(team);
+					int handling = game.getCarHandling(team);
 					if (minHandling > handling) {
 						minHandling = handling;
 					}
@@ -870,7 +873,7 @@ final class RaceScreen extends Screen {
 		GameCanvas game = this.game;
 		fontSmall.setLength(0);
 		// Length of the fixed prefix that updatePriceText keeps before appending a price.
-		loadedSlot = fontSmall.length();
+		loadedSlot = fontSmall.getLength();
 	}
 
 	private void drawMenuBackground(Graphics graphics) {
@@ -1015,7 +1018,7 @@ final class RaceScreen extends Screen {
 
 		clearScreen(graphics);
 		game.wrapText(142, 1, width);
-		int rowSpan = game.getWrappedLineCount() * game.getLineHeight(1);
+		int rowSpan = game.getWrappedLines() * game.getLineHeight(1);
 		// Vertically centres the wrapped text block.
 		int top = game.getHeight() - rowSpan >> 1;
 		game.drawWrappedText(graphics, 1, game.centerX(), top, 17);
@@ -1053,7 +1056,7 @@ final class RaceScreen extends Screen {
 			game.drawPanel(graphics, -1, left, top, w, h);
 			AnimManager.drawAnim(graphics, gridIcons, left + pad, top + pad);
 			// Draws one page of wrapped lines, starting at page flashCount.
-			game.drawWrappedLines(graphics, 1, left + labelW, top + pad, 20, flashCount * flashRowHeight, flashRowHeight);
+			game.drawScrollText(graphics, 1, left + labelW, top + pad, 20, flashCount * flashRowHeight, flashRowHeight);
 		}
 	}
 
@@ -1068,9 +1071,9 @@ final class RaceScreen extends Screen {
 			int pad = 8;
 			int boxWidth = GameCanvas.getMaxItemWidth(3, settingsCommands) + (pad << 1);
 			int boxHeight = GameCanvas.getListSize(settingsCommands) * game.getLineHeight(3) + (pad << 2)
-					+ game.getMenuTitleHeight();
+					+ game.getTitleBarHeight();
 			int boxX = game.getWidth() - boxWidth >> 1;
-			game.drawPanel(graphics, 22, boxX, posY - game.getMenuTitleHeight() - pad, boxWidth, boxHeight);
+			game.drawPanel(graphics, 22, boxX, posY - game.getTitleBarHeight() - pad, boxWidth, boxHeight);
 			game.drawMenu(graphics, boxX + pad, posY, settingsCommands, true);
 		}
 	}
@@ -1107,7 +1110,7 @@ final class RaceScreen extends Screen {
 		if (list != null) {
 			int money = game.getMoney();
 			byte index = game.findTeam(GameCanvas.getSelectedId(list));
-			if (index != -1 && money < game.getTeamPrice(index)) {
+			if (index != -1 && money < game.getCarPrice(index)) {
 				return false;
 			}
 		}
@@ -1155,10 +1158,10 @@ final class RaceScreen extends Screen {
 	private void drawStatBar(Graphics graphics, int x, int y, int h, int w, int icon, int v1, int v2, int v3) {
 		GameCanvas game = this.game;
 		int font = 1;
-		int barX = x + game.getTextWidth(223, font) + 8;
+		int barX = x + game.textWidth(223, font) + 8;
 		int fixedWidth = w << 16;
 
-		game.drawLabel(graphics, icon, font, x, y, 24);
+		game.drawTextCentered(graphics, icon, font, x, y, 24);
 		y++;
 		// Bar background
 		AnimManager.setColorFromPalette(graphics, 110);
@@ -1217,7 +1220,7 @@ final class RaceScreen extends Screen {
 			graphics.fillRect(leftX, listBottom - 1, rightX - leftX, 1);
 
 			// Scroll arrows when the list does not fit.
-			if (GameCanvas.getListSize(raceList) > GameCanvas.getVisibleRows(raceList)) {
+			if (GameCanvas.getListSize(raceList) > GameCanvas.getVisibleCount(raceList)) {
 				int arrowX = width - 8 - arrowWidth;
 				AnimManager.drawFrame(graphics, 323, 0, arrowX, listRowsTop + headerHeight, false);
 				AnimManager.drawFrame(graphics, 320, 0, arrowX, listRowsBottom, false);
@@ -1226,7 +1229,7 @@ final class RaceScreen extends Screen {
 					width - innerLeft - 8 - arrowWidth);
 
 			if (screenState == 17) {
-				game.drawValueText(graphics, fontSmall, 1, innerRight, listRowsTop, 24);
+				game.drawTextCenteredLc(graphics, fontSmall, 1, innerRight, listRowsTop, 24);
 				AnimManager.setColorFromPalette(graphics, 114);
 				graphics.fillRect(leftX, listTop + headerHeight, rightX - leftX, 1);
 			}
@@ -1315,7 +1318,7 @@ final class RaceScreen extends Screen {
 
 		// A row counts as unfinished while the previous row's last race is not completed; row 0
 		// never is.
-		return !game.isRaceCompleted((byte) prev, (byte) (game.getRaceCount((byte) prev) - 1));
+		return !game.isEventDone((byte) prev, (byte) (game.getRaceCount((byte) prev) - 1));
 	}
 
 	private boolean isRaceLocked(byte row, byte col) {
@@ -1328,9 +1331,9 @@ final class RaceScreen extends Screen {
 			if (row == 0 && col == 0) {
 				locked = false;
 			} else {
-				locked = !game.isRaceCompleted(row, col);
+				locked = !game.isEventDone(row, col);
 			}
-		} else if (game.isRowClosed(row) || game.getRaceType(row, col) == 6 && !game.isSpecialUnlocked(row)) {
+		} else if (game.isRowClosed(row) || game.getEventTypeAt(row, col) == 6 && !game.isSpecialUnlocked(row)) {
 			locked = true;
 		}
 
@@ -1414,7 +1417,7 @@ final class RaceScreen extends Screen {
 					if (col == game.getRaceCount(row) - 1) {
 						token = 3;
 					}
-					if (game.isRaceCompleted(row, (byte) col)) {
+					if (game.isEventDone(row, (byte) col)) {
 						token++;
 					}
 					if (isRaceLocked(row, (byte) col)) {
@@ -1450,7 +1453,7 @@ final class RaceScreen extends Screen {
 			graphics.fillRect(leftX, raceInfoTop, rightX - leftX, 1);
 			game.drawStripes(graphics, leftX, raceInfoRowsTop, rightX - leftX, rowHeight, 3, 117, 115);
 
-			byte raceType = game.getRaceType(selRowSaved, selColSaved);
+			byte raceType = game.getEventTypeAt(selRowSaved, selColSaved);
 			short typeNameId = game.getRaceTypeName(raceType);
 			int font = 1;
 			int anchorLeft = 20;
@@ -1458,7 +1461,7 @@ final class RaceScreen extends Screen {
 			int left = innerLeft;
 			int right = innerRight;
 
-			int unitWidth = game.getTextWidth(18, 1);
+			int unitWidth = game.textWidth(18, 1);
 			int iconX = left;
 
 			int iconWidth = AnimManager.getFrameWidth(312, 1);
@@ -1467,10 +1470,10 @@ final class RaceScreen extends Screen {
 			AnimManager.drawFrame(graphics, 312, 2 + raceType, iconX, raceHeaderY, false);
 
 			TextBuffer lc = GameCanvas.newTextBuffer();
-			lc.append(game.getText(game.getRowNameId(selRowSaved)));
-			lc.append("(");
-			lc.append(game.getText(typeNameId));
-			lc.append(")");
+			lc.appendBuffer(game.getText(game.getRowNameId(selRowSaved)));
+			lc.appendText("(");
+			lc.appendBuffer(game.getText(typeNameId));
+			lc.appendText(")");
 			game.drawText(graphics, lc, 3, iconX + iconWidth + 2, raceHeaderY, 20);
 			GameCanvas.releaseTextBuffer(lc);
 
@@ -1524,7 +1527,7 @@ final class RaceScreen extends Screen {
 	private void handleCheats() {
 		GameCanvas game = this.game;
 		if (game.isCheatOn(1)) {
-			game.setMoney(1000000);
+			game.addCash(1000000);
 			updateMoneyText();
 			if (screenState == 17 && canAfford(raceList)) {
 				game.findTeam(GameCanvas.getSelectedId(raceList));
@@ -1577,10 +1580,10 @@ final class RaceScreen extends Screen {
 
 		if (showMoney) {
 			TextBuffer lc = GameCanvas.newTextBuffer();
-			game.appendText(lc, 93);
-			game.appendText(lc, 80);
+			game.appendTextId(lc, 93);
+			game.appendTextId(lc, 80);
 			game.appendString(lc, " ");
-			game.appendBuffer(lc, fontLabel);
+			game.appendText(lc, fontLabel);
 			game.drawText(graphics, lc, 1, moneyX, topY + 2 + 1, 24);
 			GameCanvas.releaseTextBuffer(lc);
 		}
@@ -1590,7 +1593,7 @@ final class RaceScreen extends Screen {
 		}
 
 		if (showTeam) {
-			short locationTextId = game.getTeamLocationId((short) game.getCurrentTeam());
+			short locationTextId = game.getCarMaker((short) game.getCurrentTeam());
 			short nameTextId = game.getTeamNameId(game.getCurrentTeam());
 
 			game.drawTextId(graphics, locationTextId, 1, titleX, listTopY, 20);
@@ -1681,7 +1684,7 @@ final class RaceScreen extends Screen {
 
 				TextBuffer lc = GameCanvas.newTextBuffer();
 				game.formatMoney(price, lc);
-				game.drawValueText(graphics, lc, 1, innerRight, upgradeInfoTop + rowHeight + 1, 12);
+				game.drawTextCenteredLc(graphics, lc, 1, innerRight, upgradeInfoTop + rowHeight + 1, 12);
 				GameCanvas.releaseTextBuffer(lc);
 			} else {
 				game.drawTextId(graphics, 245, 1, innerLeft, upgradeInfoTop + 1, 20);
@@ -1713,7 +1716,7 @@ final class RaceScreen extends Screen {
 		}
 	}
 
-	public void handleInput(int key, int action) {
+	public void handlePointer(int key, int action) {
 		GameCanvas game = this.game;
 		if (isOverlayOpen()) {
 			handleDialogInput(key, action);
@@ -1823,14 +1826,14 @@ final class RaceScreen extends Screen {
 				break;
 			case 19:
 				resetRaceSetup();
-				game.stopMusic(200);
-				game.clearInput();
+				game.collapseRect(200);
+				game.setFadeInFast();
 				requestState((byte) 14);
 				break;
 			case 20:
 				resetRaceSetup();
-				game.stopMusic(200);
-				game.clearInput();
+				game.collapseRect(200);
+				game.setFadeInFast();
 				game.setCurrentTeam(game.getCurrentTeam());
 				requestState((byte) 7);
 				break;
@@ -1886,19 +1889,19 @@ final class RaceScreen extends Screen {
 			switch (code) {
 			case 60:
 				SoundPlayer sound = game.getSoundPlayer();
-				sound.setEnabled(!GameCanvas.isChecked(settingsCommands, selected));
+				sound.setEnabled(!GameCanvas.isToggleOn(settingsCommands, selected));
 				GameCanvas.setChecked(settingsCommands, selected, sound.isEnabled());
 				if (sound.isEnabled()) {
 					playSelectSound();
 				}
 				break;
 			case 61:
-				game.setBacklight(!GameCanvas.isChecked(settingsCommands, selected));
+				game.setBacklight(!GameCanvas.isToggleOn(settingsCommands, selected));
 				game.flashBacklight(400);
 				GameCanvas.setChecked(settingsCommands, selected, game.isBacklightOn());
 				break;
 			case 62:
-				game.setVibration(!GameCanvas.isChecked(settingsCommands, selected));
+				game.setVibration(!GameCanvas.isToggleOn(settingsCommands, selected));
 				GameCanvas.setChecked(settingsCommands, selected, game.isVibrationOn());
 				break;
 			case 63:
@@ -1929,7 +1932,7 @@ final class RaceScreen extends Screen {
 			byte teamRow = game.findTeam(GameCanvas.getSelectedId(raceList));
 			game.setCurrentTeam(teamRow);
 			game.setActiveTeam(teamRow);
-			game.saveGame();
+			game.saveGameSettings();
 			requestState((byte) 7);
 			break;
 		case 20:
@@ -1960,7 +1963,7 @@ final class RaceScreen extends Screen {
 			break;
 		case 7:
 		case 14:
-			game.clearInput();
+			game.setFadeInFast();
 			moveTo(innerLeft - game.getWidth(), footerY, 400);
 			requestState((byte) 6); // Back to main menu.
 			break;
@@ -2013,21 +2016,21 @@ final class RaceScreen extends Screen {
 				break;
 			case 2:
 				if (menuItemSelected) {
-					game.resetCareer();
-					game.saveGame();
+					game.resetGameData();
+					game.saveGameSettings();
 				}
 				enterOptions();
 				break;
 			case 3:
 				if (menuItemSelected) {
-					if (game.isMapRace()) {
+					if (game.isRaceType3()) {
 						startRace(3, true);
 						break;
 					}
 					startRace(2, true);
 					break;
 				}
-				if (game.isMapRace()) {
+				if (game.isRaceType3()) {
 					requestState((byte) 7);
 					break;
 				}
@@ -2038,7 +2041,7 @@ final class RaceScreen extends Screen {
 					byte team = game.getCurrentTeam();
 					short category = GameCanvas.getSelectedIndex(selectionList);
 					game.setUpgradeLevel(team, category, (byte) (game.getUpgradeLevel(team, category) + 1));
-					game.saveGame();
+					game.saveGameSettings();
 					computeStatValues(game.getCurrentTeam());
 					updateMoneyText();
 				}
@@ -2084,16 +2087,16 @@ final class RaceScreen extends Screen {
 					game.addOwnedTeam(team);
 					game.setActiveTeam(team);
 					game.setCurrentTeam(team);
-					game.saveGame();
+					game.saveGameSettings();
 					short selected = GameCanvas.getSelectedIndex(raceList);
 					updateMoneyText();
 					buildUnpaidTeamList();
 					// Keeps the same index after the bought team leaves the list, clamped to the
 					// new last item.
 					if (GameCanvas.getListSize(raceList) - 1 >= selected) {
-						GameCanvas.setSelectedIndex(raceList, selected);
+						GameCanvas.setSelected(raceList, selected);
 					} else {
-						GameCanvas.setSelectedIndex(raceList, (short) (GameCanvas.getListSize(raceList) - 1));
+						GameCanvas.setSelected(raceList, (short) (GameCanvas.getListSize(raceList) - 1));
 					}
 					fitList(raceList);
 					showTeam(game.findTeam(GameCanvas.getSelectedId(raceList)));
@@ -2177,7 +2180,7 @@ final class RaceScreen extends Screen {
 			int current = 0;
 			int upgraded = 0;
 			int preview = 0;
-			int multiplier = game.getUpgradeMultiplier(stat, team);
+			int multiplier = game.getCarStatByIndex(stat, team);
 			int previewFactor = 0;
 			// Only the selected category on the upgrade screen gets a preview of the next level.
 			if (screenState == 20 && GameCanvas.getSelectedIndex(selectionList) == stat) {
@@ -2212,7 +2215,7 @@ final class RaceScreen extends Screen {
 				break;
 			}
 			case 2: {
-				int handling = game.getHandling(team);
+				int handling = game.getCarHandling(team);
 				current = Fixed.normalize(barMinC, barMaxC, handling);
 				if (showUpgraded != 0) {
 					upgraded = Fixed.normalize(barMinC, barMaxC, Fixed.mul(handling, multiplier));
@@ -2302,12 +2305,12 @@ final class RaceScreen extends Screen {
 
 	private void refreshUpgradeSelection() {
 		short row = GameCanvas.getSelectedIndex(selectionList);
-		GameCanvas.assertTrue(true, "argh!");
-		GameCanvas.assertTrue(true, "argh!");
-		GameCanvas.assertTrue(true, "argh!");
-		GameCanvas.assertTrue(true, "argh!");
-		GameCanvas.assertTrue(true, "argh!");
-		GameCanvas.assertTrue(row <= 4, "argh!");
+		GameCanvas.logMessage(true, "argh!");
+		GameCanvas.logMessage(true, "argh!");
+		GameCanvas.logMessage(true, "argh!");
+		GameCanvas.logMessage(true, "argh!");
+		GameCanvas.logMessage(true, "argh!");
+		GameCanvas.logMessage(row <= 4, "argh!");
 		previewUpgrade(row, false);
 	}
 
@@ -2373,8 +2376,8 @@ final class RaceScreen extends Screen {
 		if (settingsCommands == null) {
 			short[] list = GameCanvas.newList(4);
 
-			GameCanvas.addToggleItem(list, 60, true, game.getSoundPlayer().isEnabled());
-			GameCanvas.addToggleItem(list, 62, true, game.isVibrationOn());
+			GameCanvas.addItem(list, 60, true, game.getSoundPlayer().isEnabled());
+			GameCanvas.addItem(list, 62, true, game.isVibrationOn());
 			GameCanvas.addItem(list, 63);
 			GameCanvas.addItem(list, 143);
 
@@ -2384,7 +2387,7 @@ final class RaceScreen extends Screen {
 
 	private void setTitle(int textId) {
 		GameCanvas game = this.game;
-		int titleWidth = game.getTextWidth(textId, 3);
+		int titleWidth = game.textWidth(textId, 3);
 		if (titleWidth > midX - leftX) {
 			titleWidth = midX - leftX;
 		}
@@ -2414,7 +2417,7 @@ final class RaceScreen extends Screen {
 			GameCanvas.addItem(list, (int) game.getTeamNameId(0));
 		}
 
-		GameCanvas.setSelectedIndex(list, selected);
+		GameCanvas.setSelected(list, selected);
 		fitList(list);
 		byte team = game.findTeam(GameCanvas.getSelectedId(list));
 		raceList = list;
@@ -2567,7 +2570,7 @@ final class RaceScreen extends Screen {
 
 	private void updatePriceText(byte team) {
 		TextBuffer lc = GameCanvas.newTextBuffer();
-		super.game.formatMoney(super.game.getTeamPrice(team), lc);
+		super.game.formatMoney(super.game.getCarPrice(team), lc);
 
 		// Cuts back to the saved prefix before appending, so prices do not pile up.
 		fontSmall.setLength(loadedSlot);
@@ -2580,7 +2583,7 @@ final class RaceScreen extends Screen {
 		GameCanvas game = this.game;
 		byte track = game.getTrackId(row, col);
 		game.formatMoney(game.getReward(row, col), iconBack);
-		byte raceType = game.getRaceType(row, col);
+		byte raceType = game.getEventTypeAt(row, col);
 		if (raceType == 0 || raceType == 2 || raceType == 1 || raceType == 6) {
 			int scale = 296;
 			int distance = Fixed.mul(game.getTrackLength(track), 296);
@@ -2589,8 +2592,8 @@ final class RaceScreen extends Screen {
 				distance *= laps;
 			}
 
-			game.formatInt(distance >> 16, false, iconInfo);
-			game.appendText(iconInfo, 81);
+			game.appendInt(distance >> 16, false, iconInfo);
+			game.appendTextId(iconInfo, 81);
 			// First decimal digit of the fixed-point distance.
 			game.appendDigit(iconInfo, (distance & 0xFFFF) / 6554);
 			game.appendString(iconInfo, " ");
@@ -2606,16 +2609,16 @@ final class RaceScreen extends Screen {
 		if (raceType == 0 || raceType == 2) {
 			byte laps = game.getLapCount(row, col);
 			if (laps > 0) {
-				game.formatInt(laps, false, iconNext);
+				game.appendInt(laps, false, iconNext);
 			} else {
 				iconNext.setLength(0);
-				game.appendText(iconNext, 78);
+				game.appendTextId(iconNext, 78);
 			}
 		}
 
 		int record = game.getRecord(track);
 		if (record <= 0) {
-			game.setText(iconPrev, 78);
+			game.setTextId(iconPrev, 78);
 		} else if (raceType == 4) {
 			game.formatMoney(game.getRecord(track), iconPrev);
 		} else {
@@ -2648,11 +2651,11 @@ final class RaceScreen extends Screen {
 		// The visible rows exclude the price header on the pay screen. If the selection would fall
 		// below the view, it scrolls so the selection is the last visible row. For example,
 		// selected 6 with 4 visible rows gives offset 3.
-		GameCanvas.setVisibleRows(list, (listRowsBottom - listRowsTop - (screenState == 17 ? rowHeight : 0)) / lineHeight);
+		GameCanvas.setVisibleCount(list, (listRowsBottom - listRowsTop - (screenState == 17 ? rowHeight : 0)) / lineHeight);
 
-		if (GameCanvas.getSelectedIndex(list) >= GameCanvas.getVisibleRows(list)) {
+		if (GameCanvas.getSelectedIndex(list) >= GameCanvas.getVisibleCount(list)) {
 			GameCanvas.setScrollOffset(list,
-					(short) (GameCanvas.getSelectedIndex(list) - (GameCanvas.getVisibleRows(list) - 1)));
+					(short) (GameCanvas.getSelectedIndex(list) - (GameCanvas.getVisibleCount(list) - 1)));
 		}
 	}
 
@@ -2781,7 +2784,7 @@ final class RaceScreen extends Screen {
 
 	private void enterIntro() {
 		GameCanvas game = this.game;
-		game.animateRectPair(0, 0, game.getWidth(), game.getHeight(), game.centerX(), game.centerY(), game.centerX(),
+		game.startTween(0, 0, game.getWidth(), game.getHeight(), game.centerX(), game.centerY(), game.centerX(),
 				game.centerY(), 400);
 	}
 
@@ -2852,8 +2855,8 @@ final class RaceScreen extends Screen {
 		// Rows per message page. flashLimit rounds the page count up; for example 7 lines at 3
 		// rows gives 3 pages.
 		flashRowHeight = (bottomY - messageTop - 2) / game.getLineHeight(1);
-		flashLimit = game.getWrappedLineCount() / flashRowHeight;
-		if (game.getWrappedLineCount() % flashRowHeight != 0) {
+		flashLimit = game.getWrappedLines() / flashRowHeight;
+		if (game.getWrappedLines() % flashRowHeight != 0) {
 			flashLimit++;
 		}
 	}
@@ -2864,9 +2867,9 @@ final class RaceScreen extends Screen {
 		int pad = 8;
 		int boxWidth = GameCanvas.getMaxItemWidth(3, settingsCommands) + (pad << 1);
 		int boxHeight = GameCanvas.getListSize(settingsCommands) * game.getLineHeight(3) + (pad << 2)
-				+ game.getMenuTitleHeight();
+				+ game.getTitleBarHeight();
 		int boxX = game.getWidth() - boxWidth >> 1;
-		int boxY = posY - game.getMenuTitleHeight() - pad;
+		int boxY = posY - game.getTitleBarHeight() - pad;
 		game.animateRect(boxX - 1, boxY - 1, boxX + boxWidth + 1, boxY + boxHeight + 1, 200);
 	}
 
@@ -2917,7 +2920,7 @@ final class RaceScreen extends Screen {
 			for (byte col = 0; col < raceCount; col++) {
 				// break only leaves the inner loop, so the last open, uncompleted race in the last
 				// such row is chosen.
-				if (!isRaceLocked(row, col) && !game.isRaceCompleted(row, col)) {
+				if (!isRaceLocked(row, col) && !game.isEventDone(row, col)) {
 					selectedRow = row;
 					selectedCol = col;
 					break;
@@ -2976,7 +2979,7 @@ final class RaceScreen extends Screen {
 			flashCount = 0;
 			flashRowHeight = (bottomY - messageTop - 2) / game.getLineHeight(1);
 			// This count always adds one page, even when the lines divide evenly.
-			flashLimit = game.getWrappedLineCount() / flashRowHeight + 1;
+			flashLimit = game.getWrappedLines() / flashRowHeight + 1;
 		}
 	}
 
@@ -3216,7 +3219,7 @@ final class RaceScreen extends Screen {
 		game.getResourceLoader();
 		int index = 0;
 		if (team == -1) {
-			for (int i = 0; i < game.getTeamTotal(); i++) {
+			for (int i = 0; i < game.getCarCount(); i++) {
 				if (game.getTeamNameId(i) == GameCanvas.getSelectedId(raceList)) {
 					index = i;
 					break;
@@ -3258,8 +3261,8 @@ final class RaceScreen extends Screen {
 		byte track = -1;
 		int unused = 0;
 		if (jumpStart) {
-			row = game.getLastRow();
-			col = game.getLastCol();
+			row = game.getSectorId();
+			col = game.getEventId2();
 			track = game.getTrackId(row, col);
 		} else {
 			switch (raceType) {
@@ -3280,7 +3283,7 @@ final class RaceScreen extends Screen {
 				track = game.getTrackId(row, col);
 				break;
 			default:
-				GameCanvas.assertTrue(false, "Unknown race type for startRace()");
+				GameCanvas.logMessage(false, "Unknown race type for startRace()");
 				break;
 			}
 		}
@@ -3297,15 +3300,15 @@ final class RaceScreen extends Screen {
 		GameCanvas game = this.game;
 		int unused = 0;
 
-		game.resetCareer();
+		game.resetGameData();
 		game.setCareerStarted(true);
 		game.addOwnedTeam((byte) 0);
 		game.setActiveTeam((byte) 0);
 		game.setCurrentTeam(0);
-		game.saveGame();
+		game.saveGameSettings();
 
 		noRaces = false;
-		game.clearInput();
+		game.setFadeInFast();
 		requestState((byte) 7);
 		filterState = 0;
 		logMessage("starting new career");

@@ -19,13 +19,14 @@ class RepaintTask extends TimerTask
 	public void run() {
 		// make sure we're still running
 		if (!canvas.running) {
+			cancel();
 			GameCanvas.getMidlet(canvas).destroyApp(true);
 			return;
 		}
 		if (GameCanvas.isPaused(canvas) || GameCanvas.isLoading())
 			return;
 		// Set before the update; another step waits until something clears it.
-		GameCanvas.setPaused(true);
+		GameCanvas.setDebugFlag(true);
 		
 		final long currentTime = System.currentTimeMillis();
 		// Elapsed time since the last tick in milliseconds, truncated to int.

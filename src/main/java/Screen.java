@@ -15,12 +15,12 @@ abstract class Screen implements
 		GameConstants,
 		MenuConstants
 {
-	protected final GameCanvas canvas;
+	protected final GameCanvas game;
 	
 	protected int flags;
 
 	protected Screen(final GameCanvas canvas) {
-		this.canvas = canvas;
+		this.game = canvas;
 	}
 	
 	public abstract void handleKey(int key);
@@ -37,16 +37,18 @@ abstract class Screen implements
 	
 	public abstract void handlePointer(int x, int y);
 
+	public abstract void tick(int dt);
+
 	/**
-	 * True when a listened key was pressed or held; key flags are then cleared and events loaded
-	 * for the push flags.
+	 * True when a listened key was pressed or held; the soft keys and the listened push flags are
+	 * then cleared, so a held key acts once.
 	 */
-	public final boolean checkInput(final int keysPressedFlags, final int keysHeldFlags, final int listenPushFlags, final int listenHoldFlags)
+	public final boolean isAction(final int keysPressedFlags, final int keysHeldFlags, final int listenPushFlags, final int listenHoldFlags)
 	{
 		if ((keysHeldFlags & listenHoldFlags) != 0
 		 || (keysPressedFlags & listenPushFlags) != 0) {
-			canvas.clearKeyFlagsAndShow();
-			canvas.loadEvents(listenPushFlags);
+			game.clearKeyFlagsAndShow();
+			game.clearKeyBits(listenPushFlags);
 			return true;
 		}
 		return false;
