@@ -70,7 +70,6 @@ final class World extends Screen
     private int spawnTimer;
     private int copTimer;
     private int pursuers;
-    private int takedowns;
     private int score;
     private boolean busted;
     private boolean drafting;
@@ -184,7 +183,7 @@ final class World extends Screen
     }
 
     void registerCar(Car car) {
-        this.takedowns++;
+        // A wrecked cop scores nothing; it leaves through its own states 6 and 7.
     }
 
     void onCarCrash(int type) {
