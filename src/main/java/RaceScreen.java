@@ -2616,11 +2616,11 @@ final class RaceScreen extends Screen {
 			}
 		}
 
-		int record = game.getRecord(track);
+		int record = raceType == 4 ? game.getBestScore(track) : game.getRecord(track);
 		if (record <= 0) {
 			game.setTextId(iconPrev, 78);
 		} else if (raceType == 4) {
-			game.formatMoney(game.getRecord(track), iconPrev);
+			game.formatMoney(record, iconPrev);
 		} else {
 			game.formatScaled(record, 1, iconPrev);
 		}

@@ -10,8 +10,11 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
-/** The front end's menu jobs, played through the keys in headless MicroEmulator. */
+/** The front end's menu jobs, played with the keys in headless MicroEmulator. */
 public class MenuTest {
 	/** The physical left soft key: select, yes. */
 	private static final int LEFT_SOFT = -6;
@@ -20,60 +23,358 @@ public class MenuTest {
 
 	@After
 	public void stop() throws Exception {
+		end();
 		Emulator.stop();
 	}
 
 	@Test
-	public void mapProbe() throws Exception {
+	public void mainMenuItemsHelpAndAboutPages() throws Exception {
 		toMainMenu(true);
-		newCareer();
+		final List<Short> items = new ArrayList<Short>();
+		for (int i = 0; i < GameCanvas.getListSize((short[]) menus("mainCommands")); i++) {
+			items.add(selected("mainCommands"));
+			Emulator.action(Canvas.DOWN);
+		}
+		assertEquals(Arrays.asList(new Short[] {19, 21, 26, 22, 25, 24, 14}), items);
+		assertEquals(19, selected("mainCommands"));
+		Emulator.action(Canvas.UP);
+		assertEquals(14, selected("mainCommands"));
+
+		choose("mainCommands", 25);
+		waitState(10);
+		final int pages = Emulator.intField(Emulator.canvas, "dialogPageCount");
+		assertTrue(pages > 2);
+		Emulator.action(Canvas.LEFT);
+		assertEquals(0, page());
+		Emulator.action(Canvas.RIGHT);
+		Emulator.press('6');
+		assertEquals(2, page());
+		Emulator.press('4');
+		assertEquals(1, page());
+		for (int i = 0; i < pages; i++) {
+			Emulator.action(Canvas.RIGHT);
+		}
+		assertEquals(pages - 1, page());
+		Emulator.press(RIGHT_SOFT);
+		waitState(6);
+
+		choose("mainCommands", 24);
+		waitState(11);
+		assertEquals(24, Emulator.intField(Emulator.canvas, "dialogTitle"));
+		assertEquals(0, page());
+		Emulator.press(RIGHT_SOFT);
+		waitState(6);
+
+		choose("mainCommands", 14);
+		waitDialog(8);
+		Emulator.press(RIGHT_SOFT);
+		waitState(6);
+		Emulator.press(RIGHT_SOFT);
+		waitDialog(8);
+		Emulator.press(RIGHT_SOFT);
+		waitState(6);
+		assertTrue(Emulator.canvas.running);
+	}
+
+	@Test
+	public void optionsToggleSoundAndVibrationAndStartTheTutorial() throws Exception {
+		toMainMenu(true);
+		choose("mainCommands", 22);
+		waitState(8);
+		final short[] options = (short[]) menus("settingsCommands");
+		final SoundPlayer sound = Emulator.canvas.getSoundPlayer();
+		assertFalse(sound.isEnabled());
+		Emulator.action(Canvas.FIRE);
+		assertTrue(sound.isEnabled() && GameCanvas.isToggleOn(options, 0));
+		Emulator.press('5');
+		assertFalse(sound.isEnabled() || GameCanvas.isToggleOn(options, 0));
+
+		choose("settingsCommands", 62);
+		assertTrue(Emulator.canvas.isVibrationOn() && GameCanvas.isToggleOn(options, 1));
+		Emulator.action(Canvas.FIRE);
+		assertFalse(Emulator.canvas.isVibrationOn() || GameCanvas.isToggleOn(options, 1));
+
+		choose("settingsCommands", 63);
+		waitDialog(5);
+		Emulator.press(RIGHT_SOFT);
+		waitState(8);
+		Emulator.action(Canvas.FIRE);
+		waitDialog(5);
+		Emulator.press(LEFT_SOFT);
+		waitForRace();
+		assertTrue(Emulator.canvas.isTutorialActive());
+	}
+
+	@Test
+	public void newCareerAsksBeforeOverwritingContinueAndReset() throws Exception {
+		final GameCanvas game = startCareer();
+		assertTrue(game.hasContinue());
+		assertEquals(1, game.getOwnedTeamCount());
+		assertTrue(game.isTeamOwned((byte) 0));
+		assertEquals(2000, game.getMoney());
+		Emulator.press(RIGHT_SOFT);
+		waitState(6);
+		assertTrue(hasItem("mainCommands", 20));
+
+		game.addCash(500);
+		choose("mainCommands", 21);
+		waitDialog(1);
+		Emulator.press(RIGHT_SOFT);
+		waitState(6);
+		assertEquals(2500, game.getMoney());
+		choose("mainCommands", 21);
+		waitDialog(1);
+		Emulator.press(LEFT_SOFT);
+		readNarrator();
+		assertEquals(2000, game.getMoney());
+		Emulator.press(RIGHT_SOFT);
+		waitState(6);
+		choose("mainCommands", 20);
+		waitState(7);
+		assertEquals(-1, ((Byte) menus("filterState")).intValue());
+		Emulator.press(RIGHT_SOFT);
+		waitState(6);
+
+		choose("mainCommands", 22);
+		waitState(8);
+		choose("settingsCommands", 143);
+		waitDialog(2);
+		Emulator.press(RIGHT_SOFT);
+		waitState(8);
+		assertTrue(game.hasContinue());
+		Emulator.action(Canvas.FIRE);
+		waitDialog(2);
+		Emulator.press(LEFT_SOFT);
+		waitState(8);
+		assertFalse(game.hasContinue());
+		assertEquals(0, game.getOwnedTeamCount());
+		assertEquals(10000, game.getMoney());
+		Emulator.press(RIGHT_SOFT);
+		waitState(6);
+		assertFalse(hasItem("mainCommands", 20));
+	}
+
+	@Test
+	public void careerMapLocksRacesAndShowsTheirInfo() throws Exception {
+		final GameCanvas game = startCareer();
+		game.setTrack(game.getTrackId(0, 2));
+		game.setBestTime(83400);
 		choose("menuCommands", 29);
 		waitState(21);
-		int[] dirs = {Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT, Canvas.DOWN, Canvas.DOWN, Canvas.LEFT, Canvas.UP, Canvas.UP};
-		System.out.println("PROBE at " + cursor() + " viewY=" + Emulator.canvas.getViewY() + " panel " + panel());
-		for (int i = 0; i < dirs.length; i++) {
-			Emulator.action(dirs[i]);
-			System.out.println("PROBE " + dirs[i] + " -> " + cursor() + " viewY=" + Emulator.canvas.getViewY() + " panel " + panel());
-		}
+		assertCursor(0, 0, true);
+		assertEquals("$ 1,500", panel("iconBack"));
+		assertEquals("-", panel("iconPrev"));
+
+		Emulator.action(Canvas.RIGHT);
+		assertCursor(0, 3, false);
+		Emulator.action(Canvas.FIRE);
+		assertTrue(isActive(21));
+
+		Emulator.action(Canvas.DOWN);
+		assertCursor(0, 2, true);
+		assertEquals(0, game.getEventTypeAt(0, 2));
+		assertEquals("$ 2,000", panel("iconBack"));
+		assertEquals("2", panel("iconNext"));
+		assertEquals("01:23.4", panel("iconPrev"));
+		Emulator.action(Canvas.DOWN);
+		assertCursor(3, 5, false);
+		Emulator.press(RIGHT_SOFT);
+		waitState(7);
+
+		Emulator.type("**383687##");
+		choose("menuCommands", 29);
+		waitState(21);
+		assertTrue(game.isCheatOn(0));
+		assertCursor(3, 0, true);
+		Emulator.action(Canvas.FIRE);
+		waitForRace();
+		assertTrue(game.isRaceType3());
+		assertEquals(3, game.getSectorId());
+		assertEquals(0, game.getEventId2());
 	}
 
-	private static String cursor() {
-		return Emulator.field(null, RaceScreen.class, "selectedRow") + "," + Emulator.field(null, RaceScreen.class, "selectedCol");
+	@Test
+	public void tunerShopDealerCheatsAndGarage() throws Exception {
+		final GameCanvas game = startCareer();
+		choose("menuCommands", 28);
+		waitState(20);
+		final int bar = ((int[][]) menus("rowValues"))[0][1];
+		answer(4, LEFT_SOFT, 20);
+		assertEquals(1, game.getUpgradeLevel(0, 0));
+		assertEquals(1000, game.getMoney());
+		assertTrue(((int[][]) menus("rowValues"))[0][1] > bar);
+		answer(7, LEFT_SOFT, 20);
+		assertEquals(1, game.getUpgradeLevel(0, 0));
+		assertEquals(1000, game.getMoney());
+		Emulator.press(RIGHT_SOFT);
+		waitState(7);
+
+		choose("menuCommands", 101);
+		waitState(17);
+		assertEquals(game.getTeamNameId(1), selected("raceList"));
+		answer(7, LEFT_SOFT, 17);
+		assertFalse(game.isTeamOwned((byte) 1));
+		Emulator.type("**66639##");
+		Emulator.waitFor("the cash cheat", () -> game.getMoney() == 1001000, 2000);
+		answer(9, LEFT_SOFT, 17);
+		assertTrue(game.isTeamOwned((byte) 1));
+		assertEquals(1001000 - 9500, game.getMoney());
+		assertEquals(1, game.getCurrentTeam());
+
+		choose("raceList", game.getTeamNameId(3));
+		assertTrue(isActive(17));
+		assertEquals(0, game.getViewY());
+		Emulator.type("**383687##");
+		choose("raceList", game.getTeamNameId(3));
+		waitDialog(9);
+		Emulator.press(LEFT_SOFT);
+		waitState(17);
+		assertTrue(game.isTeamOwned((byte) 3));
+		Emulator.press(RIGHT_SOFT);
+		waitState(7);
+
+		choose("menuCommands", 27);
+		waitState(19);
+		assertEquals(game.getTeamNameId(3), selected("raceList"));
+		choose("raceList", game.getTeamNameId(0));
+		waitState(7);
+		assertEquals(0, game.getCurrentTeam());
+		assertEquals(0, game.getSelectedTeam());
 	}
 
-	private static String panel() {
-		Screen m = Emulator.screen();
-		return m.getClass().getName() + " " + Emulator.field(m, RaceScreen.class, "iconBack") + "|" + Emulator.field(m, RaceScreen.class, "iconInfo") + "|"
-				+ Emulator.field(m, RaceScreen.class, "iconNext") + "|" + Emulator.field(m, RaceScreen.class, "iconPrev");
+	@Test
+	public void quickRaceStartsWithTheChosenCar() throws Exception {
+		toMainMenu(true);
+		choose("mainCommands", 19);
+		waitState(14);
+		choose("raceList", Emulator.canvas.getTeamNameId(2));
+		waitForRace();
+		assertEquals(2, Emulator.canvas.getSelectedTeam());
+		assertFalse(Emulator.canvas.isRaceType3());
+	}
+
+	@Test
+	public void exitScreenEndsTheGameOrOpensMoreGames() throws Exception {
+		final List<String> requests = new ArrayList<String>();
+		Message.addListener(new MessageListener() {
+			public void showMessage(final int level, final String title, final String text, final Throwable e) {
+				if (String.valueOf(text).indexOf("URL") >= 0) {
+					requests.add(text);
+				}
+			}
+		});
+		toMainMenu(true);
+		choose("mainCommands", 26);
+		waitState(12);
+		Emulator.press(RIGHT_SOFT);
+		waitState(6);
+		Emulator.press(RIGHT_SOFT);
+		waitDialog(8);
+		Emulator.press(LEFT_SOFT);
+		waitState(12);
+		Emulator.press(RIGHT_SOFT);
+		waitForEnd();
+		assertTrue(requests.isEmpty());
+
+		toMainMenu(false);
+		choose("mainCommands", 26);
+		waitState(12);
+		Emulator.press(LEFT_SOFT);
+		waitForEnd();
+		Emulator.waitFor("the platform request", () -> requests.size() == 1, 2000);
+	}
+
+	@Test
+	public void careerAndSettingsSurviveARestart() throws Exception {
+		final GameCanvas before = startCareer();
+		choose("menuCommands", 28);
+		waitState(20);
+		answer(4, LEFT_SOFT, 20);
+		before.setEventDone(0, 0);
+		Emulator.press(RIGHT_SOFT);
+		waitState(7);
+		Emulator.press(RIGHT_SOFT);
+		waitState(6);
+		choose("mainCommands", 22);
+		waitState(8);
+		choose("settingsCommands", 62);
+		assertTrue(before.isVibrationOn());
+
+		end();
+		toMainMenu(false);
+		final GameCanvas game = Emulator.canvas;
+		assertTrue(game != before);
+		assertTrue(game.hasContinue());
+		assertEquals(1000, game.getMoney());
+		assertEquals(1, game.getOwnedTeamCount());
+		assertTrue(game.isTeamOwned((byte) 0));
+		assertEquals(1, game.getUpgradeLevel(0, 0));
+		assertTrue(game.isEventDone(0, 0));
+		assertFalse(game.isEventDone(0, 1));
+		assertTrue(game.isVibrationOn());
+		choose("mainCommands", 22);
+		waitState(8);
+		assertTrue(GameCanvas.isToggleOn((short[]) menus("settingsCommands"), 1));
+		Emulator.press(RIGHT_SOFT);
+		waitState(6);
+		choose("mainCommands", 20);
+		waitState(7);
 	}
 
 	/** Starts the game, declines the first run's tutorial offer if it comes, and waits for the main menu. */
 	private static void toMainMenu(final boolean fresh) throws Exception {
 		Emulator.startToMenus(fresh);
-		Emulator.waitFor("the main menu or the tutorial offer", new Emulator.Condition() {
-			public boolean holds() {
-				return isActive(6) || dialogShown(6);
-			}
-		}, 15000);
+		Emulator.waitFor("the main menu or the tutorial offer", () -> isActive(6) || dialogShown(6), 15000);
 		if (dialogShown(6)) {
 			Emulator.press(RIGHT_SOFT);
 		}
 		waitState(6);
 	}
 
-	/** Chooses New career in the main menu and reads the narrator's pages to the end. */
-	private static void newCareer() throws Exception {
+	/** A fresh start, then New career (no question, as no career is saved) and its narrator. */
+	private static GameCanvas startCareer() throws Exception {
+		toMainMenu(true);
+		assertFalse(hasItem("mainCommands", 20));
 		choose("mainCommands", 21);
+		readNarrator();
+		return Emulator.canvas;
+	}
+
+	/** Waits for the career menu and reads the narrator's pages to the end. */
+	private static void readNarrator() throws Exception {
 		waitState(7);
 		for (int i = 0; i < 10 && (Byte) menus("filterState") != -1; i++) {
 			Emulator.action(Canvas.FIRE);
 			Emulator.frames(5);
 		}
-		Emulator.waitFor("the narrator to end", new Emulator.Condition() {
-			public boolean holds() {
-				return (Byte) menus("filterState") == -1;
-			}
-		}, 5000);
+		Emulator.waitFor("the narrator to end", () -> (Byte) menus("filterState") == -1, 5000);
+	}
+
+	/**
+	 * Ends the game its own way: exitGame, then its timer destroys the MIDlet. (Emulator.stop()
+	 * leaves that timer alive to destroy a MIDlet once more, which can be the next start's when a
+	 * race held the timer.)
+	 */
+	private static void end() throws InterruptedException {
+		if (Emulator.midlet != null) {
+			Emulator.canvas.exitGame();
+			waitForEnd();
+		}
+	}
+
+	private static void waitForEnd() throws InterruptedException {
+		final MonkeyApp midlet = Emulator.midlet;
+		Emulator.waitFor("the MIDlet to end", () -> !Emulator.canvas.running
+				&& MIDletBridge.getMIDletContext(midlet) == null, 3000);
+		Emulator.midlet = null;
+	}
+
+	/** Fires the selected item, answers the dialog it opens, and waits for the screen again. */
+	private static void answer(final int dialog, final int key, final int state) throws Exception {
+		Emulator.action(Canvas.FIRE);
+		waitDialog(dialog);
+		Emulator.press(key);
+		waitState(state);
 	}
 
 	/** Moves down a menu list to an item and fires it. */
@@ -83,6 +384,30 @@ public class MenuTest {
 		}
 		assertEquals(item, selected(list));
 		Emulator.action(Canvas.FIRE);
+	}
+
+	private static void assertCursor(final int row, final int col, final boolean open) {
+		assertEquals(row + "," + col, Emulator.field(null, RaceScreen.class, "selectedRow") + ","
+				+ Emulator.field(null, RaceScreen.class, "selectedCol"));
+		assertEquals(open ? 16 : 0, Emulator.canvas.getViewY());
+	}
+
+	private static String panel(final String field) {
+		return menus(field).toString().trim();
+	}
+
+	private static int page() {
+		return Emulator.intField(Emulator.canvas, "dialogPage");
+	}
+
+	private static boolean hasItem(final String list, final int item) {
+		final short[] items = (short[]) menus(list);
+		for (int i = 0; i < GameCanvas.getListSize(items); i++) {
+			if (items[8 + i] == item) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static short selected(final String list) {
@@ -107,18 +432,14 @@ public class MenuTest {
 
 	/** Waits until a menu state is entered and takes keys, with no dialog open. */
 	private static void waitState(final int state) throws InterruptedException {
-		Emulator.waitFor("menu state " + state, new Emulator.Condition() {
-			public boolean holds() {
-				return isActive(state);
-			}
-		}, 10000);
+		Emulator.waitFor("menu state " + state, () -> isActive(state), 10000);
 	}
 
 	private static void waitDialog(final int id) throws InterruptedException {
-		Emulator.waitFor("dialog " + id, new Emulator.Condition() {
-			public boolean holds() {
-				return dialogShown(id);
-			}
-		}, 5000);
+		Emulator.waitFor("dialog " + id, () -> dialogShown(id), 5000);
+	}
+
+	private static void waitForRace() throws InterruptedException {
+		Emulator.waitFor("the race", () -> Emulator.screen() instanceof World, 10000);
 	}
 }

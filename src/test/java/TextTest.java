@@ -88,10 +88,6 @@ public class TextTest {
 		assertEquals(text, joined.toString());
 		assertTrue(lines[0] > text.split("\\|").length);
 
-		// At 240x320 the help fits one page; its box at half the height pages as on a small screen.
-		synchronized (game) {
-			game.showTextBox(25, 31, 5, 5, game.getWidth() - 10, game.getHeight() / 2);
-		}
 		final int perPage = Emulator.intField(game, "dialogLinesPerPage");
 		final int pages = Emulator.intField(game, "dialogPageCount");
 		assertEquals((lines[0] + perPage - 1) / perPage, pages);
