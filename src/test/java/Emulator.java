@@ -52,9 +52,22 @@ final class Emulator {
 		}, 10000);
 	}
 
+	/**
+	 * Ends the MIDlet the way the game does once its loop runs (the repaint timer destroys a
+	 * canvas that stopped running) and waits for it, unless it has ended on its own.
+	 */
 	static void stop() throws Exception {
 		if (midlet != null) {
-			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+			final MonkeyApp ending = midlet;
+			if (field(canvas, GameCanvas.class, "timer") == null) {
+				MIDletBridge.getMIDletAccess(ending).destroyApp(true);
+			}
+			canvas.exitGame();
+			waitFor("the MIDlet to end", new Condition() {
+				public boolean holds() {
+					return MIDletBridge.getMIDletContext(ending) == null;
+				}
+			}, 5000);
 			midlet = null;
 		}
 	}

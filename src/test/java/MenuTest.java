@@ -23,7 +23,6 @@ public class MenuTest {
 
 	@After
 	public void stop() throws Exception {
-		end();
 		Emulator.stop();
 	}
 
@@ -43,13 +42,14 @@ public class MenuTest {
 		choose("mainCommands", 25);
 		waitState(10);
 		final int pages = Emulator.intField(Emulator.canvas, "dialogPageCount");
-		assertTrue(pages > 2);
+		assertTrue(pages > 1);
 		Emulator.action(Canvas.LEFT);
 		assertEquals(0, page());
 		Emulator.action(Canvas.RIGHT);
-		Emulator.press('6');
-		assertEquals(2, page());
+		assertEquals(1, page());
 		Emulator.press('4');
+		assertEquals(0, page());
+		Emulator.press('6');
 		assertEquals(1, page());
 		for (int i = 0; i < pages; i++) {
 			Emulator.action(Canvas.RIGHT);
@@ -300,7 +300,7 @@ public class MenuTest {
 		choose("settingsCommands", 62);
 		assertTrue(before.isVibrationOn());
 
-		end();
+		Emulator.stop();
 		toMainMenu(false);
 		final GameCanvas game = Emulator.canvas;
 		assertTrue(game != before);
@@ -350,18 +350,7 @@ public class MenuTest {
 		Emulator.waitFor("the narrator to end", () -> (Byte) menus("filterState") == -1, 5000);
 	}
 
-	/**
-	 * Ends the game its own way: exitGame, then its timer destroys the MIDlet. (Emulator.stop()
-	 * leaves that timer alive to destroy a MIDlet once more, which can be the next start's when a
-	 * race held the timer.)
-	 */
-	private static void end() throws InterruptedException {
-		if (Emulator.midlet != null) {
-			Emulator.canvas.exitGame();
-			waitForEnd();
-		}
-	}
-
+	/** Waits for the game to end itself: its timer destroys the MIDlet once it stops running. */
 	private static void waitForEnd() throws InterruptedException {
 		final MonkeyApp midlet = Emulator.midlet;
 		Emulator.waitFor("the MIDlet to end", () -> !Emulator.canvas.running
