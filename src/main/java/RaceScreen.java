@@ -211,10 +211,14 @@ final class RaceScreen extends Screen {
 	}
 
 	public void setState(int logoType) {
-		// Entry id 25 opens the career menu with the introductory message queued (filterState 0).
+		// Entry id 25 opens the career menu with the introductory message queued (filterState 0);
+		// after the first run's tutorial, the career begins there.
 		if (logoType == 25) {
 			logoType = 7;
 			filterState = 0;
+			if (!game.hasContinue()) {
+				beginCareer();
+			}
 		}
 
 		// Only a fresh start with no saved career goes through the first-run state 5 after the
@@ -3298,6 +3302,18 @@ final class RaceScreen extends Screen {
 
 	private void startNewCareer() {
 		GameCanvas game = this.game;
+		beginCareer();
+
+		noRaces = false;
+		game.setFadeInFast();
+		requestState((byte) 7);
+		filterState = 0;
+		logMessage("starting new career");
+	}
+
+	/** Resets the saved career and buys car 0 with the starting cash. */
+	private void beginCareer() {
+		GameCanvas game = this.game;
 		int unused = 0;
 
 		game.resetGameData();
@@ -3306,12 +3322,6 @@ final class RaceScreen extends Screen {
 		game.setActiveTeam((byte) 0);
 		game.setCurrentTeam(0);
 		game.saveGameSettings();
-
-		noRaces = false;
-		game.setFadeInFast();
-		requestState((byte) 7);
-		filterState = 0;
-		logMessage("starting new career");
 	}
 
 	private int remainingUpgrades() {

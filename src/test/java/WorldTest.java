@@ -123,6 +123,27 @@ public class WorldTest {
 		Emulator.waitFor("the cars to move again", () -> other.getLanePosition() != at, 5000);
 	}
 
+	@Test
+	public void theFirstRunsTutorialEndsInANewCareer() throws Exception {
+		Emulator.startToMenus(true);
+		Emulator.waitFor("the tutorial offer", () -> Emulator.screen() instanceof RaceScreen
+				&& Emulator.intField(Emulator.screen(), "overlayState") == 1, 15000);
+		Emulator.press(-6);
+		Emulator.waitFor("the tutorial", () -> Emulator.screen() instanceof World
+				&& ((World) Emulator.screen()).getLaneSystem() != null, 10000);
+		final World world = (World) Emulator.screen();
+		final GameCanvas game = Emulator.canvas;
+		assertTrue(game.isTutorialActive());
+		assertFalse(game.hasContinue());
+		Emulator.type("**946");
+		waitResult(world, true);
+		Emulator.action(Canvas.FIRE);
+		Emulator.waitFor("the career menu", () -> isMenu(7), 10000);
+		assertTrue(game.hasContinue());
+		assertTrue(game.isTeamOwned((byte) 0));
+		assertEquals(0, ((Byte) menus("filterState")).intValue());
+	}
+
 	/** A fresh start, the tutorial offer declined, a new career and its narrator, then the map. */
 	private static GameCanvas careerMap() throws Exception {
 		Emulator.startToMenus(true);
