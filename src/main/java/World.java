@@ -562,7 +562,8 @@ final class World extends Screen
         switch (this.raceType) {
             case 3:
                 if (through || this.clock > target * 1000) {
-                    end(through && this.clock <= target * 1000, through ? 250 : 253, through);
+                    final boolean inTime = through && this.clock <= target * 1000;
+                    end(inTime, inTime ? 250 : 253, through);
                 }
                 break;
             case 4:
