@@ -2,6 +2,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
@@ -75,6 +76,37 @@ final class Emulator {
 	/** The game's current Screen. */
 	static Screen screen() {
 		return (Screen) field(canvas, GameCanvas.class, "screen");
+	}
+
+	/** A field of the menus (RaceScreen). */
+	static Object menus(final String name) {
+		return field(screen(), RaceScreen.class, name);
+	}
+
+	/** True while the menus are in a state, take keys (it has been entered) and show no dialog. */
+	static boolean isMenu(final int state) {
+		final Screen s = screen();
+		return s instanceof RaceScreen && intField(s, "screenState") == state && intField(s, "phase") == 1
+				&& intField(s, "overlayState") == -1;
+	}
+
+	static void waitMenu(final int state) throws InterruptedException {
+		waitFor("menu state " + state, new Condition() {
+			public boolean holds() {
+				return isMenu(state);
+			}
+		}, 15000);
+	}
+
+	/** Moves down a list of the menus to an item and fires it. */
+	static void choose(final String list, final int item) throws InterruptedException {
+		for (int i = 0; i < 12 && GameCanvas.getSelectedId((short[]) menus(list)) != item; i++) {
+			action(Canvas.DOWN);
+		}
+		if (GameCanvas.getSelectedId((short[]) menus(list)) != item) {
+			throw new AssertionError("no item " + item + " in " + list);
+		}
+		action(Canvas.FIRE);
 	}
 
 	/** Reads a private field, for state the game keeps to itself. */

@@ -30,7 +30,7 @@ public class MenuTest {
 	public void mainMenuItemsHelpAndAboutPages() throws Exception {
 		toMainMenu(true);
 		final List<Short> items = new ArrayList<Short>();
-		for (int i = 0; i < GameCanvas.getListSize((short[]) menus("mainCommands")); i++) {
+		for (int i = 0; i < GameCanvas.getListSize((short[]) Emulator.menus("mainCommands")); i++) {
 			items.add(selected("mainCommands"));
 			Emulator.action(Canvas.DOWN);
 		}
@@ -39,8 +39,8 @@ public class MenuTest {
 		Emulator.action(Canvas.UP);
 		assertEquals(14, selected("mainCommands"));
 
-		choose("mainCommands", 25);
-		waitState(10);
+		Emulator.choose("mainCommands", 25);
+		Emulator.waitMenu(10);
 		final int pages = Emulator.intField(Emulator.canvas, "dialogPageCount");
 		assertTrue(pages > 1);
 		Emulator.action(Canvas.LEFT);
@@ -56,32 +56,32 @@ public class MenuTest {
 		}
 		assertEquals(pages - 1, page());
 		Emulator.press(RIGHT_SOFT);
-		waitState(6);
+		Emulator.waitMenu(6);
 
-		choose("mainCommands", 24);
-		waitState(11);
+		Emulator.choose("mainCommands", 24);
+		Emulator.waitMenu(11);
 		assertEquals(24, Emulator.intField(Emulator.canvas, "dialogTitle"));
 		assertEquals(0, page());
 		Emulator.press(RIGHT_SOFT);
-		waitState(6);
+		Emulator.waitMenu(6);
 
-		choose("mainCommands", 14);
+		Emulator.choose("mainCommands", 14);
 		waitDialog(8);
 		Emulator.press(RIGHT_SOFT);
-		waitState(6);
+		Emulator.waitMenu(6);
 		Emulator.press(RIGHT_SOFT);
 		waitDialog(8);
 		Emulator.press(RIGHT_SOFT);
-		waitState(6);
+		Emulator.waitMenu(6);
 		assertTrue(Emulator.canvas.running);
 	}
 
 	@Test
 	public void optionsToggleSoundAndVibrationAndStartTheTutorial() throws Exception {
 		toMainMenu(true);
-		choose("mainCommands", 22);
-		waitState(8);
-		final short[] options = (short[]) menus("settingsCommands");
+		Emulator.choose("mainCommands", 22);
+		Emulator.waitMenu(8);
+		final short[] options = (short[]) Emulator.menus("settingsCommands");
 		final SoundPlayer sound = Emulator.canvas.getSoundPlayer();
 		assertFalse(sound.isEnabled());
 		Emulator.action(Canvas.FIRE);
@@ -89,15 +89,15 @@ public class MenuTest {
 		Emulator.press('5');
 		assertFalse(sound.isEnabled() || GameCanvas.isToggleOn(options, 0));
 
-		choose("settingsCommands", 62);
+		Emulator.choose("settingsCommands", 62);
 		assertTrue(Emulator.canvas.isVibrationOn() && GameCanvas.isToggleOn(options, 1));
 		Emulator.action(Canvas.FIRE);
 		assertFalse(Emulator.canvas.isVibrationOn() || GameCanvas.isToggleOn(options, 1));
 
-		choose("settingsCommands", 63);
+		Emulator.choose("settingsCommands", 63);
 		waitDialog(5);
 		Emulator.press(RIGHT_SOFT);
-		waitState(8);
+		Emulator.waitMenu(8);
 		Emulator.action(Canvas.FIRE);
 		waitDialog(5);
 		Emulator.press(LEFT_SOFT);
@@ -113,44 +113,44 @@ public class MenuTest {
 		assertTrue(game.isTeamOwned((byte) 0));
 		assertEquals(2000, game.getMoney());
 		Emulator.press(RIGHT_SOFT);
-		waitState(6);
+		Emulator.waitMenu(6);
 		assertTrue(hasItem("mainCommands", 20));
 
 		game.addCash(500);
-		choose("mainCommands", 21);
+		Emulator.choose("mainCommands", 21);
 		waitDialog(1);
 		Emulator.press(RIGHT_SOFT);
-		waitState(6);
+		Emulator.waitMenu(6);
 		assertEquals(2500, game.getMoney());
-		choose("mainCommands", 21);
+		Emulator.choose("mainCommands", 21);
 		waitDialog(1);
 		Emulator.press(LEFT_SOFT);
 		readNarrator();
 		assertEquals(2000, game.getMoney());
 		Emulator.press(RIGHT_SOFT);
-		waitState(6);
-		choose("mainCommands", 20);
-		waitState(7);
-		assertEquals(-1, ((Byte) menus("filterState")).intValue());
+		Emulator.waitMenu(6);
+		Emulator.choose("mainCommands", 20);
+		Emulator.waitMenu(7);
+		assertEquals(-1, ((Byte) Emulator.menus("filterState")).intValue());
 		Emulator.press(RIGHT_SOFT);
-		waitState(6);
+		Emulator.waitMenu(6);
 
-		choose("mainCommands", 22);
-		waitState(8);
-		choose("settingsCommands", 143);
+		Emulator.choose("mainCommands", 22);
+		Emulator.waitMenu(8);
+		Emulator.choose("settingsCommands", 143);
 		waitDialog(2);
 		Emulator.press(RIGHT_SOFT);
-		waitState(8);
+		Emulator.waitMenu(8);
 		assertTrue(game.hasContinue());
 		Emulator.action(Canvas.FIRE);
 		waitDialog(2);
 		Emulator.press(LEFT_SOFT);
-		waitState(8);
+		Emulator.waitMenu(8);
 		assertFalse(game.hasContinue());
 		assertEquals(0, game.getOwnedTeamCount());
 		assertEquals(10000, game.getMoney());
 		Emulator.press(RIGHT_SOFT);
-		waitState(6);
+		Emulator.waitMenu(6);
 		assertFalse(hasItem("mainCommands", 20));
 	}
 
@@ -159,8 +159,8 @@ public class MenuTest {
 		final GameCanvas game = startCareer();
 		game.setTrack(game.getTrackId(0, 2));
 		game.setBestTime(83400);
-		choose("menuCommands", 29);
-		waitState(21);
+		Emulator.choose("menuCommands", 29);
+		Emulator.waitMenu(21);
 		assertCursor(0, 0, true);
 		assertEquals("$ 1,500", panel("iconBack"));
 		assertEquals("-", panel("iconPrev"));
@@ -168,7 +168,7 @@ public class MenuTest {
 		Emulator.action(Canvas.RIGHT);
 		assertCursor(0, 3, false);
 		Emulator.action(Canvas.FIRE);
-		assertTrue(isActive(21));
+		assertTrue(Emulator.isMenu(21));
 
 		Emulator.action(Canvas.DOWN);
 		assertCursor(0, 2, true);
@@ -179,11 +179,11 @@ public class MenuTest {
 		Emulator.action(Canvas.DOWN);
 		assertCursor(3, 5, false);
 		Emulator.press(RIGHT_SOFT);
-		waitState(7);
+		Emulator.waitMenu(7);
 
 		Emulator.type("**383687##");
-		choose("menuCommands", 29);
-		waitState(21);
+		Emulator.choose("menuCommands", 29);
+		Emulator.waitMenu(21);
 		assertTrue(game.isCheatOn(0));
 		assertCursor(3, 0, true);
 		Emulator.action(Canvas.FIRE);
@@ -196,21 +196,21 @@ public class MenuTest {
 	@Test
 	public void tunerShopDealerCheatsAndGarage() throws Exception {
 		final GameCanvas game = startCareer();
-		choose("menuCommands", 28);
-		waitState(20);
-		final int bar = ((int[][]) menus("rowValues"))[0][1];
+		Emulator.choose("menuCommands", 28);
+		Emulator.waitMenu(20);
+		final int bar = ((int[][]) Emulator.menus("rowValues"))[0][1];
 		answer(4, LEFT_SOFT, 20);
 		assertEquals(1, game.getUpgradeLevel(0, 0));
 		assertEquals(1000, game.getMoney());
-		assertTrue(((int[][]) menus("rowValues"))[0][1] > bar);
+		assertTrue(((int[][]) Emulator.menus("rowValues"))[0][1] > bar);
 		answer(7, LEFT_SOFT, 20);
 		assertEquals(1, game.getUpgradeLevel(0, 0));
 		assertEquals(1000, game.getMoney());
 		Emulator.press(RIGHT_SOFT);
-		waitState(7);
+		Emulator.waitMenu(7);
 
-		choose("menuCommands", 101);
-		waitState(17);
+		Emulator.choose("menuCommands", 101);
+		Emulator.waitMenu(17);
 		assertEquals(game.getTeamNameId(1), selected("raceList"));
 		answer(7, LEFT_SOFT, 17);
 		assertFalse(game.isTeamOwned((byte) 1));
@@ -221,23 +221,23 @@ public class MenuTest {
 		assertEquals(1001000 - 9500, game.getMoney());
 		assertEquals(1, game.getCurrentTeam());
 
-		choose("raceList", game.getTeamNameId(3));
-		assertTrue(isActive(17));
+		Emulator.choose("raceList", game.getTeamNameId(3));
+		assertTrue(Emulator.isMenu(17));
 		assertEquals(0, game.getViewY());
 		Emulator.type("**383687##");
-		choose("raceList", game.getTeamNameId(3));
+		Emulator.choose("raceList", game.getTeamNameId(3));
 		waitDialog(9);
 		Emulator.press(LEFT_SOFT);
-		waitState(17);
+		Emulator.waitMenu(17);
 		assertTrue(game.isTeamOwned((byte) 3));
 		Emulator.press(RIGHT_SOFT);
-		waitState(7);
+		Emulator.waitMenu(7);
 
-		choose("menuCommands", 27);
-		waitState(19);
+		Emulator.choose("menuCommands", 27);
+		Emulator.waitMenu(19);
 		assertEquals(game.getTeamNameId(3), selected("raceList"));
-		choose("raceList", game.getTeamNameId(0));
-		waitState(7);
+		Emulator.choose("raceList", game.getTeamNameId(0));
+		Emulator.waitMenu(7);
 		assertEquals(0, game.getCurrentTeam());
 		assertEquals(0, game.getSelectedTeam());
 	}
@@ -245,9 +245,9 @@ public class MenuTest {
 	@Test
 	public void quickRaceStartsWithTheChosenCar() throws Exception {
 		toMainMenu(true);
-		choose("mainCommands", 19);
-		waitState(14);
-		choose("raceList", Emulator.canvas.getTeamNameId(2));
+		Emulator.choose("mainCommands", 19);
+		Emulator.waitMenu(14);
+		Emulator.choose("raceList", Emulator.canvas.getTeamNameId(2));
 		waitForRace();
 		assertEquals(2, Emulator.canvas.getSelectedTeam());
 		assertFalse(Emulator.canvas.isRaceType3());
@@ -264,21 +264,21 @@ public class MenuTest {
 			}
 		});
 		toMainMenu(true);
-		choose("mainCommands", 26);
-		waitState(12);
+		Emulator.choose("mainCommands", 26);
+		Emulator.waitMenu(12);
 		Emulator.press(RIGHT_SOFT);
-		waitState(6);
+		Emulator.waitMenu(6);
 		Emulator.press(RIGHT_SOFT);
 		waitDialog(8);
 		Emulator.press(LEFT_SOFT);
-		waitState(12);
+		Emulator.waitMenu(12);
 		Emulator.press(RIGHT_SOFT);
 		waitForEnd();
 		assertTrue(requests.isEmpty());
 
 		toMainMenu(false);
-		choose("mainCommands", 26);
-		waitState(12);
+		Emulator.choose("mainCommands", 26);
+		Emulator.waitMenu(12);
 		Emulator.press(LEFT_SOFT);
 		waitForEnd();
 		Emulator.waitFor("the platform request", () -> requests.size() == 1, 2000);
@@ -287,17 +287,17 @@ public class MenuTest {
 	@Test
 	public void careerAndSettingsSurviveARestart() throws Exception {
 		final GameCanvas before = startCareer();
-		choose("menuCommands", 28);
-		waitState(20);
+		Emulator.choose("menuCommands", 28);
+		Emulator.waitMenu(20);
 		answer(4, LEFT_SOFT, 20);
 		before.setEventDone(0, 0);
 		Emulator.press(RIGHT_SOFT);
-		waitState(7);
+		Emulator.waitMenu(7);
 		Emulator.press(RIGHT_SOFT);
-		waitState(6);
-		choose("mainCommands", 22);
-		waitState(8);
-		choose("settingsCommands", 62);
+		Emulator.waitMenu(6);
+		Emulator.choose("mainCommands", 22);
+		Emulator.waitMenu(8);
+		Emulator.choose("settingsCommands", 62);
 		assertTrue(before.isVibrationOn());
 
 		Emulator.stop();
@@ -312,42 +312,42 @@ public class MenuTest {
 		assertTrue(game.isEventDone(0, 0));
 		assertFalse(game.isEventDone(0, 1));
 		assertTrue(game.isVibrationOn());
-		choose("mainCommands", 22);
-		waitState(8);
-		assertTrue(GameCanvas.isToggleOn((short[]) menus("settingsCommands"), 1));
+		Emulator.choose("mainCommands", 22);
+		Emulator.waitMenu(8);
+		assertTrue(GameCanvas.isToggleOn((short[]) Emulator.menus("settingsCommands"), 1));
 		Emulator.press(RIGHT_SOFT);
-		waitState(6);
-		choose("mainCommands", 20);
-		waitState(7);
+		Emulator.waitMenu(6);
+		Emulator.choose("mainCommands", 20);
+		Emulator.waitMenu(7);
 	}
 
 	/** Starts the game, declines the first run's tutorial offer if it comes, and waits for the main menu. */
 	private static void toMainMenu(final boolean fresh) throws Exception {
 		Emulator.startToMenus(fresh);
-		Emulator.waitFor("the main menu or the tutorial offer", () -> isActive(6) || dialogShown(6), 15000);
+		Emulator.waitFor("the main menu or the tutorial offer", () -> Emulator.isMenu(6) || dialogShown(6), 15000);
 		if (dialogShown(6)) {
 			Emulator.press(RIGHT_SOFT);
 		}
-		waitState(6);
+		Emulator.waitMenu(6);
 	}
 
 	/** A fresh start, then New career (no question, as no career is saved) and its narrator. */
 	private static GameCanvas startCareer() throws Exception {
 		toMainMenu(true);
 		assertFalse(hasItem("mainCommands", 20));
-		choose("mainCommands", 21);
+		Emulator.choose("mainCommands", 21);
 		readNarrator();
 		return Emulator.canvas;
 	}
 
 	/** Waits for the career menu and reads the narrator's pages to the end. */
 	private static void readNarrator() throws Exception {
-		waitState(7);
-		for (int i = 0; i < 10 && (Byte) menus("filterState") != -1; i++) {
+		Emulator.waitMenu(7);
+		for (int i = 0; i < 10 && (Byte) Emulator.menus("filterState") != -1; i++) {
 			Emulator.action(Canvas.FIRE);
 			Emulator.frames(5);
 		}
-		Emulator.waitFor("the narrator to end", () -> (Byte) menus("filterState") == -1, 5000);
+		Emulator.waitFor("the narrator to end", () -> (Byte) Emulator.menus("filterState") == -1, 5000);
 	}
 
 	/** Waits for the game to end itself: its timer destroys the MIDlet once it stops running. */
@@ -363,16 +363,7 @@ public class MenuTest {
 		Emulator.action(Canvas.FIRE);
 		waitDialog(dialog);
 		Emulator.press(key);
-		waitState(state);
-	}
-
-	/** Moves down a menu list to an item and fires it. */
-	private static void choose(final String list, final int item) throws Exception {
-		for (int i = 0; i < 12 && selected(list) != item; i++) {
-			Emulator.action(Canvas.DOWN);
-		}
-		assertEquals(item, selected(list));
-		Emulator.action(Canvas.FIRE);
+		Emulator.waitMenu(state);
 	}
 
 	private static void assertCursor(final int row, final int col, final boolean open) {
@@ -382,7 +373,7 @@ public class MenuTest {
 	}
 
 	private static String panel(final String field) {
-		return menus(field).toString().trim();
+		return Emulator.menus(field).toString().trim();
 	}
 
 	private static int page() {
@@ -390,7 +381,7 @@ public class MenuTest {
 	}
 
 	private static boolean hasItem(final String list, final int item) {
-		final short[] items = (short[]) menus(list);
+		final short[] items = (short[]) Emulator.menus(list);
 		for (int i = 0; i < GameCanvas.getListSize(items); i++) {
 			if (items[8 + i] == item) {
 				return true;
@@ -400,28 +391,13 @@ public class MenuTest {
 	}
 
 	private static short selected(final String list) {
-		return GameCanvas.getSelectedId((short[]) menus(list));
-	}
-
-	private static Object menus(final String field) {
-		return Emulator.field(Emulator.screen(), RaceScreen.class, field);
-	}
-
-	private static boolean isActive(final int state) {
-		final Screen s = Emulator.screen();
-		return s instanceof RaceScreen && Emulator.intField(s, "screenState") == state
-				&& Emulator.intField(s, "phase") == 1 && Emulator.intField(s, "overlayState") == -1;
+		return GameCanvas.getSelectedId((short[]) Emulator.menus(list));
 	}
 
 	private static boolean dialogShown(final int id) {
 		final Screen s = Emulator.screen();
 		return s instanceof RaceScreen && Emulator.intField(s, "overlayState") == 1
 				&& Emulator.intField(s, "menuSubState") == id;
-	}
-
-	/** Waits until a menu state is entered and takes keys, with no dialog open. */
-	private static void waitState(final int state) throws InterruptedException {
-		Emulator.waitFor("menu state " + state, () -> isActive(state), 10000);
 	}
 
 	private static void waitDialog(final int id) throws InterruptedException {

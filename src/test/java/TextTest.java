@@ -65,13 +65,13 @@ public class TextTest {
 			}
 		}, 15000);
 		Emulator.press(-8);
-		waitForState(menus, 6);
+		Emulator.waitMenu(6);
 		final short[] commands = (short[]) Emulator.field(menus, RaceScreen.class, "mainCommands");
 		for (int i = 0; i < 8 && GameCanvas.getSelectedId(commands) != 25; i++) {
 			Emulator.action(Canvas.DOWN);
 		}
 		Emulator.action(Canvas.FIRE);
-		waitForState(menus, 10);
+		Emulator.waitMenu(10);
 
 		final short[] lines = (short[]) Emulator.field(null, GameCanvas.class, "textWidths");
 		final String text = Emulator.field(null, GameCanvas.class, "textCopy").toString();
@@ -104,21 +104,11 @@ public class TextTest {
 		Emulator.press('4');
 		assertPage(game, pages - 2);
 		Emulator.press(-8);
-		waitForState(menus, 6);
+		Emulator.waitMenu(6);
 	}
 
 	private static void assertPage(final GameCanvas game, final int page) {
 		assertEquals(page, Emulator.intField(game, "dialogPage"));
 		assertEquals(Integer.toString(page + 1), Emulator.field(game, GameCanvas.class, "pageText").toString());
-	}
-
-	/** Waits until the menus are in state and take keys (its entering phase is over). */
-	private static void waitForState(final Screen menus, final int state) throws InterruptedException {
-		Emulator.waitFor("state " + state, new Emulator.Condition() {
-			public boolean holds() {
-				return Emulator.intField(menus, "screenState") == state && Emulator.intField(menus, "phase") == 1
-						&& Emulator.intField(menus, "overlayState") == -1;
-			}
-		}, 15000);
 	}
 }

@@ -138,25 +138,25 @@ public class WorldTest {
 		Emulator.type("**946");
 		waitResult(world, true);
 		Emulator.action(Canvas.FIRE);
-		Emulator.waitFor("the career menu", () -> isMenu(7), 10000);
+		Emulator.waitFor("the career menu", () -> Emulator.isMenu(7), 10000);
 		assertTrue(game.hasContinue());
 		assertTrue(game.isTeamOwned((byte) 0));
-		assertEquals(0, ((Byte) menus("filterState")).intValue());
+		assertEquals(0, ((Byte) Emulator.menus("filterState")).intValue());
 	}
 
 	/** A fresh start, the tutorial offer declined, a new career and its narrator, then the map. */
 	private static GameCanvas careerMap() throws Exception {
 		Emulator.startToMenus(true);
-		Emulator.waitFor("the main menu or the tutorial offer", () -> isMenu(6) || (Emulator.screen() instanceof RaceScreen
+		Emulator.waitFor("the main menu or the tutorial offer", () -> Emulator.isMenu(6) || (Emulator.screen() instanceof RaceScreen
 				&& Emulator.intField(Emulator.screen(), "overlayState") == 1), 15000);
-		if (!isMenu(6)) {
+		if (!Emulator.isMenu(6)) {
 			Emulator.press(-7);
 		}
-		Emulator.waitFor("the main menu", () -> isMenu(6), 10000);
-		choose("mainCommands", 21);
-		Emulator.waitFor("the career menu", () -> isMenu(7), 10000);
+		Emulator.waitFor("the main menu", () -> Emulator.isMenu(6), 10000);
+		Emulator.choose("mainCommands", 21);
+		Emulator.waitFor("the career menu", () -> Emulator.isMenu(7), 10000);
 		Emulator.waitFor("the narrator to end", () -> {
-			if ((Byte) menus("filterState") == -1) {
+			if ((Byte) Emulator.menus("filterState") == -1) {
 				return true;
 			}
 			try {
@@ -166,7 +166,7 @@ public class WorldTest {
 			}
 			return false;
 		}, 10000);
-		choose("menuCommands", 29);
+		Emulator.choose("menuCommands", 29);
 		waitMap();
 		return Emulator.canvas;
 	}
@@ -197,23 +197,6 @@ public class WorldTest {
 	}
 
 	private static void waitMap() throws InterruptedException {
-		Emulator.waitFor("the career map", () -> isMenu(21), 10000);
-	}
-
-	private static void choose(final String list, final int item) throws Exception {
-		for (int i = 0; i < 12 && GameCanvas.getSelectedId((short[]) menus(list)) != item; i++) {
-			Emulator.action(Canvas.DOWN);
-		}
-		Emulator.action(Canvas.FIRE);
-	}
-
-	private static Object menus(final String field) {
-		return Emulator.field(Emulator.screen(), RaceScreen.class, field);
-	}
-
-	private static boolean isMenu(final int state) {
-		final Screen s = Emulator.screen();
-		return s instanceof RaceScreen && Emulator.intField(s, "screenState") == state
-				&& Emulator.intField(s, "phase") == 1 && Emulator.intField(s, "overlayState") == -1;
+		Emulator.waitFor("the career map", () -> Emulator.isMenu(21), 10000);
 	}
 }
