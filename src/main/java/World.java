@@ -719,7 +719,7 @@ final class World extends Screen
         dist = this.closed ? this.laneSystem.wrapDistance(dist) : Math.max(0, dist);
         this.laneSystem.evaluate(dist, this.point, this.dir, null);
         // Unit heading in the ground plane; the rotation turns it onto +z, the right side onto +x.
-        final int len = Fixed.sqrt(Fixed.mul(this.dir[0], this.dir[0]) + Fixed.mul(this.dir[2], this.dir[2]));
+        final int len = Fixed.hypot2(this.dir[0], this.dir[2]);
         final int dx = Fixed.div(this.dir[0], len);
         final int dz = Fixed.div(this.dir[2], len);
         final int lateral = player.getYaw() * 3 >> 2;
@@ -753,7 +753,7 @@ final class World extends Screen
     /** Puts the node on the track at distance dist and lateral offset; dir gets the heading. */
     private void placeNode(int dist, int lateral) {
         this.laneSystem.evaluate(dist, this.point, this.dir, null);
-        final int len = Fixed.sqrt(Fixed.mul(this.dir[0], this.dir[0]) + Fixed.mul(this.dir[2], this.dir[2]));
+        final int len = Fixed.hypot2(this.dir[0], this.dir[2]);
         this.dir[0] = Fixed.div(this.dir[0], len);
         this.dir[2] = Fixed.div(this.dir[2], len);
         GameCanvas.setNode(this.node, this.point[0], this.point[1], this.point[2], 65536);
