@@ -94,7 +94,6 @@ final class World extends Screen
     private final int[] carX = new int[POOL];
     private final int[] carY = new int[POOL];
     private final int[] xy = new int[2];
-    private final TextBuffer scratch = new TextBuffer(50, 0);
 
     World(GameCanvas game) {
         super(game);
@@ -967,6 +966,7 @@ final class World extends Screen
     private void paintMenu(Graphics g, int width, int height) {
         final GameCanvas game = this.game;
         final TextBuffer text = GameCanvas.newTextBuffer();
+        final TextBuffer number = GameCanvas.newTextBuffer();
         final int line = game.getLineHeight(1);
         final int top = height >> 2;
         g.setColor(0);
@@ -978,20 +978,20 @@ final class World extends Screen
             if (this.raceType == 4) {
                 game.setTextId(text, 262);
                 game.appendString(text, ": ");
-                game.formatMoney(this.score, this.scratch);
+                game.formatMoney(this.score, number);
             } else {
                 game.setTextId(text, 258);
                 game.appendString(text, ": ");
-                game.formatScaled(this.clock, 1, this.scratch);
+                game.formatScaled(this.clock, 1, number);
             }
-            game.appendText(text, this.scratch);
+            game.appendText(text, number);
             game.drawText(g, text, 1, width >> 1, y, 17);
             y += line;
             if (this.reward > 0) {
                 game.setTextId(text, 254);
                 game.appendString(text, ": ");
-                game.formatMoney(this.reward, this.scratch);
-                game.appendText(text, this.scratch);
+                game.formatMoney(this.reward, number);
+                game.appendText(text, number);
                 game.drawText(g, text, 1, width >> 1, y, 17);
                 y += line;
             }
@@ -1003,15 +1003,16 @@ final class World extends Screen
                 game.appendTextId(text, 78);
             } else {
                 if (this.raceType == 4) {
-                    game.formatMoney(record, this.scratch);
+                    game.formatMoney(record, number);
                 } else {
-                    game.formatScaled(record, 1, this.scratch);
+                    game.formatScaled(record, 1, number);
                 }
-                game.appendText(text, this.scratch);
+                game.appendText(text, number);
             }
             game.drawText(g, text, 1, width >> 1, y, 17);
             y += line;
         }
+        GameCanvas.releaseTextBuffer(number);
         GameCanvas.releaseTextBuffer(text);
         game.drawMenu(g, (width - GameCanvas.getMaxItemWidth(3, this.menu)) >> 1, y + line, this.menu, true);
     }
