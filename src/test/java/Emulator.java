@@ -1,5 +1,4 @@
 import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
@@ -26,13 +25,9 @@ final class Emulator {
 		if (fresh) {
 			delete(new File(home, ".microemulator"));
 		}
-		home.mkdirs();
-		final File jad = new File(home, "game.jad");
-		final FileWriter out = new FileWriter(jad);
-		out.write("MIDlet-Name: Racer\nMIDlet-Version: 1.0.0\nMIDlet-Vendor: Racer\nMIDlet-1: Racer, , MonkeyApp\n");
-		out.close();
+		// The JAD that the build writes, as the README's Play command starts the game.
 		Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320",
-				"MonkeyApp", "--propertiesjad", jad.getPath()});
+				"MonkeyApp", "--propertiesjad", "target/racer.jad"});
 		canvas = GameCanvas.getInstance();
 		midlet = GameCanvas.getMidlet(canvas);
 	}

@@ -61,6 +61,8 @@ public class MenuTest {
 		Emulator.choose("mainCommands", 24);
 		Emulator.waitMenu(11);
 		assertEquals(24, Emulator.intField(Emulator.canvas, "dialogTitle"));
+		final String version = Emulator.midlet.getAppProperty("MIDlet-Version");
+		assertTrue(version != null && Emulator.field(null, GameCanvas.class, "textCopy").toString().endsWith(" " + version));
 		assertEquals(0, page());
 		Emulator.press(RIGHT_SOFT);
 		Emulator.waitMenu(6);
