@@ -762,7 +762,8 @@ final class World extends Screen
     /** The road ahead, far to near, in strips fixed to the track so that they scroll. */
     private void paintRoad(Graphics g, int camera, int c) {
         final int[][] screen = this.screen;
-        final int base = camera / STEP;
+        // Strips count from the one holding the nearest sample, so the next sample lies beyond it.
+        final int base = (camera + 22938) / STEP;
         int count = 0;
         // Sampling stops at an open track's end or where the road turns back behind the camera.
         sampling:

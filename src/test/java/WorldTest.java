@@ -2,7 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.function.Consumer;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -130,10 +134,20 @@ public class WorldTest {
 				&& Emulator.intField(Emulator.screen(), "overlayState") == 1, 15000);
 		Emulator.press(-6);
 		Emulator.waitFor("the tutorial", () -> Emulator.screen() instanceof World
-				&& ((World) Emulator.screen()).getLaneSystem() != null, 10000);
+				&& ((World) Emulator.screen()).getLaneSystem() != null && Emulator.intField(Emulator.screen(), "countdown") < 3000, 10000);
 		final World world = (World) Emulator.screen();
 		final GameCanvas game = Emulator.canvas;
 		assertTrue(game.isTutorialActive());
+		// The road's grey shows at the start line, where the camera stands just behind a strip's edge.
+		final Image frame = Image.createImage(240, 320);
+		world.paint(frame.getGraphics());
+		final int[] rgb = new int[240 * 320];
+		frame.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+		int road = 0;
+		for (int i = 0; i < rgb.length; i++) {
+			road += (rgb[i] & 0xffffff) == 0x606064 || (rgb[i] & 0xffffff) == 0x58585c ? 1 : 0;
+		}
+		assertTrue(road > 240 * 20);
 		assertFalse(game.hasContinue());
 		Emulator.type("**946");
 		waitResult(world, true);
@@ -142,6 +156,78 @@ public class WorldTest {
 		assertTrue(game.hasContinue());
 		assertTrue(game.isTeamOwned((byte) 0));
 		assertEquals(0, ((Byte) Emulator.menus("filterState")).intValue());
+	}
+
+	@Test
+	public void eachRaceTypeEndsByItsOwnRules() throws Exception {
+		careerMap();
+		Emulator.type("**383687##");
+		// A sprint: the player through the finish ahead of the others wins and is paid.
+		endRace(0, 0, 1, true, 250, world -> {
+			final Car player = world.getPlayer();
+			player.placeAt(world.getLaneSystem().getTrackWidth() - UNIT / 2, player.getYaw());
+		});
+		// A circuit: an opponent through its last lap first leaves the player second.
+		endRace(0, 2, 0, false, 251, world -> {
+			final int laps = Emulator.intField(world, "laps");
+			for (int i = 0; i <= laps; i++) {
+				world.getCars()[1].incrementLap();
+				world.getPlayer().incrementLap();
+			}
+		});
+		// A time attack still on the road when its time is up.
+		endRace(0, 1, 3, false, 253, world -> setClock(world, Emulator.canvas.getRaceTarget() * 1000 + 1));
+		// A bounty: won once the crashes score the target, lost when the time runs out below it.
+		endRace(1, 1, 4, true, 250, world -> {
+			for (int i = 0; i < Emulator.canvas.getRaceTarget(); i += 250) {
+				world.onCarCrash(4);
+			}
+		});
+		endRace(2, 4, 4, false, 253, world -> setClock(world, Emulator.canvas.getRaceTime()));
+		// An outrun: lost when a cop stops the slow player, won when the time runs out.
+		endRace(2, 2, 5, false, 252, World::onRaceEnd);
+		endRace(3, 2, 5, true, 250, world -> setClock(world, Emulator.canvas.getRaceTime()));
+	}
+
+	/**
+	 * Starts the career race at row, col from the map, lets it reach what end does to it, and
+	 * checks the result, its text and the cash: the reward for a win, nothing for a loss.
+	 */
+	private static void endRace(final int row, final int col, final int type, final boolean won, final int text,
+			final Consumer<World> end) throws Exception {
+		final GameCanvas game = Emulator.canvas;
+		setField(null, RaceScreen.class, "selectedRow", (byte) row);
+		setField(null, RaceScreen.class, "selectedCol", (byte) col);
+		final int cash = game.getMoney();
+		final int reward = game.getReward(row, col);
+		final World world = race();
+		assertEquals(type, game.getCurrentRaceType());
+		waitState(world, RACING);
+		synchronized (world) {
+			end.accept(world);
+		}
+		waitResult(world, won);
+		assertEquals(text, Emulator.intField(world, "outcomeText"));
+		assertEquals(won ? cash + reward : cash, game.getMoney());
+		if (!won) {
+			Emulator.action(Canvas.DOWN);
+		}
+		Emulator.action(Canvas.FIRE);
+		waitMap();
+	}
+
+	private static void setClock(final World world, final int ms) {
+		setField(world, World.class, "clock", ms);
+	}
+
+	private static void setField(final Object owner, final Class<?> type, final String name, final Object value) {
+		try {
+			final Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(owner, value);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(name, e);
+		}
 	}
 
 	/** A fresh start, the tutorial offer declined, a new career and its narrator, then the map. */
