@@ -762,13 +762,15 @@ final class World extends Screen
     /** The road ahead, far to near, in strips fixed to the track so that they scroll. */
     private void paintRoad(Graphics g, int camera, int c) {
         final int[][] screen = this.screen;
-        // Strips count from the one holding the nearest sample, so the next sample lies beyond it.
-        final int base = (camera + 22938) / STEP;
+        // The nearest sample, 0.35 ahead; strips count from the one holding it, so the next sample
+        // lies beyond it.
+        final int first = camera + 22938;
+        final int base = first / STEP;
         int count = 0;
         // Sampling stops at an open track's end or where the road turns back behind the camera.
         sampling:
         for (; count <= STRIPS; count++) {
-            int dist = count == 0 ? camera + 22938 : (base + count) * STEP;
+            int dist = count == 0 ? first : (base + count) * STEP;
             if (!this.closed && dist > this.total) {
                 break;
             }

@@ -107,12 +107,25 @@ final class Emulator {
 	/** Reads a private field, for state the game keeps to itself. */
 	static Object field(final Object owner, final Class type, final String name) {
 		try {
-			final Field f = type.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(owner);
+			return declared(type, name).get(owner);
 		} catch (Exception e) {
 			throw new IllegalStateException(name, e);
 		}
+	}
+
+	/** Sets a private field, for state a test puts the game in. */
+	static void setField(final Object owner, final Class type, final String name, final Object value) {
+		try {
+			declared(type, name).set(owner, value);
+		} catch (Exception e) {
+			throw new IllegalStateException(name, e);
+		}
+	}
+
+	private static Field declared(final Class type, final String name) throws NoSuchFieldException {
+		final Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	static int intField(final Object owner, final String name) {

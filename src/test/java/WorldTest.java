@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.function.Consumer;
 
 import javax.microedition.lcdui.Canvas;
@@ -196,8 +195,8 @@ public class WorldTest {
 	private static void endRace(final int row, final int col, final int type, final boolean won, final int text,
 			final Consumer<World> end) throws Exception {
 		final GameCanvas game = Emulator.canvas;
-		setField(null, RaceScreen.class, "selectedRow", (byte) row);
-		setField(null, RaceScreen.class, "selectedCol", (byte) col);
+		Emulator.setField(null, RaceScreen.class, "selectedRow", (byte) row);
+		Emulator.setField(null, RaceScreen.class, "selectedCol", (byte) col);
 		final int cash = game.getMoney();
 		final int reward = game.getReward(row, col);
 		final World world = race();
@@ -217,17 +216,7 @@ public class WorldTest {
 	}
 
 	private static void setClock(final World world, final int ms) {
-		setField(world, World.class, "clock", ms);
-	}
-
-	private static void setField(final Object owner, final Class<?> type, final String name, final Object value) {
-		try {
-			final Field f = type.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(owner, value);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(name, e);
-		}
+		Emulator.setField(world, World.class, "clock", ms);
 	}
 
 	/** A fresh start, the tutorial offer declined, a new career and its narrator, then the map. */
