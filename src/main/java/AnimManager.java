@@ -29,9 +29,7 @@ public final class AnimManager
 		final DataInputStream in = new DataInputStream(loader.openStream(190));
 		palette = new byte[ResourceLoader.getResourceSize(190)];
 		try {
-			// A single read may return fewer bytes than the array holds; the rest of the palette
-			// then stays zero.
-			in.read(palette);
+			in.readFully(palette);
 			in.close();
 		} catch(Throwable t) {
 			return false;
@@ -61,6 +59,7 @@ public final class AnimManager
 				l_regions[i][3] = in.readShort();
 				l_regions[i][4] = in.readShort();
 			}
+			in.close();
 			regions = l_regions;
 		} catch (IOException e) {
 			regions = null;
@@ -130,6 +129,7 @@ public final class AnimManager
 					}
 				}
 			}
+			in.close();
 			// Both tables are assigned together only after a full read, keeping them consistent
 			// with each other.
 			primitives = l_primitives;
@@ -243,16 +243,17 @@ public final class AnimManager
 			switch (primType) {
 				case 0:
 				case 11:
-					final int px = x + primitive[1];
 					final int py = y + primitive[2];
 					final int rid = primitive[3];
 					final short[] region = regions[rid];
+					// A flipped frame mirrors around x: the right edge lands at x minus the offset.
+					final int px = flipped ? x - primitive[1] - region[3] : x + primitive[1];
 					// Region field 0 is read as unsigned to index the image array; a missing image
 					// is skipped, not an error.
 					final Image image = images[region[0]&65535];
 					if (image == null) continue;
-					// type 11 is drawn mirrored
-					final int method = (primType == 0 ? 0 : 2);
+					// type 11 is drawn mirrored, and mirrored again when the frame is flipped
+					final int method = ((primType == 0) != flipped ? 0 : 2);
 					g.drawRegion(image, region[1], region[2], region[3], region[4], method, px, py, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 2:
@@ -260,7 +261,7 @@ public final class AnimManager
 					// not drawn
 					break;
 				default:
-					drawPrimitive(g, x, y, primitive);
+					drawPrimitive(g, x, y, primitive, flipped);
 					break;
 			}
 		}
@@ -269,13 +270,15 @@ public final class AnimManager
 		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
-	/** Draw the primitive. */
-	private final static void drawPrimitive(final Graphics g, final int x, final int y, final short[] primitive) {
+	/** Draw the primitive, mirrored around x when flipped. */
+	private final static void drawPrimitive(final Graphics g, final int x, final int y, final short[] primitive, final boolean flipped) {
+		// Mirroring negates x offsets; boxes also move left by their width.
+		final int s = flipped ? -1 : 1;
 		switch (primitive[0]) {
 			 case 1: {
-				 final int px = x + primitive[1];
-				 final int py = y + primitive[2];
 				 final int w = primitive[3];
+				 final int px = x + s * primitive[1] - (flipped ? w : 0);
+				 final int py = y + primitive[2];
 				 final int h = primitive[4];
 				 // clipRect intersects with the current clip, so several type 1 primitives in one
 				 // frame keep narrowing it.
@@ -290,9 +293,9 @@ public final class AnimManager
 			 case 5:
 			 case 6:
 			 {
-				 final int px = x + primitive[1];
-				 final int py = y + primitive[2];
 				 final int w  = primitive[3];
+				 final int px = x + s * primitive[1] - (flipped ? w : 0);
+				 final int py = y + primitive[2];
 				 final int h  = primitive[4];
 				 switch (primitive[0]) {
 					 case 3:
@@ -313,12 +316,12 @@ public final class AnimManager
 				 break;
 			 }
 			 case 8:
-				 g.drawLine(x + primitive[1], y + primitive[2], x + primitive[3], y + primitive[4]);
+				 g.drawLine(x + s * primitive[1], y + primitive[2], x + s * primitive[3], y + primitive[4]);
 				 break;
 			 case 12: {
-				 final int x0 = x + primitive[1];
+				 final int x0 = x + s * primitive[1];
 				 final int y0 = y + primitive[2];
-				 final int x1 = x + primitive[3];
+				 final int x1 = x + s * primitive[3];
 				 final int y1 = y + primitive[4];
 				 // Right-angled triangle with the right angle at (x0, y1).
 				 g.fillTriangle(x0, y0, x1, y1, x0, y1);

@@ -1789,7 +1789,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                     setFlag(1024);
                 }
             }
-        } else if (hasFlag(32768) && this.leftTarget.getYaw() < 0) {
+        } else if (hasFlag(32768) && this.leftTarget != null && this.leftTarget.getYaw() < 0) {
             setFlag(1024);
         }
         if (this.cueTimer <= 0 && this.blockTarget == null) {

@@ -11,7 +11,7 @@ public abstract class Fixed {
 
     // acos results for inputs just below 1.0
     private static final int[] angleTableLow = {
-        270, 512, 627, 724, 809,
+        362, 512, 627, 724, 809,
     };
 
     // sqrt results for small arguments
@@ -102,11 +102,11 @@ public abstract class Fixed {
     public static final int wrapAngle(int angle) {
         int twoPi = 411775;
         if (angle > 205887) {
-            // Integer division gives 0 for angles under one full turn, so max forces at least one
-            // turn off. 3π (617662) becomes π.
-            angle -= Math.max(1, angle / twoPi) * twoPi;
+            // Adding π before the division rounds to the nearest whole turn, so 3.5π (720608)
+            // loses two turns and becomes -π/2.
+            angle -= (angle + 205887) / twoPi * twoPi;
         } else if (angle < -205887) {
-            angle += Math.max(1, -angle / twoPi) * twoPi;
+            angle += (205887 - angle) / twoPi * twoPi;
         }
         return angle;
     }

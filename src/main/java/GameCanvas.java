@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
      * frame. Releases are applied before presses, so a key pressed and released in the same frame
      * still shows as held for one update.
      */
-    private int takeKeyFlags() {
+    private synchronized int takeKeyFlags() {
         final int[] keyQueue = GameCanvas.keyQueue;
         for (int i = GameCanvas.keyQueueLen - 1; i >= 0; --i) {
             if (keyQueue[i] < 0) {
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         }
     }
 
-    public void keyPressed(final int n) {
+    public synchronized void keyPressed(final int n) {
         final int flagForKey = this.mapKeyToFlag(n);
         // Key events that map to no flag, or that arrive when the queue is full, are dropped and
         // do not advance any cheat code.
@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         }
     }
 
-    public void keyReleased(final int n) {
+    public synchronized void keyReleased(final int n) {
         final int flagForKey = this.mapKeyToFlag(n);
         if (flagForKey != 0 && GameCanvas.keyQueueLen < GameCanvas.keyQueue.length) {
             GameCanvas.keyQueue[GameCanvas.keyQueueLen++] = -flagForKey;
@@ -780,6 +780,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
                     n3 -= n;
                     n = resourceAsStream.read(GameCanvas.resBuffer, n2, n3);
                 }
+                resourceAsStream.close();
                 array = new byte[n2];
                 System.arraycopy(GameCanvas.resBuffer, 0, array, 0, n2);
             }
@@ -877,9 +878,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
 
     public boolean hasTitleTab(final int n) {
         final TextBuffer text = this.getText(n);
-        // The loop also reads the index equal to the length, one position past the end of the
-        // text.
-        for (int i = 0; i <= text.getLength(); ++i) {
+        for (int i = 0; i < text.getLength(); ++i) {
             if (text.charAt(i) == ' ') {
                 return true;
             }
@@ -1259,7 +1258,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
                 if (lineWidth > n) {
                     array[n7++] = (short) lineStart;
                     if (lastBreak == -1) {
-                        lineStart = i - 1;
+                        lineStart = i;
                         lineWidth = charWidth;
                         wordWidth = 0;
                     } else {
@@ -1901,10 +1900,9 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
                     GameCanvas.carSlots[b] = dis.readByte();
                     if (GameCanvas.carSlots[b] != -1) {
                         ++GameCanvas.ownedCount;
-                    } else {
-                        // Cars in unowned slots are removed from carIndex so that it keeps listing
-                        // only cars not owned.
-                        this.removeByte(GameCanvas.carIndex, b);
+                        // Owned cars are removed from carIndex so that it keeps listing only cars
+                        // not owned.
+                        this.removeByte(GameCanvas.carIndex, GameCanvas.carSlots[b]);
                     }
                 }
                 GameCanvas.cash = dis.readInt();
@@ -2109,6 +2107,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
                     sectorF[i][j] = dis.readInt();
                 }
             }
+            dis.close();
             GameCanvas.sectorA = sectorA;
             GameCanvas.sectorB = sectorB;
             GameCanvas.sectorC = sectorC;
@@ -2313,6 +2312,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
                 eventTypes[i] = dis.readByte();
                 eventParams[i] = dis.readInt();
             }
+            dis.close();
             this.eventSectors = eventSectors;
             this.eventIds = eventIds;
             this.eventTypes = eventTypes;
@@ -2878,6 +2878,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
                     points[b][b2][3] = dis.readByte();
                 }
             }
+            dis.close();
             this.trackInfo = info;
             this.trackPoints = points;
         } catch (IOException ex) {
@@ -2985,6 +2986,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
                     }
                 }
             }
+            dis.close();
             this.carMakers = makers;
             this.carNames = names;
             this.carDescriptions = descriptions;
@@ -3348,6 +3350,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
                 this.driverAggression[i] = dis.readShort();
                 this.driverParam[i] = dis.readInt();
             }
+            dis.close();
         } catch (Exception ex) {
         }
     }
@@ -3453,6 +3456,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
                     }
                 }
             }
+            dis.close();
         } catch (Exception ex) {
         }
     }

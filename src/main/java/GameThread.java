@@ -21,8 +21,7 @@ class GameThread extends Thread
 
 		while (canvas.running && !GameCanvas.isPaused(canvas)) {
 			if (!GameCanvas.isPaused(canvas) && !GameCanvas.isLoading()) {
-				// Set before each step; the loop exits on its next check unless something clears
-				// it.
+				// Set before each step; paint clears it, and until then no further step runs.
 				GameCanvas.setDebugFlag(true);
 				final long currentTime = System.currentTimeMillis();
 				canvas.update((int)(currentTime - lastTime));

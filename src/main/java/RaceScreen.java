@@ -288,10 +288,11 @@ final class RaceScreen extends Screen {
 						} else {
 							failed = 1;
 							logMessage("... failed to load.");
+							break;
 						}
 					}
-					// A failed load leaves loadIndex unchanged, so the same entry is tried again
-					// on the next tick.
+					// A failed load ends this tick's loop and leaves loadIndex unchanged, so the
+					// same entry is tried again on the next tick.
 					if (failed == 0) {
 						loadIndex++;
 						loadDelay = 0;
@@ -1615,11 +1616,11 @@ final class RaceScreen extends Screen {
 	}
 
 	private void handleMessageInput(int x, int y) {
-		if (isAction(x, y, 4128, 8)) {
+		if (isAction(x, y, 4128, 8) && filterState != 4) {
 			flashCount++;
-			// Reaching the last page clamps to it and plays the closing animation. State 4 stops a
-			// repeat press from restarting it.
-			if (flashCount >= flashLimit && filterState != 4) {
+			// Reaching the last page clamps to it and plays the closing animation. In state 4 the
+			// panel is closing, and a repeat press neither turns the page nor restarts it.
+			if (flashCount >= flashLimit) {
 				flashCount = flashLimit - 1;
 				gridIcons.play(284, true, false);
 				filterState = 4;

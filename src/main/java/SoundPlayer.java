@@ -86,8 +86,10 @@ public final class SoundPlayer implements PlayerListener {
 			GameCanvas.runGarbageCollection();
 			log("load success");
 		} catch (Exception e) {
-			// The slot is reset so a failed load leaves nothing half-built and a later call can
-			// retry.
+			// The slot is closed and reset so a failed load leaves nothing half-built and a later
+			// call can retry.
+			if (players[trackIndex] != null)
+				players[trackIndex].close();
 			players[trackIndex] = null;
 			return false;
 		}
@@ -163,8 +165,8 @@ public final class SoundPlayer implements PlayerListener {
 	public synchronized void cancelQueued() {
 		if (queuedTrack != -1 && isPlaying(queuedTrack)) {
 			stopTrack(queuedTrack);
-			queuedTrack = -1;
 		}
+		queuedTrack = -1;
 	}
 
 	public synchronized void stopTrack(int index) {
@@ -197,12 +199,12 @@ public final class SoundPlayer implements PlayerListener {
 
 	public synchronized void pause() {
 		log("appPause:");
-		// stopAll clears currentTrack, so the check below finds -1 unless a stop event is handled
-		// in between.
+		// The playing track is noted before stopAll clears currentTrack.
+		final int playing = currentTrack;
 		stopAll();
-		if (currentTrack != -1) {
-			pausedTrack = currentTrack;
-			unload(currentTrack);
+		if (playing != -1) {
+			pausedTrack = playing;
+			unload(playing);
 		}
 		pauseCountdown = 3000;
 	}

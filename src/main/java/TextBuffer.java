@@ -305,8 +305,7 @@ public class TextBuffer {
     public String toString() {
         final StringBuffer sb = new StringBuffer();
         for (int i = 0; i < this.length; ++i) {
-            // The raw unit is appended without CharCodec.decode, unlike charAt.
-            sb.append((char)this.unitAt(i));
+            sb.append(this.charAt(i));
         }
         return sb.toString();
     }

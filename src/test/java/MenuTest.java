@@ -310,6 +310,8 @@ public class MenuTest {
 		assertEquals(1000, game.getMoney());
 		assertEquals(1, game.getOwnedTeamCount());
 		assertTrue(game.isTeamOwned((byte) 0));
+		// The cars not owned: all but car 0.
+		assertEquals(1, ((byte[]) Emulator.field(null, GameCanvas.class, "carIndex"))[0]);
 		assertEquals(1, game.getUpgradeLevel(0, 0));
 		assertTrue(game.isEventDone(0, 0));
 		assertFalse(game.isEventDone(0, 1));

@@ -114,6 +114,8 @@ public class RaceRulesTest {
 		assertEquals(-U, Fixed.sin(-halfPi), 2);
 		assertEquals(U / 2, Fixed.sin(30 * DEGREE), 64);
 		assertEquals(U, Fixed.cos(0));
+		assertEquals(-halfPi, Fixed.wrapAngle(7 * halfPi), 2);
+		assertEquals(halfPi, Fixed.wrapAngle(-7 * halfPi), 2);
 		final int tolerance = 3 * DEGREE / 2;
 		assertEquals(45 * DEGREE, Fixed.atan2(U, U), tolerance);
 		assertEquals(135 * DEGREE, Fixed.atan2(U, -U), tolerance);

@@ -22,6 +22,33 @@ public class StartTest {
 	}
 
 	@Test
+	public void aMenuImageThatFailsToLoadIsTriedAgainWhileTheMenusRun() throws Exception {
+		final String path = AssetTable.assetPaths[82];
+		AnimManager.unloadImage(82);
+		AssetTable.assetPaths[82] = "/missing.png";
+		final Screen menus;
+		try {
+			Emulator.startToMenus(true);
+			menus = Emulator.screen();
+			Emulator.frames(10);
+			assertEquals(99, Emulator.intField(menus, "screenState"));
+			final int time = Emulator.intField(menus, "stateTimer");
+			Emulator.waitFor("the loading screen's next tick", new Emulator.Condition() {
+				public boolean holds() {
+					return Emulator.intField(menus, "stateTimer") > time;
+				}
+			}, 2000);
+		} finally {
+			AssetTable.assetPaths[82] = path;
+		}
+		Emulator.waitFor("the title", new Emulator.Condition() {
+			public boolean holds() {
+				return Emulator.intField(menus, "screenState") == 3;
+			}
+		}, 15000);
+	}
+
+	@Test
 	public void pausingAndResumingKeepsOneLoopRunning() throws Exception {
 		Emulator.startToMenus(true);
 		final Screen menus = Emulator.screen();

@@ -38,6 +38,8 @@ public class WorldTest {
 		Emulator.action(Canvas.FIRE);
 		waitMap();
 		assertEquals(cash + reward, game.getMoney());
+		// Leaving the race cancels its queued music, playing or not.
+		assertEquals(-1, Emulator.intField(game.getSoundPlayer(), "queuedTrack"));
 
 		world = race();
 		assertEquals(1, game.getEventId2());
