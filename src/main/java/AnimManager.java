@@ -277,7 +277,7 @@ public final class AnimManager
 		switch (primitive[0]) {
 			 case 1: {
 				 final int w = primitive[3];
-				 final int px = x + s * primitive[1] - (flipped ? w : 0);
+				 final int px = flipped ? x - primitive[1] - w : x + primitive[1];
 				 final int py = y + primitive[2];
 				 final int h = primitive[4];
 				 // clipRect intersects with the current clip, so several type 1 primitives in one
@@ -294,7 +294,7 @@ public final class AnimManager
 			 case 6:
 			 {
 				 final int w  = primitive[3];
-				 final int px = x + s * primitive[1] - (flipped ? w : 0);
+				 final int px = flipped ? x - primitive[1] - w : x + primitive[1];
 				 final int py = y + primitive[2];
 				 final int h  = primitive[4];
 				 switch (primitive[0]) {

@@ -288,14 +288,15 @@ final class RaceScreen extends Screen {
 						} else {
 							failed = 1;
 							logMessage("... failed to load.");
-							break;
 						}
 					}
-					// A failed load ends this tick's loop and leaves loadIndex unchanged, so the
+					// A failed load leaves loadIndex unchanged and ends this tick's loop, so the
 					// same entry is tried again on the next tick.
 					if (failed == 0) {
 						loadIndex++;
 						loadDelay = 0;
+					} else {
+						break;
 					}
 				}
 				// Maps the loaded count onto progress 10..30; for example 3 of 6 images gives 10 +
