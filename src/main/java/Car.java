@@ -315,7 +315,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     public final void setTurbo(boolean on) {
         if (on && this.boostTime > 0) {
             enableTurbo();
-            ((Screen) this.world).game.playSound(11);
+            this.world.game.playSound(11);
             return;
         }
         disableTurbo();
@@ -640,7 +640,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     }
 
     private final void refreshRanges() {
-        GameCanvas canvas = ((Screen) this.world).game;
+        GameCanvas canvas = this.world.game;
         if (this.appId != -1) {
             // Only direction 0 and 1 take this branch, swapping front and back ranges for
             // orientation.
@@ -824,7 +824,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             case 3:
                 updateEnemy(dt);
                 updateRoll(dt);
-                if (this.damage >= 26214 || !((Screen) this.world).game.isTutorialActive()) {
+                if (this.damage >= 26214 || !this.world.game.isTutorialActive()) {
                     updateEnemyBoost(dt);
                     break;
                 }
@@ -1343,7 +1343,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             this.spinTimer += dt;
         }
         if (isOffRoad()) {
-            ((Screen) world).game.onEvent(250);
+            world.game.onEvent(250);
         }
         updateBoostTimer(dt);
         // A player steering beyond ±72089 during a collision lock or hit ends the boost state.
@@ -2083,7 +2083,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             // On reaching maxHits the animation is replaced by 11 or 12, chosen at random, and the
             // car enters state 6.
             if (this.hits >= this.maxHits && (this.state != 6 || this.state == 7)) {
-                newAnim = ((Screen) this.world).game.nextRandom() < 50 ? 11 : 12;
+                newAnim = this.world.game.nextRandom() < 50 ? 11 : 12;
                 setState((short) 6);
             }
         }
@@ -2093,7 +2093,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 break;
             case 2:
                 this.animBoost = 98304;
-                ((Screen) this.world).game.playSound(9);
+                this.world.game.playSound(9);
                 break;
             case 3:
             case 4:
@@ -2316,7 +2316,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         this.collisionPosRate = 0;
         setFlag(131072);
         playAnim(anim, 1);
-        ((Screen) this.world).game.playSound(10);
+        this.world.game.playSound(10);
         // drift is pos divided by the first segment's duration, so off-road drift removes the
         // speed over that segment.
         this.drift = Fixed.div(this.pos, animTable[anim][0]);

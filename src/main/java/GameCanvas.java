@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -459,11 +458,11 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
 
     public boolean launchUrl(final String requestedURL) {
         try {
-            ((MIDlet) this.midlet).platformRequest(requestedURL);
+            this.midlet.platformRequest(requestedURL);
             // The MIDlet is destroyed right after the platform request; false is returned only if
             // the request or shutdown throws.
             this.exitGame();
-            ((MIDlet) this.midlet).notifyDestroyed();
+            this.midlet.notifyDestroyed();
             return true;
         } catch (Exception ex) {
             return false;
@@ -1163,7 +1162,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         GameCanvas.textCopy = this.getText(n).copy();
         // Text id 30 is followed by the MIDlet-Version application property.
         if (n == 30) {
-            final String appProperty = ((MIDlet) this.midlet).getAppProperty("MIDlet-Version");
+            final String appProperty = this.midlet.getAppProperty("MIDlet-Version");
             GameCanvas.textCopy = GameCanvas.textCopy.concat(new TextBuffer(appProperty));
         }
         // 124 is '|', which acts as a forced line break in wrapped text.

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 /*
  * Thread running the game loop.
  */
@@ -26,7 +24,7 @@ class GameThread extends Thread
 				final long currentTime = System.currentTimeMillis();
 				canvas.update((int)(currentTime - lastTime));
 				lastTime = currentTime;
-				((Canvas)canvas).repaint();
+				canvas.repaint();
 			}
 			
 			try {

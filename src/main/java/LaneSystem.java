@@ -330,7 +330,7 @@ public class LaneSystem {
                 this.trackedPosition[trackId],
                 this.trackedPoints[trackId],
                 this.trackedTangents[trackId],
-                (int[])null);
+                null);
             // & −2 clears only bit 0 and keeps the other flag bits.
             this.dirtyFlags[trackId] = (byte)(this.dirtyFlags[trackId] & -2);
         }
@@ -353,8 +353,8 @@ public class LaneSystem {
         // Each pass moves the end farther from (x, z) to the midpoint, halving the span until it
         // is within 65 (about 0.001).
         while (true) {
-            evaluate(lo, p1, (int[])null, (int[])null);
-            evaluate(hi, p2, (int[])null, (int[])null);
+            evaluate(lo, p1, null, null);
+            evaluate(hi, p2, null, null);
             // squared distance to target point in XZ plane
             int d1 = Fixed.normSquared2(p1[0] - x, p1[2] - z);
             int d2 = Fixed.normSquared2(p2[0] - x, p2[2] - z);
@@ -370,7 +370,7 @@ public class LaneSystem {
         }
         int mid = (hi + lo) >> 1;
         out[1] = mid;
-        evaluate(mid, p1, p2, (int[])null);
+        evaluate(mid, p1, p2, null);
         int dx = p1[0] - x;
         int dz = p1[2] - z;
         int dist = Fixed.hypot2(dx, dz);

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -18,7 +17,7 @@ public final class MonkeyApp extends MIDlet {
 
     public MonkeyApp() {
         this.started = false;
-        this.display = Display.getDisplay((MIDlet)this);
+        this.display = Display.getDisplay(this);
         GameCanvas.createInstance(this);
         this.canvas = GameCanvas.getInstance();
     }
@@ -26,7 +25,7 @@ public final class MonkeyApp extends MIDlet {
     public void startApp() {
         final GameCanvas canvas = this.canvas;
         this.thread = new Thread(this.canvas);
-        ((Canvas)canvas).setFullScreenMode(true);
+        canvas.setFullScreenMode(true);
         // startApp runs again after every resume, so the start screen is built only on the first
         // call; later calls just reshow a hidden canvas.
         if (!this.started) {

@@ -1403,7 +1403,7 @@ final class RaceScreen extends Screen {
 				}
 			}
 			// Unfinished rows use the frames shifted by the row count.
-			byte frameOffset = isPreviousRowUnfinished(selectedRow) ? game.getRowCount() : (byte) 0;
+			byte frameOffset = isPreviousRowUnfinished(selectedRow) ? game.getRowCount() : 0;
 			AnimManager.drawFrame(graphics, 314, selectedRow + frameOffset, originX, originY, false);
 			// The 1-pixel outline blinks at 400 ms intervals while a message shows; otherwise it
 			// is steady.
@@ -1599,7 +1599,7 @@ final class RaceScreen extends Screen {
 		}
 
 		if (showTeam) {
-			short locationTextId = game.getCarMaker((short) game.getCurrentTeam());
+			short locationTextId = game.getCarMaker(game.getCurrentTeam());
 			short nameTextId = game.getTeamNameId(game.getCurrentTeam());
 
 			game.drawTextId(graphics, locationTextId, 1, titleX, listTopY, 20);
@@ -2413,14 +2413,14 @@ final class RaceScreen extends Screen {
 			list = GameCanvas.newList(count);
 			for (byte index = 0; index != count; index++) {
 				byte team = game.getOwnedTeam(index);
-				GameCanvas.addItem(list, (int) game.getTeamNameId(team));
+				GameCanvas.addItem(list, game.getTeamNameId(team));
 				if (team == game.getSelectedTeam()) {
-					selected = (short) index;
+					selected = index;
 				}
 			}
 		} else {
 			list = GameCanvas.newList(1);
-			GameCanvas.addItem(list, (int) game.getTeamNameId(0));
+			GameCanvas.addItem(list, game.getTeamNameId(0));
 		}
 
 		GameCanvas.setSelected(list, selected);
@@ -2437,7 +2437,7 @@ final class RaceScreen extends Screen {
 		short[] list = GameCanvas.newList(count);
 
 		for (byte team = 0; team != count; team++) {
-			GameCanvas.addItem(list, (int) game.getTeamNameId(team));
+			GameCanvas.addItem(list, game.getTeamNameId(team));
 		}
 
 		raceList = list;
@@ -2556,7 +2556,7 @@ final class RaceScreen extends Screen {
 
 		for (byte team = 0; team != count; team++) {
 			if (!game.isTeamOwned(team)) {
-				GameCanvas.addItem(list, (int) game.getTeamNameId(team));
+				GameCanvas.addItem(list, game.getTeamNameId(team));
 			}
 		}
 
@@ -2640,7 +2640,7 @@ final class RaceScreen extends Screen {
 			int length = categories.length;
 			short[] list = GameCanvas.newList(length);
 			for (int i = 0; i != length; i++) {
-				GameCanvas.addItem(list, (int) categories[i]);
+				GameCanvas.addItem(list, categories[i]);
 			}
 			selectionList = list;
 		}

@@ -1,7 +1,5 @@
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 class RepaintTask extends TimerTask
 {
 	long lastTime;
@@ -33,6 +31,6 @@ class RepaintTask extends TimerTask
 		canvas.update((int)(currentTime - lastTime));
 		lastTime = currentTime;
 		
-		((Canvas)canvas).repaint();
+		canvas.repaint();
 	}
 }

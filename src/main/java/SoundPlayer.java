@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -145,7 +144,7 @@ public final class SoundPlayer implements PlayerListener {
 
 		try {
 			currentTrack = trackIndex;
-			VolumeControl volume = (VolumeControl) ((Controllable) players[trackIndex])
+			VolumeControl volume = (VolumeControl) players[trackIndex]
 					.getControl("VolumeControl");
 			if (volume != null)
 				volume.setLevel(100);

@@ -105,7 +105,7 @@ public class TextBuffer {
         short n = this.length;
         // Length is raised before writing; setChar does not grow data, so the capacity from
         // construction must cover it.
-        this.length += (short)s.length();
+        this.length += s.length();
         for (int i = 0; i < s.length(); ++i) {
             this.setChar(n + i, s.charAt(i));
         }
@@ -250,7 +250,7 @@ public class TextBuffer {
                             System.arraycopy(textBuffer.data, 0, data2, 0, n3);
                             textBuffer.data = data2;
                         }
-                        n3 += copyUnits(array[n7].data, array[n7].offset, textBuffer.data, n3, array[n7].length, (byte)(array[n7].encoding & 0x7F), textBuffer.encoding);
+                        n3 += copyUnits(array[n7].data, array[n7].offset, textBuffer.data, n3, array[n7].length, array[n7].encoding & 0x7F, textBuffer.encoding);
                         i = j + 1;
                     }
                 }
