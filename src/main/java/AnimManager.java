@@ -231,7 +231,6 @@ public final class AnimManager
 		final int clipW = g.getClipWidth();
 		final int clipH = g.getClipHeight();
 		
-		final short[][] regions = AnimManager.regions;
 		final Image[] images = AnimManager.images[bank];
 		// Frame and animation indices are not checked; out-of-range values throw.
 		final short[][] frame = frames[animation][framenum];

@@ -1338,7 +1338,6 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     }
 
     private void updatePlayerCar(int dt) {
-        World world = this.world;
         if (lacksFlag(16384)) {
             this.spinTimer += dt;
         }

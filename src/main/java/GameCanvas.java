@@ -416,7 +416,6 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
      * still shows as held for one update.
      */
     private synchronized int takeKeyFlags() {
-        final int[] keyQueue = GameCanvas.keyQueue;
         for (int i = GameCanvas.keyQueueLen - 1; i >= 0; --i) {
             if (keyQueue[i] < 0) {
                 GameCanvas.keyBits &= ~-keyQueue[i];
@@ -1047,8 +1046,6 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
      * the buffer back to releaseTextBuffer.
      */
     public static final TextBuffer newTextBuffer() {
-        final TextBuffer[] tempPool = GameCanvas.tempPool;
-        final boolean[] tempUsed = GameCanvas.tempUsed;
         int n = GameCanvas.tempIndex;
         TextBuffer textBuffer;
         if (n != -1) {
@@ -1078,8 +1075,6 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public static final void releaseTextBuffer(final TextBuffer textBuffer) {
-        final boolean[] tempUsed = GameCanvas.tempUsed;
-        final TextBuffer[] tempPool = GameCanvas.tempPool;
         logMessage(textBuffer.isMutable(), "Released string not immutable!");
         int i;
         for (i = 0; i < 15; ++i) {
@@ -1139,7 +1134,6 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public final void appendDigit(final TextBuffer textBuffer, final int n) {
-        final TextBuffer numBuf = GameCanvas.numBuf;
         this.appendInt(n, false, numBuf);
         this.appendText(textBuffer, numBuf);
     }
@@ -1322,7 +1316,6 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     public void tickTimers(final long n) {
         for (int i = 0; i < GameCanvas.toastIds.length; ++i) {
             if (GameCanvas.toastIds[i] != -1 || GameCanvas.toastTexts[i] != null) {
-                final long[] toastTimers = GameCanvas.toastTimers;
                 toastTimers[i] += n;
                 // Text holds still for 1500 ms, then scrolls at 20 pixels per 1024 ms, e.g. 2524
                 // ms elapsed gives an offset of 20.
@@ -1333,10 +1326,8 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
                     // The scroll wraps after text width plus a 20 pixel gap, and the timer is
                     // wound back the same distance so the offset keeps running smoothly.
                     if (GameCanvas.toastOffsets[i] >= n3) {
-                        final int[] toastOffsets = GameCanvas.toastOffsets;
                         toastOffsets[i] -= n3;
-                        final long[] toastTimers2 = GameCanvas.toastTimers;
-                        toastTimers2[i] -= (long) ((n3 << 10) / 20);
+                        toastTimers[i] -= (long) ((n3 << 10) / 20);
                     }
                 }
             }
@@ -2296,7 +2287,6 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
             dis = null;
             System.gc();
 
-            final byte sectorCount = this.sectorCount;
             final byte[] eventSectors = new byte[sectorCount];
             final short[] eventIds = new short[sectorCount];
             final byte[] eventTypes = new byte[sectorCount];

@@ -23,7 +23,6 @@ public final class MonkeyApp extends MIDlet {
     }
 
     public void startApp() {
-        final GameCanvas canvas = this.canvas;
         this.thread = new Thread(this.canvas);
         canvas.setFullScreenMode(true);
         // startApp runs again after every resume, so the start screen is built only on the first

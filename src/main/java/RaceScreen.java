@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -248,7 +247,6 @@ final class RaceScreen extends Screen {
 	}
 
 	public void updateLoading(int deltaTime) {
-		GameCanvas game = this.game;
 		int startProgress = 10;
 		int loadedProgress = 30;
 		int readyProgress = 97;
@@ -324,7 +322,7 @@ final class RaceScreen extends Screen {
 			game.setOverlayEnabled(true);
 			game.setFadeSpeed(394758);
 			game.startFadeIn();
-			super.game.setUpdateMode(0);
+			game.setUpdateMode(0);
 		}
 	}
 
@@ -338,7 +336,6 @@ final class RaceScreen extends Screen {
 	}
 
 	public void exit() {
-		GameCanvas game = this.game;
 		if (selectedItem != -1) {
 			AnimManager.unloadImage(game.getTeamImageId(selectedItem));
 		}
@@ -354,7 +351,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void updateOverlay(int deltaTime) {
-		GameCanvas game = this.game;
 		if (overlayState == 0) {
 			// The dialog becomes input-ready only after its panel animation finishes.
 			if (game.isRectAnimDone()) {
@@ -371,7 +367,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void updateIntro(int deltaTime) {
-		GameCanvas game = this.game;
 		if (phase == 0) {
 			if (game.isIntroDone()) {
 				startPhaseActive();
@@ -387,7 +382,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void updateTitle(int deltaTime) {
-		GameCanvas game = this.game;
 		if (phase == 0) {
 			if (game.isFading()) {
 				startPhaseActive();
@@ -406,7 +400,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void updateLoadingLogo(int deltaTime) {
-		GameCanvas game = this.game;
 		if (phase == 0) {
 			if (game.isFading()) {
 				startPhaseActive();
@@ -429,7 +422,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void updateLogo(int deltaTime) {
-		GameCanvas game = this.game;
 		if (phase == 0) {
 			if (game.isFading()) {
 				startPhaseActive();
@@ -450,7 +442,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void updateStartRace(int deltaTime) {
-		GameCanvas game = this.game;
 		if (phase == 0) {
 			if (game.isFading()) {
 				showDialog((byte) 6);
@@ -465,7 +456,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void updateMainMenu(int deltaTime) {
-		GameCanvas game = this.game;
 		if (phase == 0) {
 			// initialize phase
 			if (isMoveFinished()) {
@@ -489,7 +479,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void updateCareerMenu(int deltaTime) {
-		GameCanvas game = this.game;
 		if (phase == 0) {
 			// initialize phase
 			if (stateTimer > 800) {
@@ -532,7 +521,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void updateOptions(int deltaTime) {
-		GameCanvas game = this.game;
 		if (phase == 0) {
 			// initialize phase
 			if (game.isRectAnimDone()) {
@@ -547,7 +535,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void updateInfoScreen(int deltaTime) {
-		GameCanvas game = this.game;
 		if (phase == 0) {
 			// initialize phase
 			if (game.isRectAnimDone()) {
@@ -562,7 +549,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void updateRaceList(int deltaTime) {
-		GameCanvas game = this.game;
 		if (phase == 0) {
 			// initialize phase
 			if (stateTimer > 800) {
@@ -580,7 +566,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void updateMap(int deltaTime) {
-		GameCanvas game = this.game;
 		if (phase == 0) {
 			// initialize phase
 			if (stateTimer > 800) {
@@ -616,7 +601,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void updatePayScreen(int deltaTime) {
-		GameCanvas game = this.game;
 		if (phase == 0) {
 			// initialize phase
 			if (stateTimer > 800) {
@@ -634,7 +618,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void updateUpgrades(int deltaTime) {
-		GameCanvas game = this.game;
 		if (phase == 0) {
 			// initialize phase
 			if (stateTimer > 800) {
@@ -652,7 +635,6 @@ final class RaceScreen extends Screen {
 	}
 
 	public void tick(int deltaTime) {
-		GameCanvas game = this.game;
 		// Cheats are checked every tick, before state handling, so money and soft keys are current
 		// for this frame.
 		if (game.isCheatOn(1) || game.isCheatOn(0)) {
@@ -739,13 +721,11 @@ final class RaceScreen extends Screen {
 	// Drawing helpers ----------------------------------------------------
 
 	private void clearScreen(Graphics graphics) {
-		Displayable canvas = super.game;
 		AnimManager.setColorFromPalette(graphics, 0);
-		graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+		graphics.fillRect(0, 0, game.getWidth(), game.getHeight());
 	}
 
 	private void buildLayout() {
-		GameCanvas game = this.game;
 		int width = game.getWidth();
 		int height = game.getHeight();
 		leftX = 8;
@@ -798,7 +778,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void initStatRanges() {
-		GameCanvas game = this.game;
 		posX = game.getWidth() >> 2;
 		int maxNameWidth = 0;
 		for (int team = 0; team < game.getTeamCount(); team++) {
@@ -876,18 +855,16 @@ final class RaceScreen extends Screen {
 	}
 
 	private void initPriceText() {
-		GameCanvas game = this.game;
 		fontSmall.setLength(0);
 		// Length of the fixed prefix that updatePriceText keeps before appending a price.
 		loadedSlot = fontSmall.getLength();
 	}
 
 	private void drawMenuBackground(Graphics graphics) {
-		Displayable canvas = super.game;
 		AnimManager.getFrameWidth(262, 0);
 		AnimManager.getFrameHeight(262, 0);
-		int width = canvas.getWidth();
-		canvas.getHeight();
+		int width = game.getWidth();
+		game.getHeight();
 		int margin = 10;
 		clearScreen(graphics);
 		AnimManager.drawFrame(graphics, 262, 0, 0, 0, false);
@@ -900,17 +877,15 @@ final class RaceScreen extends Screen {
 	}
 
 	private void drawMapBackground(Graphics graphics) {
-		Displayable canvas = super.game;
 		AnimManager.getFrameWidth(262, 0);
 		AnimManager.getFrameHeight(262, 0);
-		canvas.getWidth();
-		canvas.getHeight();
+		game.getWidth();
+		game.getHeight();
 		clearScreen(graphics);
 		AnimManager.drawFrame(graphics, 261, 0, 0, 0, false);
 	}
 
 	public void paint(Graphics graphics) {
-		GameCanvas game = this.game;
 
 		if (screenState == 99) {
 			clearScreen(graphics);
@@ -967,23 +942,23 @@ final class RaceScreen extends Screen {
 			break;
 		case 12:
 			// Exit-screen text lines are centred on half the height, 20 pixels apart.
-			int scrHeight = super.game.getHeight() / 2;
+			int scrHeight = game.getHeight() / 2;
 			int lineSpacing = 20;
 			graphics.setColor(0);
-			graphics.setClip(0, 0, super.game.getWidth(), super.game.getHeight());
-			graphics.fillRect(0, 0, super.game.getWidth(), super.game.getHeight());
+			graphics.setClip(0, 0, game.getWidth(), game.getHeight());
+			graphics.fillRect(0, 0, game.getWidth(), game.getHeight());
 			graphics.setColor(0xFFFFFF);
-			graphics.drawImage(exitImage, (super.game.getWidth() - exitImage.getWidth()) / 2,
-					(super.game.getHeight() - exitImage.getHeight()) / 2, 20);
+			graphics.drawImage(exitImage, (game.getWidth() - exitImage.getWidth()) / 2,
+					(game.getHeight() - exitImage.getHeight()) / 2, 20);
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			if (alternateExit) {
-				graphics.drawString("更多精彩游戏", super.game.getWidth() / 2, scrHeight - (lineSpacing), Graphics.HCENTER | Graphics.TOP);
-				graphics.drawString("尽在游戏频道", super.game.getWidth() / 2, scrHeight, Graphics.HCENTER | Graphics.TOP);
-				graphics.drawString("games.example", super.game.getWidth() / 2, scrHeight + (lineSpacing), Graphics.HCENTER | Graphics.TOP);
+				graphics.drawString("更多精彩游戏", game.getWidth() / 2, scrHeight - (lineSpacing), Graphics.HCENTER | Graphics.TOP);
+				graphics.drawString("尽在游戏频道", game.getWidth() / 2, scrHeight, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawString("games.example", game.getWidth() / 2, scrHeight + (lineSpacing), Graphics.HCENTER | Graphics.TOP);
 			} else {
-				graphics.drawString("你确定访问", super.game.getWidth() / 2, scrHeight - (lineSpacing), Graphics.HCENTER | Graphics.TOP);
-				graphics.drawString(" 游戏频道 ", super.game.getWidth() / 2, scrHeight, Graphics.HCENTER | Graphics.TOP);
-				graphics.drawString("并退出游戏吗？", super.game.getWidth() / 2, scrHeight + (lineSpacing), Graphics.HCENTER | Graphics.TOP);
+				graphics.drawString("你确定访问", game.getWidth() / 2, scrHeight - (lineSpacing), Graphics.HCENTER | Graphics.TOP);
+				graphics.drawString(" 游戏频道 ", game.getWidth() / 2, scrHeight, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawString("并退出游戏吗？", game.getWidth() / 2, scrHeight + (lineSpacing), Graphics.HCENTER | Graphics.TOP);
 			}
 			break;
 		default:
@@ -1006,7 +981,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void paintTitle(Graphics graphics) {
-		GameCanvas game = this.game;
 
 		clearScreen(graphics);
 		AnimManager.drawFrame(graphics, 151, 0, game.centerX(), game.centerY(), false);
@@ -1018,7 +992,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void paintLogo(Graphics graphics) {
-		GameCanvas game = this.game;
 		int margin = 10;
 		int width = game.getWidth() - (margin << 1);
 
@@ -1031,14 +1004,12 @@ final class RaceScreen extends Screen {
 	}
 
 	private void paintMainMenu(Graphics graphics) {
-		GameCanvas game = this.game;
 
 		drawMenuBackground(graphics);
 		game.drawMenu(graphics, posX, posY, mainCommands, game.isRectAnimDone() && phase == 1 && !isOverlayOpen());
 	}
 
 	private void paintCareerMenu(Graphics graphics) {
-		GameCanvas game = this.game;
 
 		drawHeader(graphics, false, false, true);
 		game.drawMenu(graphics, posX, posY - GameCanvas.smallFont.getHeight(), menuCommands,
@@ -1048,7 +1019,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void paintFlashMessage(Graphics graphics) {
-		GameCanvas game = this.game;
 
 		int left = leftX;
 		// The career menu shows messages near the bottom; the map puts them over the race header.
@@ -1067,7 +1037,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void paintOptions(Graphics graphics) {
-		GameCanvas game = this.game;
 
 		drawMenuBackground(graphics);
 		game.drawMenu(graphics, posX, posY, mainCommands, false);
@@ -1085,7 +1054,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void paintInfo(Graphics graphics) {
-		GameCanvas game = this.game;
 
 		drawMenuBackground(graphics);
 		game.drawMenu(graphics, posX, posY, mainCommands, false);
@@ -1097,7 +1065,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private boolean isRankUnlocked(short[] list) {
-		GameCanvas game = this.game;
 		if (list != null) {
 			byte team = game.findTeam(GameCanvas.getSelectedId(list));
 			int playerRank = game.getRank();
@@ -1111,7 +1078,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private boolean canAfford(short[] list) {
-		GameCanvas game = this.game;
 
 		if (list != null) {
 			int money = game.getMoney();
@@ -1128,7 +1094,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void drawStatBarRows(Graphics graphics, int x, int y) {
-		GameCanvas game = this.game;
 		int barHeight = 4;
 		// One row per upgrade category except the last; the last row is added back everywhere but
 		// the pay screen.
@@ -1162,7 +1127,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void drawStatBar(Graphics graphics, int x, int y, int h, int w, int icon, int v1, int v2, int v3) {
-		GameCanvas game = this.game;
 		int font = 1;
 		int barX = x + game.textWidth(223, font) + 8;
 		int fixedWidth = w << 16;
@@ -1204,7 +1168,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void paintRaceList(Graphics graphics) {
-		GameCanvas game = this.game;
 		int width = game.getWidth();
 
 		if (screenState == 14) {
@@ -1247,7 +1210,6 @@ final class RaceScreen extends Screen {
 
 	// Finds the nearest race in each of the four directions from the cursor.
 	private void findNeighbours() {
-		GameCanvas game = this.game;
 		byte count = game.getRowCount();
 		int[] point = scratchPoint;
 		AnimManager.findAnchor(point, 314, selectedRow, selectedCol);
@@ -1315,7 +1277,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private boolean isPreviousRowUnfinished(byte row) {
-		GameCanvas game = this.game;
 
 		int prev = row - 1;
 		if (prev < 0) {
@@ -1328,7 +1289,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private boolean isRaceLocked(byte row, byte col) {
-		GameCanvas game = this.game;
 
 		boolean locked = false;
 		if (screenState == 15) {
@@ -1350,7 +1310,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void paintMap(Graphics graphics) {
-		GameCanvas game = this.game;
 
 		byte selRowSaved = selectedRow;
 		byte selColSaved = selectedCol;
@@ -1531,7 +1490,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void handleCheats() {
-		GameCanvas game = this.game;
 		if (game.isCheatOn(1)) {
 			game.addCash(1000000);
 			updateMoneyText();
@@ -1545,12 +1503,10 @@ final class RaceScreen extends Screen {
 	}
 
 	private void updateMoneyText() {
-		GameCanvas game = this.game;
 		game.formatMoney(game.getMoney(), fontLabel);
 	}
 
 	private void drawHeader(Graphics graphics, boolean showStats, boolean showTeam, boolean showMoney) {
-		GameCanvas game = this.game;
 		int width = game.getWidth();
 		int barHeight = labelX - topY;
 		int barCenterY = topY + (barHeight >> 1);
@@ -1630,7 +1586,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void paintUpgrades(Graphics graphics) {
-		GameCanvas game = this.game;
 		short selected = GameCanvas.getSelectedIndex(selectionList);
 		int pad = 2;
 		int iconWidth = AnimManager.getFrameWidth(272, 0);
@@ -1699,7 +1654,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void paintDialog(Graphics graphics) {
-		GameCanvas game = this.game;
 		int width = game.getWidth();
 		int unused = 0;
 		int margin = 6;
@@ -1723,7 +1677,6 @@ final class RaceScreen extends Screen {
 	}
 
 	public void handlePointer(int key, int action) {
-		GameCanvas game = this.game;
 		if (isOverlayOpen()) {
 			handleDialogInput(key, action);
 			return;
@@ -1816,13 +1769,11 @@ final class RaceScreen extends Screen {
 	}
 
 	private final void playBackSound() {
-		GameCanvas game = this.game;
 		SoundPlayer sound = game.getSoundPlayer();
 		sound.play(7);
 	}
 
 	private void selectCommand() {
-		GameCanvas game = this.game;
 		playSelectSound();
 		switch (screenState) {
 		case 6:
@@ -1961,7 +1912,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void goBack() {
-		GameCanvas game = this.game;
 		playBackSound();
 		switch (screenState) {
 		case 6:
@@ -1995,7 +1945,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void handleDialogInput(int key, int action) {
-		GameCanvas game = this.game;
 		int answered = 0;
 		boolean menuItemSelected = false;
 		// Keys are ignored while the dialog panel is still animating.
@@ -2133,7 +2082,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void handleMapInput(int key, int action) {
-		GameCanvas game = this.game;
 		int moved = 0;
 		if (isAction(key, action, 8196, 0)) {
 			selectedRow = upRow;
@@ -2168,7 +2116,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void computeStatValues(int team) {
-		GameCanvas game = this.game;
 		int[][] rows = this.rowValues;
 		int length = rows.length;
 		int showUpgraded = screenState == 14 ? 0 : 1;
@@ -2256,7 +2203,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void handlePayInput(int key, int action) {
-		GameCanvas game = this.game;
 		int moved = 0;
 		if (isAction(key, action, 8196, 0)) {
 			if (!noRaces) {
@@ -2285,7 +2231,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void handleRaceListInput(int key, int action) {
-		GameCanvas game = this.game;
 		int moved = 0;
 		if (isAction(key, action, 8196, 0)) {
 			GameCanvas.selectPrevious(raceList);
@@ -2329,7 +2274,6 @@ final class RaceScreen extends Screen {
 	private void handleUpgradeInput(int key, int action) {
 		int moved = 0;
 		boolean resetDisplay = false;
-		GameCanvas game = this.game;
 		if (isAction(key, action, 32784, 0)) {
 			moved = 1;
 			resetDisplay = true;
@@ -2355,7 +2299,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void buildMainCommands() {
-		GameCanvas game = this.game;
 
 		int count = 7;
 		count++;
@@ -2378,7 +2321,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void buildSettingsCommands() {
-		GameCanvas game = this.game;
 		if (settingsCommands == null) {
 			short[] list = GameCanvas.newList(4);
 
@@ -2392,7 +2334,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void setTitle(int textId) {
-		GameCanvas game = this.game;
 		int titleWidth = game.textWidth(textId, 3);
 		if (titleWidth > midX - leftX) {
 			titleWidth = midX - leftX;
@@ -2404,7 +2345,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void buildTeamList() {
-		GameCanvas game = this.game;
 		short selected = 0;
 		byte count = game.getOwnedTeamCount();
 		short[] list;
@@ -2432,7 +2372,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void buildFullTeamList() {
-		GameCanvas game = this.game;
 		int count = game.getTeamCount();
 		short[] list = GameCanvas.newList(count);
 
@@ -2449,7 +2388,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void drawListAt(short[] list) {
-		GameCanvas game = this.game;
 		int margin = 6;
 		elapsedTicks = 0;
 
@@ -2466,7 +2404,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void moveToListItem(short[] list, int x, int y) {
-		GameCanvas game = this.game;
 
 		elapsedTicks = 0;
 
@@ -2550,7 +2487,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void buildUnpaidTeamList() {
-		GameCanvas game = this.game;
 		int count = game.getTeamCount();
 		short[] list = GameCanvas.newList(count);
 
@@ -2576,7 +2512,7 @@ final class RaceScreen extends Screen {
 
 	private void updatePriceText(byte team) {
 		TextBuffer lc = GameCanvas.newTextBuffer();
-		super.game.formatMoney(super.game.getCarPrice(team), lc);
+		game.formatMoney(game.getCarPrice(team), lc);
 
 		// Cuts back to the saved prefix before appending, so prices do not pile up.
 		fontSmall.setLength(loadedSlot);
@@ -2586,7 +2522,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void updateRaceDetails(byte row, byte col) {
-		GameCanvas game = this.game;
 		byte track = game.getTrackId(row, col);
 		game.formatMoney(game.getReward(row, col), iconBack);
 		byte raceType = game.getEventTypeAt(row, col);
@@ -2633,7 +2568,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void enterUpgrades() {
-		GameCanvas game = this.game;
 
 		if (selectionList == null) {
 			short[] categories = game.getUpgradeCategories();
@@ -2653,7 +2587,7 @@ final class RaceScreen extends Screen {
 	}
 
 	private void fitList(short[] list) {
-		int lineHeight = super.game.getLineHeight(1);
+		int lineHeight = game.getLineHeight(1);
 		// The visible rows exclude the price header on the pay screen. If the selection would fall
 		// below the view, it scrolls so the selection is the last visible row. For example,
 		// selected 6 with 4 visible rows gives offset 3.
@@ -2667,7 +2601,6 @@ final class RaceScreen extends Screen {
 
 	// Selects the main menu entry that leads back to the previous screen.
 	private void restoreMainSelection() {
-		GameCanvas game = this.game;
 		short commandId = 0;
 
 		// The main menu highlight is restored only when not on a team-list screen.
@@ -2723,7 +2656,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void buildCareerCommands() {
-		GameCanvas game = this.game;
 
 		// Four slots hold the largest set of items added below.
 		int capacity = 4;
@@ -2746,7 +2678,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void requestStateWithFade(byte state) {
-		GameCanvas game = this.game;
 		// Unlike requestState, this leaves stateTimer running and starts a fade-out before the
 		// leaving phase.
 		if (screenState == state) {
@@ -2789,31 +2720,26 @@ final class RaceScreen extends Screen {
 	}
 
 	private void enterIntro() {
-		GameCanvas game = this.game;
 		game.startTween(0, 0, game.getWidth(), game.getHeight(), game.centerX(), game.centerY(), game.centerX(),
 				game.centerY(), 400);
 	}
 
 	private void enterTitle() {
-		GameCanvas game = this.game;
 		game.startFadeIn();
 		AnimManager.loadImage(game.getResourceLoader(), 72);
 		game.animateRect(0, 0, game.getWidth(), game.getHeight(), 400);
 	}
 
 	private void enterLoading() {
-		GameCanvas game = this.game;
 		AnimManager.loadImage(game.getResourceLoader(), 32);
 		game.startFadeIn();
 	}
 
 	private void enterLogo() {
-		GameCanvas game = this.game;
 		game.startFadeIn();
 	}
 
 	private void enterMainMenu() {
-		GameCanvas game = this.game;
 		int x = cursorX;
 		int y = cursorY;
 
@@ -2833,7 +2759,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void enterCareerMenu() {
-		GameCanvas game = this.game;
 		game.setCurrentTeam(game.getCurrentTeam());
 		buildCareerCommands();
 		byte team = (byte) game.getSelectedTeam();
@@ -2868,7 +2793,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void enterOptions() {
-		GameCanvas game = this.game;
 		buildSettingsCommands();
 		int pad = 8;
 		int boxWidth = GameCanvas.getMaxItemWidth(3, settingsCommands) + (pad << 1);
@@ -2880,19 +2804,16 @@ final class RaceScreen extends Screen {
 	}
 
 	private void enterHelp() {
-		GameCanvas game = this.game;
 		game.showTextBox(25, 31, 5, 5, game.getWidth() - 10, game.getHeight() - (14) - (5 << 1));
 		game.animateRect(4, 4, game.getWidth() - 5 + 1, game.getHeight() - (14) - 5 + 1, 400);
 	}
 
 	private void enterCredits() {
-		GameCanvas game = this.game;
 		game.showTextBox(24, 30, 5, 5, game.getWidth() - 10, game.getHeight() - (14) - (5 << 1));
 		game.animateRect(4, 4, game.getWidth() - 5 + 1, game.getHeight() - (14) - 5 + 1, 400);
 	}
 
 	private void enterRaceList() {
-		GameCanvas game = this.game;
 		if (screenState == 14) {
 			buildFullTeamList();
 		} else {
@@ -2909,7 +2830,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void enterMap() {
-		GameCanvas game = this.game;
 
 		previewUpgrade(6, previousState == -1);
 		buildTeamList();
@@ -2990,7 +2910,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void enterPayScreen() {
-		GameCanvas game = this.game;
 
 		buildUnpaidTeamList();
 
@@ -2999,7 +2918,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void commitState() {
-		GameCanvas game = this.game;
 
 		// previousState is stored before the enter methods run, because they read it.
 		previousState = screenState;
@@ -3080,7 +2998,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void showDialog(byte message) {
-		GameCanvas game = this.game;
 		int textWidth = this.contentWidth;
 		int unused = 0;
 		int textId = 0;
@@ -3148,7 +3065,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void refreshSoftKeys() {
-		GameCanvas game = this.game;
 		int rightKey = 0;
 		int leftKey = 0;
 		hasPrompt = false;
@@ -3220,7 +3136,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void selectTeamImage(int team) {
-		GameCanvas game = this.game;
 
 		game.getResourceLoader();
 		int index = 0;
@@ -3238,7 +3153,7 @@ final class RaceScreen extends Screen {
 	}
 
 	private void paintRowDetail(Graphics graphics) {
-		AnimManager.drawFrame(graphics, rowDetailIndex, 0, 64, super.game.getHeight() - 106, false);
+		AnimManager.drawFrame(graphics, rowDetailIndex, 0, 64, game.getHeight() - 106, false);
 	}
 
 	private void showTeam(int team) {
@@ -3247,7 +3162,6 @@ final class RaceScreen extends Screen {
 
 	private void loadTeamImage(int item) {
 		if (item != selectedItem) {
-			GameCanvas game = this.game;
 			if (selectedItem != -1) {
 				AnimManager.unloadImage(game.getTeamImageId(selectedItem));
 			}
@@ -3261,7 +3175,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void startRace(int raceType, boolean jumpStart) {
-		GameCanvas game = this.game;
 		int row = 0;
 		int col = 0;
 		byte track = -1;
@@ -3303,7 +3216,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private void startNewCareer() {
-		GameCanvas game = this.game;
 		beginCareer();
 
 		noRaces = false;
@@ -3315,7 +3227,6 @@ final class RaceScreen extends Screen {
 
 	/** Resets the saved career and buys car 0 with the starting cash. */
 	private void beginCareer() {
-		GameCanvas game = this.game;
 		int unused = 0;
 
 		game.resetGameData();
@@ -3327,7 +3238,6 @@ final class RaceScreen extends Screen {
 	}
 
 	private int remainingUpgrades() {
-		GameCanvas game = this.game;
 		byte team = game.getCurrentTeam();
 		short category = GameCanvas.getSelectedIndex(selectionList);
 		byte level = game.getUpgradeLevel(team, category);

@@ -85,7 +85,6 @@ public class TextBuffer {
         if ((b2 = (byte)textBuffer.getEncoding()) != b && b2 != 1 && b != 0) {
             return this;
         }
-        int offset = this.offset;
         int n;
         if (b == 0) {
             n = this.length << 1;

@@ -209,7 +209,6 @@ final class World extends Screen
 
     /** Sets the race up from the race GameCanvas holds (setRaceType); the state is not used. */
     public void setState(int state) {
-        final GameCanvas game = this.game;
         this.raceType = game.getCurrentRaceType();
         this.track = game.getCurrentTrack();
         this.laps = game.getLapCount(game.getSectorId(), game.getEventId2());
@@ -275,7 +274,6 @@ final class World extends Screen
 
     /** Releases the race's images and music. */
     public void exit() {
-        final GameCanvas game = this.game;
         game.cancelQueuedSounds();
         game.getSoundPlayer().unload(1 + this.district);
         game.unloadEvents(this.imageMask);
@@ -290,7 +288,6 @@ final class World extends Screen
     }
 
     public synchronized void tick(int dt) {
-        final GameCanvas game = this.game;
         switch (this.state) {
             case COUNTDOWN:
             case RACING:
@@ -334,8 +331,6 @@ final class World extends Screen
     }
 
     private void race(int dt) {
-        final Car player = this.player;
-        final Car[] cars = this.cars;
         final int shifted = dt << 6;
         this.clock += dt;
         // Player controls. Car leaves the player's steering to the world.
@@ -390,7 +385,6 @@ final class World extends Screen
 
     /** Gives each AI car the nearest car ahead on its low-yaw and its high-yaw side. */
     private void setTargets() {
-        final Car[] active = this.active;
         for (int i = 0; i < POOL; i++) {
             final Car car = active[i];
             if (car == null || !car.hasFlag(128)) {
@@ -434,7 +428,6 @@ final class World extends Screen
 
     /** Counts a lap when a racer crosses the start line forwards, and marks the racers through. */
     private void countLaps() {
-        final int total = this.total;
         for (int i = 0; i < POOL; i++) {
             final Car car = this.cars[i];
             if (!car.isSpawned() || (car.getType() != 0 && car.getType() != 3)) {
@@ -469,7 +462,6 @@ final class World extends Screen
 
     /** Car has the responses to a hit; this finds the pairs that touch. */
     private void collide() {
-        final Car[] active = this.active;
         for (int i = 0; i < POOL; i++) {
             final Car a = active[i];
             if (a == null || !a.canBeHit() || a.hasCollisionFlag()) {
@@ -509,7 +501,6 @@ final class World extends Screen
 
     /** Keeps traffic around the player and, with police in the race, the cops. */
     private void spawnTraffic(int dt) {
-        final GameCanvas game = this.game;
         final int here = this.player.getLanePosition();
         this.spawnTimer -= dt;
         if (this.spawnTimer <= 0 && this.civilians < MAX_CIVILIANS) {
@@ -588,7 +579,6 @@ final class World extends Screen
 
     /** Ends the race: records, reward and the career save, then the result page. */
     private void end(boolean won, int text, boolean record) {
-        final GameCanvas game = this.game;
         this.won = won;
         this.outcomeText = text;
         this.state = RESULT;
@@ -639,7 +629,6 @@ final class World extends Screen
 
     /** Acts on a menu item by its text id: 72 resume, 73 restart, 74 quit, 75 continue. */
     private void choose(int item) {
-        final GameCanvas game = this.game;
         switch (item) {
             case 72:
                 this.state = this.resumeState;
@@ -685,7 +674,6 @@ final class World extends Screen
     }
 
     public synchronized void paint(Graphics g) {
-        final GameCanvas game = this.game;
         // A repaint can come between GameCanvas creating this screen and calling setState.
         if (this.laneSystem == null) {
             return;
@@ -713,7 +701,6 @@ final class World extends Screen
      * Points the view behind the player along the track and returns the camera's track distance.
      */
     private int camera(int width, int horizon) {
-        final Car player = this.player;
         int dist = player.getLanePosition() - CAM_BACK;
         dist = this.closed ? this.laneSystem.wrapDistance(dist) : Math.max(0, dist);
         this.laneSystem.evaluate(dist, this.point, this.dir, null);
@@ -722,7 +709,6 @@ final class World extends Screen
         final int dx = Fixed.div(this.dir[0], len);
         final int dz = Fixed.div(this.dir[2], len);
         final int lateral = player.getYaw() * 3 >> 2;
-        final Matrix4 view = this.view;
         view.reset();
         if (dz < -65000) {
             view.rotateQuat(0, 65536, 0, 0);
@@ -761,7 +747,6 @@ final class World extends Screen
 
     /** The road ahead, far to near, in strips fixed to the track so that they scroll. */
     private void paintRoad(Graphics g, int camera, int c) {
-        final int[][] screen = this.screen;
         // The nearest sample, 0.35 ahead; strips count from the one holding it, so the next sample
         // lies beyond it.
         final int first = camera + 22938;
@@ -811,7 +796,6 @@ final class World extends Screen
 
     /** Every car in view, far to near, with its state. */
     private void paintCars(Graphics g, int camera) {
-        final Car[] cars = this.cars;
         final int half = this.total >> 1;
         final int range = STRIPS * STEP;
         int count = 0;
@@ -888,8 +872,6 @@ final class World extends Screen
 
     /** Position or score, lap, clock or time left, speed, gear, nitro and the start lights. */
     private void paintHud(Graphics g, int width, int height) {
-        final GameCanvas game = this.game;
-        final Car player = this.player;
         final TextBuffer text = GameCanvas.newTextBuffer();
         final TextBuffer number = GameCanvas.newTextBuffer();
         final int line = game.getLineHeight(1);
@@ -967,7 +949,6 @@ final class World extends Screen
 
     /** The pause menu, or the result page with its outcome, time, reward and record. */
     private void paintMenu(Graphics g, int width, int height) {
-        final GameCanvas game = this.game;
         final TextBuffer text = GameCanvas.newTextBuffer();
         final TextBuffer number = GameCanvas.newTextBuffer();
         final int line = game.getLineHeight(1);
