@@ -656,7 +656,6 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
 
     private final void decaySpin(int dt) {
         int shifted = dt << 6;
-        int limitA = 823550;
         // The spin step is spinRate's fraction of a full turn times 823550 and dt, draining
         // spinRate toward zero from either sign.
         int spinStep = Fixed.mul(Fixed.mul(823550, Fixed.div(this.spinRate, 411775)), shifted);
@@ -677,11 +676,9 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
 
     private final void updateRoll(int dt) {
         int shifted = dt << 6;
-        int limitA = 12868;
         // Roll target follows steering plus yaw velocity relative to yawRate; roll moves toward it
         // at 0.5 per shifted unit.
         this.rollTarget = -Fixed.mul(12868, Fixed.div(this.steerAngle + this.yawVelocity, this.yawRate));
-        int limitB = 32768;
         int rollStep = Fixed.mul(32768, shifted);
         if (this.rollTarget < this.roll) {
             this.roll -= rollStep;
@@ -704,10 +701,6 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     }
 
     public final int pickRange() {
-        int limitA = 51472;
-        int limitB = 102944;
-        int limitC = 257359;
-        int limitD = 308831;
         int absAngle = Math.abs(this.collisionYaw);
         // collisionYaw near a quarter or three-quarter turn means the car is sideways, so the
         // other range applies.
@@ -736,10 +729,6 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     }
 
     public final int pickRangeB() {
-        int limitA = 51472;
-        int limitB = 102944;
-        int limitC = 257359;
-        int limitD = 308831;
         int absAngle = Math.abs(this.collisionYaw);
         if ((absAngle > 51472 && absAngle < 102944) || (absAngle > 257359 && absAngle < 308831)) {
             return this.rangeA;
@@ -919,7 +908,6 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         } else {
             ramp = Fixed.ratio(this.lanePosC, this.lanePosD, absPos);
         }
-        int unusedStep = 0;
         int absSide = Math.abs(getYawToPlayer());
         this.targetPos = this.targetOffsetCap;
         if (this.hornTimer > 0) {
@@ -967,7 +955,6 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             // Between road sides a random yaw is kept until warnTimer runs out, then a new one is
             // drawn for 1000 to 4000 ms.
             if (!hasFlag(33554432) || this.warnTimer < 0) {
-                int sideChoice = 32768;
                 this.yawSmoothed = game.randomInt(-39321, 39321);
                 setFlag(33554432);
                 this.warnTimer = game.randomInt(1000, 4000);
@@ -1035,10 +1022,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     }
 
     private final void updateChaser(int dt) {
-        int limitA = 634880;
         int baseline = this.player.getPos();
-        int limitB = 163840;
-        int limitC = 196608;
         // The chaser picks the first lane whose top pos is above its own, or the last lane when
         // none is.
         if (this.state != 6) {
@@ -1059,11 +1043,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             if (lane == this.laneCount) {
                 applyLane(this.laneCount - 1);
             }
-            int limitD = 262144;
             int gap = getReverseSpeed() + 262144;
-            int limitE = 40960;
-            int limitF = 131072;
-            int limitG = 40960;
             if (gap > 0) {
                 gap = Math.min(gap, 131072);
                 // Gap is how far the player is below 262144 ahead; e.g. gap 65536 puts the target
@@ -1365,9 +1345,6 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
 
     private final void updateCopState(int dt) {
         Car leader = this.player;
-        int limitA = 45875;
-        int limitB = 131072;
-        int limitC = 368640;
         clearFlag(16777216);
         this.yawRate = 91750;
         // State 1 falls into state 2 to also drive toward pos 409600 in the same tick.
@@ -1499,10 +1476,6 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
 
     private final void steerToTarget(int dt, int maxStep) {
         Car leader = this.player;
-        int limitA = 557056;
-        int limitB = 81920;
-        int limitC = 13107;
-        int limitD = 98304;
         int relPos = getReverseSpeed();
         int leaderPos = leader.getPos();
         int gapToLeader = leaderPos - this.pos;
@@ -1584,11 +1557,6 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
      * low-yaw side, 2 the high-yaw side, and it stays fixed until the nearest target changes.
      */
     private final int chooseOvertakeYaw(int dt) {
-        int limitA = 19660;
-        int limitB = -52428;
-        int limitC = 52428;
-        int limitD = 131072;
-        int limitE = 45875;
         Car nearest = pickNearestTarget();
         Car other = nearest == this.leftTarget ? this.rightTarget : this.leftTarget;
         if (nearest != this.prevTarget) {
@@ -1600,15 +1568,11 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         int absRel = Math.abs(relYaw);
         int otherRelYaw = other != null ? relativeYaw(other) : 0;
         int distAhead = nearest.getPos() - getPos();
-        int clampedSpace = 196608;
-        int limitF = 204800;
-        int limitG = 32768;
         // passWidth is half the sum of this car's rangeA and the target's chosen range, the yaw
         // overlap that means a collision course.
         int passWidth = this.rangeA + nearest.pickRange() >> 1;
         int localSide = this.overtakeSide;
         boolean prefabSide = false;
-        int shiftPos = this.targetYaw;
         // No side is picked while a same-direction car ahead is still far away
         boolean keepLane = nearest.getDirection() == 0 && distAhead >= 0 && nearestRank > 196608;
         if (localSide == 0 && !keepLane) {
@@ -1693,14 +1657,12 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     }
 
     private final void avoidNeighbors() {
-        int limitA = 262144;
         int selfRel = relativeYaw(this.player);
         int sum = 0;
         Car[] cars = this.world.getCars();
         for (int idx = 0; idx < cars.length; idx++) {
             Car other = cars[idx];
             if (other != null && other != this) {
-                int limitB = 32768;
                 if (other.getReverseSpeed() < 0) {
                     int diff = relativeYaw(other);
                     int absDiff = Math.abs(diff);
@@ -1732,7 +1694,6 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     }
 
     private void updateCivilian(int dt) {
-        int limitA = 163840;
         if (this.state == 6) {
             setFlag(1024);
             return;
@@ -1835,8 +1796,6 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
 
     private void updateSteering(int dt) {
         int shifted = dt << 6;
-        int limitA = 22937;
-        int limitB = 187250;
         int gap = Math.abs(this.targetYaw - this.yaw);
         // Below pos 16384 a car does not steer at all.
         if (getPos() < 16384) {
@@ -2269,17 +2228,12 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 limitEnd = 0;
                 dirSign = -1;
             }
-            int period = 411775;
-            int rate = 8192;
             // The turn step grows with pos, so a stopped car with pos 0 never recenters by itself.
             int step = Fixed.mul(Fixed.mul(411775, Fixed.mul(this.pos, 8192)), shifted) * dirSign;
             this.collisionYaw += step;
-            int centerA = 102944;
             // While collisionYaw is within a quarter turn of 102944 or 308831, the heading is
             // nudged sideways too, mirrored for direction 1.
             if ((dirSign == -1 && Math.abs(this.collisionYaw - 102944) < 102944) || (dirSign == 1 && Math.abs(this.collisionYaw - 308831) < 102944)) {
-                int limitR = 196608;
-                int rateR = 8192;
                 int yawNudge = Fixed.mul(Fixed.mul(196608, Fixed.mul(this.pos, 8192)), shifted) * dirSign;
                 if (this.direction == 1) {
                     yawNudge *= -1;
@@ -2473,29 +2427,20 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     public final void drawHealthBar(Graphics graphics, int x, int y) {
         int colorBorder = 12910592;
         int colorBlack = 0;
-        int colorFull = 5570560;
-        int colorHurt = 60928;
+        int colorHurt = 5570560;
+        int colorFull = 60928;
         int colorWhite = 16777215;
         int slots = this.maxHits;
-        int unusedA = 3;
-        int unusedB = 2;
-        int unusedC = 6;
-        int unusedD = 1;
-        int unusedE = 1;
-        int unusedF = 1;
-        int unusedG = 2;
-        int unusedH = 10;
         // Bar height fits one 1-pixel slot per hit with 1-pixel gaps plus border, e.g. 4 hits
         // gives 2+8+1=11.
         int barHeight = 2 + (slots * 2) + 1;
-        int unusedI = 8;
         int innerHeight = (slots * 2) + 1;
         int barX = x - 5;
         int barY = y - barHeight;
         AnimManager.drawFrame(graphics, 204, 0, x - 1, y + 5, false);
-        graphics.setColor(12910592);
+        graphics.setColor(colorBorder);
         graphics.fillRect(barX, barY, 10, barHeight);
-        graphics.setColor(0);
+        graphics.setColor(colorBlack);
         graphics.fillRect(barX + 1, barY + 2, 8, innerHeight);
         int shownHits = this.hits;
         // A running hitTimer shows the newest hit as flashing, white in its last 150 ms.
@@ -2507,15 +2452,15 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             if (i >= shownHits) {
                 if (this.hitTimer > 0 && i == shownHits) {
                     if (this.hitTimer < 150) {
-                        graphics.setColor(16777215);
+                        graphics.setColor(colorWhite);
                     } else {
-                        graphics.setColor(5570560);
+                        graphics.setColor(colorHurt);
                     }
                 } else {
-                    graphics.setColor(60928);
+                    graphics.setColor(colorFull);
                 }
             } else {
-                graphics.setColor(5570560);
+                graphics.setColor(colorHurt);
             }
             graphics.fillRect(barX + 2, drawY, 6, 1);
             drawY += 2;

@@ -265,9 +265,8 @@ final class RaceScreen extends Screen {
 					totalLoadable++;
 				}
 			}
-			int loadedThisTick = 0;
-			loadProgress = 10;
-		} else if (loadProgress < 10 + 20) {
+			loadProgress = startProgress;
+		} else if (loadProgress < loadedProgress) {
 			if (loadDelay > 0) {
 				loadDelay -= deltaTime;
 			} else {
@@ -299,7 +298,7 @@ final class RaceScreen extends Screen {
 				}
 				// Maps the loaded count onto progress 10..30; for example 3 of 6 images gives 10 +
 				// 20 * 3 / 6 = 20.
-				loadProgress = 10 + (loadedProgress - startProgress) * loadedCount / totalLoadable;
+				loadProgress = startProgress + (loadedProgress - startProgress) * loadedCount / totalLoadable;
 			}
 		} else if (loadProgress < readyProgress) {
 			loadProgress = readyProgress;
@@ -815,7 +814,6 @@ final class RaceScreen extends Screen {
 					break;
 				}
 				case 1: {
-					int unused = 0;
 					int acceleration = game.getAcceleration(team, (byte) 0);
 					if (minAcceleration > acceleration) {
 						minAcceleration = acceleration;
@@ -865,7 +863,6 @@ final class RaceScreen extends Screen {
 		AnimManager.getFrameHeight(262, 0);
 		int width = game.getWidth();
 		game.getHeight();
-		int margin = 10;
 		clearScreen(graphics);
 		AnimManager.drawFrame(graphics, 262, 0, 0, 0, false);
 		if (screenState == 6 || screenState == 8 || screenState == 10 || screenState == 11) {
@@ -1102,7 +1099,6 @@ final class RaceScreen extends Screen {
 			count++;
 		}
 
-		int firstY = y;
 		for (byte row = 0; row < count; row++) {
 			int rowY = y + game.getLineHeight(1) * row;
 			int icon = 0;
@@ -1122,7 +1118,7 @@ final class RaceScreen extends Screen {
 			default:
 				break;
 			}
-			drawStatBar(graphics, x, rowY, 4, 60, icon, rowValues[row][0], rowValues[row][1], rowValues[row][2]);
+			drawStatBar(graphics, x, rowY, barHeight, 60, icon, rowValues[row][0], rowValues[row][1], rowValues[row][2]);
 		}
 	}
 
@@ -1314,7 +1310,6 @@ final class RaceScreen extends Screen {
 		byte selRowSaved = selectedRow;
 		byte selColSaved = selectedCol;
 		int width = innerRight2 - innerX;
-		int startBuffer = 200;
 
 		drawHeader(graphics, false, false, screenState != 15);
 
@@ -1439,7 +1434,7 @@ final class RaceScreen extends Screen {
 			lc.appendText("(");
 			lc.appendBuffer(game.getText(typeNameId));
 			lc.appendText(")");
-			game.drawText(graphics, lc, 3, iconX + iconWidth + 2, raceHeaderY, 20);
+			game.drawText(graphics, lc, 3, iconX + iconWidth + gap, raceHeaderY, 20);
 			GameCanvas.releaseTextBuffer(lc);
 
 			if (isRaceLocked(selectedRow, selectedCol)) {
@@ -1515,7 +1510,6 @@ final class RaceScreen extends Screen {
 		int height = barHeight;
 		int dividerX = midX;
 		int moneyX = rightX;
-		int right = rightX;
 		if (phase == 0) {
 			scale = Fixed.ratio(400, 800, stateTimer);
 		} else if (phase == 2) {
@@ -1546,7 +1540,7 @@ final class RaceScreen extends Screen {
 			game.appendTextId(lc, 80);
 			game.appendString(lc, " ");
 			game.appendText(lc, fontLabel);
-			game.drawText(graphics, lc, 1, moneyX, topY + 2 + 1, 24);
+			game.drawText(graphics, lc, font, moneyX, topY + 2 + 1, 24);
 			GameCanvas.releaseTextBuffer(lc);
 		}
 
@@ -1558,8 +1552,8 @@ final class RaceScreen extends Screen {
 			short locationTextId = game.getCarMaker(game.getCurrentTeam());
 			short nameTextId = game.getTeamNameId(game.getCurrentTeam());
 
-			game.drawTextId(graphics, locationTextId, 1, titleX, listTopY, 20);
-			game.drawTextId(graphics, nameTextId, 1, titleX, listTopY + game.getLineHeight(1), 20);
+			game.drawTextId(graphics, locationTextId, font, titleX, listTopY, 20);
+			game.drawTextId(graphics, nameTextId, font, titleX, listTopY + game.getLineHeight(font), 20);
 		}
 	}
 
@@ -1613,11 +1607,11 @@ final class RaceScreen extends Screen {
 			game.drawTextId(graphics, GameCanvas.getSelectedId(selectionList), 3, innerLeft, hudY + 2, 20);
 			AnimManager.drawFrame(graphics, 321, 0, leftX, upgradeIconsTop + (iconHeight >> 1), false);
 
-			AnimManager.drawFrame(graphics, 322, 0, innerLeft + 1 + (iconWidth + 8) * 4,
+			AnimManager.drawFrame(graphics, 322, 0, innerLeft + 1 + (iconWidth + spacing) * categoryCount,
 					upgradeIconsTop + (iconHeight >> 1), false);
 
-			for (int category = 0; category < 4; category++) {
-				int iconX = innerLeft + category * (iconWidth + 8);
+			for (int category = 0; category < categoryCount; category++) {
+				int iconX = innerLeft + category * (iconWidth + spacing);
 				AnimManager.drawFrame(graphics, 272, category == selected ? 1 : 0, iconX, upgradeIconsTop + 2, false);
 				AnimManager.drawFrame(graphics, 272, category + 2, iconX, upgradeIconsTop + 2, false);
 				int length = game.getUpgradeNames()[category].length;
@@ -1628,7 +1622,7 @@ final class RaceScreen extends Screen {
 					} else {
 						AnimManager.setColorFromPalette(graphics, 112);
 					}
-					graphics.fillRect(2 + iconX + dot * 5, upgradeIconsTop + 2 + iconHeight + 1, 3, 3);
+					graphics.fillRect(pad + iconX + dot * (dotSize + dotPad), upgradeIconsTop + 2 + iconHeight + 1, dotSize, dotSize);
 				}
 			}
 
@@ -1655,7 +1649,6 @@ final class RaceScreen extends Screen {
 
 	private void paintDialog(Graphics graphics) {
 		int width = game.getWidth();
-		int unused = 0;
 		int margin = 6;
 		int descent = game.getFontDescent(0);
 		int lineHeight = game.getLineHeight(0);
@@ -1672,7 +1665,7 @@ final class RaceScreen extends Screen {
 		graphics.fillRect(boxX + 1, boxY + 1, boxW - 2, boxH - 2);
 
 		if (overlayState == 1) {
-			game.drawTextSlot(1, graphics, 0, width >> 1, top + 6, 17);
+			game.drawTextSlot(1, graphics, 0, width >> 1, top + margin, 17);
 		}
 	}
 
@@ -2155,7 +2148,6 @@ final class RaceScreen extends Screen {
 				break;
 			}
 			case 1: {
-				int unused = 0;
 				int acceleration = game.getAcceleration(team, (byte) 0);
 				current = Fixed.normalize(barMinB, barMaxB, acceleration);
 				if (showUpgraded != 0) {
@@ -2527,7 +2519,7 @@ final class RaceScreen extends Screen {
 		byte raceType = game.getEventTypeAt(row, col);
 		if (raceType == 0 || raceType == 2 || raceType == 1 || raceType == 6) {
 			int scale = 296;
-			int distance = Fixed.mul(game.getTrackLength(track), 296);
+			int distance = Fixed.mul(game.getTrackLength(track), scale);
 			byte laps = game.getLapCount(row, col);
 			if (laps > 0) {
 				distance *= laps;
@@ -2661,7 +2653,7 @@ final class RaceScreen extends Screen {
 		int capacity = 4;
 		short[] list;
 		if (menuCommands == null) {
-			list = GameCanvas.newList(4);
+			list = GameCanvas.newList(capacity);
 		} else {
 			list = menuCommands;
 			GameCanvas.clearList(list, -1);
@@ -2999,7 +2991,6 @@ final class RaceScreen extends Screen {
 
 	private void showDialog(byte message) {
 		int textWidth = this.contentWidth;
-		int unused = 0;
 		int textId = 0;
 
 		switch (message) {
@@ -3167,7 +3158,7 @@ final class RaceScreen extends Screen {
 			}
 			int attempts = 8;
 			// Retry the load a few times before giving up.
-			for (int i = 0; i < 8 && !AnimManager.loadImage(game.getResourceLoader(), game.getTeamImageId(item)); i++) {
+			for (int i = 0; i < attempts && !AnimManager.loadImage(game.getResourceLoader(), game.getTeamImageId(item)); i++) {
 			}
 			rowDetailIndex = game.getTeamFrameId(item);
 			selectedItem = item;
@@ -3178,7 +3169,6 @@ final class RaceScreen extends Screen {
 		int row = 0;
 		int col = 0;
 		byte track = -1;
-		int unused = 0;
 		if (jumpStart) {
 			row = game.getSectorId();
 			col = game.getEventId2();
@@ -3227,7 +3217,6 @@ final class RaceScreen extends Screen {
 
 	/** Resets the saved career and buys car 0 with the starting cash. */
 	private void beginCareer() {
-		int unused = 0;
 
 		game.resetGameData();
 		game.setCareerStarted(true);
