@@ -1322,7 +1322,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             this.spinTimer += dt;
         }
         if (isOffRoad()) {
-            world.game.onEvent(250);
+            world.game.vibrate(250);
         }
         updateBoostTimer(dt);
         // A player steering beyond ±72089 during a collision lock or hit ends the boost state.

@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     private MonkeyApp midlet;
     public boolean running;
     private Screen screen;
-    private boolean shown;
+    private boolean hidden;
     private ResourceLoader resources = null;
     private SoundPlayer soundManager;
     private Random random;
@@ -33,15 +33,15 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     private boolean gcPending;
     private static GameCanvas instance = null;
     public Thread gameThread = null;
-    private static boolean debugFlag = false;
+    private static boolean framePending = false;
     Timer timer;
     private static int keyBits;
     private static int softKeys;
     // Positive entries are key presses, negative entries key releases.
     private static int[] keyQueue;
     private static int keyQueueLen;
-    private static int viewX;
-    private static int viewY;
+    private static int rightSoftKey;
+    private static int leftSoftKey;
     private static Font font = Font.getFont(0, 0, 8);
     private static int[] colors = {16773120, 16777215, 16777215, 16773120, 16777215, 16777215};
     private static Object[] fonts;
@@ -73,9 +73,9 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     // Element 0 of each code holds the number of keys matched so far.
     private static final int[][] cheatCodes = {{0, 42, 42, 51, 56, 51, 54, 56, 55, 35, 35},
             {0, 42, 42, 54, 54, 54, 51, 57, 35, 35}, {0, 42, 42, 57, 52, 54}, {0, 42, 42, 53, 54, 55, 51}};
-    public final short eventCount;
+    public final short imageCount;
     // Pairs of resource id and the bit mask of the groups that use it, terminated by -1.
-    public static final long[] eventTable = {82L, 2L, 14L, 2L, 41L, 2L, 67L, 2L, 43L, 2L, 87L, 1L, 0L, 2L, 113L, 1L, 149L, 1L,
+    public static final long[] imageGroups = {82L, 2L, 14L, 2L, 41L, 2L, 67L, 2L, 43L, 2L, 87L, 1L, 0L, 2L, 113L, 1L, 149L, 1L,
             114L, 2L, 105L, 2L, 155L, 2L, 144L, 1L, 52L, 64L, 104L, 132L, 48L, 260L, 147L, 516L, 79L, 1028L, 111L,
             17179869184L, 174L, 17179869184L, 124L, 17179869184L, 57L, 17179869184L, 9L, 17179869184L, 156L,
             17179869184L, 92L, 17179869184L, 38L, 17179869184L, 27L, 4294967296L, 118L, 4294967296L, 54L, 4294967296L,
@@ -303,9 +303,9 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         short count;
         // Counts pairs up to the -1 terminator; for example a table of three pairs and a
         // terminator gives 3.
-        for (count = 0; GameCanvas.eventTable[count << 1] != -1L; ++count) {
+        for (count = 0; GameCanvas.imageGroups[count << 1] != -1L; ++count) {
         }
-        this.eventCount = count;
+        this.imageCount = count;
         if (!AnimManager.loadIndex(this.resources)) {
         }
         if (!AnimManager.loadPalette(this.resources)) {
@@ -325,14 +325,14 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         this.loadGameData();
         this.resetGameData();
         this.loadGameSettings();
-        this.initRandomTables();
+        this.initTextTables();
         // loadFonts needs the text header and language before any text is drawn, and
         // initTempStrings must follow before newTextBuffer is used.
         this.loadFonts();
         initTempStrings();
         // Group mask 1 selects the resources that are loaded up front, blocking until each one
         // loads.
-        this.preloadEvents(1L);
+        this.preloadImages(1L);
     }
 
     public void onStart() {
@@ -343,7 +343,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         this.queueScreen(0, -1);
         new World(this);
         runGarbageCollection();
-        this.shown = false;
+        this.hidden = false;
         this.running = true;
     }
 
@@ -354,14 +354,14 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         }
         this.saveGameData();
         this.saveGameSettings();
-        this.setPaused(true);
+        this.collectGarbage(true);
         this.soundManager.unloadAll();
         this.releaseTempStrings();
     }
 
     public void showNotify() {
-        // shown is true while the canvas is hidden, so this only resumes after a hideNotify.
-        if (shown) {
+        // Only resumes after a hideNotify.
+        if (hidden) {
             showScreen();
         }
     }
@@ -431,10 +431,11 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
                     GameCanvas.softKeys |= 4;
                 } else if (keyQueue[i] == 262144) {
                     // The right soft key (262144) and left soft key (131072) take their softKeys
-                    // bits from viewX and viewY, which setSoftKeys assigns per screen.
-                    GameCanvas.softKeys |= GameCanvas.viewX;
+                    // bits from rightSoftKey and leftSoftKey, which setSoftKeys assigns per
+                    // screen.
+                    GameCanvas.softKeys |= GameCanvas.rightSoftKey;
                 } else if (keyQueue[i] == 131072) {
-                    GameCanvas.softKeys |= GameCanvas.viewY;
+                    GameCanvas.softKeys |= GameCanvas.leftSoftKey;
                 }
             }
         }
@@ -476,7 +477,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     public void hideScreen() {
         // Soft key and held key state is dropped on both hide and show so no key stays stuck
         // across an interruption.
-        this.clearKeyFlagsAndShow();
+        this.clearSoftKeys();
         this.clearKeyState();
         if (this.screen != null) {
             this.screen.update();
@@ -485,7 +486,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
             this.soundManager.pause();
         }
         // Marks the canvas as suspended; showNotify relies on this flag to resume.
-        this.shown = true;
+        this.hidden = true;
     }
 
     public void showScreen() {
@@ -495,14 +496,14 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         if (this.screen != null) {
             this.screen.enter();
         }
-        this.clearKeyFlagsAndShow();
+        this.clearSoftKeys();
         this.clearKeyState();
         GameCanvas.keyQueueLen = 0;
-        this.shown = false;
+        this.hidden = false;
     }
 
     public boolean isHidden() {
-        return this.shown;
+        return this.hidden;
     }
 
     private final void updateScreenState(int n) {
@@ -549,15 +550,14 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         if (GameCanvas.fadeColor < 16777215) {
             this.paintBackdrop(g);
         }
-        // The first test goes through isFading, which returns fadeDone, so fadeDone is only set
-        // here once the fade has reached its end colour.
-        if (!this.isFading() && ((GameCanvas.fadeDir > 0 && GameCanvas.fadeColor >= 16777215) || (GameCanvas.fadeDir < 0 && GameCanvas.fadeColor <= 0))) {
+        // fadeDone is only set here once the fade has reached its end colour.
+        if (!this.isFadeDone() && ((GameCanvas.fadeDir > 0 && GameCanvas.fadeColor >= 16777215) || (GameCanvas.fadeDir < 0 && GameCanvas.fadeColor <= 0))) {
             GameCanvas.fadeDone = true;
         }
         if (GameCanvas.overlayEnabled) {
             this.drawOverlay(g);
         }
-        GameCanvas.debugFlag = false;
+        GameCanvas.framePending = false;
     }
 
     public static final void logMessage(final boolean b, final String s) {
@@ -653,29 +653,26 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     /**
      * Resets the soft key state and the 524288 flag, which is held on its own in softKeys.
      */
-    public void clearKeyFlagsAndShow() {
+    public void clearSoftKeys() {
         GameCanvas.softKeys = 0;
         this.clearKeyBits(524288);
     }
 
     public void setSoftKeys(final int n, final int n2) {
-        final int n3 = n;
-        final int n4 = n2;
-        final int x = n3;
-        if (x != GameCanvas.viewX) {
-            GameCanvas.viewX = x;
+        if (n != GameCanvas.rightSoftKey) {
+            GameCanvas.rightSoftKey = n;
         }
-        if (n4 != GameCanvas.viewY) {
-            GameCanvas.viewY = n4;
+        if (n2 != GameCanvas.leftSoftKey) {
+            GameCanvas.leftSoftKey = n2;
         }
     }
 
-    public int getViewX() {
-        return GameCanvas.viewX;
+    public int getRightSoftKey() {
+        return GameCanvas.rightSoftKey;
     }
 
-    public int getViewY() {
-        return GameCanvas.viewY;
+    public int getLeftSoftKey() {
+        return GameCanvas.leftSoftKey;
     }
 
     /**
@@ -874,7 +871,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return GameCanvas.font.stringWidth(text.toString());
     }
 
-    public boolean hasTitleTab(final int n) {
+    public boolean hasSpace(final int n) {
         final TextBuffer text = this.getText(n);
         for (int i = 0; i < text.getLength(); ++i) {
             if (text.charAt(i) == ' ') {
@@ -935,7 +932,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
      * example n = 3723456 with n2 = 2 gives 01:02:03.45; the hour is only written when it is above
      * zero.
      */
-    public final void formatScaled(final int n, final int n2, final TextBuffer textBuffer) {
+    public final void formatTime(final int n, final int n2, final TextBuffer textBuffer) {
         int n3 = 0;
         int n4 = n;
         if (n < 0) {
@@ -1133,11 +1130,11 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         textBuffer.setLength(length2 + length);
     }
 
-    public final void appendDigit(final TextBuffer textBuffer, final int n) {
+    public final void appendNumber(final TextBuffer textBuffer, final int n) {
         this.appendInt(n, false, numBuf);
         this.appendText(textBuffer, numBuf);
     }
-    private void initRandomTables() {
+    private void initTextTables() {
         (GameCanvas.textWidths = new short[255])[0] = 0;
         GameCanvas.lineTable = new short[4][10];
         for (int i = 0; i < 4; ++i) {
@@ -1372,8 +1369,8 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         GameCanvas.fadeDone = false;
     }
 
-    public void setFadeInFast() {
-        // Starts the fade in at 0xAAAAAA instead of white, so it finishes sooner.
+    public void startFadeOutFast() {
+        // Starts the fade out at 0xAAAAAA instead of white, so it finishes sooner.
         GameCanvas.fadeColor = 11184810;
         GameCanvas.fadeDir = -1;
         GameCanvas.fading = true;
@@ -1393,16 +1390,12 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         GameCanvas.fading = false;
     }
 
-    /**
-     * Despite its name, this returns whether a fade has reached its end colour, not whether a fade
-     * is in progress.
-     */
-    public boolean isFading() {
+    public boolean isFadeDone() {
         return GameCanvas.fadeDone;
     }
 
     public boolean isFadeActive() {
-        return GameCanvas.fading && !this.isFading();
+        return GameCanvas.fading && !this.isFadeDone();
     }
 
     public void setFadeSpeed(final int fadeSpeed) {
@@ -1445,8 +1438,8 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     /**
      * Pausing collects right away; unpausing defers the collection to the next update.
      */
-    public void setPaused(final boolean b) {
-        if (b) {
+    public void collectGarbage(final boolean now) {
+        if (now) {
             runGarbageCollection();
             this.gcPending = false;
         } else {
@@ -1479,7 +1472,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         if (this.screen != null) {
             this.screen.exit();
             this.screen = null;
-            this.setPaused(true);
+            this.collectGarbage(true);
         }
         this.setFadeIdle();
         switch (n) {
@@ -1497,7 +1490,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         }
         this.screen.setState(state);
         this.clearKeyState();
-        this.clearKeyFlagsAndShow();
+        this.clearSoftKeys();
         this.repaint();
     }
 
@@ -1511,7 +1504,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return this.randomInt(0, 99);
     }
 
-    public void onEvent(final int n) {
+    public void vibrate(final int n) {
         // Vibrates for n ms when vibration is switched on.
         if (GameCanvas.vibeOn) {
             Display.getDisplay(this.midlet).vibrate(n);
@@ -1594,7 +1587,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
 
                     if (b2) {
                         this.cheatDone[b] = true;
-                        this.onEvent(250);
+                        this.vibrate(250);
                     }
                 } else {
                     array[0] = n3;
@@ -1619,7 +1612,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         }
     }
 
-    public final void stopSfx(final int n) {
+    public final void queueSound(final int n) {
         if (ImageIdTable.imageIds[n] >= 0) {
             this.soundManager.queue(n);
         }
@@ -1634,11 +1627,11 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
      * every 16 ms with a collection until it succeeds, so a resource that can never load blocks
      * here forever.
      */
-    private void preloadEvents(final long n) {
+    private void preloadImages(final long n) {
         final ResourceLoader resources = this.getResourceLoader();
-        for (int i = 0; GameCanvas.eventTable[i << 1] != -1L; ++i) {
-            if ((GameCanvas.eventTable[(i << 1) + 1] & n) != 0x0L) {
-                final int resourceId = (int) GameCanvas.eventTable[i << 1];
+        for (int i = 0; GameCanvas.imageGroups[i << 1] != -1L; ++i) {
+            if ((GameCanvas.imageGroups[(i << 1) + 1] & n) != 0x0L) {
+                final int resourceId = (int) GameCanvas.imageGroups[i << 1];
                 for (boolean loaded = AnimManager.loadImage(resources, resourceId); !loaded; loaded = AnimManager.loadImage(resources, resourceId)) {
                     try {
                         Thread.sleep(16L);
@@ -1652,12 +1645,12 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     /**
-     * Counterpart of preloadEvents without the retries: the same entries are only requested.
+     * Counterpart of preloadImages without the retries: the same entries are only requested.
      */
-    public void loadEvents(final long n) {
-        for (int i = 0; GameCanvas.eventTable[i << 1] != -1L; ++i) {
-            if ((GameCanvas.eventTable[(i << 1) + 1] & n) != 0x0L) {
-                AnimManager.request((int) GameCanvas.eventTable[i << 1]);
+    public void requestImages(final long n) {
+        for (int i = 0; GameCanvas.imageGroups[i << 1] != -1L; ++i) {
+            if ((GameCanvas.imageGroups[(i << 1) + 1] & n) != 0x0L) {
+                AnimManager.request((int) GameCanvas.imageGroups[i << 1]);
             }
         }
         runGarbageCollection();
@@ -1666,10 +1659,10 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     /**
      * Releases the images of every entry whose group mask overlaps n.
      */
-    public void unloadEvents(final long n) {
-        for (int i = 0; GameCanvas.eventTable[i << 1] != -1L; ++i) {
-            if ((GameCanvas.eventTable[(i << 1) + 1] & n) != 0x0L) {
-                AnimManager.unloadImage((int) GameCanvas.eventTable[i << 1]);
+    public void unloadImages(final long n) {
+        for (int i = 0; GameCanvas.imageGroups[i << 1] != -1L; ++i) {
+            if ((GameCanvas.imageGroups[(i << 1) + 1] & n) != 0x0L) {
+                AnimManager.unloadImage((int) GameCanvas.imageGroups[i << 1]);
             }
         }
         runGarbageCollection();
@@ -2434,7 +2427,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return GameCanvas.tweenTime >= GameCanvas.tweenDuration;
     }
 
-    public boolean isIntroDone() {
+    public boolean isTweenSettled() {
         return GameCanvas.tweenTime >= GameCanvas.tweenDuration + 200;
     }
 
@@ -2469,7 +2462,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
 
     /**
      * The rectangle is interpolated until tweenDuration, and time keeps running for 200 ms more so
-     * that isIntroDone can signal a pause after the motion.
+     * that isTweenSettled can signal a pause after the motion.
      */
     public void updateAnimations(final int n) {
         GameCanvas.tweenTime += n;
@@ -2785,10 +2778,10 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public void paintSoftKeys(final Graphics graphics) {
-        // The left icon comes from viewY and the right from viewX, the same pairing that
-        // takeKeyFlags uses for the soft keys.
-        final int leftIcon = keyCodeIndex(this.getViewY());
-        final int rightIcon = keyCodeIndex(this.getViewX());
+        // The left icon comes from leftSoftKey and the right from rightSoftKey, the same pairing
+        // that takeKeyFlags uses for the soft keys.
+        final int leftIcon = keyCodeIndex(this.getLeftSoftKey());
+        final int rightIcon = keyCodeIndex(this.getRightSoftKey());
         final int width = this.getWidth();
         final int height = this.getHeight();
         final int y = height;
@@ -3918,15 +3911,15 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     static boolean isPaused(final GameCanvas canvas) {
-        return canvas.shown;
+        return canvas.hidden;
     }
 
-    static boolean isLoading() {
-        return GameCanvas.debugFlag;
+    static boolean isFramePending() {
+        return GameCanvas.framePending;
     }
 
-    static boolean setDebugFlag(final boolean debugFlag) {
-        return GameCanvas.debugFlag = debugFlag;
+    static boolean setFramePending(final boolean framePending) {
+        return GameCanvas.framePending = framePending;
     }
 
     static GameCanvas getInstanceStatic() {

@@ -18,9 +18,9 @@ class GameThread extends Thread
 		GameCanvas.getMidlet(canvas).showCanvas(GameCanvas.getInstanceStatic());
 
 		while (canvas.running && !GameCanvas.isPaused(canvas)) {
-			if (!GameCanvas.isPaused(canvas) && !GameCanvas.isLoading()) {
+			if (!GameCanvas.isPaused(canvas) && !GameCanvas.isFramePending()) {
 				// Set before each step; paint clears it, and until then no further step runs.
-				GameCanvas.setDebugFlag(true);
+				GameCanvas.setFramePending(true);
 				final long currentTime = System.currentTimeMillis();
 				canvas.update((int)(currentTime - lastTime));
 				lastTime = currentTime;

@@ -252,16 +252,16 @@ final class RaceScreen extends Screen {
 		int readyProgress = 97;
 		int doneProgress = 100;
 		ResourceLoader loader = game.getResourceLoader();
-		// First tick only counts the flagged events and sets progress to 10; loading starts on the
+		// First tick only counts the flagged images and sets progress to 10; loading starts on the
 		// next tick.
 		if (loadProgress <= 0) {
 			loadedCount = 0;
 			totalLoadable = 0;
 			loadIndex = 0;
-			for (int event = 0; event < game.eventCount; event++) {
-				// Each event uses two longs, resource id then flags. Flag bit 2 marks images
-				// loaded here and released by unloadEvents(2L) in dispose.
-				if ((GameCanvas.eventTable[(event << 1) + 1] & 2L) != 0L) {
+			for (int entry = 0; entry < game.imageCount; entry++) {
+				// Each entry uses two longs, resource id then flags. Flag bit 2 marks images
+				// loaded here and released by unloadImages(2L) in exit.
+				if ((GameCanvas.imageGroups[(entry << 1) + 1] & 2L) != 0L) {
 					totalLoadable++;
 				}
 			}
@@ -272,10 +272,10 @@ final class RaceScreen extends Screen {
 			} else {
 				int loadedThisTick = 0;
 				// At most one image loads per tick so the progress bar repaints between loads.
-				while (loadedThisTick < 1 && loadIndex < game.eventCount) {
+				while (loadedThisTick < 1 && loadIndex < game.imageCount) {
 					int entry = loadIndex << 1;
-					int resourceId = (int) GameCanvas.eventTable[entry + 0];
-					long flags = GameCanvas.eventTable[entry + 1];
+					int resourceId = (int) GameCanvas.imageGroups[entry + 0];
+					long flags = GameCanvas.imageGroups[entry + 1];
 					int failed = 0;
 					if ((flags & 2L) != 0L) {
 						if (AnimManager.loadImage(loader, resourceId)) {
@@ -338,7 +338,7 @@ final class RaceScreen extends Screen {
 		if (selectedItem != -1) {
 			AnimManager.unloadImage(game.getTeamImageId(selectedItem));
 		}
-		game.unloadEvents(2L);
+		game.unloadImages(2L);
 		unloadMenuSounds();
 		game.setMenuMode(false);
 		GameCanvas.releaseTextBuffer(fontSmall);
@@ -367,7 +367,7 @@ final class RaceScreen extends Screen {
 
 	private void updateIntro(int deltaTime) {
 		if (phase == 0) {
-			if (game.isIntroDone()) {
+			if (game.isTweenSettled()) {
 				startPhaseActive();
 				showDialog((byte) 0);
 				return;
@@ -382,7 +382,7 @@ final class RaceScreen extends Screen {
 
 	private void updateTitle(int deltaTime) {
 		if (phase == 0) {
-			if (game.isFading()) {
+			if (game.isFadeDone()) {
 				startPhaseActive();
 			}
 		} else if (phase == 1) {
@@ -390,9 +390,9 @@ final class RaceScreen extends Screen {
 			// moving on.
 			if (stateTimer >= 3000) {
 				requestState((byte) 3);
-				game.setFadeInFast();
+				game.startFadeOutFast();
 			}
-		} else if (phase == 2 && game.isFading()) {
+		} else if (phase == 2 && game.isFadeDone()) {
 			AnimManager.unloadImage(72);
 			commitState();
 		}
@@ -400,7 +400,7 @@ final class RaceScreen extends Screen {
 
 	private void updateLoadingLogo(int deltaTime) {
 		if (phase == 0) {
-			if (game.isFading()) {
+			if (game.isFadeDone()) {
 				startPhaseActive();
 			}
 		} else if (phase == 1) {
@@ -412,9 +412,9 @@ final class RaceScreen extends Screen {
 				} else {
 					requestState((byte) 6);
 				}
-				game.setFadeInFast();
+				game.startFadeOutFast();
 			}
-		} else if (phase == 2 && game.isFading()) {
+		} else if (phase == 2 && game.isFadeDone()) {
 			AnimManager.unloadImage(32);
 			commitState();
 		}
@@ -422,7 +422,7 @@ final class RaceScreen extends Screen {
 
 	private void updateLogo(int deltaTime) {
 		if (phase == 0) {
-			if (game.isFading()) {
+			if (game.isFadeDone()) {
 				startPhaseActive();
 			}
 		} else if (phase == 1) {
@@ -433,16 +433,16 @@ final class RaceScreen extends Screen {
 				} else {
 					requestState((byte) 6);
 				}
-				game.setFadeInFast();
+				game.startFadeOutFast();
 			}
-		} else if (phase == 2 && game.isFading()) {
+		} else if (phase == 2 && game.isFadeDone()) {
 			commitState();
 		}
 	}
 
 	private void updateStartRace(int deltaTime) {
 		if (phase == 0) {
-			if (game.isFading()) {
+			if (game.isFadeDone()) {
 				showDialog((byte) 6);
 				startPhaseActive();
 			}
@@ -468,7 +468,7 @@ final class RaceScreen extends Screen {
 		} else if (phase == 2) {
 			// exit phase
 			if (pendingState == 14 || pendingState == 7) {
-				if (game.isFading()) {
+				if (game.isFadeDone()) {
 					commitState();
 				}
 			} else {
@@ -510,7 +510,7 @@ final class RaceScreen extends Screen {
 			}
 		} else if (phase == 2) {
 			// exit phase
-			if (game.isFading() && pendingState == 6 && game.isIntroDone()
+			if (game.isFadeDone() && pendingState == 6 && game.isTweenSettled()
 					|| stateTimer > 400 && pendingState != 6) {
 				commitState();
 			} else {
@@ -558,7 +558,7 @@ final class RaceScreen extends Screen {
 			// active phase
 		} else if (phase == 2) {
 			// exit phase
-			if (game.isFading() && pendingState == 6 || stateTimer > 400 && pendingState != 6) {
+			if (game.isFadeDone() && pendingState == 6 || stateTimer > 400 && pendingState != 6) {
 				commitState();
 			}
 		}
@@ -590,7 +590,7 @@ final class RaceScreen extends Screen {
 		} else if (phase == 2) {
 			// exit phase
 			if (stateTimer > 400) {
-				if (game.isFading()) {
+				if (game.isFadeDone()) {
 					commitState();
 				}
 			}
@@ -1777,13 +1777,13 @@ final class RaceScreen extends Screen {
 			case 19:
 				resetRaceSetup();
 				game.collapseRect(200);
-				game.setFadeInFast();
+				game.startFadeOutFast();
 				requestState((byte) 14);
 				break;
 			case 20:
 				resetRaceSetup();
 				game.collapseRect(200);
-				game.setFadeInFast();
+				game.startFadeOutFast();
 				game.setCurrentTeam(game.getCurrentTeam());
 				requestState((byte) 7);
 				break;
@@ -1912,7 +1912,7 @@ final class RaceScreen extends Screen {
 			break;
 		case 7:
 		case 14:
-			game.setFadeInFast();
+			game.startFadeOutFast();
 			moveTo(innerLeft - game.getWidth(), footerY, 400);
 			requestState((byte) 6); // Back to main menu.
 			break;
@@ -2330,7 +2330,7 @@ final class RaceScreen extends Screen {
 		if (titleWidth > midX - leftX) {
 			titleWidth = midX - leftX;
 		}
-		if (game.hasTitleTab(textId)) {
+		if (game.hasSpace(textId)) {
 			titleWidth--;
 		}
 		game.setTextSlot(0, textId, 3, titleWidth);
@@ -2528,7 +2528,7 @@ final class RaceScreen extends Screen {
 			game.appendInt(distance >> 16, false, iconInfo);
 			game.appendTextId(iconInfo, 81);
 			// First decimal digit of the fixed-point distance.
-			game.appendDigit(iconInfo, (distance & 0xFFFF) / 6554);
+			game.appendNumber(iconInfo, (distance & 0xFFFF) / 6554);
 			game.appendString(iconInfo, " ");
 		}
 		if (raceType == 4) {
@@ -2536,7 +2536,7 @@ final class RaceScreen extends Screen {
 		}
 
 		if (raceType == 3) {
-			game.formatScaled(game.getTargetValue(row, col) * 1000, 1, iconNext);
+			game.formatTime(game.getTargetValue(row, col) * 1000, 1, iconNext);
 		}
 
 		if (raceType == 0 || raceType == 2) {
@@ -2555,7 +2555,7 @@ final class RaceScreen extends Screen {
 		} else if (raceType == 4) {
 			game.formatMoney(record, iconPrev);
 		} else {
-			game.formatScaled(record, 1, iconPrev);
+			game.formatTime(record, 1, iconPrev);
 		}
 	}
 
@@ -3209,7 +3209,7 @@ final class RaceScreen extends Screen {
 		beginCareer();
 
 		noRaces = false;
-		game.setFadeInFast();
+		game.startFadeOutFast();
 		requestState((byte) 7);
 		filterState = 0;
 		logMessage("starting new career");

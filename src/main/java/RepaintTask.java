@@ -21,10 +21,10 @@ class RepaintTask extends TimerTask
 			GameCanvas.getMidlet(canvas).destroyApp(true);
 			return;
 		}
-		if (GameCanvas.isPaused(canvas) || GameCanvas.isLoading())
+		if (GameCanvas.isPaused(canvas) || GameCanvas.isFramePending())
 			return;
 		// Set before the update; another step waits until something clears it.
-		GameCanvas.setDebugFlag(true);
+		GameCanvas.setFramePending(true);
 		
 		final long currentTime = System.currentTimeMillis();
 		// Elapsed time since the last tick in milliseconds, truncated to int.

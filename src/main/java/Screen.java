@@ -47,7 +47,7 @@ abstract class Screen implements
 	{
 		if ((keysHeldFlags & listenHoldFlags) != 0
 		 || (keysPressedFlags & listenPushFlags) != 0) {
-			game.clearKeyFlagsAndShow();
+			game.clearSoftKeys();
 			game.clearKeyBits(listenPushFlags);
 			return true;
 		}

@@ -248,7 +248,7 @@ final class World extends Screen
         this.copTimer = 5000;
         this.countdown = 3000;
         this.state = COUNTDOWN;
-        game.loadEvents(this.imageMask);
+        game.requestImages(this.imageMask);
         game.getSoundPlayer().loadTrack(1 + this.district, 1, 0);
         game.getSoundPlayer().queue(1 + this.district);
         setSoftKeys();
@@ -276,7 +276,7 @@ final class World extends Screen
     public void exit() {
         game.cancelQueuedSounds();
         game.getSoundPlayer().unload(1 + this.district);
-        game.unloadEvents(this.imageMask);
+        game.unloadImages(this.imageMask);
     }
 
     /** Keeps the held keys and soft keys and which of them went down since the last frame. */
@@ -887,13 +887,13 @@ final class World extends Screen
         } else if (this.raceType == 5) {
             game.setTextId(text, 263);
             game.appendString(text, " ");
-            game.appendDigit(text, this.pursuers);
+            game.appendNumber(text, this.pursuers);
         } else if (this.raceType != 3) {
             game.setTextId(text, 256);
             game.appendString(text, " ");
-            game.appendDigit(text, position());
+            game.appendNumber(text, position());
             game.appendString(text, "/");
-            game.appendDigit(text, 1 + game.getRaceOpponents());
+            game.appendNumber(text, 1 + game.getRaceOpponents());
         } else {
             text.setLength(0);
         }
@@ -901,9 +901,9 @@ final class World extends Screen
         if (this.closed && this.laps > 0) {
             game.setTextId(text, 257);
             game.appendString(text, " ");
-            game.appendDigit(text, Math.max(1, Math.min(this.laps, player.getLapCounter() + 1)));
+            game.appendNumber(text, Math.max(1, Math.min(this.laps, player.getLapCounter() + 1)));
             game.appendString(text, "/");
-            game.appendDigit(text, this.laps);
+            game.appendNumber(text, this.laps);
             game.drawText(g, text, 1, 2, y + line, 20);
         }
         // The clock, or the time left in races against the clock.
@@ -913,7 +913,7 @@ final class World extends Screen
         } else if ((this.raceType == 4 || this.raceType == 5) && game.getRaceTime() > 0) {
             time = game.getRaceTime() - this.clock;
         }
-        game.formatScaled(Math.max(0, time), 1, text);
+        game.formatTime(Math.max(0, time), 1, text);
         game.drawText(g, text, 1, width - 2, y, 24);
         // Speed, gear and the tacho bar above the soft keys; nitro charges or time left on the left.
         y = height - game.getBottomBarHeight() - line - 2;
@@ -927,7 +927,7 @@ final class World extends Screen
         g.fillRect(width - 62, y + line, Fixed.mul(60, Math.min(65536, player.getScaledPos())), 4);
         game.setTextId(text, 261);
         game.appendString(text, " ");
-        game.appendDigit(text, this.nitro);
+        game.appendNumber(text, this.nitro);
         game.drawText(g, text, 1, 2, y, 20);
         if (player.isTurboOn()) {
             g.setColor(0x40a0ff);
@@ -966,7 +966,7 @@ final class World extends Screen
             } else {
                 game.setTextId(text, 258);
                 game.appendString(text, ": ");
-                game.formatScaled(this.clock, 1, number);
+                game.formatTime(this.clock, 1, number);
             }
             game.appendText(text, number);
             game.drawText(g, text, 1, width >> 1, y, 17);
@@ -989,7 +989,7 @@ final class World extends Screen
                 if (this.raceType == 4) {
                     game.formatMoney(record, number);
                 } else {
-                    game.formatScaled(record, 1, number);
+                    game.formatTime(record, 1, number);
                 }
                 game.appendText(text, number);
             }

@@ -225,7 +225,7 @@ public class MenuTest {
 
 		Emulator.choose("raceList", game.getTeamNameId(3));
 		assertTrue(Emulator.isMenu(17));
-		assertEquals(0, game.getViewY());
+		assertEquals(0, game.getLeftSoftKey());
 		Emulator.type("**383687##");
 		Emulator.choose("raceList", game.getTeamNameId(3));
 		waitDialog(9);
@@ -373,7 +373,7 @@ public class MenuTest {
 	private static void assertCursor(final int row, final int col, final boolean open) {
 		assertEquals(row + "," + col, Emulator.field(null, RaceScreen.class, "selectedRow") + ","
 				+ Emulator.field(null, RaceScreen.class, "selectedCol"));
-		assertEquals(open ? 16 : 0, Emulator.canvas.getViewY());
+		assertEquals(open ? 16 : 0, Emulator.canvas.getLeftSoftKey());
 	}
 
 	private static String panel(final String field) {

@@ -23,7 +23,7 @@ public class TextTest {
 		assertEquals("/", game.getText(83).toString());
 		assertTrue(game.getText(31).toString().startsWith("MENUS|"));
 		// The title check reads one unit past the end of a text, also of the last one.
-		assertFalse(game.hasTitleTab(308));
+		assertFalse(game.hasSpace(308));
 	}
 
 	@Test
@@ -43,13 +43,13 @@ public class TextTest {
 		assertEquals("$ 25,000", out.toString());
 		game.formatMoney(-750, out);
 		assertEquals("-$ 750", out.toString());
-		game.formatScaled(3723456, 2, out);
+		game.formatTime(3723456, 2, out);
 		assertEquals("01:02:03.45", out.toString());
-		game.formatScaled(61050, 2, out);
+		game.formatTime(61050, 2, out);
 		assertEquals("01:01.05", out.toString());
-		game.formatScaled(90000, 0, out);
+		game.formatTime(90000, 0, out);
 		assertEquals("01:30", out.toString());
-		game.formatScaled(-1500, 1, out);
+		game.formatTime(-1500, 1, out);
 		assertEquals("-00:01.5", out.toString());
 		GameCanvas.releaseTextBuffer(out);
 	}

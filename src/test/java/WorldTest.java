@@ -116,7 +116,7 @@ public class WorldTest {
 		MIDletBridge.getMIDletAccess(Emulator.midlet).startApp();
 		Emulator.action(Canvas.DOWN);
 		Emulator.waitFor("the pause menu to move", () -> selected(world) == 73, 5000);
-		assertEquals(512, Emulator.canvas.getViewY());
+		assertEquals(512, Emulator.canvas.getLeftSoftKey());
 		Emulator.frames(20);
 		assertEquals(PAUSED, Emulator.intField(world, "state"));
 		assertEquals(at, other.getLanePosition());
