@@ -645,12 +645,12 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             // Only direction 0 and 1 take this branch, swapping front and back ranges for
             // orientation.
             if (this.direction != 1 && this.direction != 0) {
-                this.rangeB = canvas.getFrontRange(this.appId);
-                this.rangeA = canvas.getBackRange(this.appId);
+                this.rangeB = canvas.getCarWidth(this.appId);
+                this.rangeA = canvas.getCarLength(this.appId);
                 return;
             }
-            this.rangeB = canvas.getBackRange(this.appId);
-            this.rangeA = canvas.getFrontRange(this.appId);
+            this.rangeB = canvas.getCarLength(this.appId);
+            this.rangeA = canvas.getCarWidth(this.appId);
         }
     }
 
@@ -1118,7 +1118,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                     localRate = Fixed.mul(this.laneLimit, 196608);
                     localMax = Fixed.mul(localMax, 78643);
                 } else {
-                    int difficulty = GameCanvas.getInstance().difficulty();
+                    int difficulty = GameCanvas.getInstance().getNitroFactor();
                     int scaled = Fixed.mul(196608, difficulty);
                     localRate = Fixed.mul(this.laneLimit, scaled);
                     localMax = Fixed.mul(localMax, Fixed.mul(78643, difficulty));

@@ -2,7 +2,7 @@
  * Lookup table of 21 short values, read through the interface constant.
  */
 public interface CodeTableA {
-   short[] EVENT_NAMES = 
+   short[] TRACK_RESOURCES = 
       { 
        0xda, 0xd8, 0xd2, 0xcf, 0xdd, 0xcc, 0xd9, 
        0xd3, 0xd0, 0xde, 0xd6, 0xce, 0xdc, 0xd5, 

@@ -114,12 +114,12 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     public static final short[] QUICK_FINISH_MENU = {77, 74};
     // Image resource of each playable car's picture in the car lists (the *_select images).
     private static final short[] CAR_PICTURES = {167, 26, 53, 40, 80, 28, 12, 61};
-    private static short[] sectorA;
+    private static short[] upgradeCategories;
     private static short[] sectorB;
-    private static short[][] sectorD;
+    private static short[][] upgradeNames;
     private static short[] sectorC;
-    private static int[][] sectorE;
-    private static int[][] sectorF;
+    private static int[][] upgradePrices;
+    private static int[][] upgradeFactors;
     private static byte settingsByte;
     private static boolean flagK;
     private static byte careerByte;
@@ -133,13 +133,13 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     private static int[] bestSpeeds;
     private static int[] bestScores;
     private boolean[] raceDone;
-    private byte difficulty;
-    private int sectorIdx;
-    private byte sectorCount;
-    private byte[] eventSectors;
-    private short[] eventIds;
-    private byte[] eventTypes;
-    private int[] eventParams;
+    private byte getNitroFactor;
+    private int trackIdx;
+    private byte trackCount;
+    private byte[] trackDistricts;
+    private short[] trackResources;
+    private byte[] trackRaceTypes;
+    private int[] trackLengths;
     private int raceType;
     private byte sectorId;
     private byte eventId;
@@ -147,10 +147,10 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     private int topSpeed;
     private int grip;
     private int power;
-    private int[] carBoundsA;
-    private int[] carBoundsB;
-    private int[] carBoundsC;
-    private int carScale;
+    private int[] raceGearAccels;
+    private int[] raceGearTopSpeeds;
+    private int[] raceGearDownshiftSpeeds;
+    private int nitroFactor;
     public static final int fontHeight = font.getHeight();
     private static boolean overlayEnabled;
     private static int rectX1;
@@ -219,9 +219,9 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     private int[] carGrip;
     private int[] carPower;
     private byte[] gearCount;
-    private int[][] gearTableA;
-    private int[][] gearTableB;
-    private int[][] gearTableC;
+    private int[][] gearAccels;
+    private int[][] gearTopSpeeds;
+    private int[][] gearDownshiftSpeeds;
     private short[] driverNames;
     private short[] driverSkill;
     private short[] driverAggression;
@@ -314,11 +314,11 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         // The loaders run in a fixed order: resetGameData sizes its arrays from car, sector and
         // race counts, so those tables must be loaded before it, and loadGameSettings writes into
         // the arrays that resetGameData allocates.
+        this.loadTrackTable();
+        this.loadTrackSplines();
         this.loadCarData();
-        this.loadTrackData();
-        this.loadSectorData();
         this.loadDriverData();
-        this.loadRaceTable();
+        this.loadUpgradeTable();
         this.loadEventData();
         // Settings are read before resetGameData; resetGameData leaves musicOn and sfxOn untouched
         // but clears vibeOn, which loadGameSettings then restores.
@@ -1760,17 +1760,17 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         GameCanvas.cash = this.getCarPrice(0) + 2000;
 
         if (GameCanvas.bestTimes == null) {
-            GameCanvas.bestTimes = new int[this.sectorCount];
+            GameCanvas.bestTimes = new int[this.trackCount];
         }
         fillInts(GameCanvas.bestTimes, 0);
 
         if (GameCanvas.bestSpeeds == null) {
-            GameCanvas.bestSpeeds = new int[this.sectorCount];
+            GameCanvas.bestSpeeds = new int[this.trackCount];
         }
         fillInts(GameCanvas.bestSpeeds, 0);
 
         if (GameCanvas.bestScores == null) {
-            GameCanvas.bestScores = new int[this.sectorCount];
+            GameCanvas.bestScores = new int[this.trackCount];
         }
         fillInts(GameCanvas.bestScores, 0);
 
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
 
     /**
      * Reads the career record. The byte order must match saveGameSettings exactly: the flags, car
-     * slots, cash, raceDone, upgrades, eventDone and then the per-sector bests.
+     * slots, cash, raceDone, upgrades, eventDone and then the per-track bests.
      */
     public void loadGameSettings() {
         logTrace("loadGameData");
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
                         GameCanvas.eventDone[b2][b3] = dis.readBoolean();
                     }
                 }
-                for (int l = 0; l < this.sectorCount; ++l) {
+                for (int l = 0; l < this.trackCount; ++l) {
                     GameCanvas.bestTimes[l] = dis.readInt();
                     GameCanvas.bestSpeeds[l] = dis.readInt();
                     GameCanvas.bestScores[l] = dis.readInt();
@@ -2016,7 +2016,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
                     dos.writeBoolean(GameCanvas.eventDone[b][b2]);
                 }
             }
-            for (int n2 = 0; n2 < this.sectorCount; ++n2) {
+            for (int n2 = 0; n2 < this.trackCount; ++n2) {
                 dos.writeInt(GameCanvas.bestTimes[n2]);
                 dos.writeInt(GameCanvas.bestSpeeds[n2]);
                 dos.writeInt(GameCanvas.bestScores[n2]);
@@ -2051,66 +2051,66 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return n == 0;
     }
 
-    private void loadRaceTable() {
+    private void loadUpgradeTable() {
         try {
             // The table resources are all read in two passes: the first only reads the count and
             // allocates the arrays, and the second reopens the stream from the start and skips
             // that count.
             InputStream is = this.resources.openStream(193);
             DataInputStream dis = new DataInputStream(is);
-            final byte raceCount = dis.readByte();
+            final byte categoryCount = dis.readByte();
             dis.close();
             is = null;
             dis = null;
             System.gc();
 
-            final short[] sectorA = new short[raceCount];
-            final short[] sectorB = new short[raceCount];
-            final short[] sectorC = new short[raceCount];
-            final short[][] sectorD = new short[raceCount][];
-            final int[][] sectorE = new int[raceCount][];
-            final int[][] sectorF = new int[raceCount][];
+            final short[] upgradeCategories = new short[categoryCount];
+            final short[] sectorB = new short[categoryCount];
+            final short[] sectorC = new short[categoryCount];
+            final short[][] upgradeNames = new short[categoryCount][];
+            final int[][] upgradePrices = new int[categoryCount][];
+            final int[][] upgradeFactors = new int[categoryCount][];
 
             is = this.resources.openStream(193);
             dis = new DataInputStream(is);
             final byte storedCount = dis.readByte();
 
             for (int i = 0; i < storedCount; ++i) {
-                sectorA[i] = CodeTableB.UPGRADE_NAMES[dis.readByte()];
+                upgradeCategories[i] = CodeTableB.UPGRADE_NAMES[dis.readByte()];
                 sectorB[i] = CodeTableB.UPGRADE_NAMES[dis.readByte()];
                 sectorC[i] = CodeTableB.UPGRADE_NAMES[dis.readByte()];
-                final byte raceCount2 = dis.readByte();
-                sectorD[i] = new short[raceCount2];
+                final byte levelCount = dis.readByte();
+                upgradeNames[i] = new short[levelCount];
 
-                sectorE[i] = new int[raceCount2];
-                sectorF[i] = new int[raceCount2];
-                for (int j = 0; j < raceCount2; ++j) {
-                    sectorD[i][j] = CodeTableB.UPGRADE_NAMES[dis.readByte()];
-                    sectorE[i][j] = dis.readInt();
-                    sectorF[i][j] = dis.readInt();
+                upgradePrices[i] = new int[levelCount];
+                upgradeFactors[i] = new int[levelCount];
+                for (int j = 0; j < levelCount; ++j) {
+                    upgradeNames[i][j] = CodeTableB.UPGRADE_NAMES[dis.readByte()];
+                    upgradePrices[i][j] = dis.readInt();
+                    upgradeFactors[i][j] = dis.readInt();
                 }
             }
             dis.close();
-            GameCanvas.sectorA = sectorA;
+            GameCanvas.upgradeCategories = upgradeCategories;
             GameCanvas.sectorB = sectorB;
             GameCanvas.sectorC = sectorC;
-            GameCanvas.sectorD = sectorD;
-            GameCanvas.sectorE = sectorE;
-            GameCanvas.sectorF = sectorF;
+            GameCanvas.upgradeNames = upgradeNames;
+            GameCanvas.upgradePrices = upgradePrices;
+            GameCanvas.upgradeFactors = upgradeFactors;
         } catch (Exception ex) {
         }
     }
 
     public short[] getUpgradeCategories() {
-        return GameCanvas.sectorA;
+        return GameCanvas.upgradeCategories;
     }
 
     public short[][] getUpgradeNames() {
-        return GameCanvas.sectorD;
+        return GameCanvas.upgradeNames;
     }
 
     public int[][] getUpgradePrices() {
-        return GameCanvas.sectorE;
+        return GameCanvas.upgradePrices;
     }
 
     public byte getUpgradeLevel(final int n, final int n2) {
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     public void setUpgradeLevel(final int n, final int n2, final byte b) {
         // Charges the upgrade price for the step b (1-based) of upgrade type n2, scaled by the
         // per-car cost factor n, before recording the new level.
-        GameCanvas.cash -= Fixed.mul(GameCanvas.sectorE[n2][b - 1], this.carUpgradeCosts[n]);
+        GameCanvas.cash -= Fixed.mul(GameCanvas.upgradePrices[n2][b - 1], this.carUpgradeCosts[n]);
         GameCanvas.carUpgrades[n][n2] = b;
     }
 
@@ -2152,7 +2152,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return GameCanvas.cash;
     }
 
-    public int getRecord(final int n) {
+    public int getBestTime(final int n) {
         return GameCanvas.bestTimes[n];
     }
 
@@ -2165,32 +2165,32 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public void setBestTime(final int n) {
-        final int n2 = GameCanvas.bestTimes[this.sectorIdx];
+        final int n2 = GameCanvas.bestTimes[this.trackIdx];
         // A stored time of 0 or less means none yet; lower times are better.
         if (n2 <= 0 || n < n2) {
-            GameCanvas.bestTimes[this.sectorIdx] = n;
+            GameCanvas.bestTimes[this.trackIdx] = n;
         }
     }
 
     public void setBestSpeedMin(final int n) {
-        final int n2 = GameCanvas.bestSpeeds[this.sectorIdx];
+        final int n2 = GameCanvas.bestSpeeds[this.trackIdx];
         // This variant keeps the lowest speed; a stored 0 means none yet.
         if (n2 == 0 || n < n2) {
-            GameCanvas.bestSpeeds[this.sectorIdx] = n;
+            GameCanvas.bestSpeeds[this.trackIdx] = n;
         }
     }
 
     public void setBestSpeedMax(final int n) {
-        final int n2 = GameCanvas.bestSpeeds[this.sectorIdx];
+        final int n2 = GameCanvas.bestSpeeds[this.trackIdx];
         if (n2 == 0 || n > n2) {
-            GameCanvas.bestSpeeds[this.sectorIdx] = n;
+            GameCanvas.bestSpeeds[this.trackIdx] = n;
         }
     }
 
     public void setBestScore(final int n) {
-        final int n2 = GameCanvas.bestScores[this.sectorIdx];
+        final int n2 = GameCanvas.bestScores[this.trackIdx];
         if (n2 == 0 || n > n2) {
-            GameCanvas.bestScores[this.sectorIdx] = n;
+            GameCanvas.bestScores[this.trackIdx] = n;
         }
     }
 
@@ -2255,11 +2255,11 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public void setDifficulty(final int n) {
-        this.difficulty = (byte) n;
+        this.getNitroFactor = (byte) n;
     }
 
     public byte getDifficulty() {
-        return this.difficulty;
+        return this.getNitroFactor;
     }
 
     public void addCash(final int n) {
@@ -2270,61 +2270,61 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         }
     }
 
-    public void loadCarData() {
+    public void loadTrackTable() {
         try {
             InputStream is = this.resources.openStream(201);
             DataInputStream dis = new DataInputStream(is);
-            this.sectorCount = dis.readByte();
+            this.trackCount = dis.readByte();
             dis.close();
             is = null;
             dis = null;
             System.gc();
 
-            final byte[] eventSectors = new byte[sectorCount];
-            final short[] eventIds = new short[sectorCount];
-            final byte[] eventTypes = new byte[sectorCount];
-            final int[] eventParams = new int[sectorCount];
+            final byte[] trackDistricts = new byte[trackCount];
+            final short[] trackResources = new short[trackCount];
+            final byte[] trackRaceTypes = new byte[trackCount];
+            final int[] trackLengths = new int[trackCount];
             is = this.resources.openStream(201);
             dis = new DataInputStream(is);
             dis.readByte();
 
-            for (int i = 0; i < sectorCount; ++i) {
-                eventSectors[i] = dis.readByte();
-                eventIds[i] = CodeTableA.EVENT_NAMES[dis.readShort()];
-                eventTypes[i] = dis.readByte();
-                eventParams[i] = dis.readInt();
+            for (int i = 0; i < trackCount; ++i) {
+                trackDistricts[i] = dis.readByte();
+                trackResources[i] = CodeTableA.TRACK_RESOURCES[dis.readShort()];
+                trackRaceTypes[i] = dis.readByte();
+                trackLengths[i] = dis.readInt();
             }
             dis.close();
-            this.eventSectors = eventSectors;
-            this.eventIds = eventIds;
-            this.eventTypes = eventTypes;
-            this.eventParams = eventParams;
+            this.trackDistricts = trackDistricts;
+            this.trackResources = trackResources;
+            this.trackRaceTypes = trackRaceTypes;
+            this.trackLengths = trackLengths;
         } catch (IOException ex) {
         }
     }
 
-    public void setTrack(final int sectorIdx) {
-        this.sectorIdx = sectorIdx;
+    public void setTrack(final int trackIdx) {
+        this.trackIdx = trackIdx;
     }
 
-    public int getSectorIdx() {
-        return this.sectorIdx;
+    public int getTrackIdx() {
+        return this.trackIdx;
     }
 
-    public byte getEventSector() {
-        return this.eventSectors[this.sectorIdx];
+    public byte getTrackDistrict() {
+        return this.trackDistricts[this.trackIdx];
     }
 
-    public short getEventId() {
-        return this.eventIds[this.sectorIdx];
+    public short getTrackResource() {
+        return this.trackResources[this.trackIdx];
     }
 
-    public byte getEventType(final int n) {
-        return this.eventTypes[n];
+    public byte getTrackRaceType(final int n) {
+        return this.trackRaceTypes[n];
     }
 
     public int getTrackLength(final int n) {
-        return this.eventParams[n];
+        return this.trackLengths[n];
     }
 
     public void drawMenu(final Graphics graphics, final int n, final int n2, final short[] array, final boolean b) {
@@ -2838,7 +2838,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         this.drawTextId(graphics, 38, 0, centerX - (GameCanvas.font.stringWidth(this.getText(38).toString()) >> 1), barY + AnimManager.getFrameHeight(309, 0), 20);
     }
 
-    public void loadTrackData() {
+    public void loadTrackSplines() {
         try {
             final InputStream is = this.resources.openStream(191);
             final DataInputStream dis = new DataInputStream(is);
@@ -2875,7 +2875,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return this.trackPoints[n];
     }
 
-    public void loadSectorData() {
+    public void loadCarData() {
         try {
             InputStream is = this.resources.openStream(192);
             DataInputStream dis = new DataInputStream(is);
@@ -2908,9 +2908,9 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
             final int[] gripValues = new int[count];
             final int[] powerValues = new int[count];
             final byte[] gears = new byte[count];
-            final int[][] tableA = new int[count][];
-            final int[][] tableC = new int[count][];
-            final int[][] tableB = new int[count][];
+            final int[][] accels = new int[count][];
+            final int[][] downshiftSpeeds = new int[count][];
+            final int[][] topSpeeds = new int[count][];
             is = this.resources.openStream(192);
             dis = new DataInputStream(is);
             final int storedCount = dis.readUnsignedByte();
@@ -2953,18 +2953,18 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
                 powerValues[i] = dis.readInt();
                 final byte gearNumber = dis.readByte();
                 gears[i] = (byte) gearNumber;
-                tableA[i] = new int[gearNumber];
-                tableC[i] = new int[gearNumber];
-                tableB[i] = new int[gearNumber];
+                accels[i] = new int[gearNumber];
+                downshiftSpeeds[i] = new int[gearNumber];
+                topSpeeds[i] = new int[gearNumber];
                 for (int k = 0; k < gearNumber; ++k) {
-                    tableA[i][k] = dis.readInt();
-                    tableB[i][k] = dis.readInt();
+                    accels[i][k] = dis.readInt();
+                    topSpeeds[i][k] = dis.readInt();
                     if (k == 0) {
-                        tableC[i][k] = 0;
+                        downshiftSpeeds[i][k] = 0;
                     } else {
-                        // The entry for gear k is the previous gear's table B value times 54591 in
+                        // The entry for gear k is the previous gear's top speed times 54591 in
                         // fixed point, about 0.833; gear 0 starts at 0.
-                        tableC[i][k] = Fixed.mul(tableB[i][k - 1], 54591);
+                        downshiftSpeeds[i][k] = Fixed.mul(topSpeeds[i][k - 1], 54591);
                     }
                 }
             }
@@ -2993,9 +2993,9 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
             this.carGrip = gripValues;
             this.carPower = powerValues;
             this.gearCount = gears;
-            this.gearTableA = tableA;
-            this.gearTableC = tableC;
-            this.gearTableB = tableB;
+            this.gearAccels = accels;
+            this.gearDownshiftSpeeds = downshiftSpeeds;
+            this.gearTopSpeeds = topSpeeds;
         } catch (Exception ex) {
         }
     }
@@ -3080,7 +3080,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return this.carPrices[n];
     }
 
-    public int getPriceFactor(final int n) {
+    public int getUpgradeCostFactor(final int n) {
         return this.carUpgradeCosts[n];
     }
 
@@ -3230,11 +3230,11 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return this.carBounds[n];
     }
 
-    public int getBackRange(final int n) {
+    public int getCarLength(final int n) {
         return this.carLengths[n];
     }
 
-    public int getFrontRange(final int n) {
+    public int getCarWidth(final int n) {
         return this.carWidths[n];
     }
 
@@ -3279,35 +3279,35 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public int getAcceleration(final int n, final byte b) {
-        return this.gearTableA[n][b];
+        return this.gearAccels[n][b];
     }
 
-    public int[] getGearTableA() {
-        return this.getGearTableA(this.carIdx);
+    public int[] getGearAccels() {
+        return this.getGearAccels(this.carIdx);
     }
 
-    public int[] getGearTableA(final int n) {
-        return this.gearTableA[n];
+    public int[] getGearAccels(final int n) {
+        return this.gearAccels[n];
     }
 
-    public int[] getGearTableC() {
-        return this.getGearTableC(this.carIdx);
+    public int[] getGearDownshiftSpeeds() {
+        return this.getGearDownshiftSpeeds(this.carIdx);
     }
 
-    public int[] getGearTableC(final int n) {
-        return this.gearTableC[n];
+    public int[] getGearDownshiftSpeeds(final int n) {
+        return this.gearDownshiftSpeeds[n];
     }
 
-    public int[] getGearTableB() {
-        return this.getGearTableB(this.carIdx);
+    public int[] getGearTopSpeeds() {
+        return this.getGearTopSpeeds(this.carIdx);
     }
 
-    public int[] getGearTableB(final int n) {
-        return this.gearTableB[n];
+    public int[] getGearTopSpeeds(final int n) {
+        return this.gearTopSpeeds[n];
     }
 
     public int getGearSpeed(final int n, final byte b) {
-        return this.gearTableB[n][b];
+        return this.gearTopSpeeds[n][b];
     }
 
     private void loadDriverData() {
@@ -3507,19 +3507,19 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public byte getCurrentRaceType() {
-        return this.getEventTypeAt(this.getSectorId(), this.getEventId2());
+        return this.getEventTypeAt(this.getSectorId(), this.getEventId());
     }
 
     public short getCurrentTrack() {
-        return this.raceTracks[this.getSectorId()][this.getEventId2()];
+        return this.raceTracks[this.getSectorId()][this.getEventId()];
     }
 
     public int getRaceTime() {
-        return this.raceTime[this.getSectorId()][this.getEventId2()];
+        return this.raceTime[this.getSectorId()][this.getEventId()];
     }
 
     public int getRaceTarget() {
-        return this.raceTarget[this.getSectorId()][this.getEventId2()];
+        return this.raceTarget[this.getSectorId()][this.getEventId()];
     }
 
     public int getTargetValue(final int n, final int n2) {
@@ -3527,30 +3527,30 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public int getRaceLimit() {
-        return this.raceLimit[this.getSectorId()][this.getEventId2()];
+        return this.raceLimit[this.getSectorId()][this.getEventId()];
     }
 
     public int getRaceOpponents() {
-        return this.raceOpponents[this.getSectorId()][this.getEventId2()];
+        return this.raceOpponents[this.getSectorId()][this.getEventId()];
     }
 
     public int getRaceDifficulty() {
-        return this.raceDifficulty[this.getSectorId()][this.getEventId2()];
+        return this.raceDifficulty[this.getSectorId()][this.getEventId()];
     }
 
     public int[] getRaceExtras() {
-        return this.raceExtras[this.getSectorId()][this.getEventId2()];
+        return this.raceExtras[this.getSectorId()][this.getEventId()];
     }
 
     public short[][][] getRaceRoutes() {
-        return this.raceRoutes[this.getSectorId()][this.getEventId2()];
+        return this.raceRoutes[this.getSectorId()][this.getEventId()];
     }
 
     public void setupRace(final int raceType, final int n, final int n2) {
         this.raceType = raceType;
         this.sectorId = (byte) n;
         this.eventId = (byte) n2;
-        this.loadEventState();
+        this.loadRaceCarStats();
     }
 
     /**
@@ -3558,29 +3558,29 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
      * factors; the gear tables are copied first so that the shared per-car arrays are never
      * changed.
      */
-    private void loadEventState() {
+    private void loadRaceCarStats() {
         this.handling = this.getCarHandling();
         this.topSpeed = this.getCarTopSpeed();
         this.grip = this.getCarGrip();
         this.power = this.getCarPower();
-        this.carBoundsA = copyInts(this.getGearTableA());
+        this.raceGearAccels = copyInts(this.getGearAccels());
         // This table is shared rather than copied, so writes to it would change the car data
         // itself.
-        this.carBoundsC = this.getGearTableC();
-        this.carBoundsB = copyInts(this.getGearTableB());
-        this.carScale = 65536;
-        if (this.isRaceType3()) {
+        this.raceGearDownshiftSpeeds = this.getGearDownshiftSpeeds();
+        this.raceGearTopSpeeds = copyInts(this.getGearTopSpeeds());
+        this.nitroFactor = 65536;
+        if (this.isCareerRace()) {
             this.handling = Fixed.mul(this.handling, this.getCarStat(2));
             final int statA = this.getCarStat(1);
             final int statB = this.getCarStat(0);
             final byte gears = this.getGearCount();
             for (int i = 0; i < gears; ++i) {
-                this.carBoundsA[i] = Fixed.mul(this.carBoundsA[i], statA);
-                this.carBoundsB[i] = Fixed.mul(this.carBoundsB[i], statB);
+                this.raceGearAccels[i] = Fixed.mul(this.raceGearAccels[i], statA);
+                this.raceGearTopSpeeds[i] = Fixed.mul(this.raceGearTopSpeeds[i], statB);
             }
-            this.carScale = this.getCarStat(3);
+            this.nitroFactor = this.getCarStat(3);
         } else {
-            this.carScale = this.getUpgradeFactor(3, this.carIdx, 1);
+            this.nitroFactor = this.getUpgradeFactor(3, this.carIdx, 1);
         }
     }
 
@@ -3600,24 +3600,24 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return this.power;
     }
 
-    public int getCarSlotValue() {
+    public int getNitroLevel() {
         return this.getUpgradeLevel(this.carIdx, 3);
     }
 
-    public int difficulty() {
-        return this.carScale;
+    public int getNitroFactor() {
+        return this.nitroFactor;
     }
 
-    public int[] getCarBoundsA() {
-        return this.carBoundsA;
+    public int[] getRaceGearAccels() {
+        return this.raceGearAccels;
     }
 
-    public int[] getCarBoundsC() {
-        return this.carBoundsC;
+    public int[] getRaceGearDownshiftSpeeds() {
+        return this.raceGearDownshiftSpeeds;
     }
 
-    public int[] getCarBoundsB() {
-        return this.carBoundsB;
+    public int[] getRaceGearTopSpeeds() {
+        return this.raceGearTopSpeeds;
     }
 
     public int getCarStat(final int n) {
@@ -3634,12 +3634,12 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
      */
     public int getUpgradeFactor(final int n, final int n2, final int n3) {
         if (n3 > 0) {
-            return GameCanvas.sectorF[n][n3 - 1];
+            return GameCanvas.upgradeFactors[n][n3 - 1];
         }
         return 65536;
     }
 
-    public boolean isRaceType3() {
+    public boolean isCareerRace() {
         return this.raceType == 3;
     }
 
@@ -3663,7 +3663,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return this.sectorId;
     }
 
-    public byte getEventId2() {
+    public byte getEventId() {
         return this.eventId;
     }
 
@@ -3847,9 +3847,9 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return this.getLineHeight(3) + 2 + (lineHeight >> 1) + (lineHeight >> 2);
     }
 
-    public int getCarSlotIndex(final int sectorIdx) {
-        for (int i = 0; i < this.getRaceCount(sectorIdx); ++i) {
-            if (this.raceTypes[sectorIdx][i] == 6) {
+    public int getBossRaceIndex(final int sector) {
+        for (int i = 0; i < this.getRaceCount(sector); ++i) {
+            if (this.raceTypes[sector][i] == 6) {
                 return i;
             }
         }
@@ -3885,7 +3885,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     public boolean isRowClosed(int n) {
         if (n > 0) {
             --n;
-            if (!this.isEventDone(n, this.getCarSlotIndex(n))) {
+            if (!this.isEventDone(n, this.getBossRaceIndex(n))) {
                 return true;
             }
         }

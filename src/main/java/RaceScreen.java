@@ -1629,7 +1629,7 @@ final class RaceScreen extends Screen {
 			if (remainingUpgrades() > 0) {
 				int[][] prices = game.getUpgradePrices();
 				byte level = game.getUpgradeLevel(team, selected);
-				int priceFactor = game.getPriceFactor(team);
+				int priceFactor = game.getUpgradeCostFactor(team);
 				// The price of the next level is the base price for that level times the team's
 				// price factor.
 				int price = Fixed.mul(prices[selected][level], priceFactor);
@@ -1889,7 +1889,7 @@ final class RaceScreen extends Screen {
 			short category = GameCanvas.getSelectedIndex(selectionList);
 			byte team = game.getCurrentTeam();
 			byte level = game.getUpgradeLevel(team, category);
-			int price = Fixed.mul(game.getUpgradePrices()[category][level], game.getPriceFactor(team));
+			int price = Fixed.mul(game.getUpgradePrices()[category][level], game.getUpgradeCostFactor(team));
 			if (game.getMoney() < price) {
 				showDialog((byte) 7);
 			} else {
@@ -1971,14 +1971,14 @@ final class RaceScreen extends Screen {
 				break;
 			case 3:
 				if (menuItemSelected) {
-					if (game.isRaceType3()) {
+					if (game.isCareerRace()) {
 						startRace(3, true);
 						break;
 					}
 					startRace(2, true);
 					break;
 				}
-				if (game.isRaceType3()) {
+				if (game.isCareerRace()) {
 					requestState((byte) 7);
 					break;
 				}
@@ -2549,7 +2549,7 @@ final class RaceScreen extends Screen {
 			}
 		}
 
-		int record = raceType == 4 ? game.getBestScore(track) : game.getRecord(track);
+		int record = raceType == 4 ? game.getBestScore(track) : game.getBestTime(track);
 		if (record <= 0) {
 			game.setTextId(iconPrev, 78);
 		} else if (raceType == 4) {
@@ -3171,7 +3171,7 @@ final class RaceScreen extends Screen {
 		byte track = -1;
 		if (jumpStart) {
 			row = game.getSectorId();
-			col = game.getEventId2();
+			col = game.getEventId();
 			track = game.getTrackId(row, col);
 		} else {
 			switch (raceType) {

@@ -211,9 +211,9 @@ final class World extends Screen
     public void setState(int state) {
         this.raceType = game.getCurrentRaceType();
         this.track = game.getCurrentTrack();
-        this.laps = game.getLapCount(game.getSectorId(), game.getEventId2());
+        this.laps = game.getLapCount(game.getSectorId(), game.getEventId());
         game.setTrack(this.track);
-        this.district = game.getEventSector();
+        this.district = game.getTrackDistrict();
         // The track's spline; its fourth value holds the curve class and the lane flags.
         final int[][] points = game.getTrackPoints(this.track);
         this.closed = game.getTrackInfo(this.track)[0] != 0;
@@ -237,11 +237,11 @@ final class World extends Screen
         final int model = game.getSelectedTeam();
         this.imageMask = 64L | (128L << this.district) | (1L << (16 + 2 * model)) | 0x1FF00000000L;
         this.player = this.cars[0];
-        spawnRacer(this.player, 0, model, game.getGearCount(), game.getCarBoundsA(), game.getCarBoundsC(), game.getCarBoundsB(), opponents);
+        spawnRacer(this.player, 0, model, game.getGearCount(), game.getRaceGearAccels(), game.getRaceGearDownshiftSpeeds(), game.getRaceGearTopSpeeds(), opponents);
         for (int k = 1; k <= opponents; k++) {
             final int car = (model + k) % game.getTeamCount();
             this.imageMask |= 1L << (17 + 2 * car);
-            spawnRacer(this.cars[k], 3, car, game.getGearCount(car), game.getGearTableA(car), game.getGearTableC(car), game.getGearTableB(car), k - 1);
+            spawnRacer(this.cars[k], 3, car, game.getGearCount(car), game.getGearAccels(car), game.getGearDownshiftSpeeds(car), game.getGearTopSpeeds(car), k - 1);
             this.cars[k].setDamage(Math.min(65536, game.getRaceDifficulty() * 16384 + k * 2048));
         }
         this.nitro = NITRO_CHARGES;
@@ -529,7 +529,7 @@ final class World extends Screen
             this.copTimer = 5000;
             final Car car = freeCar();
             if (car != null) {
-                spawnRacer(car, 4, 8, game.getGearCount(8), game.getGearTableA(8), game.getGearTableC(8), game.getGearTableB(8), 0);
+                spawnRacer(car, 4, 8, game.getGearCount(8), game.getGearAccels(8), game.getGearDownshiftSpeeds(8), game.getGearTopSpeeds(8), 0);
                 car.placeAt(this.closed ? this.laneSystem.wrapDistance(here - 262144) : Math.max(0, here - 262144), 45875);
             }
         }
@@ -589,12 +589,12 @@ final class World extends Screen
             this.newRecord = this.score > game.getBestScore(this.track);
             game.setBestScore(this.score);
         } else if (record && won) {
-            this.newRecord = game.getRecord(this.track) <= 0 || this.clock < game.getRecord(this.track);
+            this.newRecord = game.getBestTime(this.track) <= 0 || this.clock < game.getBestTime(this.track);
             game.setBestTime(this.clock);
         }
-        if (won && game.isRaceType3()) {
+        if (won && game.isCareerRace()) {
             final int sector = game.getSectorId();
-            final int race = game.getEventId2();
+            final int race = game.getEventId();
             // Read before the race is marked done: a race won before pays a quarter.
             this.reward = game.getReward(sector, race);
             game.addCash(this.reward);
@@ -612,7 +612,7 @@ final class World extends Screen
         if (this.state == COUNTDOWN || this.state == RACING) {
             this.resumeState = this.state;
             this.state = PAUSED;
-            this.menu = buildMenu(this.game.isRaceType3() ? GameCanvas.RACE_PAUSE_MENU : GameCanvas.PAUSE_MENU);
+            this.menu = buildMenu(this.game.isCareerRace() ? GameCanvas.RACE_PAUSE_MENU : GameCanvas.PAUSE_MENU);
             setSoftKeys();
         }
     }
@@ -642,7 +642,7 @@ final class World extends Screen
                 int next;
                 if (game.isTutorialActive()) {
                     next = 25;
-                } else if (!game.isRaceType3()) {
+                } else if (!game.isCareerRace()) {
                     next = item == 74 ? 14 : 15;
                 } else if (item == 74) {
                     next = 21;
@@ -980,7 +980,7 @@ final class World extends Screen
                 y += line;
             }
             // The track's record; a new one is announced.
-            final int record = this.raceType == 4 ? game.getBestScore(this.track) : game.getRecord(this.track);
+            final int record = this.raceType == 4 ? game.getBestScore(this.track) : game.getBestTime(this.track);
             game.setTextId(text, this.newRecord ? 255 : this.raceType == 4 ? 76 : 77);
             game.appendString(text, this.newRecord ? " " : ": ");
             if (record <= 0) {

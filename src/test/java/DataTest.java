@@ -67,9 +67,9 @@ public class DataTest {
 				final int track = game.getCurrentTrack();
 				types |= s < game.getRowCount() ? 1 << type : 0;
 				assertEquals(race, track, game.getTrackId(s, r));
-				assertEquals(race, type, game.getEventType(track));
+				assertEquals(race, type, game.getTrackRaceType(track));
 				game.setTrack(track);
-				assertEquals(race, s < game.getRowCount() ? s : 0, game.getEventSector());
+				assertEquals(race, s < game.getRowCount() ? s : 0, game.getTrackDistrict());
 				assertTrue(race, game.getReward(s, r) > 0);
 				final boolean laps = game.getLapCount(s, r) > 0;
 				assertEquals(race, type == 0 || type == 2 || type == 6, laps);

@@ -190,9 +190,9 @@ public class MenuTest {
 		assertCursor(3, 0, true);
 		Emulator.action(Canvas.FIRE);
 		waitForRace();
-		assertTrue(game.isRaceType3());
+		assertTrue(game.isCareerRace());
 		assertEquals(3, game.getSectorId());
-		assertEquals(0, game.getEventId2());
+		assertEquals(0, game.getEventId());
 	}
 
 	@Test
@@ -252,7 +252,7 @@ public class MenuTest {
 		Emulator.choose("raceList", Emulator.canvas.getTeamNameId(2));
 		waitForRace();
 		assertEquals(2, Emulator.canvas.getSelectedTeam());
-		assertFalse(Emulator.canvas.isRaceType3());
+		assertFalse(Emulator.canvas.isCareerRace());
 	}
 
 	@Test

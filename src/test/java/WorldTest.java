@@ -30,7 +30,7 @@ public class WorldTest {
 		final int reward = game.getReward(0, 0);
 		assertTrue(reward > 0);
 		World world = race();
-		assertEquals(0, game.getEventId2());
+		assertEquals(0, game.getEventId());
 		Emulator.type("**946");
 		waitResult(world, true);
 		assertEquals(cash + reward, game.getMoney());
@@ -42,7 +42,7 @@ public class WorldTest {
 		assertEquals(-1, Emulator.intField(game.getSoundPlayer(), "queuedTrack"));
 
 		world = race();
-		assertEquals(1, game.getEventId2());
+		assertEquals(1, game.getEventId());
 		Emulator.type("**5673");
 		waitResult(world, false);
 		Emulator.action(Canvas.DOWN);
@@ -52,7 +52,7 @@ public class WorldTest {
 		assertFalse(game.isEventDone(0, 1));
 
 		world = race(Canvas.RIGHT, Canvas.UP);
-		assertEquals(0, game.getEventId2());
+		assertEquals(0, game.getEventId());
 		Emulator.type("**946");
 		waitResult(world, true);
 		assertEquals(cash + reward + reward / 4, game.getMoney());
