@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
             64L, 60L, 64L, 63L, 64L, 128L, 64L, 69L, 64L, 181L, 64L, 66L, 64L, 185L, 64L, 158L, 64L, 94L, 64L, 179L,
             4294967296L, 24L, 144L, 139L, 160L, 151L, 272L, 100L, 288L, 170L, 528L, 141L, 544L, 18L, 1040L, 2L, 1056L,
             -1L};
-    private static boolean savedFlagA;
+    private static boolean skipTutorialOffer;
     private static boolean musicOn;
     private static boolean sfxOn;
     private static boolean vibeOn;
@@ -121,13 +121,13 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     private static int[][] upgradePrices;
     private static int[][] upgradeFactors;
     private static byte settingsByte;
-    private static boolean flagK;
-    private static byte careerByte;
+    private static boolean careerStarted;
+    private static byte careerCar;
     private static int cash;
     private static boolean[][] eventDone;
-    private static byte[] carSlots;
+    private static byte[] ownedCars;
     private static byte ownedCount;
-    private static byte[] carIndex;
+    private static byte[] unownedCars;
     private static byte[][] carUpgrades;
     private static int[] bestTimes;
     private static int[] bestSpeeds;
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     private short[] driverSkill;
     private short[] driverAggression;
     private int[] driverParam;
-    private int carIdx;
+    private int raceCar;
     private byte sectorTotal;
     private short[] sectorNames;
     private int[] sectorParams;
@@ -1720,8 +1720,8 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
      * The first flag of the settings record; while it is set, a start without a career skips the
      * tutorial offer.
      */
-    public boolean isBusy() {
-        return GameCanvas.savedFlagA;
+    public boolean isTutorialOfferSkipped() {
+        return GameCanvas.skipTutorialOffer;
     }
 
     public void setBacklight(final boolean backlightOn) {
@@ -1739,7 +1739,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     private void resetSettings() {
-        GameCanvas.savedFlagA = false;
+        GameCanvas.skipTutorialOffer = false;
         GameCanvas.musicOn = true;
         GameCanvas.sfxOn = true;
         GameCanvas.settingsByte = 0;
@@ -1754,8 +1754,8 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
             this.cheatDone[b] = false;
         }
 
-        GameCanvas.flagK = false;
-        GameCanvas.careerByte = 0;
+        GameCanvas.careerStarted = false;
+        GameCanvas.careerCar = 0;
         // New games start with enough cash for car 0 plus 2000.
         GameCanvas.cash = this.getCarPrice(0) + 2000;
 
@@ -1784,17 +1784,17 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
             }
             fillBools(GameCanvas.eventDone[b], false);
         }
-        if (GameCanvas.carSlots == null) {
-            GameCanvas.carSlots = new byte[carCount];
+        if (GameCanvas.ownedCars == null) {
+            GameCanvas.ownedCars = new byte[carCount];
         }
-        if (GameCanvas.carIndex == null) {
-            GameCanvas.carIndex = new byte[carCount];
+        if (GameCanvas.unownedCars == null) {
+            GameCanvas.unownedCars = new byte[carCount];
         }
-        // carSlots lists the owned cars in order and is filled with -1; carIndex starts as the
+        // ownedCars lists the owned cars in order and is filled with -1; unownedCars starts as the
         // identity list of cars not yet owned.
         for (byte b = 0; b < carCount; ++b) {
-            GameCanvas.carSlots[b] = -1;
-            GameCanvas.carIndex[b] = b;
+            GameCanvas.ownedCars[b] = -1;
+            GameCanvas.unownedCars[b] = b;
         }
         GameCanvas.ownedCount = 0;
         if (GameCanvas.carUpgrades == null) {
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
             bais = new ByteArrayInputStream(record);
             dis = new DataInputStream(bais);
             if (dis.readInt() == 16) {
-                GameCanvas.savedFlagA = dis.readBoolean();
+                GameCanvas.skipTutorialOffer = dis.readBoolean();
                 GameCanvas.musicOn = dis.readBoolean();
                 GameCanvas.sfxOn = dis.readBoolean();
                 GameCanvas.settingsByte = dis.readByte();
@@ -1875,17 +1875,17 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
             bais = new ByteArrayInputStream(record);
             dis = new DataInputStream(bais);
             if (dis.readInt() == 16) {
-                GameCanvas.flagK = dis.readBoolean();
+                GameCanvas.careerStarted = dis.readBoolean();
                 GameCanvas.vibeOn = dis.readBoolean();
-                GameCanvas.careerByte = dis.readByte();
+                GameCanvas.careerCar = dis.readByte();
                 final int carCount = this.getCarCount();
                 for (byte b = 0; b < carCount; ++b) {
-                    GameCanvas.carSlots[b] = dis.readByte();
-                    if (GameCanvas.carSlots[b] != -1) {
+                    GameCanvas.ownedCars[b] = dis.readByte();
+                    if (GameCanvas.ownedCars[b] != -1) {
                         ++GameCanvas.ownedCount;
-                        // Owned cars are removed from carIndex so that it keeps listing only cars
-                        // not owned.
-                        this.removeByte(GameCanvas.carIndex, GameCanvas.carSlots[b]);
+                        // Owned cars are removed from unownedCars so that it keeps listing only
+                        // cars not owned.
+                        this.removeByte(GameCanvas.unownedCars, GameCanvas.ownedCars[b]);
                     }
                 }
                 GameCanvas.cash = dis.readInt();
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             dos.writeInt(16);
-            dos.writeBoolean(GameCanvas.savedFlagA);
+            dos.writeBoolean(GameCanvas.skipTutorialOffer);
             dos.writeBoolean(GameCanvas.musicOn);
             dos.writeBoolean(GameCanvas.sfxOn);
             dos.writeByte(GameCanvas.settingsByte);
@@ -1995,11 +1995,11 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         try {
             final int carCount = this.getCarCount();
             dos.writeInt(16);
-            dos.writeBoolean(GameCanvas.flagK);
+            dos.writeBoolean(GameCanvas.careerStarted);
             dos.writeBoolean(GameCanvas.vibeOn);
-            dos.writeByte(GameCanvas.careerByte);
+            dos.writeByte(GameCanvas.careerCar);
             for (int i = 0; i < carCount; ++i) {
-                dos.writeByte(GameCanvas.carSlots[i]);
+                dos.writeByte(GameCanvas.ownedCars[i]);
             }
             dos.writeInt(GameCanvas.cash);
             final byte raceCount = this.getRowCount();
@@ -2133,19 +2133,19 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public boolean hasContinue() {
-        return GameCanvas.flagK;
+        return GameCanvas.careerStarted;
     }
 
-    public void setCareerStarted(final boolean flagK) {
-        GameCanvas.flagK = flagK;
+    public void setCareerStarted(final boolean careerStarted) {
+        GameCanvas.careerStarted = careerStarted;
     }
 
-    public byte getCurrentTeam() {
-        return GameCanvas.careerByte;
+    public byte getCareerCar() {
+        return GameCanvas.careerCar;
     }
 
-    public void setActiveTeam(final byte careerByte) {
-        GameCanvas.careerByte = careerByte;
+    public void setCareerCar(final byte careerCar) {
+        GameCanvas.careerCar = careerCar;
     }
 
     public int getMoney() {
@@ -2194,28 +2194,28 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         }
     }
 
-    public void addOwnedTeam(final byte b) {
+    public void buyCar(final byte b) {
         GameCanvas.cash -= this.getCarPrice(b);
-        this.appendByte(GameCanvas.carSlots, b);
-        this.removeByte(GameCanvas.carIndex, b);
+        this.appendByte(GameCanvas.ownedCars, b);
+        this.removeByte(GameCanvas.unownedCars, b);
         ++GameCanvas.ownedCount;
     }
 
-    public boolean isTeamOwned(final byte b) {
-        for (int i = 0; i < GameCanvas.carSlots.length; ++i) {
-            if (GameCanvas.carSlots[i] == b) {
+    public boolean isCarOwned(final byte b) {
+        for (int i = 0; i < GameCanvas.ownedCars.length; ++i) {
+            if (GameCanvas.ownedCars[i] == b) {
                 return true;
             }
         }
         return false;
     }
 
-    public byte getOwnedTeamCount() {
+    public byte getOwnedCarCount() {
         return GameCanvas.ownedCount;
     }
 
-    public byte getOwnedTeam(final byte b) {
-        return GameCanvas.carSlots[b];
+    public byte getOwnedCar(final byte b) {
+        return GameCanvas.ownedCars[b];
     }
 
     private void appendByte(final byte[] array, final byte b) {
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
             }
         }
         if (n >= 0) {
-            for (int j = n; j < GameCanvas.carSlots.length - 1; ++j) {
+            for (int j = n; j < GameCanvas.ownedCars.length - 1; ++j) {
                 array[j] = array[j + 1];
             }
             array[carCount - 1] = -1;
@@ -2370,7 +2370,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         for (int i = 0; i < getVisibleCount(array); ++i) {
             final int index = i + getScrollOffset(array);
             if (withMaker) {
-                this.setTextId(text, this.getCarMaker((short) this.findTeam(array[8 + index])));
+                this.setTextId(text, this.getCarMaker((short) this.findCarByName(array[8 + index])));
                 this.appendString(text, " ");
                 this.appendTextId(text, array[8 + index]);
             }
@@ -3004,7 +3004,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return this.carNames.length;
     }
 
-    public short getTeamNameId(final int n) {
+    public short getCarNameId(final int n) {
         return this.carNames[n];
     }
 
@@ -3012,7 +3012,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return this.carDescriptions[n];
     }
 
-    public int getTeamCol(final int n) {
+    public int getQuickRaceCol(final int n) {
         int typeA;
         int typeB;
         switch (n) {
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return -1;
     }
 
-    public byte findTeam(final short n) {
+    public byte findCarByName(final short n) {
         final int carCount = this.getCarCount();
         for (byte b = 0; b != carCount; ++b) {
             if (this.carNames[b] == n) {
@@ -3084,7 +3084,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return this.carUpgradeCosts[n];
     }
 
-    public int getTeamCount() {
+    public int getPlayableCarCount() {
         int count = 0;
         for (int i = 0; i < this.carFlags.length; ++i) {
             if (this.hasCarFlag(i, 1)) {
@@ -3094,11 +3094,11 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return count;
     }
 
-    public int getTeamImageId(final int n) {
+    public int getCarPictureImage(final int n) {
         return GameCanvas.CAR_PICTURES[n];
     }
 
-    public int getTeamFrameId(final int n) {
+    public int getCarPictureAnim(final int n) {
         // Animations 208 to 215 draw the pictures of the playable cars 0 to 7.
         return 208 + n;
     }
@@ -3107,8 +3107,8 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
      * Map row of the quick race for car n: the playable cars are spread evenly over the map rows,
      * the cheapest in the first row.
      */
-    public int getTeamRow(final int n) {
-        return n * this.getRowCount() / this.getTeamCount();
+    public int getQuickRaceRow(final int n) {
+        return n * this.getRowCount() / this.getPlayableCarCount();
     }
 
     public boolean hasCarFlag(final int n, final int n2) {
@@ -3239,7 +3239,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public int getCarHandling() {
-        return this.getCarHandling(this.carIdx);
+        return this.getCarHandling(this.raceCar);
     }
 
     public int getCarHandling(final int n) {
@@ -3247,7 +3247,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public int getCarTopSpeed() {
-        return this.getCarTopSpeed(this.carIdx);
+        return this.getCarTopSpeed(this.raceCar);
     }
 
     public int getCarTopSpeed(final int n) {
@@ -3255,7 +3255,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public int getCarGrip() {
-        return this.getCarGrip(this.carIdx);
+        return this.getCarGrip(this.raceCar);
     }
 
     public int getCarGrip(final int n) {
@@ -3263,7 +3263,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public int getCarPower() {
-        return this.getCarPower(this.carIdx);
+        return this.getCarPower(this.raceCar);
     }
 
     public int getCarPower(final int n) {
@@ -3271,7 +3271,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public byte getGearCount() {
-        return this.getGearCount(this.carIdx);
+        return this.getGearCount(this.raceCar);
     }
 
     public byte getGearCount(final int n) {
@@ -3283,7 +3283,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public int[] getGearAccels() {
-        return this.getGearAccels(this.carIdx);
+        return this.getGearAccels(this.raceCar);
     }
 
     public int[] getGearAccels(final int n) {
@@ -3291,7 +3291,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public int[] getGearDownshiftSpeeds() {
-        return this.getGearDownshiftSpeeds(this.carIdx);
+        return this.getGearDownshiftSpeeds(this.raceCar);
     }
 
     public int[] getGearDownshiftSpeeds(final int n) {
@@ -3299,7 +3299,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public int[] getGearTopSpeeds() {
-        return this.getGearTopSpeeds(this.carIdx);
+        return this.getGearTopSpeeds(this.raceCar);
     }
 
     public int[] getGearTopSpeeds(final int n) {
@@ -3349,12 +3349,12 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return this.driverParam[n];
     }
 
-    public int getSelectedTeam() {
-        return this.carIdx;
+    public int getRaceCar() {
+        return this.raceCar;
     }
 
-    public void setCurrentTeam(final int carIdx) {
-        this.carIdx = carIdx;
+    public void setRaceCar(final int raceCar) {
+        this.raceCar = raceCar;
     }
 
     private void loadEventData() {
@@ -3580,7 +3580,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
             }
             this.nitroFactor = this.getCarStat(3);
         } else {
-            this.nitroFactor = this.getUpgradeFactor(3, this.carIdx, 1);
+            this.nitroFactor = this.getUpgradeFactor(3, this.raceCar, 1);
         }
     }
 
@@ -3601,7 +3601,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public int getNitroLevel() {
-        return this.getUpgradeLevel(this.carIdx, 3);
+        return this.getUpgradeLevel(this.raceCar, 3);
     }
 
     public int getNitroFactor() {
@@ -3621,7 +3621,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public int getCarStat(final int n) {
-        return this.getCarStatByIndex(n, this.carIdx);
+        return this.getCarStatByIndex(n, this.raceCar);
     }
 
     public int getCarStatByIndex(final int n, final int n2) {

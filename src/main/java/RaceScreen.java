@@ -17,7 +17,7 @@ final class RaceScreen extends Screen {
 	private short[] mainCommands = null;
 	private short[] settingsCommands = null;
 	private short[] menuCommands = null;
-	private short[] raceList = null;
+	private short[] carList = null;
 	private short[] selectionList = null;
 
 	// Map cursor and its nearest neighbour in each direction.
@@ -149,11 +149,11 @@ final class RaceScreen extends Screen {
 	private int flashCount;
 	private int flashLimit;
 	private int flashRowHeight;
-	private boolean noRaces = false;
+	private boolean noCarsForSale = false;
 	private boolean hasPrompt;
 
-	private int rowDetailIndex = -1;
-	private int selectedItem = -1;
+	private int carPictureAnim = -1;
+	private int loadedCar = -1;
 
 	// Tile frames of the race-select map background, indexed
 	// trackTiles[row][column]; each tile is 16x16 pixels.
@@ -172,7 +172,7 @@ final class RaceScreen extends Screen {
 
 	private boolean firstRun;
 
-	// Highest team index that may be picked at each player rank.
+	// Highest car index that may be picked at each player rank.
 	private static byte[] rankThresholds = { 2, 4, 5, 6, 7 };
 
 	// Fixed-point ranges used to scale the three stat bars.
@@ -222,7 +222,7 @@ final class RaceScreen extends Screen {
 
 		// Only a fresh start with no saved career goes through the first-run state 5 after the
 		// logo.
-		if (logoType == -1 && !game.isBusy() && !game.hasContinue()) {
+		if (logoType == -1 && !game.isTutorialOfferSkipped() && !game.hasContinue()) {
 			firstRun = true;
 		}
 		loadProgress = 0;
@@ -335,8 +335,8 @@ final class RaceScreen extends Screen {
 	}
 
 	public void exit() {
-		if (selectedItem != -1) {
-			AnimManager.unloadImage(game.getTeamImageId(selectedItem));
+		if (loadedCar != -1) {
+			AnimManager.unloadImage(game.getCarPictureImage(loadedCar));
 		}
 		game.unloadImages(2L);
 		unloadMenuSounds();
@@ -779,8 +779,8 @@ final class RaceScreen extends Screen {
 	private void initStatRanges() {
 		posX = game.getWidth() >> 2;
 		int maxNameWidth = 0;
-		for (int team = 0; team < game.getTeamCount(); team++) {
-			int nameWidth = game.textWidth(game.getTeamNameId(team), 1);
+		for (int car = 0; car < game.getPlayableCarCount(); car++) {
+			int nameWidth = game.textWidth(game.getCarNameId(car), 1);
 			if (nameWidth > maxNameWidth) {
 				maxNameWidth = nameWidth;
 			}
@@ -791,7 +791,7 @@ final class RaceScreen extends Screen {
 		iconNext = GameCanvas.newTextBuffer();
 		iconPrev = GameCanvas.newTextBuffer();
 		iconInfo = GameCanvas.newTextBuffer();
-		int teamCount = game.getTeamCount();
+		int carCount = game.getPlayableCarCount();
 		short[][] upgrades = game.getUpgradeNames();
 		int length = upgrades.length;
 		int maxSpeed = 0;
@@ -800,11 +800,11 @@ final class RaceScreen extends Screen {
 		int minSpeed = Integer.MAX_VALUE;
 		int minAcceleration = Integer.MAX_VALUE;
 		int minHandling = Integer.MAX_VALUE;
-		for (int team = 0; team < teamCount; team++) {
+		for (int car = 0; car < carCount; car++) {
 			for (int stat = 0; stat < length; stat++) {
 				switch (stat) {
 				case 0: {
-					int speed = game.getGearSpeed(team, (byte) (game.getGearCount(team) - 1));
+					int speed = game.getGearSpeed(car, (byte) (game.getGearCount(car) - 1));
 					if (minSpeed > speed) {
 						minSpeed = speed;
 					}
@@ -814,7 +814,7 @@ final class RaceScreen extends Screen {
 					break;
 				}
 				case 1: {
-					int acceleration = game.getAcceleration(team, (byte) 0);
+					int acceleration = game.getAcceleration(car, (byte) 0);
 					if (minAcceleration > acceleration) {
 						minAcceleration = acceleration;
 					}
@@ -824,7 +824,7 @@ final class RaceScreen extends Screen {
 					break;
 				}
 				case 2: {
-					int handling = game.getCarHandling(team);
+					int handling = game.getCarHandling(car);
 					if (minHandling > handling) {
 						minHandling = handling;
 					}
@@ -839,7 +839,7 @@ final class RaceScreen extends Screen {
 			}
 		}
 		int speedFactor = game.getUpgradeFactor(0, 0, upgrades[0].length);
-		// The bar minimum is three quarters of the weakest stock value, so even the weakest team
+		// The bar minimum is three quarters of the weakest stock value, so even the weakest car
 		// shows some bar. The maximum is the best stock value at full upgrade. For example, a
 		// minimum of 100 gives 100 - 25 = 75.
 		barMinA = minSpeed - (minSpeed >> 2);
@@ -1061,13 +1061,13 @@ final class RaceScreen extends Screen {
 		}
 	}
 
-	private boolean isRankUnlocked(short[] list) {
+	private boolean isCarUnlocked(short[] list) {
 		if (list != null) {
-			byte team = game.findTeam(GameCanvas.getSelectedId(list));
+			byte car = game.findCarByName(GameCanvas.getSelectedId(list));
 			int playerRank = game.getRank();
-			// rankThresholds is indexed by player rank, so the rank must be 0..4. A team beyond
+			// rankThresholds is indexed by player rank, so the rank must be 0..4. A car beyond
 			// the threshold for that rank is locked unless cheat 0 is on.
-			if (team != -1 && team > rankThresholds[playerRank] && !game.isCheatOn(0)) {
+			if (car != -1 && car > rankThresholds[playerRank] && !game.isCheatOn(0)) {
 				return false;
 			}
 		}
@@ -1078,7 +1078,7 @@ final class RaceScreen extends Screen {
 
 		if (list != null) {
 			int money = game.getMoney();
-			byte index = game.findTeam(GameCanvas.getSelectedId(list));
+			byte index = game.findCarByName(GameCanvas.getSelectedId(list));
 			if (index != -1 && money < game.getCarPrice(index)) {
 				return false;
 			}
@@ -1185,12 +1185,12 @@ final class RaceScreen extends Screen {
 			graphics.fillRect(leftX, listBottom - 1, rightX - leftX, 1);
 
 			// Scroll arrows when the list does not fit.
-			if (GameCanvas.getListSize(raceList) > GameCanvas.getVisibleCount(raceList)) {
+			if (GameCanvas.getListSize(carList) > GameCanvas.getVisibleCount(carList)) {
 				int arrowX = width - 8 - arrowWidth;
 				AnimManager.drawFrame(graphics, 323, 0, arrowX, listRowsTop + headerHeight, false);
 				AnimManager.drawFrame(graphics, 320, 0, arrowX, listRowsBottom, false);
 			}
-			game.drawList(graphics, innerLeft, listRowsTop + headerHeight, listBottom - listTop - headerHeight, raceList,
+			game.drawList(graphics, innerLeft, listRowsTop + headerHeight, listBottom - listTop - headerHeight, carList,
 					width - innerLeft - 8 - arrowWidth);
 
 			if (screenState == 17) {
@@ -1199,7 +1199,7 @@ final class RaceScreen extends Screen {
 				graphics.fillRect(leftX, listTop + headerHeight, rightX - leftX, 1);
 			}
 		}
-		if (!isRankUnlocked(raceList) && screenState != 14) {
+		if (!isCarUnlocked(carList) && screenState != 14) {
 			AnimManager.drawFrame(graphics, 207, 0, 64, game.getHeight() - 106, false);
 		}
 	}
@@ -1488,8 +1488,8 @@ final class RaceScreen extends Screen {
 		if (game.isCheatOn(1)) {
 			game.addCash(1000000);
 			updateMoneyText();
-			if (screenState == 17 && canAfford(raceList)) {
-				game.findTeam(GameCanvas.getSelectedId(raceList));
+			if (screenState == 17 && canAfford(carList)) {
+				game.findCarByName(GameCanvas.getSelectedId(carList));
 			}
 			game.clearCheat(1);
 		}
@@ -1501,7 +1501,7 @@ final class RaceScreen extends Screen {
 		game.formatMoney(game.getMoney(), fontLabel);
 	}
 
-	private void drawHeader(Graphics graphics, boolean showStats, boolean showTeam, boolean showMoney) {
+	private void drawHeader(Graphics graphics, boolean showStats, boolean showCarName, boolean showMoney) {
 		int width = game.getWidth();
 		int barHeight = labelX - topY;
 		int barCenterY = topY + (barHeight >> 1);
@@ -1548,9 +1548,9 @@ final class RaceScreen extends Screen {
 			drawStatBars(graphics, statsX - 85, listTopY);
 		}
 
-		if (showTeam) {
-			short locationTextId = game.getCarMaker(game.getCurrentTeam());
-			short nameTextId = game.getTeamNameId(game.getCurrentTeam());
+		if (showCarName) {
+			short locationTextId = game.getCarMaker(game.getCareerCar());
+			short nameTextId = game.getCarNameId(game.getCareerCar());
 
 			game.drawTextId(graphics, locationTextId, font, titleX, listTopY, 20);
 			game.drawTextId(graphics, nameTextId, font, titleX, listTopY + game.getLineHeight(font), 20);
@@ -1559,7 +1559,7 @@ final class RaceScreen extends Screen {
 
 	private void paintBackdrop(Graphics graphics) {
 		drawMapBackground(graphics);
-		paintRowDetail(graphics);
+		paintCarPicture(graphics);
 	}
 
 	private boolean isShowingMessage() {
@@ -1588,7 +1588,7 @@ final class RaceScreen extends Screen {
 		int dotSize = 3;
 		int dotPad = 2;
 		int categoryCount = 4;
-		byte team = game.getCurrentTeam();
+		byte car = game.getCareerCar();
 		drawHeader(graphics, true, false, true);
 
 		if (game.isRectAnimDone() && phase == 1 || overlayState != -1) {
@@ -1615,7 +1615,7 @@ final class RaceScreen extends Screen {
 				AnimManager.drawFrame(graphics, 272, category == selected ? 1 : 0, iconX, upgradeIconsTop + 2, false);
 				AnimManager.drawFrame(graphics, 272, category + 2, iconX, upgradeIconsTop + 2, false);
 				int length = game.getUpgradeNames()[category].length;
-				byte level = game.getUpgradeLevel(game.getCurrentTeam(), category);
+				byte level = game.getUpgradeLevel(game.getCareerCar(), category);
 				for (int dot = 0; dot < length; dot++) {
 					if (dot <= level - 1) {
 						AnimManager.setColorFromPalette(graphics, 100);
@@ -1628,9 +1628,9 @@ final class RaceScreen extends Screen {
 
 			if (remainingUpgrades() > 0) {
 				int[][] prices = game.getUpgradePrices();
-				byte level = game.getUpgradeLevel(team, selected);
-				int priceFactor = game.getUpgradeCostFactor(team);
-				// The price of the next level is the base price for that level times the team's
+				byte level = game.getUpgradeLevel(car, selected);
+				int priceFactor = game.getUpgradeCostFactor(car);
+				// The price of the next level is the base price for that level times the car's
 				// price factor.
 				int price = Fixed.mul(prices[selected][level], priceFactor);
 				game.drawTextId(graphics, 244, 1, innerLeft, upgradeInfoTop + 1, 20);
@@ -1784,7 +1784,7 @@ final class RaceScreen extends Screen {
 				resetRaceSetup();
 				game.collapseRect(200);
 				game.startFadeOutFast();
-				game.setCurrentTeam(game.getCurrentTeam());
+				game.setRaceCar(game.getCareerCar());
 				requestState((byte) 7);
 				break;
 			case 21:
@@ -1865,31 +1865,31 @@ final class RaceScreen extends Screen {
 			}
 			break;
 		case 14:
-			game.setCurrentTeam(game.findTeam(GameCanvas.getSelectedId(raceList)));
+			game.setRaceCar(game.findCarByName(GameCanvas.getSelectedId(carList)));
 			startRace(2, false);
 			break;
 		case 15:
 			startRace(2, false);
 			break;
 		case 17:
-			if (canAfford(raceList)) {
+			if (canAfford(carList)) {
 				showDialog((byte) 9);
 			} else {
 				showDialog((byte) 7);
 			}
 			break;
 		case 19:
-			byte teamRow = game.findTeam(GameCanvas.getSelectedId(raceList));
-			game.setCurrentTeam(teamRow);
-			game.setActiveTeam(teamRow);
+			byte chosenCar = game.findCarByName(GameCanvas.getSelectedId(carList));
+			game.setRaceCar(chosenCar);
+			game.setCareerCar(chosenCar);
 			game.saveGameSettings();
 			requestState((byte) 7);
 			break;
 		case 20:
 			short category = GameCanvas.getSelectedIndex(selectionList);
-			byte team = game.getCurrentTeam();
-			byte level = game.getUpgradeLevel(team, category);
-			int price = Fixed.mul(game.getUpgradePrices()[category][level], game.getUpgradeCostFactor(team));
+			byte car = game.getCareerCar();
+			byte level = game.getUpgradeLevel(car, category);
+			int price = Fixed.mul(game.getUpgradePrices()[category][level], game.getUpgradeCostFactor(car));
 			if (game.getMoney() < price) {
 				showDialog((byte) 7);
 			} else {
@@ -1986,11 +1986,11 @@ final class RaceScreen extends Screen {
 				break;
 			case 4:
 				if (menuItemSelected) {
-					byte team = game.getCurrentTeam();
+					byte car = game.getCareerCar();
 					short category = GameCanvas.getSelectedIndex(selectionList);
-					game.setUpgradeLevel(team, category, (byte) (game.getUpgradeLevel(team, category) + 1));
+					game.setUpgradeLevel(car, category, (byte) (game.getUpgradeLevel(car, category) + 1));
 					game.saveGameSettings();
-					computeStatValues(game.getCurrentTeam());
+					computeStatValues(game.getCareerCar());
 					updateMoneyText();
 				}
 				game.animateRect(leftX - 1, hudY - 1, rightX + 1, bottomY + 1, 200);
@@ -2031,27 +2031,27 @@ final class RaceScreen extends Screen {
 				break;
 			case 9:
 				if (menuItemSelected) {
-					byte team = game.findTeam(GameCanvas.getSelectedId(raceList));
-					game.addOwnedTeam(team);
-					game.setActiveTeam(team);
-					game.setCurrentTeam(team);
+					byte car = game.findCarByName(GameCanvas.getSelectedId(carList));
+					game.buyCar(car);
+					game.setCareerCar(car);
+					game.setRaceCar(car);
 					game.saveGameSettings();
-					short selected = GameCanvas.getSelectedIndex(raceList);
+					short selected = GameCanvas.getSelectedIndex(carList);
 					updateMoneyText();
-					buildUnpaidTeamList();
-					// Keeps the same index after the bought team leaves the list, clamped to the
+					buildCarsForSaleList();
+					// Keeps the same index after the bought car leaves the list, clamped to the
 					// new last item.
-					if (GameCanvas.getListSize(raceList) - 1 >= selected) {
-						GameCanvas.setSelected(raceList, selected);
+					if (GameCanvas.getListSize(carList) - 1 >= selected) {
+						GameCanvas.setSelected(carList, selected);
 					} else {
-						GameCanvas.setSelected(raceList, (short) (GameCanvas.getListSize(raceList) - 1));
+						GameCanvas.setSelected(carList, (short) (GameCanvas.getListSize(carList) - 1));
 					}
-					fitList(raceList);
-					showTeam(game.findTeam(GameCanvas.getSelectedId(raceList)));
+					fitList(carList);
+					showCarPicture(game.findCarByName(GameCanvas.getSelectedId(carList)));
 				}
 
-				// Once every team is owned, the pay screen has nothing left to show.
-				if (game.getOwnedTeamCount() >= game.getTeamCount()) {
+				// Once every car is owned, the pay screen has nothing left to show.
+				if (game.getOwnedCarCount() >= game.getPlayableCarCount()) {
 					requestState((byte) 7);
 				} else {
 					game.animateRect(leftX - 1, hudY - 1, rightX + 1, bottomY + 1, 200);
@@ -2108,7 +2108,7 @@ final class RaceScreen extends Screen {
 		}
 	}
 
-	private void computeStatValues(int team) {
+	private void computeStatValues(int car) {
 		int[][] rows = this.rowValues;
 		int length = rows.length;
 		int showUpgraded = screenState == 14 ? 0 : 1;
@@ -2116,7 +2116,7 @@ final class RaceScreen extends Screen {
 		int level = 0;
 		if (selectionList != null) {
 			short category = GameCanvas.getSelectedIndex(selectionList);
-			level = game.getUpgradeLevel(team, category);
+			level = game.getUpgradeLevel(car, category);
 			// A maxed category is clamped to its last level so the name lookup stays in range.
 			if (level > game.getUpgradeNames()[category].length - 1) {
 				level = game.getUpgradeNames()[category].length - 1;
@@ -2126,17 +2126,17 @@ final class RaceScreen extends Screen {
 			int current = 0;
 			int upgraded = 0;
 			int preview = 0;
-			int multiplier = game.getCarStatByIndex(stat, team);
+			int multiplier = game.getCarStatByIndex(stat, car);
 			int previewFactor = 0;
 			// Only the selected category on the upgrade screen gets a preview of the next level.
 			if (screenState == 20 && GameCanvas.getSelectedIndex(selectionList) == stat) {
 				int nextLevel = level + 1;
 				showPreview = 1;
-				previewFactor = game.getUpgradeFactor(stat, team, nextLevel);
+				previewFactor = game.getUpgradeFactor(stat, car, nextLevel);
 			}
 			switch (stat) {
 			case 0: {
-				int speed = game.getGearSpeed(team, (byte) (game.getGearCount(team) - 1));
+				int speed = game.getGearSpeed(car, (byte) (game.getGearCount(car) - 1));
 				current = Fixed.normalize(barMinA, barMaxA, speed);
 				if (showUpgraded != 0) {
 					upgraded = Fixed.normalize(barMinA, barMaxA, Fixed.mul(speed, multiplier));
@@ -2148,7 +2148,7 @@ final class RaceScreen extends Screen {
 				break;
 			}
 			case 1: {
-				int acceleration = game.getAcceleration(team, (byte) 0);
+				int acceleration = game.getAcceleration(car, (byte) 0);
 				current = Fixed.normalize(barMinB, barMaxB, acceleration);
 				if (showUpgraded != 0) {
 					upgraded = Fixed.normalize(barMinB, barMaxB, Fixed.mul(acceleration, multiplier));
@@ -2160,7 +2160,7 @@ final class RaceScreen extends Screen {
 				break;
 			}
 			case 2: {
-				int handling = game.getCarHandling(team);
+				int handling = game.getCarHandling(car);
 				current = Fixed.normalize(barMinC, barMaxC, handling);
 				if (showUpgraded != 0) {
 					upgraded = Fixed.normalize(barMinC, barMaxC, Fixed.mul(handling, multiplier));
@@ -2173,9 +2173,9 @@ final class RaceScreen extends Screen {
 			}
 			case 3:
 				current = 0;
-				// The fourth category scales its level against barScale (4.0). The team list shows
+				// The fourth category scales its level against barScale (4.0). The car list shows
 				// a fixed 1.0 there.
-				upgraded = Fixed.div(screenState == 14 ? 65536 : game.getUpgradeLevel(team, 3) << 16, barScale);
+				upgraded = Fixed.div(screenState == 14 ? 65536 : game.getUpgradeLevel(car, 3) << 16, barScale);
 				if (showPreview != 0) {
 					preview = Fixed.div(level + 1 << 16, barScale);
 				}
@@ -2197,13 +2197,13 @@ final class RaceScreen extends Screen {
 	private void handlePayInput(int key, int action) {
 		int moved = 0;
 		if (isAction(key, action, 8196, 0)) {
-			if (!noRaces) {
-				GameCanvas.selectPrevious(raceList);
+			if (!noCarsForSale) {
+				GameCanvas.selectPrevious(carList);
 				moved = 1;
 			}
 		} else if (isAction(key, action, 16640, 0)) {
-			if (!noRaces) {
-				GameCanvas.selectNext(raceList);
+			if (!noCarsForSale) {
+				GameCanvas.selectNext(carList);
 				moved = 1;
 			}
 		} else if (isAction(key, action, 4128, 16) && hasPrompt) {
@@ -2214,21 +2214,21 @@ final class RaceScreen extends Screen {
 		}
 
 		if (moved != 0) {
-			byte team = game.findTeam(GameCanvas.getSelectedId(raceList));
+			byte car = game.findCarByName(GameCanvas.getSelectedId(carList));
 			refreshSoftKeys();
-			updatePriceText(team);
-			computeStatValues(team);
-			showTeam(team);
+			updatePriceText(car);
+			computeStatValues(car);
+			showCarPicture(car);
 		}
 	}
 
 	private void handleRaceListInput(int key, int action) {
 		int moved = 0;
 		if (isAction(key, action, 8196, 0)) {
-			GameCanvas.selectPrevious(raceList);
+			GameCanvas.selectPrevious(carList);
 			moved = 1;
 		} else if (isAction(key, action, 16640, 0)) {
-			GameCanvas.selectNext(raceList);
+			GameCanvas.selectNext(carList);
 			moved = 1;
 		} else if (isAction(key, action, 4128, 16)) {
 			selectCommand();
@@ -2240,9 +2240,9 @@ final class RaceScreen extends Screen {
 
 		if (moved != 0) {
 			refreshSoftKeys();
-			byte team = game.findTeam(GameCanvas.getSelectedId(raceList));
-			computeStatValues(team);
-			showTeam(team);
+			byte car = game.findCarByName(GameCanvas.getSelectedId(carList));
+			computeStatValues(car);
+			showCarPicture(car);
 		}
 	}
 
@@ -2282,7 +2282,7 @@ final class RaceScreen extends Screen {
 		}
 
 		if (moved != 0) {
-			computeStatValues(game.getCurrentTeam());
+			computeStatValues(game.getCareerCar());
 			refreshSoftKeys();
 			if (resetDisplay) {
 				refreshUpgradeSelection();
@@ -2298,7 +2298,7 @@ final class RaceScreen extends Screen {
 		short[] list = GameCanvas.newList(count);
 
 		GameCanvas.addItem(list, 19);
-		if (game.hasContinue() && game.getOwnedTeamCount() > 0) {
+		if (game.hasContinue() && game.getOwnedCarCount() > 0) {
 			GameCanvas.addItem(list, 20);
 		}
 		GameCanvas.addItem(list, 21);
@@ -2336,47 +2336,47 @@ final class RaceScreen extends Screen {
 		game.setTextSlot(0, textId, 3, titleWidth);
 	}
 
-	private void buildTeamList() {
+	private void buildOwnedCarList() {
 		short selected = 0;
-		byte count = game.getOwnedTeamCount();
+		byte count = game.getOwnedCarCount();
 		short[] list;
 
 		if (count > 0) {
 			list = GameCanvas.newList(count);
 			for (byte index = 0; index != count; index++) {
-				byte team = game.getOwnedTeam(index);
-				GameCanvas.addItem(list, game.getTeamNameId(team));
-				if (team == game.getSelectedTeam()) {
+				byte car = game.getOwnedCar(index);
+				GameCanvas.addItem(list, game.getCarNameId(car));
+				if (car == game.getRaceCar()) {
 					selected = index;
 				}
 			}
 		} else {
 			list = GameCanvas.newList(1);
-			GameCanvas.addItem(list, game.getTeamNameId(0));
+			GameCanvas.addItem(list, game.getCarNameId(0));
 		}
 
 		GameCanvas.setSelected(list, selected);
 		fitList(list);
-		byte team = game.findTeam(GameCanvas.getSelectedId(list));
-		raceList = list;
-		computeStatValues(team);
-		showTeam(team);
+		byte car = game.findCarByName(GameCanvas.getSelectedId(list));
+		carList = list;
+		computeStatValues(car);
+		showCarPicture(car);
 	}
 
-	private void buildFullTeamList() {
-		int count = game.getTeamCount();
+	private void buildPlayableCarList() {
+		int count = game.getPlayableCarCount();
 		short[] list = GameCanvas.newList(count);
 
-		for (byte team = 0; team != count; team++) {
-			GameCanvas.addItem(list, game.getTeamNameId(team));
+		for (byte car = 0; car != count; car++) {
+			GameCanvas.addItem(list, game.getCarNameId(car));
 		}
 
-		raceList = list;
-		fitList(raceList);
-		byte team = game.findTeam(GameCanvas.getSelectedId(list));
-		updatePriceText(team);
-		showTeam(team);
-		computeStatValues(team);
+		carList = list;
+		fitList(carList);
+		byte car = game.findCarByName(GameCanvas.getSelectedId(list));
+		updatePriceText(car);
+		showCarPicture(car);
+		computeStatValues(car);
 	}
 
 	private void drawListAt(short[] list) {
@@ -2478,33 +2478,33 @@ final class RaceScreen extends Screen {
 		posY = y;
 	}
 
-	private void buildUnpaidTeamList() {
-		int count = game.getTeamCount();
+	private void buildCarsForSaleList() {
+		int count = game.getPlayableCarCount();
 		short[] list = GameCanvas.newList(count);
 
-		for (byte team = 0; team != count; team++) {
-			if (!game.isTeamOwned(team)) {
-				GameCanvas.addItem(list, game.getTeamNameId(team));
+		for (byte car = 0; car != count; car++) {
+			if (!game.isCarOwned(car)) {
+				GameCanvas.addItem(list, game.getCarNameId(car));
 			}
 		}
 
-		raceList = list;
-		fitList(raceList);
+		carList = list;
+		fitList(carList);
 
 		if (GameCanvas.getListSize(list) == 0) {
-			noRaces = true;
+			noCarsForSale = true;
 		} else {
-			byte team = game.findTeam(GameCanvas.getSelectedId(list));
-			updatePriceText(team);
-			showTeam(team);
-			computeStatValues(team);
+			byte car = game.findCarByName(GameCanvas.getSelectedId(list));
+			updatePriceText(car);
+			showCarPicture(car);
+			computeStatValues(car);
 		}
 		refreshSoftKeys();
 	}
 
-	private void updatePriceText(byte team) {
+	private void updatePriceText(byte car) {
 		TextBuffer lc = GameCanvas.newTextBuffer();
-		game.formatMoney(game.getCarPrice(team), lc);
+		game.formatMoney(game.getCarPrice(car), lc);
 
 		// Cuts back to the saved prefix before appending, so prices do not pile up.
 		fontSmall.setLength(loadedSlot);
@@ -2571,7 +2571,7 @@ final class RaceScreen extends Screen {
 			selectionList = list;
 		}
 
-		computeStatValues((byte) game.getSelectedTeam());
+		computeStatValues((byte) game.getRaceCar());
 		refreshSoftKeys();
 		refreshUpgradeSelection();
 		setTitle(94);
@@ -2595,15 +2595,15 @@ final class RaceScreen extends Screen {
 	private void restoreMainSelection() {
 		short commandId = 0;
 
-		// The main menu highlight is restored only when not on a team-list screen.
+		// The main menu highlight is restored only when not on a car-list screen.
 		if (screenState != 14 && screenState != 17 && screenState != 19 && screenState != 18) {
 			switch (previousState) {
 			case 7:
-				if (game.getOwnedTeamCount() < 1) {
+				if (game.getOwnedCarCount() < 1) {
 					commandId = 19;
 					break;
 				}
-				if (game.getOwnedTeamCount() > 0) {
+				if (game.getOwnedCarCount() > 0) {
 					commandId = 20;
 				}
 				break;
@@ -2661,7 +2661,7 @@ final class RaceScreen extends Screen {
 
 		GameCanvas.addItem(list, 29);
 		GameCanvas.addItem(list, 27);
-		if (game.getOwnedTeamCount() != game.getTeamCount()) {
+		if (game.getOwnedCarCount() != game.getPlayableCarCount()) {
 			GameCanvas.addItem(list, 101);
 		}
 		GameCanvas.addItem(list, 28);
@@ -2737,7 +2737,7 @@ final class RaceScreen extends Screen {
 
 		buildMainCommands();
 
-		// Coming from the logo screens, the team list or the career menu, the menu slides up from
+		// Coming from the logo screens, the car list or the career menu, the menu slides up from
 		// the bottom over 1000 ms; otherwise it appears in place.
 		if (previousState != 4 && previousState != 2 && previousState != 3 && previousState != 14
 				&& previousState != 7) {
@@ -2751,11 +2751,11 @@ final class RaceScreen extends Screen {
 	}
 
 	private void enterCareerMenu() {
-		game.setCurrentTeam(game.getCurrentTeam());
+		game.setRaceCar(game.getCareerCar());
 		buildCareerCommands();
-		byte team = (byte) game.getSelectedTeam();
+		byte car = (byte) game.getRaceCar();
 		updateMoneyText();
-		showTeam(team);
+		showCarPicture(car);
 		gridIcons.play(285, true, false);
 
 		// Slides in from one screen width to the left over 400 ms.
@@ -2807,9 +2807,9 @@ final class RaceScreen extends Screen {
 
 	private void enterRaceList() {
 		if (screenState == 14) {
-			buildFullTeamList();
+			buildPlayableCarList();
 		} else {
-			buildTeamList();
+			buildOwnedCarList();
 		}
 
 		if (previousState == 6) {
@@ -2824,12 +2824,12 @@ final class RaceScreen extends Screen {
 	private void enterMap() {
 
 		previewUpgrade(6, previousState == -1);
-		buildTeamList();
+		buildOwnedCarList();
 
-		byte team = (byte) game.getSelectedTeam();
-		computeStatValues(team);
+		byte car = (byte) game.getRaceCar();
+		computeStatValues(car);
 		updateMoneyText();
-		showTeam(team);
+		showCarPicture(car);
 		game.animateRect(game.centerX(), listTopY + bottomY >> 1, game.centerX(), listTopY + bottomY >> 1, 400);
 
 		byte count = game.getRowCount();
@@ -2903,7 +2903,7 @@ final class RaceScreen extends Screen {
 
 	private void enterPayScreen() {
 
-		buildUnpaidTeamList();
+		buildCarsForSaleList();
 
 		game.animateRect(game.centerX(), listTop + listBottom >> 1, game.centerX(), listTop + listBottom >> 1, 400);
 		setTitle(100);
@@ -3103,8 +3103,8 @@ final class RaceScreen extends Screen {
 				break;
 			case 17:
 				leftKey = 4;
-				// Buying needs the rank to allow the selected team and at least one unowned team.
-				if (isRankUnlocked(raceList) && !noRaces) {
+				// Buying needs the rank to allow the selected car and at least one unowned car.
+				if (isCarUnlocked(carList) && !noCarsForSale) {
 					rightKey = 16;
 					hasPrompt = true;
 				}
@@ -3126,42 +3126,42 @@ final class RaceScreen extends Screen {
 		game.setSoftKeys(leftKey, rightKey);
 	}
 
-	private void selectTeamImage(int team) {
+	private void pickCarPicture(int car) {
 
 		game.getResourceLoader();
 		int index = 0;
-		if (team == -1) {
+		if (car == -1) {
 			for (int i = 0; i < game.getCarCount(); i++) {
-				if (game.getTeamNameId(i) == GameCanvas.getSelectedId(raceList)) {
+				if (game.getCarNameId(i) == GameCanvas.getSelectedId(carList)) {
 					index = i;
 					break;
 				}
 			}
 		} else {
-			index = team;
+			index = car;
 		}
-		loadTeamImage(index);
+		loadCarPicture(index);
 	}
 
-	private void paintRowDetail(Graphics graphics) {
-		AnimManager.drawFrame(graphics, rowDetailIndex, 0, 64, game.getHeight() - 106, false);
+	private void paintCarPicture(Graphics graphics) {
+		AnimManager.drawFrame(graphics, carPictureAnim, 0, 64, game.getHeight() - 106, false);
 	}
 
-	private void showTeam(int team) {
-		selectTeamImage(team);
+	private void showCarPicture(int car) {
+		pickCarPicture(car);
 	}
 
-	private void loadTeamImage(int item) {
-		if (item != selectedItem) {
-			if (selectedItem != -1) {
-				AnimManager.unloadImage(game.getTeamImageId(selectedItem));
+	private void loadCarPicture(int car) {
+		if (car != loadedCar) {
+			if (loadedCar != -1) {
+				AnimManager.unloadImage(game.getCarPictureImage(loadedCar));
 			}
 			int attempts = 8;
 			// Retry the load a few times before giving up.
-			for (int i = 0; i < attempts && !AnimManager.loadImage(game.getResourceLoader(), game.getTeamImageId(item)); i++) {
+			for (int i = 0; i < attempts && !AnimManager.loadImage(game.getResourceLoader(), game.getCarPictureImage(car)); i++) {
 			}
-			rowDetailIndex = game.getTeamFrameId(item);
-			selectedItem = item;
+			carPictureAnim = game.getCarPictureAnim(car);
+			loadedCar = car;
 		}
 	}
 
@@ -3179,11 +3179,11 @@ final class RaceScreen extends Screen {
 				row = game.getRowTotal() - 1;
 				col = 0;
 				track = game.getTrackId(row, col);
-				game.setCurrentTeam(0);
+				game.setRaceCar(0);
 				break;
 			case 2:
-				row = game.getTeamRow(game.getSelectedTeam());
-				col = game.getTeamCol(row);
+				row = game.getQuickRaceRow(game.getRaceCar());
+				col = game.getQuickRaceCol(row);
 				track = game.getTrackId(row, col);
 				break;
 			case 3:
@@ -3208,7 +3208,7 @@ final class RaceScreen extends Screen {
 	private void startNewCareer() {
 		beginCareer();
 
-		noRaces = false;
+		noCarsForSale = false;
 		game.startFadeOutFast();
 		requestState((byte) 7);
 		filterState = 0;
@@ -3220,16 +3220,16 @@ final class RaceScreen extends Screen {
 
 		game.resetGameData();
 		game.setCareerStarted(true);
-		game.addOwnedTeam((byte) 0);
-		game.setActiveTeam((byte) 0);
-		game.setCurrentTeam(0);
+		game.buyCar((byte) 0);
+		game.setCareerCar((byte) 0);
+		game.setRaceCar(0);
 		game.saveGameSettings();
 	}
 
 	private int remainingUpgrades() {
-		byte team = game.getCurrentTeam();
+		byte car = game.getCareerCar();
 		short category = GameCanvas.getSelectedIndex(selectionList);
-		byte level = game.getUpgradeLevel(team, category);
+		byte level = game.getUpgradeLevel(car, category);
 		// Zero means the selected category is at its top level.
 		return game.getUpgradeNames()[category].length - level;
 	}

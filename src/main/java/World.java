@@ -234,12 +234,12 @@ final class World extends Screen
         game.pickCivilianCars();
         // Grid: rows of two 1.5 units apart behind the start line, the player in the last place.
         final int opponents = Math.min(game.getRaceOpponents(), POOL - 4);
-        final int model = game.getSelectedTeam();
+        final int model = game.getRaceCar();
         this.imageMask = 64L | (128L << this.district) | (1L << (16 + 2 * model)) | 0x1FF00000000L;
         this.player = this.cars[0];
         spawnRacer(this.player, 0, model, game.getGearCount(), game.getRaceGearAccels(), game.getRaceGearDownshiftSpeeds(), game.getRaceGearTopSpeeds(), opponents);
         for (int k = 1; k <= opponents; k++) {
-            final int car = (model + k) % game.getTeamCount();
+            final int car = (model + k) % game.getPlayableCarCount();
             this.imageMask |= 1L << (17 + 2 * car);
             spawnRacer(this.cars[k], 3, car, game.getGearCount(car), game.getGearAccels(car), game.getGearDownshiftSpeeds(car), game.getGearTopSpeeds(car), k - 1);
             this.cars[k].setDamage(Math.min(65536, game.getRaceDifficulty() * 16384 + k * 2048));

@@ -22,7 +22,7 @@ public class DataTest {
 	@Test
 	public void theCarsFitTheCareerAndTheTraffic() {
 		assertEquals(13, game.getCarCount());
-		assertEquals(8, game.getTeamCount());
+		assertEquals(8, game.getPlayableCarCount());
 		int dearest = 0;
 		for (int c = 0; c < 8; c++) {
 			assertTrue(game.hasCarFlag(c, 1));
@@ -58,7 +58,7 @@ public class DataTest {
 		for (int s = 0; s < game.getRowTotal(); s++) {
 			assertTrue(game.getRaceCount(s) > 0);
 			if (s < game.getRowCount()) {
-				assertTrue("quick race of row " + s, game.getTeamCol(s) >= 0);
+				assertTrue("quick race of row " + s, game.getQuickRaceCol(s) >= 0);
 			}
 			for (int r = 0; r < game.getRaceCount(s); r++) {
 				final String race = "sector " + s + " race " + r;

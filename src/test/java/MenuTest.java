@@ -111,8 +111,8 @@ public class MenuTest {
 	public void newCareerAsksBeforeOverwritingContinueAndReset() throws Exception {
 		final GameCanvas game = startCareer();
 		assertTrue(game.hasContinue());
-		assertEquals(1, game.getOwnedTeamCount());
-		assertTrue(game.isTeamOwned((byte) 0));
+		assertEquals(1, game.getOwnedCarCount());
+		assertTrue(game.isCarOwned((byte) 0));
 		assertEquals(2000, game.getMoney());
 		Emulator.press(RIGHT_SOFT);
 		Emulator.waitMenu(6);
@@ -149,7 +149,7 @@ public class MenuTest {
 		Emulator.press(LEFT_SOFT);
 		Emulator.waitMenu(8);
 		assertFalse(game.hasContinue());
-		assertEquals(0, game.getOwnedTeamCount());
+		assertEquals(0, game.getOwnedCarCount());
 		assertEquals(10000, game.getMoney());
 		Emulator.press(RIGHT_SOFT);
 		Emulator.waitMenu(6);
@@ -213,35 +213,35 @@ public class MenuTest {
 
 		Emulator.choose("menuCommands", 101);
 		Emulator.waitMenu(17);
-		assertEquals(game.getTeamNameId(1), selected("raceList"));
+		assertEquals(game.getCarNameId(1), selected("carList"));
 		answer(7, LEFT_SOFT, 17);
-		assertFalse(game.isTeamOwned((byte) 1));
+		assertFalse(game.isCarOwned((byte) 1));
 		Emulator.type("**66639##");
 		Emulator.waitFor("the cash cheat", () -> game.getMoney() == 1001000, 2000);
 		answer(9, LEFT_SOFT, 17);
-		assertTrue(game.isTeamOwned((byte) 1));
+		assertTrue(game.isCarOwned((byte) 1));
 		assertEquals(1001000 - 9500, game.getMoney());
-		assertEquals(1, game.getCurrentTeam());
+		assertEquals(1, game.getCareerCar());
 
-		Emulator.choose("raceList", game.getTeamNameId(3));
+		Emulator.choose("carList", game.getCarNameId(3));
 		assertTrue(Emulator.isMenu(17));
 		assertEquals(0, game.getLeftSoftKey());
 		Emulator.type("**383687##");
-		Emulator.choose("raceList", game.getTeamNameId(3));
+		Emulator.choose("carList", game.getCarNameId(3));
 		waitDialog(9);
 		Emulator.press(LEFT_SOFT);
 		Emulator.waitMenu(17);
-		assertTrue(game.isTeamOwned((byte) 3));
+		assertTrue(game.isCarOwned((byte) 3));
 		Emulator.press(RIGHT_SOFT);
 		Emulator.waitMenu(7);
 
 		Emulator.choose("menuCommands", 27);
 		Emulator.waitMenu(19);
-		assertEquals(game.getTeamNameId(3), selected("raceList"));
-		Emulator.choose("raceList", game.getTeamNameId(0));
+		assertEquals(game.getCarNameId(3), selected("carList"));
+		Emulator.choose("carList", game.getCarNameId(0));
 		Emulator.waitMenu(7);
-		assertEquals(0, game.getCurrentTeam());
-		assertEquals(0, game.getSelectedTeam());
+		assertEquals(0, game.getCareerCar());
+		assertEquals(0, game.getRaceCar());
 	}
 
 	@Test
@@ -249,9 +249,9 @@ public class MenuTest {
 		toMainMenu(true);
 		Emulator.choose("mainCommands", 19);
 		Emulator.waitMenu(14);
-		Emulator.choose("raceList", Emulator.canvas.getTeamNameId(2));
+		Emulator.choose("carList", Emulator.canvas.getCarNameId(2));
 		waitForRace();
-		assertEquals(2, Emulator.canvas.getSelectedTeam());
+		assertEquals(2, Emulator.canvas.getRaceCar());
 		assertFalse(Emulator.canvas.isCareerRace());
 	}
 
@@ -308,10 +308,10 @@ public class MenuTest {
 		assertTrue(game != before);
 		assertTrue(game.hasContinue());
 		assertEquals(1000, game.getMoney());
-		assertEquals(1, game.getOwnedTeamCount());
-		assertTrue(game.isTeamOwned((byte) 0));
+		assertEquals(1, game.getOwnedCarCount());
+		assertTrue(game.isCarOwned((byte) 0));
 		// The cars not owned: all but car 0.
-		assertEquals(1, ((byte[]) Emulator.field(null, GameCanvas.class, "carIndex"))[0]);
+		assertEquals(1, ((byte[]) Emulator.field(null, GameCanvas.class, "unownedCars"))[0]);
 		assertEquals(1, game.getUpgradeLevel(0, 0));
 		assertTrue(game.isEventDone(0, 0));
 		assertFalse(game.isEventDone(0, 1));

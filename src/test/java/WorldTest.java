@@ -155,7 +155,7 @@ public class WorldTest {
 		Emulator.action(Canvas.FIRE);
 		Emulator.waitFor("the career menu", () -> Emulator.isMenu(7), 10000);
 		assertTrue(game.hasContinue());
-		assertTrue(game.isTeamOwned((byte) 0));
+		assertTrue(game.isCarOwned((byte) 0));
 		assertEquals(0, ((Byte) Emulator.menus("filterState")).intValue());
 	}
 
