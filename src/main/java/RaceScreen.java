@@ -16,9 +16,9 @@ final class RaceScreen extends Screen {
 
 	private short[] mainCommands = null;
 	private short[] settingsCommands = null;
-	private short[] menuCommands = null;
+	private short[] careerCommands = null;
 	private short[] carList = null;
-	private short[] selectionList = null;
+	private short[] categoryList = null;
 
 	// Map cursor and its nearest neighbour in each direction.
 	private static byte selectedRow;
@@ -32,8 +32,8 @@ final class RaceScreen extends Screen {
 	private static byte downCol;
 	private static byte leftCol;
 
-	private static boolean raceStarted;
-	private static boolean showingLastRace;
+	private static boolean bossRaceOpened;
+	private static boolean bossRaceWon;
 
 	private FrameAnimator cursorSprite;
 
@@ -53,7 +53,7 @@ final class RaceScreen extends Screen {
 	private int elapsedTicks;
 
 	// Id of the open dialog.
-	private byte menuSubState = -1;
+	private byte dialogId = -1;
 	// Dialog state: -1 closed, 0 opening, 1 shown, 2 closing.
 	private byte overlayState = -1;
 
@@ -69,7 +69,7 @@ final class RaceScreen extends Screen {
 	private int totalLoadable;
 	private int loadDelay = 0;
 
-	private int menuId;
+	private int entryState;
 
 	// List Dimensions ----------------------------------------------------
 
@@ -83,11 +83,11 @@ final class RaceScreen extends Screen {
 	private static int midX;
 	private static int midXOffset;
 	private static int topY;
-	private static int labelX;
-	private static int listTopY;
+	private static int headerBottom;
+	private static int bodyTop;
 	private static int bottomY;
 
-	private static int footerY;
+	private static int careerMenuY;
 	private static int upgradeListBottom;
 	private static int raceInfoTop;
 	private static int raceInfoBottom;
@@ -95,7 +95,7 @@ final class RaceScreen extends Screen {
 	private static int raceInfoInnerBottom;
 	private static int raceHeaderY;
 	private static int raceHeaderBottom;
-	private static int hudY;
+	private static int upgradePanelTop;
 	private static int upgradeIconsTop;
 	private static int upgradeInfoTop;
 	private static int listTop;
@@ -103,15 +103,15 @@ final class RaceScreen extends Screen {
 	private static int listBottom;
 	private static int listRowsBottom;
 	private static int messageTop;
-	private static int rowGap;
+	private static int messageIndent;
 
-	private static int innerX;
-	private static int innerY;
-	private static int innerRight2;
-	private static int innerBottom;
+	private static int mapViewLeft;
+	private static int mapViewTop;
+	private static int mapViewRight;
+	private static int mapViewBottom;
 
-	private static int cursorX;
-	private static int cursorY;
+	private static int mainMenuX;
+	private static int mainMenuY;
 
 	// Animation State ----------------------------------------------------
 
@@ -137,27 +137,27 @@ final class RaceScreen extends Screen {
 
 	// Text buffers -------------------------------------------------------
 
-	private TextBuffer iconBack = null;
-	private TextBuffer iconNext = null;
-	private TextBuffer iconPrev = null;
-	private TextBuffer iconInfo = null;
-	private TextBuffer fontSmall = null;
-	private TextBuffer fontLabel = null;
-	private int loadedSlot;
+	private TextBuffer rewardText = null;
+	private TextBuffer goalText = null;
+	private TextBuffer recordText = null;
+	private TextBuffer distanceText = null;
+	private TextBuffer priceText = null;
+	private TextBuffer cashText = null;
+	private int pricePrefixLength;
 
-	private FrameAnimator gridIcons;
-	private int flashCount;
-	private int flashLimit;
-	private int flashRowHeight;
+	private FrameAnimator narratorAnim;
+	private int messagePage;
+	private int messagePageCount;
+	private int messageLinesPerPage;
 	private boolean noCarsForSale = false;
-	private boolean hasPrompt;
+	private boolean canSelect;
 
 	private int carPictureAnim = -1;
 	private int loadedCar = -1;
 
 	// Tile frames of the race-select map background, indexed
-	// trackTiles[row][column]; each tile is 16x16 pixels.
-	private static final byte[][] trackTiles = { { 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 },
+	// mapTiles[row][column]; each tile is 16x16 pixels.
+	private static final byte[][] mapTiles = { { 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 },
 			{ 5, 5, 5, 5, 5, 5, 0, 1, 1, 2, 5, 5, 5, 5 },
 			{ 5, 5, 5, 5, 5, 5, 7, 4, 16, 7, 2, 5, 5, 5 },
 			{ 5, 5, 1, 1, 11, 1, 3, 3, 10, 7, 7, 2, 5, 5 },
@@ -176,18 +176,18 @@ final class RaceScreen extends Screen {
 	private static byte[] rankThresholds = { 2, 4, 5, 6, 7 };
 
 	// Fixed-point ranges used to scale the three stat bars.
-	private static int barMinA;
-	private static int barMaxA;
-	private static int barMinB;
-	private static int barMaxB;
-	private static int barMinC;
-	private static int barMaxC;
+	private static int speedBarMin;
+	private static int speedBarMax;
+	private static int accelBarMin;
+	private static int accelBarMax;
+	private static int handlingBarMin;
+	private static int handlingBarMax;
 	/**
 	 * 4.0 in 16.16 fixed point, so a fourth-category level of 2 fills half the bar.
 	 */
 	private static int barScale = 262144;
 
-	private byte filterState = -1;
+	private byte messageState = -1;
 
 	// Per-row stat bar values: current, upgraded, previewed.
 	private int[][] rowValues = new int[4][3];
@@ -210,11 +210,11 @@ final class RaceScreen extends Screen {
 	}
 
 	public void setState(int logoType) {
-		// Entry id 25 opens the career menu with the introductory message queued (filterState 0);
+		// Entry id 25 opens the career menu with the introductory message queued (messageState 0);
 		// after the first run's tutorial, the career begins there.
 		if (logoType == 25) {
 			logoType = 7;
-			filterState = 0;
+			messageState = 0;
 			if (!game.hasContinue()) {
 				beginCareer();
 			}
@@ -226,8 +226,8 @@ final class RaceScreen extends Screen {
 			firstRun = true;
 		}
 		loadProgress = 0;
-		menuId = logoType;
-		gridIcons = AnimManager.createAnimState();
+		entryState = logoType;
+		narratorAnim = AnimManager.createAnimState();
 		screenState = 99;
 	}
 
@@ -310,13 +310,13 @@ final class RaceScreen extends Screen {
 		// Setting screenState to -1 first makes requestState commit at once instead of waiting for
 		// a leaving phase.
 		if (loadProgress >= doneProgress) {
-			if (menuId == -1) {
-				screenState = (byte) menuId;
+			if (entryState == -1) {
+				screenState = (byte) entryState;
 				requestState((byte) 3);
 				game.getSoundPlayer().unload(SoundConstants.loadingSound);
 			} else {
 				screenState = -1;
-				requestState((byte) menuId);
+				requestState((byte) entryState);
 			}
 			game.setOverlayEnabled(true);
 			game.setFadeSpeed(394758);
@@ -341,12 +341,12 @@ final class RaceScreen extends Screen {
 		game.unloadImages(2L);
 		unloadMenuSounds();
 		game.setMenuMode(false);
-		GameCanvas.releaseTextBuffer(fontSmall);
-		GameCanvas.releaseTextBuffer(fontLabel);
-		GameCanvas.releaseTextBuffer(iconBack);
-		GameCanvas.releaseTextBuffer(iconNext);
-		GameCanvas.releaseTextBuffer(iconPrev);
-		GameCanvas.releaseTextBuffer(iconInfo);
+		GameCanvas.releaseTextBuffer(priceText);
+		GameCanvas.releaseTextBuffer(cashText);
+		GameCanvas.releaseTextBuffer(rewardText);
+		GameCanvas.releaseTextBuffer(goalText);
+		GameCanvas.releaseTextBuffer(recordText);
+		GameCanvas.releaseTextBuffer(distanceText);
 	}
 
 	private void updateOverlay(int deltaTime) {
@@ -440,7 +440,7 @@ final class RaceScreen extends Screen {
 		}
 	}
 
-	private void updateStartRace(int deltaTime) {
+	private void updateTutorialOffer(int deltaTime) {
 		if (phase == 0) {
 			if (game.isFadeDone()) {
 				showDialog((byte) 6);
@@ -458,7 +458,7 @@ final class RaceScreen extends Screen {
 		if (phase == 0) {
 			// initialize phase
 			if (isMoveFinished()) {
-				drawListAt(mainCommands);
+				highlightSelected(mainCommands);
 				startPhaseActive();
 			} else {
 				stepMove();
@@ -481,10 +481,10 @@ final class RaceScreen extends Screen {
 		if (phase == 0) {
 			// initialize phase
 			if (stateTimer > 800) {
-				if (filterState != -1) {
+				if (messageState != -1) {
 					game.animateRect(leftX - 1, messageTop - 1, rightX + 1, bottomY + 1, 400);
 				} else {
-					drawListAt(menuCommands);
+					highlightSelected(careerCommands);
 				}
 				startPhaseActive();
 			} else {
@@ -492,18 +492,18 @@ final class RaceScreen extends Screen {
 			}
 		} else if (phase == 1) {
 			// active phase
-			gridIcons.update(deltaTime);
+			narratorAnim.update(deltaTime);
 			// Animation 285 is an opener that hands over to the looping 281. When 284 finishes,
 			// the message is dismissed and the command highlight returns.
-			if (gridIcons.getAnimation() == 285) {
-				if (!gridIcons.isPlaying()) {
-					gridIcons.play(281, true, true);
+			if (narratorAnim.getAnimation() == 285) {
+				if (!narratorAnim.isPlaying()) {
+					narratorAnim.play(281, true, true);
 				}
-			} else if (gridIcons.getAnimation() == 284) {
-				if (!gridIcons.isPlaying()) {
-					if (filterState != -1) {
-						filterState = -1;
-						drawListAt(menuCommands);
+			} else if (narratorAnim.getAnimation() == 284) {
+				if (!narratorAnim.isPlaying()) {
+					if (messageState != -1) {
+						messageState = -1;
+						highlightSelected(careerCommands);
 						refreshSoftKeys();
 					}
 				}
@@ -547,7 +547,7 @@ final class RaceScreen extends Screen {
 		}
 	}
 
-	private void updateRaceList(int deltaTime) {
+	private void updateCarList(int deltaTime) {
 		if (phase == 0) {
 			// initialize phase
 			if (stateTimer > 800) {
@@ -568,21 +568,21 @@ final class RaceScreen extends Screen {
 		if (phase == 0) {
 			// initialize phase
 			if (stateTimer > 800) {
-				game.animateRect(leftX - 1, listTopY - 1, rightX + 1, bottomY + 1, 200);
+				game.animateRect(leftX - 1, bodyTop - 1, rightX + 1, bottomY + 1, 200);
 				startPhaseActive();
 			}
 		} else if (phase == 1) {
 			// active phase
 			cursorSprite.update(deltaTime);
-			gridIcons.update(deltaTime);
-			if (gridIcons.getAnimation() == 285) {
-				if (!gridIcons.isPlaying()) {
-					gridIcons.play(281, true, true);
+			narratorAnim.update(deltaTime);
+			if (narratorAnim.getAnimation() == 285) {
+				if (!narratorAnim.isPlaying()) {
+					narratorAnim.play(281, true, true);
 				}
-			} else if (gridIcons.getAnimation() == 284) {
-				if (!gridIcons.isPlaying()) {
-					if (filterState != -1) {
-						filterState = -1;
+			} else if (narratorAnim.getAnimation() == 284) {
+				if (!narratorAnim.isPlaying()) {
+					if (messageState != -1) {
+						messageState = -1;
 						refreshSoftKeys();
 					}
 				}
@@ -620,7 +620,7 @@ final class RaceScreen extends Screen {
 		if (phase == 0) {
 			// initialize phase
 			if (stateTimer > 800) {
-				game.animateRect(leftX - 1, hudY - 1, rightX + 1, bottomY + 1, 200);
+				game.animateRect(leftX - 1, upgradePanelTop - 1, rightX + 1, bottomY + 1, 200);
 				startPhaseActive();
 			}
 		} else if (phase == 1) {
@@ -659,7 +659,7 @@ final class RaceScreen extends Screen {
 				updateLogo(deltaTime);
 				break;
 			case 5:
-				updateStartRace(deltaTime);
+				updateTutorialOffer(deltaTime);
 				break;
 			case 6:
 				updateMainMenu(deltaTime);
@@ -672,7 +672,7 @@ final class RaceScreen extends Screen {
 				break;
 			case 14:
 			case 19:
-				updateRaceList(deltaTime);
+				updateCarList(deltaTime);
 				break;
 			case 15:
 			case 21:
@@ -731,8 +731,8 @@ final class RaceScreen extends Screen {
 		rightX = width - 8;
 		topY = 8;
 		// Header band: two lines of the title font plus 4 pixels below topY.
-		labelX = topY + game.getLineHeight(3) * 2 + 4;
-		listTopY = labelX + 8;
+		headerBottom = topY + game.getLineHeight(3) * 2 + 4;
+		bodyTop = headerBottom + 8;
 		// Right edge of the header's left half, where the title is clipped and the divider drawn.
 		midX = width - 8 >> 1;
 		midXOffset = midX + 8;
@@ -744,10 +744,10 @@ final class RaceScreen extends Screen {
 		upgradeListBottom = bottomY - 2;
 		// The upgrade panel and the race-info panel are laid out bottom-up from bottomY in
 		// row-height steps, each frame image plus padding stacked above.
-		footerY = upgradeListBottom - rowHeight * 4;
+		careerMenuY = upgradeListBottom - rowHeight * 4;
 		upgradeInfoTop = upgradeListBottom - rowHeight * 2;
 		upgradeIconsTop = upgradeInfoTop - AnimManager.getFrameHeight(276, 0) - 2 - 8;
-		hudY = upgradeIconsTop - game.getLineHeight(3) - 4;
+		upgradePanelTop = upgradeIconsTop - game.getLineHeight(3) - 4;
 
 		raceInfoBottom = bottomY;
 		raceInfoInnerBottom = raceInfoBottom - 2;
@@ -756,10 +756,10 @@ final class RaceScreen extends Screen {
 		raceHeaderBottom = raceInfoTop;
 		raceHeaderY = raceHeaderBottom - AnimManager.getFrameHeight(312, 0) - 2 - 2;
 
-		innerX = innerLeft;
-		innerRight2 = innerRight;
-		innerY = listTopY + 8;
-		innerBottom = raceHeaderY - 8;
+		mapViewLeft = innerLeft;
+		mapViewRight = innerRight;
+		mapViewTop = bodyTop + 8;
+		mapViewBottom = raceHeaderY - 8;
 
 		listBottom = bottomY;
 		listRowsBottom = bottomY - 2;
@@ -768,12 +768,12 @@ final class RaceScreen extends Screen {
 
 		messageTop = bottomY - 4 - AnimManager.getFrameHeight(281, 0);
 		// Message text starts right of the icon, with 6 pixels either side.
-		rowGap = 6 + AnimManager.getFrameWidth(281, 0) + 6;
+		messageIndent = 6 + AnimManager.getFrameWidth(281, 0) + 6;
 
 		int[] point = scratchPoint;
 		AnimManager.findAnchor(point, 261, 0, 0);
-		cursorX = point[0];
-		cursorY = point[1];
+		mainMenuX = point[0];
+		mainMenuY = point[1];
 	}
 
 	private void initStatRanges() {
@@ -785,12 +785,12 @@ final class RaceScreen extends Screen {
 				maxNameWidth = nameWidth;
 			}
 		}
-		fontSmall = GameCanvas.newTextBuffer();
-		fontLabel = GameCanvas.newTextBuffer();
-		iconBack = GameCanvas.newTextBuffer();
-		iconNext = GameCanvas.newTextBuffer();
-		iconPrev = GameCanvas.newTextBuffer();
-		iconInfo = GameCanvas.newTextBuffer();
+		priceText = GameCanvas.newTextBuffer();
+		cashText = GameCanvas.newTextBuffer();
+		rewardText = GameCanvas.newTextBuffer();
+		goalText = GameCanvas.newTextBuffer();
+		recordText = GameCanvas.newTextBuffer();
+		distanceText = GameCanvas.newTextBuffer();
 		int carCount = game.getPlayableCarCount();
 		short[][] upgrades = game.getUpgradeNames();
 		int length = upgrades.length;
@@ -842,20 +842,20 @@ final class RaceScreen extends Screen {
 		// The bar minimum is three quarters of the weakest stock value, so even the weakest car
 		// shows some bar. The maximum is the best stock value at full upgrade. For example, a
 		// minimum of 100 gives 100 - 25 = 75.
-		barMinA = minSpeed - (minSpeed >> 2);
-		barMaxA = Fixed.mul(maxSpeed, speedFactor);
+		speedBarMin = minSpeed - (minSpeed >> 2);
+		speedBarMax = Fixed.mul(maxSpeed, speedFactor);
 		int accelerationFactor = game.getUpgradeFactor(1, 0, upgrades[1].length);
-		barMinB = minAcceleration - (minAcceleration >> 2);
-		barMaxB = Fixed.mul(maxAcceleration, accelerationFactor);
+		accelBarMin = minAcceleration - (minAcceleration >> 2);
+		accelBarMax = Fixed.mul(maxAcceleration, accelerationFactor);
 		int handlingFactor = game.getUpgradeFactor(2, 0, upgrades[2].length);
-		barMinC = minHandling - (minHandling >> 2);
-		barMaxC = Fixed.mul(maxHandling, handlingFactor);
+		handlingBarMin = minHandling - (minHandling >> 2);
+		handlingBarMax = Fixed.mul(maxHandling, handlingFactor);
 	}
 
 	private void initPriceText() {
-		fontSmall.setLength(0);
+		priceText.setLength(0);
 		// Length of the fixed prefix that updatePriceText keeps before appending a price.
-		loadedSlot = fontSmall.getLength();
+		pricePrefixLength = priceText.getLength();
 	}
 
 	private void drawMenuBackground(Graphics graphics) {
@@ -918,7 +918,7 @@ final class RaceScreen extends Screen {
 		case 14:
 		case 19:
 			paintBackdrop(graphics);
-			paintRaceList(graphics);
+			paintCarList(graphics);
 			break;
 		case 15:
 		case 21:
@@ -927,7 +927,7 @@ final class RaceScreen extends Screen {
 			break;
 		case 17:
 			paintBackdrop(graphics);
-			paintRaceList(graphics);
+			paintCarList(graphics);
 			break;
 		case 20:
 			paintBackdrop(graphics);
@@ -1009,7 +1009,7 @@ final class RaceScreen extends Screen {
 	private void paintCareerMenu(Graphics graphics) {
 
 		drawHeader(graphics, false, false, true);
-		game.drawMenu(graphics, posX, posY - GameCanvas.smallFont.getHeight(), menuCommands,
+		game.drawMenu(graphics, posX, posY - GameCanvas.smallFont.getHeight(), careerCommands,
 				game.isRectAnimDone() && phase == 1);
 
 		paintFlashMessage(graphics);
@@ -1025,11 +1025,11 @@ final class RaceScreen extends Screen {
 		int pad = 2;
 		int labelW = pad + AnimManager.getFrameWidth(281, 0) + pad;
 
-		if (filterState != -1 && phase == 1 && game.isRectAnimDone()) {
+		if (messageState != -1 && phase == 1 && game.isRectAnimDone()) {
 			game.drawPanel(graphics, -1, left, top, w, h);
-			AnimManager.drawAnim(graphics, gridIcons, left + pad, top + pad);
-			// Draws one page of wrapped lines, starting at page flashCount.
-			game.drawScrollText(graphics, 1, left + labelW, top + pad, 20, flashCount * flashRowHeight, flashRowHeight);
+			AnimManager.drawAnim(graphics, narratorAnim, left + pad, top + pad);
+			// Draws one page of wrapped lines, starting at page messagePage.
+			game.drawScrollText(graphics, 1, left + labelW, top + pad, 20, messagePage * messageLinesPerPage, messageLinesPerPage);
 		}
 	}
 
@@ -1101,33 +1101,33 @@ final class RaceScreen extends Screen {
 
 		for (byte row = 0; row < count; row++) {
 			int rowY = y + game.getLineHeight(1) * row;
-			int icon = 0;
+			int labelId = 0;
 			switch (row) {
 			case 0:
-				icon = 222;
+				labelId = 222;
 				break;
 			case 1:
-				icon = 223;
+				labelId = 223;
 				break;
 			case 2:
-				icon = 225;
+				labelId = 225;
 				break;
 			case 3:
-				icon = 224;
+				labelId = 224;
 				break;
 			default:
 				break;
 			}
-			drawStatBar(graphics, x, rowY, barHeight, 60, icon, rowValues[row][0], rowValues[row][1], rowValues[row][2]);
+			drawStatBar(graphics, x, rowY, barHeight, 60, labelId, rowValues[row][0], rowValues[row][1], rowValues[row][2]);
 		}
 	}
 
-	private void drawStatBar(Graphics graphics, int x, int y, int h, int w, int icon, int v1, int v2, int v3) {
+	private void drawStatBar(Graphics graphics, int x, int y, int h, int w, int labelId, int v1, int v2, int v3) {
 		int font = 1;
 		int barX = x + game.textWidth(223, font) + 8;
 		int fixedWidth = w << 16;
 
-		game.drawTextCentered(graphics, icon, font, x, y, 24);
+		game.drawTextCentered(graphics, labelId, font, x, y, 24);
 		y++;
 		// Bar background
 		AnimManager.setColorFromPalette(graphics, 110);
@@ -1163,7 +1163,7 @@ final class RaceScreen extends Screen {
 		graphics.fillRect(barX - 1, y + h + 1, w + 2, 1);
 	}
 
-	private void paintRaceList(Graphics graphics) {
+	private void paintCarList(Graphics graphics) {
 		int width = game.getWidth();
 
 		if (screenState == 14) {
@@ -1194,7 +1194,7 @@ final class RaceScreen extends Screen {
 					width - innerLeft - 8 - arrowWidth);
 
 			if (screenState == 17) {
-				game.drawTextCenteredLc(graphics, fontSmall, 1, innerRight, listRowsTop, 24);
+				game.drawTextCenteredLc(graphics, priceText, 1, innerRight, listRowsTop, 24);
 				AnimManager.setColorFromPalette(graphics, 114);
 				graphics.fillRect(leftX, listTop + headerHeight, rightX - leftX, 1);
 			}
@@ -1309,37 +1309,37 @@ final class RaceScreen extends Screen {
 
 		byte selRowSaved = selectedRow;
 		byte selColSaved = selectedCol;
-		int width = innerRight2 - innerX;
+		int width = mapViewRight - mapViewLeft;
 
 		drawHeader(graphics, false, false, screenState != 15);
 
 		if (game.isRectAnimDone() && phase == 1) {
 			AnimManager.setColorFromPalette(graphics, 115);
-			graphics.fillRect(leftX, listTopY, rightX - leftX, bottomY - listTopY);
+			graphics.fillRect(leftX, bodyTop, rightX - leftX, bottomY - bodyTop);
 
 			AnimManager.setColorFromPalette(graphics, 114);
-			graphics.fillRect(leftX, listTopY, rightX - leftX, 1);
+			graphics.fillRect(leftX, bodyTop, rightX - leftX, 1);
 			graphics.fillRect(leftX, bottomY - 1, rightX - leftX, 1);
 
 			graphics.setColor(-16312286);
-			graphics.fillRect(innerX, innerY, width, innerBottom - innerY);
+			graphics.fillRect(mapViewLeft, mapViewTop, width, mapViewBottom - mapViewTop);
 
 			int clipX = graphics.getClipX();
 			int clipY = graphics.getClipY();
 			int clipWidth = graphics.getClipWidth();
 			int clipHeight = graphics.getClipHeight();
 
-			graphics.setClip(innerX, innerY, width, innerBottom - innerY);
+			graphics.setClip(mapViewLeft, mapViewTop, width, mapViewBottom - mapViewTop);
 
 			int[] point = scratchPoint;
 
 			// Places the scroll position animX/animY at the centre of the viewport.
-			int originX = innerX - animX + (width >> 1);
-			int originY = innerY - animY + (innerBottom - innerY >> 1);
+			int originX = mapViewLeft - animX + (width >> 1);
+			int originY = mapViewTop - animY + (mapViewBottom - mapViewTop >> 1);
 
-			for (int tileRow = 0; tileRow < trackTiles.length; tileRow++) {
-				for (int tileCol = 0; tileCol < trackTiles[0].length; tileCol++) {
-					AnimManager.drawFrame(graphics, 317, trackTiles[tileRow][tileCol], originX + tileCol * 16,
+			for (int tileRow = 0; tileRow < mapTiles.length; tileRow++) {
+				for (int tileCol = 0; tileCol < mapTiles[0].length; tileCol++) {
+					AnimManager.drawFrame(graphics, 317, mapTiles[tileRow][tileCol], originX + tileCol * 16,
 							originY + tileRow * 16, false);
 				}
 			}
@@ -1361,7 +1361,7 @@ final class RaceScreen extends Screen {
 			AnimManager.drawFrame(graphics, 314, selectedRow + frameOffset, originX, originY, false);
 			// The 1-pixel outline blinks at 400 ms intervals while a message shows; otherwise it
 			// is steady.
-			if (filterState == -1 || stateTimer % 400 > 200) {
+			if (messageState == -1 || stateTimer % 400 > 200) {
 				AnimManager.drawFrame(graphics, 314, selectedRow + frameOffset, originX + 1, originY, false);
 				AnimManager.drawFrame(graphics, 314, selectedRow + frameOffset, originX - 1, originY, false);
 				AnimManager.drawFrame(graphics, 314, selectedRow + frameOffset, originX, originY + 1, false);
@@ -1383,11 +1383,11 @@ final class RaceScreen extends Screen {
 					if (isRaceLocked(row, (byte) col)) {
 						token = 0;
 					}
-					// Tokens are always drawn except on the selected row during a race start, a
-					// last-race display or a message. There the matching tokens blink, visible for
-					// the second half of each 400 ms period.
-					if (filterState == -1 && !raceStarted || token == 0 || row != selectedRow
-							|| raceStarted && token != 3 || showingLastRace && token != 1
+					// Tokens are always drawn except on the selected row while a boss race opens,
+					// after a boss race is won or during a message. There the matching tokens blink,
+					// visible for the second half of each 400 ms period.
+					if (messageState == -1 && !bossRaceOpened || token == 0 || row != selectedRow
+							|| bossRaceOpened && token != 3 || bossRaceWon && token != 1
 							|| stateTimer % 400 > 200) {
 						AnimManager.drawFrame(graphics, 316, token, originX + point[0], originY + point[1], false);
 					}
@@ -1396,17 +1396,17 @@ final class RaceScreen extends Screen {
 			// Uses the values saved at the start of paint, in case input moved the cursor during
 			// drawing.
 			AnimManager.findAnchor(point, 314, selRowSaved, selColSaved);
-			if (filterState == -1) {
+			if (messageState == -1) {
 				cursorSprite.draw(graphics, originX + point[0], originY + point[1], false);
 			}
 			// Restores the caller's clip so the border and info panel draw outside the viewport.
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 
 			AnimManager.setColorFromPalette(graphics, 112);
-			graphics.fillRect(innerX, innerY - 1, width, 1);
-			graphics.fillRect(innerX, innerY + innerBottom - innerY, width, 1);
-			graphics.fillRect(innerX - 1, innerY, 1, innerBottom - innerY);
-			graphics.fillRect(innerX + width, innerY, 1, innerBottom - innerY);
+			graphics.fillRect(mapViewLeft, mapViewTop - 1, width, 1);
+			graphics.fillRect(mapViewLeft, mapViewTop + mapViewBottom - mapViewTop, width, 1);
+			graphics.fillRect(mapViewLeft - 1, mapViewTop, 1, mapViewBottom - mapViewTop);
+			graphics.fillRect(mapViewLeft + width, mapViewTop, 1, mapViewBottom - mapViewTop);
 
 			int textY = raceInfoRowsTop + 2;
 			AnimManager.setColorFromPalette(graphics, 114);
@@ -1446,40 +1446,40 @@ final class RaceScreen extends Screen {
 			// no gaps.
 			if (raceType == 0 || raceType == 2 || raceType == 1 || raceType == 6) {
 				game.drawTextId(graphics, 17, font, left, textY, anchorLeft);
-				game.drawText(graphics, iconInfo, font, right - unitWidth, textY, anchorRight);
+				game.drawText(graphics, distanceText, font, right - unitWidth, textY, anchorRight);
 				game.drawTextId(graphics, 18, font, right, textY, anchorRight);
 				textY += rowHeight;
 			}
 
 			if (raceType == 4) {
 				game.drawTextId(graphics, 241, font, left, textY, anchorLeft);
-				game.drawText(graphics, iconNext, font, right, textY, anchorRight);
+				game.drawText(graphics, goalText, font, right, textY, anchorRight);
 				textY += rowHeight;
 			}
 
 			if (raceType == 3) {
 				game.drawTextId(graphics, 243, font, left, textY, anchorLeft);
-				game.drawText(graphics, iconNext, font, right, textY, anchorRight);
+				game.drawText(graphics, goalText, font, right, textY, anchorRight);
 				textY += rowHeight;
 			}
 
 			if (raceType == 0 || raceType == 2) {
 				game.drawTextId(graphics, 33, font, left, textY, anchorLeft);
-				game.drawText(graphics, iconNext, font, right, textY, anchorRight);
+				game.drawText(graphics, goalText, font, right, textY, anchorRight);
 				textY += rowHeight;
 			}
 
 			if (raceType == 4) {
 				game.drawTextId(graphics, 76, font, left, textY, anchorLeft);
-				game.drawText(graphics, iconPrev, font, right, textY, anchorRight);
+				game.drawText(graphics, recordText, font, right, textY, anchorRight);
 				textY += rowHeight;
 			} else {
 				game.drawTextId(graphics, 77, font, left, textY, anchorLeft);
-				game.drawText(graphics, iconPrev, font, right, textY, anchorRight);
+				game.drawText(graphics, recordText, font, right, textY, anchorRight);
 				textY += rowHeight;
 			}
 
-			game.drawText(graphics, iconBack, font, right, raceHeaderY, anchorRight);
+			game.drawText(graphics, rewardText, font, right, raceHeaderY, anchorRight);
 		}
 		paintFlashMessage(graphics);
 	}
@@ -1498,12 +1498,12 @@ final class RaceScreen extends Screen {
 	}
 
 	private void updateMoneyText() {
-		game.formatMoney(game.getMoney(), fontLabel);
+		game.formatMoney(game.getMoney(), cashText);
 	}
 
 	private void drawHeader(Graphics graphics, boolean showStats, boolean showCarName, boolean showMoney) {
 		int width = game.getWidth();
-		int barHeight = labelX - topY;
+		int barHeight = headerBottom - topY;
 		int barCenterY = topY + (barHeight >> 1);
 		int font = 1;
 		int scale = 65536;
@@ -1539,21 +1539,21 @@ final class RaceScreen extends Screen {
 			game.appendTextId(lc, 93);
 			game.appendTextId(lc, 80);
 			game.appendString(lc, " ");
-			game.appendText(lc, fontLabel);
+			game.appendText(lc, cashText);
 			game.drawText(graphics, lc, font, moneyX, topY + 2 + 1, 24);
 			GameCanvas.releaseTextBuffer(lc);
 		}
 
 		if (showStats) {
-			drawStatBars(graphics, statsX - 85, listTopY);
+			drawStatBars(graphics, statsX - 85, bodyTop);
 		}
 
 		if (showCarName) {
 			short locationTextId = game.getCarMaker(game.getCareerCar());
 			short nameTextId = game.getCarNameId(game.getCareerCar());
 
-			game.drawTextId(graphics, locationTextId, font, titleX, listTopY, 20);
-			game.drawTextId(graphics, nameTextId, font, titleX, listTopY + game.getLineHeight(font), 20);
+			game.drawTextId(graphics, locationTextId, font, titleX, bodyTop, 20);
+			game.drawTextId(graphics, nameTextId, font, titleX, bodyTop + game.getLineHeight(font), 20);
 		}
 	}
 
@@ -1563,24 +1563,24 @@ final class RaceScreen extends Screen {
 	}
 
 	private boolean isShowingMessage() {
-		return filterState != -1 && screenState == 7 || filterState != -1 && screenState == 21;
+		return messageState != -1 && screenState == 7 || messageState != -1 && screenState == 21;
 	}
 
 	private void handleMessageInput(int x, int y) {
-		if (isAction(x, y, 4128, 8) && filterState != 4) {
-			flashCount++;
+		if (isAction(x, y, 4128, 8) && messageState != 4) {
+			messagePage++;
 			// Reaching the last page clamps to it and plays the closing animation. In state 4 the
 			// panel is closing, and a repeat press neither turns the page nor restarts it.
-			if (flashCount >= flashLimit) {
-				flashCount = flashLimit - 1;
-				gridIcons.play(284, true, false);
-				filterState = 4;
+			if (messagePage >= messagePageCount) {
+				messagePage = messagePageCount - 1;
+				narratorAnim.play(284, true, false);
+				messageState = 4;
 			}
 		}
 	}
 
 	private void paintUpgrades(Graphics graphics) {
-		short selected = GameCanvas.getSelectedIndex(selectionList);
+		short selected = GameCanvas.getSelectedIndex(categoryList);
 		int pad = 2;
 		int iconWidth = AnimManager.getFrameWidth(272, 0);
 		int iconHeight = AnimManager.getFrameHeight(272, 0);
@@ -1593,18 +1593,18 @@ final class RaceScreen extends Screen {
 
 		if (game.isRectAnimDone() && phase == 1 || overlayState != -1) {
 			AnimManager.setColorFromPalette(graphics, 115);
-			graphics.fillRect(leftX, hudY, rightX - leftX, upgradeIconsTop - hudY);
+			graphics.fillRect(leftX, upgradePanelTop, rightX - leftX, upgradeIconsTop - upgradePanelTop);
 			graphics.fillRect(leftX, upgradeListBottom, rightX - leftX, bottomY - upgradeListBottom);
 
 			AnimManager.setColorFromPalette(graphics, 114);
-			graphics.fillRect(leftX, hudY, rightX - leftX, 1);
+			graphics.fillRect(leftX, upgradePanelTop, rightX - leftX, 1);
 			graphics.fillRect(leftX, bottomY - 1, rightX - leftX, 1);
 
 			AnimManager.setColorFromPalette(graphics, 110);
 			graphics.fillRect(leftX, upgradeIconsTop, rightX - leftX, upgradeInfoTop - upgradeIconsTop);
 
 			game.drawStripes(graphics, leftX, upgradeInfoTop, rightX - leftX, rowHeight, 2, 117, 115);
-			game.drawTextId(graphics, GameCanvas.getSelectedId(selectionList), 3, innerLeft, hudY + 2, 20);
+			game.drawTextId(graphics, GameCanvas.getSelectedId(categoryList), 3, innerLeft, upgradePanelTop + 2, 20);
 			AnimManager.drawFrame(graphics, 321, 0, leftX, upgradeIconsTop + (iconHeight >> 1), false);
 
 			AnimManager.drawFrame(graphics, 322, 0, innerLeft + 1 + (iconWidth + spacing) * categoryCount,
@@ -1694,7 +1694,7 @@ final class RaceScreen extends Screen {
 			if (screenState == 6) {
 				commandList = mainCommands;
 			} else if (screenState == 7) {
-				commandList = menuCommands;
+				commandList = careerCommands;
 			} else if (screenState == 8) {
 				commandList = settingsCommands;
 			}
@@ -1702,12 +1702,12 @@ final class RaceScreen extends Screen {
 			if (isAction(key, action, 8196, 0)) {
 				GameCanvas.selectPrevious(commandList);
 				if (screenState != 8) {
-					drawListAt(commandList);
+					highlightSelected(commandList);
 				}
 			} else if (isAction(key, action, 16640, 0)) {
 				GameCanvas.selectNext(commandList);
 				if (screenState != 8) {
-					drawListAt(commandList);
+					highlightSelected(commandList);
 				}
 			} else if (isAction(key, action, 4128, 16)) {
 				selectCommand();
@@ -1715,7 +1715,7 @@ final class RaceScreen extends Screen {
 				goBack();
 				// Going back from the career menu also shrinks the highlight into the list.
 				if (screenState == 7) {
-					moveToListItem(commandList, leftX, footerY);
+					shrinkHighlight(commandList, leftX, careerMenuY);
 				}
 			}
 			break;
@@ -1728,7 +1728,7 @@ final class RaceScreen extends Screen {
 			break;
 		case 14:
 		case 19:
-			handleRaceListInput(key, action);
+			handleCarListInput(key, action);
 			break;
 		case 15:
 		case 21:
@@ -1813,7 +1813,7 @@ final class RaceScreen extends Screen {
 			}
 			break;
 		case 7:
-			switch (GameCanvas.getSelectedId(menuCommands)) {
+			switch (GameCanvas.getSelectedId(careerCommands)) {
 			case 27:
 				requestState((byte) 19);
 				break;
@@ -1830,8 +1830,8 @@ final class RaceScreen extends Screen {
 				break;
 			}
 			// Slides the career list off to the left while the chosen screen comes in.
-			moveTo(innerLeft - game.getWidth(), footerY, 400);
-			moveToListItem(menuCommands, innerLeft, footerY);
+			moveTo(innerLeft - game.getWidth(), careerMenuY, 400);
+			shrinkHighlight(careerCommands, innerLeft, careerMenuY);
 			break;
 		case 8:
 			short code = GameCanvas.getSelectedId(settingsCommands);
@@ -1886,7 +1886,7 @@ final class RaceScreen extends Screen {
 			requestState((byte) 7);
 			break;
 		case 20:
-			short category = GameCanvas.getSelectedIndex(selectionList);
+			short category = GameCanvas.getSelectedIndex(categoryList);
 			byte car = game.getCareerCar();
 			byte level = game.getUpgradeLevel(car, category);
 			int price = Fixed.mul(game.getUpgradePrices()[category][level], game.getUpgradeCostFactor(car));
@@ -1913,7 +1913,7 @@ final class RaceScreen extends Screen {
 		case 7:
 		case 14:
 			game.startFadeOutFast();
-			moveTo(innerLeft - game.getWidth(), footerY, 400);
+			moveTo(innerLeft - game.getWidth(), careerMenuY, 400);
 			requestState((byte) 6); // Back to main menu.
 			break;
 		case 8:
@@ -1953,7 +1953,7 @@ final class RaceScreen extends Screen {
 		}
 
 		if (answered != 0) {
-			switch (menuSubState) {
+			switch (dialogId) {
 			case 0:
 				game.getSoundPlayer().setEnabled(menuItemSelected);
 				break;
@@ -1987,13 +1987,13 @@ final class RaceScreen extends Screen {
 			case 4:
 				if (menuItemSelected) {
 					byte car = game.getCareerCar();
-					short category = GameCanvas.getSelectedIndex(selectionList);
+					short category = GameCanvas.getSelectedIndex(categoryList);
 					game.setUpgradeLevel(car, category, (byte) (game.getUpgradeLevel(car, category) + 1));
 					game.saveGameSettings();
 					computeStatValues(game.getCareerCar());
 					updateMoneyText();
 				}
-				game.animateRect(leftX - 1, hudY - 1, rightX + 1, bottomY + 1, 200);
+				game.animateRect(leftX - 1, upgradePanelTop - 1, rightX + 1, bottomY + 1, 200);
 				break;
 			case 5:
 				if (menuItemSelected) {
@@ -2017,7 +2017,7 @@ final class RaceScreen extends Screen {
 					game.animateRect(leftX - 1, listTop - 1, rightX + 1, listBottom + 1, 200);
 					break;
 				case 20:
-					game.animateRect(leftX - 1, hudY - 1, rightX + 1, bottomY + 1, 200);
+					game.animateRect(leftX - 1, upgradePanelTop - 1, rightX + 1, bottomY + 1, 200);
 					break;
 				default:
 					break;
@@ -2054,7 +2054,7 @@ final class RaceScreen extends Screen {
 				if (game.getOwnedCarCount() >= game.getPlayableCarCount()) {
 					requestState((byte) 7);
 				} else {
-					game.animateRect(leftX - 1, hudY - 1, rightX + 1, bottomY + 1, 200);
+					game.animateRect(leftX - 1, upgradePanelTop - 1, rightX + 1, bottomY + 1, 200);
 				}
 				game.animateRect(leftX - 1, listTop - 1, rightX + 1, listBottom + 1, 200);
 				break;
@@ -2067,9 +2067,9 @@ final class RaceScreen extends Screen {
 
 			// These dialogs return to their own screen. For the others, a "no" answer restores the
 			// main menu highlight.
-			if (!menuItemSelected && menuSubState != 2 && menuSubState != 5 && menuSubState != 4
-					&& menuSubState != 9) {
-				drawListAt(mainCommands);
+			if (!menuItemSelected && dialogId != 2 && dialogId != 5 && dialogId != 4
+					&& dialogId != 9) {
+				highlightSelected(mainCommands);
 			}
 		}
 	}
@@ -2092,12 +2092,12 @@ final class RaceScreen extends Screen {
 			selectedRow = rightRow;
 			selectedCol = rightCol;
 			moved = 1;
-		} else if (isAction(key, action, 4128, 16) && hasPrompt) {
+		} else if (isAction(key, action, 4128, 16) && canSelect) {
 			selectCommand();
-			game.animateRect(game.centerX(), bottomY + listTopY >> 1, game.centerX(), bottomY + listTopY >> 1, 200);
+			game.animateRect(game.centerX(), bottomY + bodyTop >> 1, game.centerX(), bottomY + bodyTop >> 1, 200);
 		} else if (isAction(key, action, 0, 68)) {
 			goBack();
-			game.animateRect(game.centerX(), bottomY + listTopY >> 1, game.centerX(), bottomY + listTopY >> 1, 200);
+			game.animateRect(game.centerX(), bottomY + bodyTop >> 1, game.centerX(), bottomY + bodyTop >> 1, 200);
 		}
 
 		if (moved != 0) {
@@ -2114,8 +2114,8 @@ final class RaceScreen extends Screen {
 		int showUpgraded = screenState == 14 ? 0 : 1;
 		int showPreview = 0;
 		int level = 0;
-		if (selectionList != null) {
-			short category = GameCanvas.getSelectedIndex(selectionList);
+		if (categoryList != null) {
+			short category = GameCanvas.getSelectedIndex(categoryList);
 			level = game.getUpgradeLevel(car, category);
 			// A maxed category is clamped to its last level so the name lookup stays in range.
 			if (level > game.getUpgradeNames()[category].length - 1) {
@@ -2129,7 +2129,7 @@ final class RaceScreen extends Screen {
 			int multiplier = game.getCarStatByIndex(stat, car);
 			int previewFactor = 0;
 			// Only the selected category on the upgrade screen gets a preview of the next level.
-			if (screenState == 20 && GameCanvas.getSelectedIndex(selectionList) == stat) {
+			if (screenState == 20 && GameCanvas.getSelectedIndex(categoryList) == stat) {
 				int nextLevel = level + 1;
 				showPreview = 1;
 				previewFactor = game.getUpgradeFactor(stat, car, nextLevel);
@@ -2137,37 +2137,37 @@ final class RaceScreen extends Screen {
 			switch (stat) {
 			case 0: {
 				int speed = game.getGearSpeed(car, (byte) (game.getGearCount(car) - 1));
-				current = Fixed.normalize(barMinA, barMaxA, speed);
+				current = Fixed.normalize(speedBarMin, speedBarMax, speed);
 				if (showUpgraded != 0) {
-					upgraded = Fixed.normalize(barMinA, barMaxA, Fixed.mul(speed, multiplier));
+					upgraded = Fixed.normalize(speedBarMin, speedBarMax, Fixed.mul(speed, multiplier));
 				}
 				if (showPreview != 0) {
 					int previewSpeed = Fixed.mul(speed, previewFactor);
-					preview = Fixed.normalize(barMinA, barMaxA, previewSpeed);
+					preview = Fixed.normalize(speedBarMin, speedBarMax, previewSpeed);
 				}
 				break;
 			}
 			case 1: {
 				int acceleration = game.getAcceleration(car, (byte) 0);
-				current = Fixed.normalize(barMinB, barMaxB, acceleration);
+				current = Fixed.normalize(accelBarMin, accelBarMax, acceleration);
 				if (showUpgraded != 0) {
-					upgraded = Fixed.normalize(barMinB, barMaxB, Fixed.mul(acceleration, multiplier));
+					upgraded = Fixed.normalize(accelBarMin, accelBarMax, Fixed.mul(acceleration, multiplier));
 				}
 				if (showPreview != 0) {
 					int previewAcceleration = Fixed.mul(acceleration, previewFactor);
-					preview = Fixed.normalize(barMinB, barMaxB, previewAcceleration);
+					preview = Fixed.normalize(accelBarMin, accelBarMax, previewAcceleration);
 				}
 				break;
 			}
 			case 2: {
 				int handling = game.getCarHandling(car);
-				current = Fixed.normalize(barMinC, barMaxC, handling);
+				current = Fixed.normalize(handlingBarMin, handlingBarMax, handling);
 				if (showUpgraded != 0) {
-					upgraded = Fixed.normalize(barMinC, barMaxC, Fixed.mul(handling, multiplier));
+					upgraded = Fixed.normalize(handlingBarMin, handlingBarMax, Fixed.mul(handling, multiplier));
 				}
 				if (showPreview != 0) {
 					int previewHandling = Fixed.mul(handling, previewFactor);
-					preview = Fixed.normalize(barMinC, barMaxC, previewHandling);
+					preview = Fixed.normalize(handlingBarMin, handlingBarMax, previewHandling);
 				}
 				break;
 			}
@@ -2206,7 +2206,7 @@ final class RaceScreen extends Screen {
 				GameCanvas.selectNext(carList);
 				moved = 1;
 			}
-		} else if (isAction(key, action, 4128, 16) && hasPrompt) {
+		} else if (isAction(key, action, 4128, 16) && canSelect) {
 			selectCommand();
 		} else if (isAction(key, action, 0, 68)) {
 			goBack();
@@ -2222,7 +2222,7 @@ final class RaceScreen extends Screen {
 		}
 	}
 
-	private void handleRaceListInput(int key, int action) {
+	private void handleCarListInput(int key, int action) {
 		int moved = 0;
 		if (isAction(key, action, 8196, 0)) {
 			GameCanvas.selectPrevious(carList);
@@ -2247,7 +2247,7 @@ final class RaceScreen extends Screen {
 	}
 
 	private void refreshUpgradeSelection() {
-		short row = GameCanvas.getSelectedIndex(selectionList);
+		short row = GameCanvas.getSelectedIndex(categoryList);
 		GameCanvas.logMessage(true, "argh!");
 		GameCanvas.logMessage(true, "argh!");
 		GameCanvas.logMessage(true, "argh!");
@@ -2269,16 +2269,16 @@ final class RaceScreen extends Screen {
 		if (isAction(key, action, 32784, 0)) {
 			moved = 1;
 			resetDisplay = true;
-			GameCanvas.selectPrevious(selectionList);
+			GameCanvas.selectPrevious(categoryList);
 		} else if (isAction(key, action, 65600, 0)) {
 			moved = 1;
 			resetDisplay = true;
-			GameCanvas.selectNext(selectionList);
-		} else if (isAction(key, action, 4128, 16) && hasPrompt) {
+			GameCanvas.selectNext(categoryList);
+		} else if (isAction(key, action, 4128, 16) && canSelect) {
 			selectCommand();
 		} else if (isAction(key, action, 0, 68)) {
 			goBack();
-			game.animateRect(game.centerX(), hudY + bottomY >> 1, game.centerX(), hudY + bottomY >> 1, 200);
+			game.animateRect(game.centerX(), upgradePanelTop + bottomY >> 1, game.centerX(), upgradePanelTop + bottomY >> 1, 200);
 		}
 
 		if (moved != 0) {
@@ -2379,7 +2379,7 @@ final class RaceScreen extends Screen {
 		computeStatValues(car);
 	}
 
-	private void drawListAt(short[] list) {
+	private void highlightSelected(short[] list) {
 		int margin = 6;
 		elapsedTicks = 0;
 
@@ -2395,7 +2395,7 @@ final class RaceScreen extends Screen {
 		}
 	}
 
-	private void moveToListItem(short[] list, int x, int y) {
+	private void shrinkHighlight(short[] list, int x, int y) {
 
 		elapsedTicks = 0;
 
@@ -2507,15 +2507,15 @@ final class RaceScreen extends Screen {
 		game.formatMoney(game.getCarPrice(car), lc);
 
 		// Cuts back to the saved prefix before appending, so prices do not pile up.
-		fontSmall.setLength(loadedSlot);
-		fontSmall.appendBuffer(lc);
+		priceText.setLength(pricePrefixLength);
+		priceText.appendBuffer(lc);
 
 		GameCanvas.releaseTextBuffer(lc);
 	}
 
 	private void updateRaceDetails(byte row, byte col) {
 		byte track = game.getTrackId(row, col);
-		game.formatMoney(game.getReward(row, col), iconBack);
+		game.formatMoney(game.getReward(row, col), rewardText);
 		byte raceType = game.getEventTypeAt(row, col);
 		if (raceType == 0 || raceType == 2 || raceType == 1 || raceType == 6) {
 			int scale = 296;
@@ -2525,57 +2525,57 @@ final class RaceScreen extends Screen {
 				distance *= laps;
 			}
 
-			game.appendInt(distance >> 16, false, iconInfo);
-			game.appendTextId(iconInfo, 81);
+			game.appendInt(distance >> 16, false, distanceText);
+			game.appendTextId(distanceText, 81);
 			// First decimal digit of the fixed-point distance.
-			game.appendNumber(iconInfo, (distance & 0xFFFF) / 6554);
-			game.appendString(iconInfo, " ");
+			game.appendNumber(distanceText, (distance & 0xFFFF) / 6554);
+			game.appendString(distanceText, " ");
 		}
 		if (raceType == 4) {
-			game.formatMoney(game.getTargetValue(row, col), iconNext);
+			game.formatMoney(game.getTargetValue(row, col), goalText);
 		}
 
 		if (raceType == 3) {
-			game.formatTime(game.getTargetValue(row, col) * 1000, 1, iconNext);
+			game.formatTime(game.getTargetValue(row, col) * 1000, 1, goalText);
 		}
 
 		if (raceType == 0 || raceType == 2) {
 			byte laps = game.getLapCount(row, col);
 			if (laps > 0) {
-				game.appendInt(laps, false, iconNext);
+				game.appendInt(laps, false, goalText);
 			} else {
-				iconNext.setLength(0);
-				game.appendTextId(iconNext, 78);
+				goalText.setLength(0);
+				game.appendTextId(goalText, 78);
 			}
 		}
 
 		int record = raceType == 4 ? game.getBestScore(track) : game.getBestTime(track);
 		if (record <= 0) {
-			game.setTextId(iconPrev, 78);
+			game.setTextId(recordText, 78);
 		} else if (raceType == 4) {
-			game.formatMoney(record, iconPrev);
+			game.formatMoney(record, recordText);
 		} else {
-			game.formatTime(record, 1, iconPrev);
+			game.formatTime(record, 1, recordText);
 		}
 	}
 
 	private void enterUpgrades() {
 
-		if (selectionList == null) {
+		if (categoryList == null) {
 			short[] categories = game.getUpgradeCategories();
 			int length = categories.length;
 			short[] list = GameCanvas.newList(length);
 			for (int i = 0; i != length; i++) {
 				GameCanvas.addItem(list, categories[i]);
 			}
-			selectionList = list;
+			categoryList = list;
 		}
 
 		computeStatValues((byte) game.getRaceCar());
 		refreshSoftKeys();
 		refreshUpgradeSelection();
 		setTitle(94);
-		game.animateRect(game.centerX(), hudY + bottomY >> 1, game.centerX(), hudY + bottomY >> 1, 200);
+		game.animateRect(game.centerX(), upgradePanelTop + bottomY >> 1, game.centerX(), upgradePanelTop + bottomY >> 1, 200);
 	}
 
 	private void fitList(short[] list) {
@@ -2652,10 +2652,10 @@ final class RaceScreen extends Screen {
 		// Four slots hold the largest set of items added below.
 		int capacity = 4;
 		short[] list;
-		if (menuCommands == null) {
+		if (careerCommands == null) {
 			list = GameCanvas.newList(capacity);
 		} else {
-			list = menuCommands;
+			list = careerCommands;
 			GameCanvas.clearList(list, -1);
 		}
 
@@ -2666,7 +2666,7 @@ final class RaceScreen extends Screen {
 		}
 		GameCanvas.addItem(list, 28);
 
-		menuCommands = list;
+		careerCommands = list;
 	}
 
 	private void requestStateWithFade(byte state) {
@@ -2732,8 +2732,8 @@ final class RaceScreen extends Screen {
 	}
 
 	private void enterMainMenu() {
-		int x = cursorX;
-		int y = cursorY;
+		int x = mainMenuX;
+		int y = mainMenuY;
 
 		buildMainCommands();
 
@@ -2747,7 +2747,7 @@ final class RaceScreen extends Screen {
 			beginMove(x, game.getHeight(), x, y, 1000);
 		}
 
-		moveToListItem(mainCommands, x, y);
+		shrinkHighlight(mainCommands, x, y);
 	}
 
 	private void enterCareerMenu() {
@@ -2756,31 +2756,31 @@ final class RaceScreen extends Screen {
 		byte car = (byte) game.getRaceCar();
 		updateMoneyText();
 		showCarPicture(car);
-		gridIcons.play(285, true, false);
+		narratorAnim.play(285, true, false);
 
 		// Slides in from one screen width to the left over 400 ms.
-		beginMove(innerLeft - game.getWidth(), footerY - GameCanvas.smallFont.getHeight(), innerLeft, footerY, 400);
+		beginMove(innerLeft - game.getWidth(), careerMenuY - GameCanvas.smallFont.getHeight(), innerLeft, careerMenuY, 400);
 		if (previousState == 6) {
 			game.startFadeIn();
 		}
-		moveToListItem(menuCommands, innerLeft, footerY);
+		shrinkHighlight(careerCommands, innerLeft, careerMenuY);
 		setTitle(95);
 
-		int textWidth = innerRight - rowGap;
-		switch (filterState) {
+		int textWidth = innerRight - messageIndent;
+		switch (messageState) {
 		case 0:
 			game.wrapText(228, 1, textWidth);
 			break;
 		default:
 			break;
 		}
-		flashCount = 0;
-		// Rows per message page. flashLimit rounds the page count up; for example 7 lines at 3
-		// rows gives 3 pages.
-		flashRowHeight = (bottomY - messageTop - 2) / game.getLineHeight(1);
-		flashLimit = game.getWrappedLines() / flashRowHeight;
-		if (game.getWrappedLines() % flashRowHeight != 0) {
-			flashLimit++;
+		messagePage = 0;
+		// Rows per message page. messagePageCount rounds the page count up; for example 7 lines at
+		// 3 rows gives 3 pages.
+		messageLinesPerPage = (bottomY - messageTop - 2) / game.getLineHeight(1);
+		messagePageCount = game.getWrappedLines() / messageLinesPerPage;
+		if (game.getWrappedLines() % messageLinesPerPage != 0) {
+			messagePageCount++;
 		}
 	}
 
@@ -2805,7 +2805,7 @@ final class RaceScreen extends Screen {
 		game.animateRect(4, 4, game.getWidth() - 5 + 1, game.getHeight() - (14) - 5 + 1, 400);
 	}
 
-	private void enterRaceList() {
+	private void enterCarList() {
 		if (screenState == 14) {
 			buildPlayableCarList();
 		} else {
@@ -2830,7 +2830,7 @@ final class RaceScreen extends Screen {
 		computeStatValues(car);
 		updateMoneyText();
 		showCarPicture(car);
-		game.animateRect(game.centerX(), listTopY + bottomY >> 1, game.centerX(), listTopY + bottomY >> 1, 400);
+		game.animateRect(game.centerX(), bodyTop + bottomY >> 1, game.centerX(), bodyTop + bottomY >> 1, 400);
 
 		byte count = game.getRowCount();
 		for (byte row = 0; row < count; row++) {
@@ -2859,45 +2859,45 @@ final class RaceScreen extends Screen {
 
 		cursorSprite.play(315, true, true);
 
-		raceStarted = false;
-		showingLastRace = false;
+		bossRaceOpened = false;
+		bossRaceWon = false;
 		// States 22 and 23 are entry variants that continue as state 21 with a flag set.
 		if (screenState == 23) {
 			screenState = 21;
-			raceStarted = true;
+			bossRaceOpened = true;
 		}
 
 		if (screenState == 22) {
-			showingLastRace = true;
-			gridIcons.play(285, true, false);
+			bossRaceWon = true;
+			narratorAnim.play(285, true, false);
 			screenState = 21;
 
-			int textWidth = innerRight - rowGap;
+			int textWidth = innerRight - messageIndent;
 			switch (selectedRow) {
 			case 1:
-				filterState = 1;
+				messageState = 1;
 				game.wrapText(219, 1, textWidth);
 				break;
 			case 2:
-				filterState = 2;
+				messageState = 2;
 				game.wrapText(220, 1, textWidth);
 				break;
 			case 3:
 				if (game.hasUnlocked(3)) {
-					filterState = 1;
+					messageState = 1;
 					game.wrapText(218, 1, textWidth);
 					break;
 				}
-				filterState = 3;
+				messageState = 3;
 				game.wrapText(221, 1, textWidth);
 				break;
 			default:
 				break;
 			}
-			flashCount = 0;
-			flashRowHeight = (bottomY - messageTop - 2) / game.getLineHeight(1);
+			messagePage = 0;
+			messageLinesPerPage = (bottomY - messageTop - 2) / game.getLineHeight(1);
 			// This count always adds one page, even when the lines divide evenly.
-			flashLimit = game.getWrappedLines() / flashRowHeight + 1;
+			messagePageCount = game.getWrappedLines() / messageLinesPerPage + 1;
 		}
 	}
 
@@ -2959,7 +2959,7 @@ final class RaceScreen extends Screen {
 			break;
 		case 19:
 		case 14:
-			enterRaceList();
+			enterCarList();
 			break;
 		case 15:
 		case 21:
@@ -3029,7 +3029,7 @@ final class RaceScreen extends Screen {
 		}
 		game.setTextSlot(1, textId, 0, textWidth);
 
-		menuSubState = message;
+		dialogId = message;
 
 		int width = game.getWidth();
 		int marginX = 6;
@@ -3058,12 +3058,12 @@ final class RaceScreen extends Screen {
 	private void refreshSoftKeys() {
 		int rightKey = 0;
 		int leftKey = 0;
-		hasPrompt = false;
+		canSelect = false;
 		if (isOverlayOpen()) {
 			rightKey = 128;
 			leftKey = 256;
 			// Dialog 7 offers only the confirm key.
-			if (menuSubState == 7) {
+			if (dialogId == 7) {
 				leftKey = 0;
 			}
 		} else if (isShowingMessage()) {
@@ -3088,17 +3088,17 @@ final class RaceScreen extends Screen {
 			case 19:
 				rightKey = 16;
 				leftKey = 4;
-				hasPrompt = true;
+				canSelect = true;
 				break;
 			case 15:
 			case 21:
 				rightKey = 16;
 				leftKey = 4;
-				hasPrompt = true;
+				canSelect = true;
 
 				if (isRaceLocked(selectedRow, selectedCol)) {
 					rightKey = 0;
-					hasPrompt = false;
+					canSelect = false;
 				}
 				break;
 			case 17:
@@ -3106,17 +3106,17 @@ final class RaceScreen extends Screen {
 				// Buying needs the rank to allow the selected car and at least one unowned car.
 				if (isCarUnlocked(carList) && !noCarsForSale) {
 					rightKey = 16;
-					hasPrompt = true;
+					canSelect = true;
 				}
 				break;
 			case 20:
 				if (remainingUpgrades() > 0) {
 					rightKey = 16;
 					leftKey = 4;
-					hasPrompt = true;
+					canSelect = true;
 				} else {
 					leftKey = 4;
-					hasPrompt = false;
+					canSelect = false;
 				}
 				break;
 			default:
@@ -3211,7 +3211,7 @@ final class RaceScreen extends Screen {
 		noCarsForSale = false;
 		game.startFadeOutFast();
 		requestState((byte) 7);
-		filterState = 0;
+		messageState = 0;
 		logMessage("starting new career");
 	}
 
@@ -3228,7 +3228,7 @@ final class RaceScreen extends Screen {
 
 	private int remainingUpgrades() {
 		byte car = game.getCareerCar();
-		short category = GameCanvas.getSelectedIndex(selectionList);
+		short category = GameCanvas.getSelectedIndex(categoryList);
 		byte level = game.getUpgradeLevel(car, category);
 		// Zero means the selected category is at its top level.
 		return game.getUpgradeNames()[category].length - level;

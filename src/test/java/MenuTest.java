@@ -133,7 +133,7 @@ public class MenuTest {
 		Emulator.waitMenu(6);
 		Emulator.choose("mainCommands", 20);
 		Emulator.waitMenu(7);
-		assertEquals(-1, ((Byte) Emulator.menus("filterState")).intValue());
+		assertEquals(-1, ((Byte) Emulator.menus("messageState")).intValue());
 		Emulator.press(RIGHT_SOFT);
 		Emulator.waitMenu(6);
 
@@ -161,11 +161,11 @@ public class MenuTest {
 		final GameCanvas game = startCareer();
 		game.setTrack(game.getTrackId(0, 2));
 		game.setBestTime(83400);
-		Emulator.choose("menuCommands", 29);
+		Emulator.choose("careerCommands", 29);
 		Emulator.waitMenu(21);
 		assertCursor(0, 0, true);
-		assertEquals("$ 1,500", panel("iconBack"));
-		assertEquals("-", panel("iconPrev"));
+		assertEquals("$ 1,500", panel("rewardText"));
+		assertEquals("-", panel("recordText"));
 
 		Emulator.action(Canvas.RIGHT);
 		assertCursor(0, 3, false);
@@ -175,16 +175,16 @@ public class MenuTest {
 		Emulator.action(Canvas.DOWN);
 		assertCursor(0, 2, true);
 		assertEquals(0, game.getEventTypeAt(0, 2));
-		assertEquals("$ 2,000", panel("iconBack"));
-		assertEquals("2", panel("iconNext"));
-		assertEquals("01:23.4", panel("iconPrev"));
+		assertEquals("$ 2,000", panel("rewardText"));
+		assertEquals("2", panel("goalText"));
+		assertEquals("01:23.4", panel("recordText"));
 		Emulator.action(Canvas.DOWN);
 		assertCursor(3, 5, false);
 		Emulator.press(RIGHT_SOFT);
 		Emulator.waitMenu(7);
 
 		Emulator.type("**383687##");
-		Emulator.choose("menuCommands", 29);
+		Emulator.choose("careerCommands", 29);
 		Emulator.waitMenu(21);
 		assertTrue(game.isCheatOn(0));
 		assertCursor(3, 0, true);
@@ -198,7 +198,7 @@ public class MenuTest {
 	@Test
 	public void tunerShopDealerCheatsAndGarage() throws Exception {
 		final GameCanvas game = startCareer();
-		Emulator.choose("menuCommands", 28);
+		Emulator.choose("careerCommands", 28);
 		Emulator.waitMenu(20);
 		final int bar = ((int[][]) Emulator.menus("rowValues"))[0][1];
 		answer(4, LEFT_SOFT, 20);
@@ -211,7 +211,7 @@ public class MenuTest {
 		Emulator.press(RIGHT_SOFT);
 		Emulator.waitMenu(7);
 
-		Emulator.choose("menuCommands", 101);
+		Emulator.choose("careerCommands", 101);
 		Emulator.waitMenu(17);
 		assertEquals(game.getCarNameId(1), selected("carList"));
 		answer(7, LEFT_SOFT, 17);
@@ -235,7 +235,7 @@ public class MenuTest {
 		Emulator.press(RIGHT_SOFT);
 		Emulator.waitMenu(7);
 
-		Emulator.choose("menuCommands", 27);
+		Emulator.choose("careerCommands", 27);
 		Emulator.waitMenu(19);
 		assertEquals(game.getCarNameId(3), selected("carList"));
 		Emulator.choose("carList", game.getCarNameId(0));
@@ -289,7 +289,7 @@ public class MenuTest {
 	@Test
 	public void careerAndSettingsSurviveARestart() throws Exception {
 		final GameCanvas before = startCareer();
-		Emulator.choose("menuCommands", 28);
+		Emulator.choose("careerCommands", 28);
 		Emulator.waitMenu(20);
 		answer(4, LEFT_SOFT, 20);
 		before.setEventDone(0, 0);
@@ -347,11 +347,11 @@ public class MenuTest {
 	/** Waits for the career menu and reads the narrator's pages to the end. */
 	private static void readNarrator() throws Exception {
 		Emulator.waitMenu(7);
-		for (int i = 0; i < 10 && (Byte) Emulator.menus("filterState") != -1; i++) {
+		for (int i = 0; i < 10 && (Byte) Emulator.menus("messageState") != -1; i++) {
 			Emulator.action(Canvas.FIRE);
 			Emulator.frames(5);
 		}
-		Emulator.waitFor("the narrator to end", () -> (Byte) Emulator.menus("filterState") == -1, 5000);
+		Emulator.waitFor("the narrator to end", () -> (Byte) Emulator.menus("messageState") == -1, 5000);
 	}
 
 	/** Waits for the game to end itself: its timer destroys the MIDlet once it stops running. */
@@ -401,7 +401,7 @@ public class MenuTest {
 	private static boolean dialogShown(final int id) {
 		final Screen s = Emulator.screen();
 		return s instanceof RaceScreen && Emulator.intField(s, "overlayState") == 1
-				&& Emulator.intField(s, "menuSubState") == id;
+				&& Emulator.intField(s, "dialogId") == id;
 	}
 
 	private static void waitDialog(final int id) throws InterruptedException {

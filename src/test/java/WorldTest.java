@@ -156,7 +156,7 @@ public class WorldTest {
 		Emulator.waitFor("the career menu", () -> Emulator.isMenu(7), 10000);
 		assertTrue(game.hasContinue());
 		assertTrue(game.isCarOwned((byte) 0));
-		assertEquals(0, ((Byte) Emulator.menus("filterState")).intValue());
+		assertEquals(0, ((Byte) Emulator.menus("messageState")).intValue());
 	}
 
 	@Test
@@ -233,7 +233,7 @@ public class WorldTest {
 		Emulator.choose("mainCommands", 21);
 		Emulator.waitFor("the career menu", () -> Emulator.isMenu(7), 10000);
 		Emulator.waitFor("the narrator to end", () -> {
-			if ((Byte) Emulator.menus("filterState") == -1) {
+			if ((Byte) Emulator.menus("messageState") == -1) {
 				return true;
 			}
 			try {
@@ -243,7 +243,7 @@ public class WorldTest {
 			}
 			return false;
 		}, 10000);
-		Emulator.choose("menuCommands", 29);
+		Emulator.choose("careerCommands", 29);
 		waitMap();
 		return Emulator.canvas;
 	}
