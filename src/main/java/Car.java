@@ -22,17 +22,17 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     private int respawnTimer;
     private LaneSystem laneSystem;
     private int slotIndex;
-    private int pos;
-    private int targetPos;
-    private int laneLimit;
-    private int accelRate;
-    private int brakeRate;
-    private int rampRate;
+    private int speed;
+    private int targetSpeed;
+    private int gearAccel;
+    private int brakeStartDecel;
+    private int brakeDecelGrowth;
+    private int brakeDecel;
     private int accelSaved;
     private int brakeSaved;
     private int drift;
     private int boostTime;
-    private int laneScale;
+    private int speedScale;
     private int direction;
     private int renderAngle;
     private int yaw;
@@ -44,21 +44,21 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     private int maxYaw;
     private int renderOffset;
     private int yawSmoothed;
-    private int prevLapProgress;
-    private int laneIndex;
-    private int laneCount;
-    private int[] laneLimits;
-    private int[] laneMinPos;
-    private int[] laneMaxPos;
-    private int minPos;
-    private int maxPos;
+    private int prevGear;
+    private int gear;
+    private int gearCount;
+    private int[] gearAccels;
+    private int[] gearDownshiftSpeeds;
+    private int[] gearTopSpeeds;
+    private int downshiftSpeed;
+    private int topSpeed;
     private int holdTimer;
     private int spinTimer;
     private int spinLimit;
     private int lapCounter;
     private int animTimer;
     private byte unusedByte;
-    private int speed;
+    private int leadOnPlayer;
     private int cueTimer;
     private int warnTimer;
     private int damage;
@@ -107,7 +107,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     private int driftRate;
     private int maxPosA;
     private int maxPosB;
-    private int targetOffsetCap;
+    private int cruiseSpeed;
     private int boostCooldown;
     private int boostAttemptTimer;
     private static final int[] laneRanges = {12, 10, 9, 11};
@@ -284,12 +284,12 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         return hasFlag(16384);
     }
 
-    public final int getSpeed() {
-        return this.speed;
+    public final int getLeadOnPlayer() {
+        return this.leadOnPlayer;
     }
 
-    public final int getReverseSpeed() {
-        return -this.speed;
+    public final int getPlayerLead() {
+        return -this.leadOnPlayer;
     }
 
     public final int getYawToPlayer() {
@@ -300,8 +300,8 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         return other.yaw - this.yaw;
     }
 
-    public final int getPos() {
-        return this.pos;
+    public final int getSpeed() {
+        return this.speed;
     }
 
     public final boolean isOffRoad() {
@@ -401,20 +401,20 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         return t == 6 || t == 7;
     }
 
-    public final void setPos(int value) {
-        this.pos = value;
+    public final void setSpeed(int value) {
+        this.speed = value;
     }
 
     public final int getDirection() {
         return this.direction;
     }
 
-    public final int getScaledPos() {
-        return Fixed.mul(this.pos, this.laneScale);
+    public final int getSpeedRatio() {
+        return Fixed.mul(this.speed, this.speedScale);
     }
 
-    public final int getLaneIndex() {
-        return this.laneIndex;
+    public final int getGear() {
+        return this.gear;
     }
 
     public final int getAnimTimer() {
@@ -456,14 +456,14 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         this.appId = -1;
         this.rangeA = 0;
         this.rangeB = 0;
-        this.pos = 0;
-        this.targetPos = 0;
-        this.laneLimit = 0;
-        this.accelRate = 393216;
-        this.rampRate = -1;
-        this.brakeRate = 65536;
+        this.speed = 0;
+        this.targetSpeed = 0;
+        this.gearAccel = 0;
+        this.brakeStartDecel = 393216;
+        this.brakeDecel = -1;
+        this.brakeDecelGrowth = 65536;
         this.boostTime = 196608;
-        this.laneScale = 0;
+        this.speedScale = 0;
         this.direction = 0;
         this.renderAngle = 0;
         this.yaw = 0;
@@ -474,21 +474,21 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         this.minYaw = 0;
         this.maxYaw = 0;
         this.renderOffset = 0;
-        this.prevLapProgress = 0;
-        this.laneIndex = 0;
-        this.laneCount = 1;
-        this.laneLimits = null;
-        this.laneMinPos = null;
-        this.laneMaxPos = null;
-        this.minPos = 0;
-        this.maxPos = 0;
+        this.prevGear = 0;
+        this.gear = 0;
+        this.gearCount = 1;
+        this.gearAccels = null;
+        this.gearDownshiftSpeeds = null;
+        this.gearTopSpeeds = null;
+        this.downshiftSpeed = 0;
+        this.topSpeed = 0;
         this.holdTimer = 0;
         this.spinTimer = 0;
         this.spinLimit = 0;
         this.lapCounter = -1;
         this.animTimer = 0;
         this.unusedByte = 0;
-        this.speed = 0;
+        this.leadOnPlayer = 0;
         this.flags = 0;
         this.cueTimer = 0;
         this.warnTimer = -1;
@@ -529,8 +529,8 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 Car leader = this.player;
                 this.appId = 4;
                 setFlag(137);
-                this.targetPos = leader.getPos() + 204800;
-                this.pos = leader.getPos() + 204800;
+                this.targetSpeed = leader.getSpeed() + 204800;
+                this.speed = leader.getSpeed() + 204800;
                 break;
             case 2:
                 break;
@@ -541,8 +541,8 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 this.yaw = -45875;
                 this.yawRate = 72089;
                 this.hornTimer = 2000;
-                // rampRate is -1 here, so accelRate becomes -2.
-                this.accelRate = this.rampRate << 1;
+                // brakeDecel is -1 here, so brakeStartDecel becomes -2.
+                this.brakeStartDecel = this.brakeDecel << 1;
                 break;
             // Type 5 becomes type 4 marked ended, then falls through to the cop setup.
             case 5:
@@ -559,7 +559,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 this.targetYaw = 45875;
                 this.yawRate = 91750;
                 this.maxHits = 4;
-                this.accelRate = 425984;
+                this.brakeStartDecel = 425984;
                 this.accelSaved = Fixed.lerp(19660, 327680, 0);
                 this.brakeSaved = Fixed.lerp(0, 32767, 0);
                 setState((short) 2);
@@ -568,26 +568,26 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 log("Civilian car");
                 this.appId = canvas.randomAppearance();
                 setFlag(8388739);
-                this.targetPos = 409600;
-                this.pos = 409600;
-                this.maxPos = 409600;
-                this.laneLimit = 40960;
+                this.targetSpeed = 409600;
+                this.speed = 409600;
+                this.topSpeed = 409600;
+                this.gearAccel = 40960;
                 this.yaw = 45875;
                 this.targetYaw = this.yaw;
                 this.yawRate = 13107;
                 this.cueTimer = 3000;
-                this.accelRate = 327680;
-                this.brakeRate = 524288;
+                this.brakeStartDecel = 327680;
+                this.brakeDecelGrowth = 524288;
                 break;
             case 7:
                 log("Reverse civilian car");
                 this.appId = canvas.randomAppearance();
                 GameCanvas.logMessage(this.appId != -1, "civilian car appearance == -1 !");
                 setFlag(8388739);
-                this.targetPos = 20480;
-                this.pos = 20480;
-                this.maxPos = 409600;
-                this.laneLimit = 40960;
+                this.targetSpeed = 20480;
+                this.speed = 20480;
+                this.topSpeed = 409600;
+                this.gearAccel = 40960;
                 this.direction = 1;
                 this.yaw = -45875;
                 this.targetYaw = this.yaw;
@@ -598,31 +598,31 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 log("Civilian stationary car");
                 this.appId = canvas.randomAppearance();
                 setFlag(8388611);
-                this.targetPos = 0;
-                this.pos = 0;
-                this.maxPos = 0;
-                this.laneLimit = 0;
-                this.accelRate = 327680;
-                this.brakeRate = 524288;
+                this.targetSpeed = 0;
+                this.speed = 0;
+                this.topSpeed = 0;
+                this.gearAccel = 0;
+                this.brakeStartDecel = 327680;
+                this.brakeDecelGrowth = 524288;
                 break;
             case 9:
                 log("Reverse stationary civilian car");
                 this.appId = canvas.randomAppearance();
                 GameCanvas.logMessage(this.appId != -1, "civilian car appearance == -1 !");
                 setFlag(8388611);
-                this.targetPos = 0;
-                this.pos = 0;
-                this.maxPos = 0;
-                this.laneLimit = 0;
+                this.targetSpeed = 0;
+                this.speed = 0;
+                this.topSpeed = 0;
+                this.gearAccel = 0;
                 this.direction = 1;
-                this.accelRate = 327680;
-                this.brakeRate = 524288;
+                this.brakeStartDecel = 327680;
+                this.brakeDecelGrowth = 524288;
                 break;
             case 10:
             case 11:
             case 13:
                 log("Obstacle");
-                this.pos = 0;
+                this.speed = 0;
                 setFlag(16);
                 break;
             default:
@@ -750,7 +750,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     }
 
     public final boolean canOvertake() {
-        return hasFlag(1) && this.type != 0 && getPos() > 368640 && this.direction == 0;
+        return hasFlag(1) && this.type != 0 && getSpeed() > 368640 && this.direction == 0;
     }
 
     public void despawn() {
@@ -776,9 +776,9 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
 
     public void update(int dt) {
         if (this.type == 0) {
-            this.speed = 0;
+            this.leadOnPlayer = 0;
         } else {
-            this.speed = this.player.rankDistance(this);
+            this.leadOnPlayer = this.player.rankDistance(this);
         }
         applyLaneMovement(dt);
         this.lifeTime += dt;
@@ -800,8 +800,8 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         if (this.appearance != null) {
             this.appearance.update(dt);
         }
-        // prevLapProgress stores the lane index from before this tick's updates.
-        this.prevLapProgress = this.laneIndex;
+        // prevGear stores the gear from before this tick's updates.
+        this.prevGear = this.gear;
         switch (this.type) {
             case 0:
                 updatePlayerCar(dt);
@@ -846,7 +846,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             decaySpin(dt);
         }
         if (!this.world.hasCollisionLock() && !this.player.hasFlag(262144) && canOvertake()) {
-            int speedHere = this.speed;
+            int speedHere = this.leadOnPlayer;
             int absYaw = Math.abs(getYawToPlayer());
             // Overtake is requested only for a car just ahead of the player, within 262144 and
             // nearly the same yaw.
@@ -857,7 +857,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         // Flag 2 cars are removed once too far ahead or behind; stationary types 8 and 9 only when
         // behind.
         if (hasFlag(2)) {
-            int speedHere = this.speed;
+            int speedHere = this.leadOnPlayer;
             int limitMax = 655360;
             int limitMin = this.type == 6 ? -458752 : -262144;
             if (this.type == 8 || this.type == 9) {
@@ -890,12 +890,12 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         this.driftRate = Fixed.lerp(65536, 68812, d);
         this.maxPosA = Fixed.lerp(52428, 6553, d);
         this.maxPosB = Fixed.lerp(91750, 26214, d);
-        this.targetOffsetCap = Fixed.lerp(516096, 786432, d);
+        this.cruiseSpeed = Fixed.lerp(516096, 786432, d);
     }
 
     private final void updateEnemy(int dt) {
         GameCanvas game = GameCanvas.getInstance();
-        int relPos = getReverseSpeed();
+        int relPos = getPlayerLead();
         int absPos = Math.abs(relPos);
         // Inside the band no slowdown applies; behind the player and on track type 5 it always
         // counts as in range.
@@ -909,7 +909,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             ramp = Fixed.ratio(this.lanePosC, this.lanePosD, absPos);
         }
         int absSide = Math.abs(getYawToPlayer());
-        this.targetPos = this.targetOffsetCap;
+        this.targetSpeed = this.cruiseSpeed;
         if (this.hornTimer > 0) {
             this.hornTimer -= dt;
             if (this.hornTimer <= 0) {
@@ -917,16 +917,16 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             }
         }
         if (!inRange) {
-            int savedPos = this.targetPos;
+            int savedPos = this.targetSpeed;
             int stepTarget;
             if (relPos > 0) {
                 stepTarget = Fixed.lerp(this.turnA, this.turnB, ramp);
             } else {
                 stepTarget = Fixed.lerp(this.steerA, this.steerB, ramp);
             }
-            this.targetPos = Fixed.mul(savedPos, stepTarget);
+            this.targetSpeed = Fixed.mul(savedPos, stepTarget);
         } else if (relPos > 0 && !this.player.isTurboOn() && this.damage >= 6553 && lacksFlag(32768) && absSide > 32768) {
-            this.targetPos = Fixed.mul(this.targetPos, this.driftRate);
+            this.targetSpeed = Fixed.mul(this.targetSpeed, this.driftRate);
         }
         // During the pause the targets above are still refreshed but steering is not.
         if (this.pauseTimer > 0) {
@@ -986,11 +986,11 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             return;
         }
         if (this.boostCooldown <= 0) {
-            int reverseSpeed = -this.speed;
+            int playerLead = -this.leadOnPlayer;
             int floor = -262144;
-            // Boost is only tried while the reverse speed lies in 0..-262144 exclusive; otherwise
+            // Boost is only tried while the player's lead lies in 0..-262144 exclusive; otherwise
             // the attempt timer does not run.
-            if ((reverseSpeed >= 0 || reverseSpeed <= floor) && reverseSpeed <= 0) {
+            if ((playerLead >= 0 || playerLead <= floor) && playerLead <= 0) {
                 return;
             }
             if (this.boostAttemptTimer <= 0) {
@@ -1022,40 +1022,40 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     }
 
     private final void updateChaser(int dt) {
-        int baseline = this.player.getPos();
-        // The chaser picks the first lane whose top pos is above its own, or the last lane when
+        int baseline = this.player.getSpeed();
+        // The chaser picks the first gear whose top speed is above its own, or the last gear when
         // none is.
         if (this.state != 6) {
             int lane;
             int i = 0;
             while (true) {
-                if (i >= this.laneCount) {
+                if (i >= this.gearCount) {
                     lane = i;
                     break;
-                } else if (getLaneLimitAt(i) > getPos()) {
-                    applyLane(i);
+                } else if (getGearTopSpeed(i) > getSpeed()) {
+                    selectGear(i);
                     lane = i;
                     break;
                 } else {
                     i++;
                 }
             }
-            if (lane == this.laneCount) {
-                applyLane(this.laneCount - 1);
+            if (lane == this.gearCount) {
+                selectGear(this.gearCount - 1);
             }
-            int gap = getReverseSpeed() + 262144;
+            int gap = getPlayerLead() + 262144;
             if (gap > 0) {
                 gap = Math.min(gap, 131072);
                 // Gap is how far the player is below 262144 ahead; e.g. gap 65536 puts the target
                 // halfway, baseline+20480.
-                this.targetPos = Fixed.lerp(baseline, baseline + 40960, Fixed.div(gap, 131072));
+                this.targetSpeed = Fixed.lerp(baseline, baseline + 40960, Fixed.div(gap, 131072));
             } else {
-                this.targetPos = baseline - 40960;
+                this.targetSpeed = baseline - 40960;
             }
         } else {
-            this.targetPos = baseline - 163840;
+            this.targetSpeed = baseline - 163840;
             // While state 6, the chaser despawns once it trails the player by more than 196608.
-            if (getReverseSpeed() > 196608) {
+            if (getPlayerLead() > 196608) {
                 despawn();
                 return;
             }
@@ -1096,163 +1096,163 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         if (!hasFlag(1)) {
             return;
         }
-        updatePosition(dt);
+        updateSpeed(dt);
         updateYawLimits(dt);
     }
 
-    private void updatePosition(int dt) {
+    private void updateSpeed(int dt) {
         int shifted = dt << 6;
         if (isPlayer()) {
-            int localRate = this.laneLimit;
-            int localMax = this.maxPos;
+            int localRate = this.gearAccel;
+            int localMax = this.topSpeed;
             if (isOffRoad()) {
-                this.pos -= Fixed.mul(this.drift, shifted);
-                if (this.pos < 0) {
-                    this.pos = 0;
+                this.speed -= Fixed.mul(this.drift, shifted);
+                if (this.speed < 0) {
+                    this.speed = 0;
                 }
             }
             if (hasFlag(8192)) {
                 if (this.world.isBoostLocked()) {
                     // Boost lock or player hit uses fixed multipliers 3.0 on rate and 1.2 on top
                     // position; normal turbo further scales them by difficulty.
-                    localRate = Fixed.mul(this.laneLimit, 196608);
+                    localRate = Fixed.mul(this.gearAccel, 196608);
                     localMax = Fixed.mul(localMax, 78643);
                 } else {
                     int difficulty = GameCanvas.getInstance().getNitroFactor();
                     int scaled = Fixed.mul(196608, difficulty);
-                    localRate = Fixed.mul(this.laneLimit, scaled);
+                    localRate = Fixed.mul(this.gearAccel, scaled);
                     localMax = Fixed.mul(localMax, Fixed.mul(78643, difficulty));
                 }
             } else if (this.world.isPlayerHit()) {
-                localRate = Fixed.mul(this.laneLimit, 196608);
+                localRate = Fixed.mul(this.gearAccel, 196608);
                 localMax = Fixed.mul(localMax, 78643);
             }
             if (hasFlag(1024)) {
-                // rampRate -1 means unset; braking starts from accelRate and the deceleration
-                // grows by brakeRate each tick.
-                if (this.rampRate == -1) {
-                    this.rampRate = this.accelRate;
+                // brakeDecel -1 means unset; braking starts from brakeStartDecel and the
+                // deceleration grows by brakeDecelGrowth each tick.
+                if (this.brakeDecel == -1) {
+                    this.brakeDecel = this.brakeStartDecel;
                 }
-                this.rampRate += Fixed.mul(this.brakeRate, shifted);
-                this.pos -= Fixed.mul(this.rampRate, shifted);
-                if (this.pos < 0) {
-                    this.pos = 0;
+                this.brakeDecel += Fixed.mul(this.brakeDecelGrowth, shifted);
+                this.speed -= Fixed.mul(this.brakeDecel, shifted);
+                if (this.speed < 0) {
+                    this.speed = 0;
                 }
-            } else if (hasFlag(512) && !hasFlag(131072) && this.pos < localMax) {
-                this.pos += Fixed.mul(localRate, shifted);
-                if (this.pos > localMax) {
-                    this.pos = localMax;
+            } else if (hasFlag(512) && !hasFlag(131072) && this.speed < localMax) {
+                this.speed += Fixed.mul(localRate, shifted);
+                if (this.speed > localMax) {
+                    this.speed = localMax;
                 }
             }
-            // Resetting rampRate when not braking makes each braking spell start from accelRate
-            // again.
+            // Resetting brakeDecel when not braking makes each braking spell start from
+            // brakeStartDecel again.
             if (!hasFlag(1024)) {
-                this.rampRate = -1;
+                this.brakeDecel = -1;
             }
-            if (hasFlag(2048) && getPos() > 327680) {
-                this.pos -= Fixed.mul(131072, shifted);
-                if (this.pos < 327680) {
-                    this.pos = 327680;
+            if (hasFlag(2048) && getSpeed() > 327680) {
+                this.speed -= Fixed.mul(131072, shifted);
+                if (this.speed < 327680) {
+                    this.speed = 327680;
                 }
             }
             if (hasFlag(262144)) {
-                this.pos -= Fixed.mul(this.animBoost, shifted);
-                if (this.pos < 0) {
-                    this.pos = 0;
+                this.speed -= Fixed.mul(this.animBoost, shifted);
+                if (this.speed < 0) {
+                    this.speed = 0;
                 }
             }
-            // Above localMax, such as after turbo ends, pos sinks back by 1.0 per shifted unit
+            // Above localMax, such as after turbo ends, speed sinks back by 1.0 per shifted unit
             // rather than being clipped.
-            if (this.pos > localMax) {
-                this.pos -= Fixed.mul(65536, shifted);
+            if (this.speed > localMax) {
+                this.speed -= Fixed.mul(65536, shifted);
             }
         } else {
-            int localRate = this.laneLimit;
-            int localTarget = this.targetPos;
+            int localRate = this.gearAccel;
+            int localTarget = this.targetSpeed;
             if (hasFlag(256)) {
-                localRate = Fixed.mul(this.laneLimit, this.turnRate);
+                localRate = Fixed.mul(this.gearAccel, this.turnRate);
             } else if (hasFlag(8192)) {
-                localTarget = Fixed.mul(this.targetPos, 72089);
-                localRate = Fixed.mul(this.laneLimit, 131072);
+                localTarget = Fixed.mul(this.targetSpeed, 72089);
+                localRate = Fixed.mul(this.gearAccel, 131072);
             }
-            // Non-player braking moves pos toward zero from either sign so a car with negative pos
-            // also stops.
+            // Non-player braking moves speed toward zero from either sign so a car with negative
+            // speed also stops.
             if (hasFlag(1024)) {
-                if (this.rampRate == -1) {
-                    this.rampRate = this.accelRate;
+                if (this.brakeDecel == -1) {
+                    this.brakeDecel = this.brakeStartDecel;
                 }
-                this.rampRate += Fixed.mul(this.brakeRate, shifted);
-                if (this.pos > 0) {
-                    this.pos -= Fixed.mul(this.rampRate, shifted);
-                    if (this.pos < 0) {
-                        this.pos = 0;
+                this.brakeDecel += Fixed.mul(this.brakeDecelGrowth, shifted);
+                if (this.speed > 0) {
+                    this.speed -= Fixed.mul(this.brakeDecel, shifted);
+                    if (this.speed < 0) {
+                        this.speed = 0;
                     }
                 } else {
-                    this.pos += Fixed.mul(this.rampRate, shifted);
-                    if (this.pos > 0) {
-                        this.pos = 0;
+                    this.speed += Fixed.mul(this.brakeDecel, shifted);
+                    if (this.speed > 0) {
+                        this.speed = 0;
                     }
                 }
-            } else if (this.pos > localTarget) {
-                this.pos -= Fixed.mul(this.laneLimit, shifted);
-                if (this.pos < localTarget) {
-                    this.pos = localTarget;
+            } else if (this.speed > localTarget) {
+                this.speed -= Fixed.mul(this.gearAccel, shifted);
+                if (this.speed < localTarget) {
+                    this.speed = localTarget;
                 }
             } else {
-                this.pos += Fixed.mul(localRate, shifted);
-                if (this.pos > localTarget) {
-                    this.pos = localTarget;
+                this.speed += Fixed.mul(localRate, shifted);
+                if (this.speed > localTarget) {
+                    this.speed = localTarget;
                 }
             }
             if (!hasFlag(1024)) {
-                this.rampRate = -1;
+                this.brakeDecel = -1;
             }
-            // Flag 2048 or 4096 (beyond the road edge, set by updateSteering) pulls pos down to
+            // Flag 2048 or 4096 (beyond the road edge, set by updateSteering) pulls speed down to
             // 163840, twice as fast for 4096.
-            if (hasFlag(6144) && this.pos > 163840) {
+            if (hasFlag(6144) && this.speed > 163840) {
                 int step = 131072;
                 if (hasFlag(4096)) {
                     step = 262144;
                 }
-                this.pos -= Fixed.mul(step, shifted);
-                if (this.pos < 163840) {
-                    this.pos = 163840;
+                this.speed -= Fixed.mul(step, shifted);
+                if (this.speed < 163840) {
+                    this.speed = 163840;
                 }
             }
-            // During a collision animation animBoost pulls pos toward zero from either side.
+            // During a collision animation animBoost pulls speed toward zero from either side.
             if (hasFlag(262144)) {
-                if (this.pos > 0) {
-                    this.pos -= Fixed.mul(this.animBoost, shifted);
-                    if (this.pos < 0) {
-                        this.pos = 0;
+                if (this.speed > 0) {
+                    this.speed -= Fixed.mul(this.animBoost, shifted);
+                    if (this.speed < 0) {
+                        this.speed = 0;
                     }
                 } else {
-                    this.pos += Fixed.mul(this.animBoost, shifted);
-                    if (this.pos > 0) {
-                        this.pos = 0;
+                    this.speed += Fixed.mul(this.animBoost, shifted);
+                    if (this.speed > 0) {
+                        this.speed = 0;
                     }
                 }
             }
         }
-        // Lane-up/down logic runs only for cars not in state 6 and without flag 2.
+        // Gear shifting runs only for cars not in state 6 and without flag 2.
         if (this.state != 6 && !hasFlag(2)) {
-            // At the top of a lane the car holds at maxPos and accumulates holdTimer; only after
-            // 16384 shifted units (3276 in turbo) does it move up a lane.
-            if (this.pos >= this.maxPos && this.laneIndex < this.laneCount - 1) {
+            // At the top of a gear the car holds at topSpeed and accumulates holdTimer; only after
+            // 16384 shifted units (3276 in turbo) does it shift up.
+            if (this.speed >= this.topSpeed && this.gear < this.gearCount - 1) {
                 int threshold = 16384;
                 if (isTurboOn()) {
                     threshold = 3276;
                 }
                 if (this.holdTimer >= threshold) {
-                    shiftLaneUp();
+                    shiftUp();
                     this.holdTimer = 0;
                     return;
                 }
-                this.pos = this.maxPos;
+                this.speed = this.topSpeed;
                 this.holdTimer += shifted;
                 return;
-            } else if (this.pos < this.minPos && this.laneIndex > 0) {
-                shiftLaneDown();
+            } else if (this.speed < this.downshiftSpeed && this.gear > 0) {
+                shiftDown();
                 return;
             } else {
                 return;
@@ -1339,7 +1339,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     }
 
     private final boolean isNearPlayerLane() {
-        int relPos = getReverseSpeed();
+        int relPos = getPlayerLead();
         return this.world.isStarted() && Math.abs(relPos) <= 557056;
     }
 
@@ -1347,19 +1347,19 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         Car leader = this.player;
         clearFlag(16777216);
         this.yawRate = 91750;
-        // State 1 falls into state 2 to also drive toward pos 409600 in the same tick.
+        // State 1 falls into state 2 to also drive toward speed 409600 in the same tick.
         switch (this.state) {
             case 1:
-                this.pos = 0;
+                this.speed = 0;
                 if (isNearPlayerLane()) {
                     setState((short) 3);
                 }
                 // falls through
             case 2:
-                if (this.pos > 409600 || hasFlag(32768)) {
+                if (this.speed > 409600 || hasFlag(32768)) {
                     clearFlag(512);
                     setFlag(1024);
-                } else if (this.pos < 409600 && lacksFlag(32768)) {
+                } else if (this.speed < 409600 && lacksFlag(32768)) {
                     setFlag(512);
                     clearFlag(1024);
                 }
@@ -1370,13 +1370,13 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 break;
             case 3:
                 avoidNeighbors();
-                // pursuitOffset rises from 45875 to 131072 as the leader reaches pos 368640,
+                // pursuitOffset rises from 45875 to 131072 as the leader reaches speed 368640,
                 // capped at that point.
-                this.pursuitOffset = Fixed.lerp(45875, 131072, Math.min(Fixed.div(leader.getPos(), 368640), 65536));
+                this.pursuitOffset = Fixed.lerp(45875, 131072, Math.min(Fixed.div(leader.getSpeed(), 368640), 65536));
                 steerToTarget(dt, 131072);
-                // A cop far behind (speed below -4) is placed just ahead of the player's pos.
-                if (this.speed < -4) {
-                    this.pos = this.player.getPos() + 122880;
+                // A cop far behind (lead below -4) is placed just above the player's speed.
+                if (this.leadOnPlayer < -4) {
+                    this.speed = this.player.getSpeed() + 122880;
                 }
                 if (hasFlag(32768)) {
                     int chosen = chooseOvertakeYaw(dt);
@@ -1384,11 +1384,11 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                         this.targetYaw = chosen;
                     }
                 }
-                // Behind the player the cop may not exceed the player's pos plus 122880; ahead of
+                // Behind the player the cop may not exceed the player's speed plus 122880; ahead of
                 // it warnTimer is held at 3500 so state 4 does not end.
-                if (getReverseSpeed() < 0) {
-                    if (this.pos > leader.getPos() + 122880) {
-                        this.pos = leader.getPos() + 122880;
+                if (getPlayerLead() < 0) {
+                    if (this.speed > leader.getSpeed() + 122880) {
+                        this.speed = leader.getSpeed() + 122880;
                     }
                     if (this.world.isPlayerHit()) {
                         setState((short) 4);
@@ -1400,9 +1400,9 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 }
                 break;
             case 4:
-                if (this.speed > 0) {
-                    this.accelRate = this.accelSaved;
-                    this.brakeRate = this.brakeSaved;
+                if (this.leadOnPlayer > 0) {
+                    this.brakeStartDecel = this.accelSaved;
+                    this.brakeDecelGrowth = this.brakeSaved;
                     setFlag(1024);
                 }
                 if (hasFlag(32768)) {
@@ -1441,7 +1441,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                     this.cueTimer = 2000;
                 } else {
                     this.cueTimer -= dt;
-                    if (this.cueTimer < 0 || getReverseSpeed() > 0) {
+                    if (this.cueTimer < 0 || getPlayerLead() > 0) {
                         setState((short) 3);
                         this.world.onRaceEnd();
                         break;
@@ -1449,8 +1449,8 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 }
                 break;
             case 6:
-                this.targetPos = 0;
-                if (lacksFlag(262144) && this.speed < -4) {
+                this.targetSpeed = 0;
+                if (lacksFlag(262144) && this.leadOnPlayer < -4) {
                     setState((short) 7);
                     break;
                 }
@@ -1476,9 +1476,9 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
 
     private final void steerToTarget(int dt, int maxStep) {
         Car leader = this.player;
-        int relPos = getReverseSpeed();
-        int leaderPos = leader.getPos();
-        int gapToLeader = leaderPos - this.pos;
+        int relPos = getPlayerLead();
+        int leaderPos = leader.getSpeed();
+        int gapToLeader = leaderPos - this.speed;
         int desired = relPos + this.pursuitOffset;
         // Without a positive gap the cap is Integer.MAX_VALUE so the far-behind braking branch
         // always fires.
@@ -1507,7 +1507,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 }
             }
             // Outside state 4, when the car is behind the player within 557056 and more than 81920
-            // below its pos, it keeps to the road edge on its own side or holds its current yaw.
+            // below its speed, it keeps to the road edge on its own side or holds its current yaw.
             if (this.state != 4 && relPos < 0 && (-relPos) < 557056 && gapToLeader > 81920) {
                 if (leader.getYaw() > 0) {
                     if (this.yaw > 0) {
@@ -1520,8 +1520,8 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 }
             }
         }
-        // Target position is clamped to 0 and the last lane's top position.
-        this.targetPos = Math.max(Math.min(nextPos, getLaneLimitAt(this.laneCount - 1)), 0);
+        // Target speed is clamped to 0 and the last gear's top speed.
+        this.targetSpeed = Math.max(Math.min(nextPos, getGearTopSpeed(this.gearCount - 1)), 0);
         this.targetYaw = savedTarget;
     }
 
@@ -1567,7 +1567,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         int relYaw = relativeYaw(nearest);
         int absRel = Math.abs(relYaw);
         int otherRelYaw = other != null ? relativeYaw(other) : 0;
-        int distAhead = nearest.getPos() - getPos();
+        int distAhead = nearest.getSpeed() - getSpeed();
         // passWidth is half the sum of this car's rangeA and the target's chosen range, the yaw
         // overlap that means a collision course.
         int passWidth = this.rangeA + nearest.pickRange() >> 1;
@@ -1602,7 +1602,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         // A side target beyond ±52428 counts as off the road.
         if (sideTargetYaw < -52428 || sideTargetYaw > 52428) {
             if (prefabSide) {
-                this.targetPos = nearest.getPos();
+                this.targetSpeed = nearest.getSpeed();
                 setFlag(1024);
             } else if (nearestRank > 131072) {
                 int flipped = flipSide(localSide);
@@ -1614,14 +1614,14 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                     localSide = flipped;
                 }
             } else {
-                this.targetPos = Fixed.mul(nearest.getPos(), 45875);
+                this.targetSpeed = Fixed.mul(nearest.getSpeed(), 45875);
             }
         }
-        int curPos = getPos();
+        int curPos = getSpeed();
         if (curPos > 204800 && Math.abs(relYaw) < passWidth) {
-            // For cars travelling opposite ways the target's pos is added rather than subtracted,
+            // For cars travelling opposite ways the target's speed is added rather than subtracted,
             // giving the closing speed.
-            int gapPos = curPos - (differentLane(this, nearest) ? -nearest.getPos() : nearest.getPos());
+            int gapPos = curPos - (differentLane(this, nearest) ? -nearest.getSpeed() : nearest.getSpeed());
             // Braking when the rank distance is under half the closing pos, e.g. rank 65536 and
             // gap 196608 gives 21845 < 32768.
             if (gapPos > 0 && Fixed.div(nearestRank, gapPos) < 32768) {
@@ -1663,7 +1663,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         for (int idx = 0; idx < cars.length; idx++) {
             Car other = cars[idx];
             if (other != null && other != this) {
-                if (other.getReverseSpeed() < 0) {
+                if (other.getPlayerLead() < 0) {
                     int diff = relativeYaw(other);
                     int absDiff = Math.abs(diff);
                     if (absDiff < 32768) {
@@ -1700,35 +1700,35 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         }
         // Civilians target 409600 (type 6) or 20480; while the player is below 163840 both target
         // 409600.
-        this.targetPos = this.type == 6 ? 409600 : 20480;
-        if (this.player.getPos() < 163840) {
-            this.targetPos = 409600;
+        this.targetSpeed = this.type == 6 ? 409600 : 20480;
+        if (this.player.getSpeed() < 163840) {
+            this.targetSpeed = 409600;
         }
         clearFlag(1024);
         // Lane mode flag 2 forces braking with type-dependent rates.
         if ((getModeFlags() & 2) != 0) {
             if (this.type == 6) {
-                this.accelRate = 327680;
-                this.brakeRate = 524288;
+                this.brakeStartDecel = 327680;
+                this.brakeDecelGrowth = 524288;
             } else {
-                if (this.targetPos == 409600) {
-                    this.accelRate = 196608;
-                    this.brakeRate = 131072;
+                if (this.targetSpeed == 409600) {
+                    this.brakeStartDecel = 196608;
+                    this.brakeDecelGrowth = 131072;
                 } else {
-                    this.accelRate = 0;
-                    this.brakeRate = 131;
+                    this.brakeStartDecel = 0;
+                    this.brakeDecelGrowth = 131;
                 }
             }
             setFlag(1024);
             return;
         }
-        this.accelRate = 327680;
-        this.brakeRate = 524288;
+        this.brakeStartDecel = 327680;
+        this.brakeDecelGrowth = 524288;
         this.cueTimer -= dt;
         if (this.type == 6) {
             if (hasFlag(32768)) {
                 Car ahead = pickNearestTarget();
-                if (ahead.getType() == 0 && ahead.getPos() < this.pos) {
+                if (ahead.getType() == 0 && ahead.getSpeed() < this.speed) {
                     int aheadYaw = ahead.getYaw();
                     int lowEdge = aheadYaw - (ahead.pickRange() >> 1);
                     int highEdge = aheadYaw + (ahead.pickRange() >> 1);
@@ -1763,8 +1763,8 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             this.targetYaw = sideYaw;
             this.cueTimer = 3000;
         }
-        // The block target is dropped once it is behind or ahead in pos, restoring slow yaw rate.
-        if (this.blockTarget != null && (rankDistance(this.blockTarget) < 0 || this.blockTarget.getPos() > this.pos)) {
+        // The block target is dropped once it is behind or ahead in speed, restoring slow yaw rate.
+        if (this.blockTarget != null && (rankDistance(this.blockTarget) < 0 || this.blockTarget.getSpeed() > this.speed)) {
             this.blockTarget = null;
             this.yawRate = 13107;
         }
@@ -1797,8 +1797,8 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     private void updateSteering(int dt) {
         int shifted = dt << 6;
         int gap = Math.abs(this.targetYaw - this.yaw);
-        // Below pos 16384 a car does not steer at all.
-        if (getPos() < 16384) {
+        // Below speed 16384 a car does not steer at all.
+        if (getSpeed() < 16384) {
             return;
         }
         if (this.yaw < this.targetYaw) {
@@ -1854,22 +1854,22 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         }
     }
 
-    public final int getEffectiveYaw2() {
-        int pos1 = getPos();
-        int lane = getLaneSide();
-        if (lane != 0) {
+    public final int getTrackSpeed() {
+        int speed = getSpeed();
+        int curve = getLaneSide();
+        if (curve != 0) {
             int curYaw = this.yaw;
             int absYaw = Fixed.mul(Math.abs(curYaw), 46812);
-            // Away from the middle lane, moving toward the lane's side adds a fraction of pos,
-            // away subtracts it, scaled by rateTable and yaw.
-            int adj = Fixed.mul(pos1, Fixed.mul(rateTable[Math.abs(lane)], absYaw));
-            if ((lane > 0 && curYaw > 0) || (lane < 0 && curYaw < 0)) {
-                pos1 += adj;
+            // On a curve, moving toward the curve's side adds a fraction of the speed, away
+            // subtracts it, scaled by rateTable and yaw.
+            int adj = Fixed.mul(speed, Fixed.mul(rateTable[Math.abs(curve)], absYaw));
+            if ((curve > 0 && curYaw > 0) || (curve < 0 && curYaw < 0)) {
+                speed += adj;
             } else {
-                pos1 -= adj;
+                speed -= adj;
             }
         }
-        return pos1;
+        return speed;
     }
 
     private void enableTurbo() {
@@ -1884,54 +1884,54 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         }
     }
 
-    public int getLaneLimitAt(int lane) {
-        return this.laneMaxPos[lane];
+    public int getGearTopSpeed(int lane) {
+        return this.gearTopSpeeds[lane];
     }
 
-    public int getLastLanePos() {
-        return this.laneMaxPos[this.laneCount - 1];
+    public int getMaxSpeed() {
+        return this.gearTopSpeeds[this.gearCount - 1];
     }
 
-    public void setLaneCount(byte count) {
-        this.laneCount = count;
+    public void setGearCount(byte count) {
+        this.gearCount = count;
     }
 
-    public void setLaneLimits(int[] limits) {
-        this.laneLimits = limits;
-        // The lane arrays must be set after laneIndex is valid, since they index it immediately.
-        this.laneLimit = limits[this.laneIndex];
+    public void setGearAccels(int[] limits) {
+        this.gearAccels = limits;
+        // The gear arrays must be set after gear is valid, since they index it immediately.
+        this.gearAccel = limits[this.gear];
     }
 
-    public void setLaneMinPos(int[] mins) {
-        this.laneMinPos = mins;
-        this.minPos = mins[this.laneIndex];
+    public void setGearDownshiftSpeeds(int[] mins) {
+        this.gearDownshiftSpeeds = mins;
+        this.downshiftSpeed = mins[this.gear];
     }
 
-    public void setLaneMaxPos(int[] maxs) {
-        this.laneMaxPos = maxs;
-        this.maxPos = maxs[this.laneIndex];
-        // laneScale makes getScaledPos reach 65536 at the last lane's top; setLaneCount must be
+    public void setGearTopSpeeds(int[] maxs) {
+        this.gearTopSpeeds = maxs;
+        this.topSpeed = maxs[this.gear];
+        // speedScale makes getSpeedRatio reach 65536 at the last gear's top; setGearCount must be
         // called before this.
-        this.laneScale = Fixed.div(65536, getLastLanePos());
+        this.speedScale = Fixed.div(65536, getMaxSpeed());
     }
 
-    public void shiftLaneUp() {
-        if (this.laneIndex < this.laneCount - 1) {
-            applyLane(this.laneIndex + 1);
+    public void shiftUp() {
+        if (this.gear < this.gearCount - 1) {
+            selectGear(this.gear + 1);
         }
     }
 
-    public void shiftLaneDown() {
-        if (this.laneIndex > 0) {
-            applyLane(this.laneIndex - 1);
+    public void shiftDown() {
+        if (this.gear > 0) {
+            selectGear(this.gear - 1);
         }
     }
 
-    private void applyLane(int lane) {
-        this.minPos = this.laneMinPos[lane];
-        this.maxPos = this.laneMaxPos[lane];
-        this.laneLimit = this.laneLimits[lane];
-        this.laneIndex = lane;
+    private void selectGear(int lane) {
+        this.downshiftSpeed = this.gearDownshiftSpeeds[lane];
+        this.topSpeed = this.gearTopSpeeds[lane];
+        this.gearAccel = this.gearAccels[lane];
+        this.gear = lane;
     }
 
     public final void setState(short newState) {
@@ -1939,13 +1939,13 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         // Leaving state 4 restores the accel and brake rates that state 4 may have swapped in.
         switch (this.state) {
             case 4:
-                this.accelRate = 425984;
-                this.brakeRate = 65536;
+                this.brakeStartDecel = 425984;
+                this.brakeDecelGrowth = 65536;
                 break;
         }
         switch (newState) {
             case 2:
-                this.targetPos = 409600;
+                this.targetSpeed = 409600;
                 this.targetYaw = 45875;
                 break;
             case 3:
@@ -1957,7 +1957,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 this.warnTimer = 4000;
                 break;
             case 7:
-                this.pos = 0;
+                this.speed = 0;
                 // State 7 wipes all flags, including active and moving, leaving the car inert
                 // until its removal.
                 this.flags = 0;
@@ -2024,8 +2024,8 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             }
         }
         // Hits count only for cars with flag 4, outside the collision cooldown and with
-        // getReverseSpeed below 65536.
-        if (hasFlag(4) && this.collisionTimer <= 0 && getReverseSpeed() < 65536) {
+        // getPlayerLead below 65536.
+        if (hasFlag(4) && this.collisionTimer <= 0 && getPlayerLead() < 65536) {
             switch (newAnim) {
                 case 0:
                 case 1:
@@ -2058,8 +2058,8 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 this.animBoost = 98304;
                 anim2 = 0;
                 anim3 = 98304;
-                // Animations 3 and 4 scale pos by 85196/65536, about 1.3.
-                this.pos = Fixed.mul(this.pos, 85196);
+                // Animations 3 and 4 scale speed by 85196/65536, about 1.3.
+                this.speed = Fixed.mul(this.speed, 85196);
                 break;
             case 11:
             case 12:
@@ -2178,17 +2178,17 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 startRecenter();
             }
             this.animId = -1;
-        } else if (this.animProgress > this.animFrom && this.animTo != -1 && this.pos > 0) {
+        } else if (this.animProgress > this.animFrom && this.animTo != -1 && this.speed > 0) {
             int remain = this.animTo - this.animProgress;
             if (remain > 0) {
-                // Removing dt/remain of pos each tick makes the slowdown linear over the remaining
-                // time.
-                this.pos -= Fixed.mul(this.pos, Fixed.div(dt, remain));
-                if (this.pos < 0) {
-                    this.pos = 0;
+                // Removing dt/remain of speed each tick makes the slowdown linear over the
+                // remaining time.
+                this.speed -= Fixed.mul(this.speed, Fixed.div(dt, remain));
+                if (this.speed < 0) {
+                    this.speed = 0;
                 }
             } else {
-                this.pos = 0;
+                this.speed = 0;
             }
         }
     }
@@ -2228,13 +2228,14 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 limitEnd = 0;
                 dirSign = -1;
             }
-            // The turn step grows with pos, so a stopped car with pos 0 never recenters by itself.
-            int step = Fixed.mul(Fixed.mul(411775, Fixed.mul(this.pos, 8192)), shifted) * dirSign;
+            // The turn step grows with speed, so a stopped car with speed 0 never recenters by
+            // itself.
+            int step = Fixed.mul(Fixed.mul(411775, Fixed.mul(this.speed, 8192)), shifted) * dirSign;
             this.collisionYaw += step;
             // While collisionYaw is within a quarter turn of 102944 or 308831, the heading is
             // nudged sideways too, mirrored for direction 1.
             if ((dirSign == -1 && Math.abs(this.collisionYaw - 102944) < 102944) || (dirSign == 1 && Math.abs(this.collisionYaw - 308831) < 102944)) {
-                int yawNudge = Fixed.mul(Fixed.mul(196608, Fixed.mul(this.pos, 8192)), shifted) * dirSign;
+                int yawNudge = Fixed.mul(Fixed.mul(196608, Fixed.mul(this.speed, 8192)), shifted) * dirSign;
                 if (this.direction == 1) {
                     yawNudge *= -1;
                 }
@@ -2270,9 +2271,9 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         setFlag(131072);
         playAnim(anim, 1);
         this.world.game.playSound(10);
-        // drift is pos divided by the first segment's duration, so off-road drift removes the
+        // drift is speed divided by the first segment's duration, so off-road drift removes the
         // speed over that segment.
-        this.drift = Fixed.div(this.pos, animTable[anim][0]);
+        this.drift = Fixed.div(this.speed, animTable[anim][0]);
     }
 
     public final void onHit(Car other) {
@@ -2300,9 +2301,9 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 if (this.world.getTrackType() == 4 && this.state != 6 && this.state != 7) {
                     this.world.onCarCrash(this.type);
                 }
-                this.targetPos = 0;
-                this.accelRate = 655360;
-                this.brakeRate = 524288;
+                this.targetSpeed = 0;
+                this.brakeStartDecel = 655360;
+                this.brakeDecelGrowth = 524288;
                 setFlag(1024);
                 setState((short) 6);
                 break;
@@ -2322,9 +2323,9 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         }
         this.animProgress += shifted;
         boolean moving = hasFlag(1);
-        // A colliding car with negative pos and no animTo skips the rest of the animation and goes
-        // straight to recentering.
-        if (moving && hasFlag(262144) && getPos() < 0 && this.animTo == -1) {
+        // A colliding car with negative speed and no animTo skips the rest of the animation and
+        // goes straight to recentering.
+        if (moving && hasFlag(262144) && getSpeed() < 0 && this.animTo == -1) {
             clearFlag(262144);
             setFlag(524288);
         }
@@ -2368,8 +2369,8 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         int laneSpan = localSystem.getTrackWidth();
         this.renderAngle = getLanePosition();
         this.renderOffset = getYaw();
-        // Forward lane movement is the lane-adjusted position times 0.9, reversed for direction 1.
-        int move = Fixed.mul(shifted, Fixed.mul(getEffectiveYaw2(), 58982));
+        // Forward movement is the curve-adjusted speed times 0.9, reversed for direction 1.
+        int move = Fixed.mul(shifted, Fixed.mul(getTrackSpeed(), 58982));
         if (getDirection() == 1) {
             move = -move;
         }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The race screen: builds the track and the cars from the race GameCanvas set up, drives them each
  * tick, applies the rules of the race type, records the result and hands back to the menus.
- * Distances and lateral offsets are 16.16 track units (about one car length), speeds are Car pos.
+ * Distances and lateral offsets are 16.16 track units (about one car length), speeds are Car speeds.
  */
 final class World extends Screen
 {
@@ -168,7 +168,7 @@ final class World extends Screen
 
     /** A cop's stop attempt is over: a player it caught slow is busted. */
     void onRaceEnd() {
-        if (this.player.getPos() < 262144) {
+        if (this.player.getSpeed() < 262144) {
             this.busted = true;
         }
     }
@@ -258,10 +258,10 @@ final class World extends Screen
     /** Spawns a racer (0 player, 3 opponent, 4 cop) with car model's gears on grid place slot. */
     private void spawnRacer(Car car, int type, int model, byte gears, int[] accel, int[] down, int[] top, int slot) {
         car.spawn(type);
-        car.setLaneCount(gears);
-        car.setLaneLimits(accel);
-        car.setLaneMinPos(down);
-        car.setLaneMaxPos(top);
+        car.setGearCount(gears);
+        car.setGearAccels(accel);
+        car.setGearDownshiftSpeeds(down);
+        car.setGearTopSpeeds(top);
         car.setAppearance(model);
         int dist = -65536 - (slot >> 1) * STEP;
         if (!this.closed) {
@@ -338,17 +338,17 @@ final class World extends Screen
         player.setWarning(!brake && (this.held & KEY_UP) != 0);
         player.setBraking(brake);
         final int steer = ((this.held & KEY_RIGHT) != 0 ? 1 : 0) - ((this.held & KEY_LEFT) != 0 ? 1 : 0);
-        final int rate = Fixed.mul(Fixed.mul(STEER_RATE, this.game.getHandling()), Math.min(65536, Fixed.div(player.getPos(), 196608)));
+        final int rate = Fixed.mul(Fixed.mul(STEER_RATE, this.game.getHandling()), Math.min(65536, Fixed.div(player.getSpeed(), 196608)));
         player.setSteerAngle(steer * rate);
         if (!player.hasCollisionFlag()) {
             // Curves push the car outwards, harder at speed.
-            final int yaw = player.getYaw() + Fixed.mul(steer * rate - player.getLaneSide() * Fixed.mul(9830, player.getScaledPos()), shifted);
+            final int yaw = player.getYaw() + Fixed.mul(steer * rate - player.getLaneSide() * Fixed.mul(9830, player.getSpeedRatio()), shifted);
             player.setYaw(Math.max(-91749, Math.min(91749, yaw)));
         }
         // Beyond the road edge the player slows (flag 2048); hitting the barrier at speed crashes.
         if (Math.abs(player.getYaw()) > 72089) {
             player.setFlag(2048);
-            if (Math.abs(player.getYaw()) >= 91749 && player.getPos() > 327680 && !player.isOffRoad()) {
+            if (Math.abs(player.getYaw()) >= 91749 && player.getSpeed() > 327680 && !player.isOffRoad()) {
                 player.startCollision(2);
             }
         } else {
@@ -485,10 +485,10 @@ final class World extends Screen
                 } else {
                     final Car back = gap > 0 ? a : b;
                     final Car front = gap > 0 ? b : a;
-                    if (back.getPos() - front.getPos() > 196608) {
+                    if (back.getSpeed() - front.getSpeed() > 196608) {
                         anim = 2;
                     }
-                    back.setPos(Math.min(back.getPos(), front.getPos()));
+                    back.setSpeed(Math.min(back.getSpeed(), front.getSpeed()));
                 }
                 // Direction 1 pushes towards negative yaw, so each car is pushed away from the other.
                 a.playAnim(anim, a.getYaw() < b.getYaw() ? 1 : 0);
@@ -519,7 +519,7 @@ final class World extends Screen
             if (car.isSpawned() && car.getType() == 4) {
                 cops++;
                 // A pursuing cop alongside a slow player stops it.
-                if (car.getState() == 3 && Math.abs(car.getSpeed()) < 65536 && this.player.getPos() < 262144) {
+                if (car.getState() == 3 && Math.abs(car.getLeadOnPlayer()) < 65536 && this.player.getSpeed() < 262144) {
                     car.requestCrash();
                 }
             }
@@ -917,14 +917,14 @@ final class World extends Screen
         game.drawText(g, text, 1, width - 2, y, 24);
         // Speed, gear and the tacho bar above the soft keys; nitro charges or time left on the left.
         y = height - game.getBottomBarHeight() - line - 2;
-        game.appendInt(player.getPos() >> 12, false, text);
+        game.appendInt(player.getSpeed() >> 12, false, text);
         game.drawText(g, text, 5, width - 2, y - line, 24);
-        game.appendInt(player.getLaneIndex() + 1, false, text);
+        game.appendInt(player.getGear() + 1, false, text);
         game.drawText(g, text, 4, width - 2, y, 24);
         g.setColor(0x202020);
         g.fillRect(width - 62, y + line, 60, 4);
         g.setColor(player.isTurboOn() || this.slingshot > 0 ? 0x40a0ff : 0xf0c000);
-        g.fillRect(width - 62, y + line, Fixed.mul(60, Math.min(65536, player.getScaledPos())), 4);
+        g.fillRect(width - 62, y + line, Fixed.mul(60, Math.min(65536, player.getSpeedRatio())), 4);
         game.setTextId(text, 261);
         game.appendString(text, " ");
         game.appendNumber(text, this.nitro);

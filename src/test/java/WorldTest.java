@@ -91,7 +91,7 @@ public class WorldTest {
 				}
 				player.placeAt(half, -UNIT / 10);
 				other.placeAt(half, UNIT / 10);
-				other.setPos(player.getPos());
+				other.setSpeed(player.getSpeed());
 				return true;
 			}
 		}, 10000);
@@ -108,7 +108,7 @@ public class WorldTest {
 		final World world = race();
 		waitState(world, RACING);
 		final Car other = world.getCars()[1];
-		Emulator.waitFor("the cars to move", () -> other.getPos() > 0, 5000);
+		Emulator.waitFor("the cars to move", () -> other.getSpeed() > 0, 5000);
 		MIDletBridge.getMIDletAccess(Emulator.midlet).pauseApp();
 		assertEquals(PAUSED, Emulator.intField(world, "state"));
 		final int at = other.getLanePosition();
