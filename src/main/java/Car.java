@@ -15,13 +15,13 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     private int heightUnits;
     private int depthUnits;
     private int colorIndex;
-    private FrameAnimator appearance;
+    private FrameAnimator lights;
     private int appId;
-    private int rangeA;
-    private int rangeB;
+    private int carWidth;
+    private int carLength;
     private int respawnTimer;
     private LaneSystem laneSystem;
-    private int slotIndex;
+    private int trackId;
     private int speed;
     private int targetSpeed;
     private int gearAccel;
@@ -61,8 +61,8 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     private int leadOnPlayer;
     private int cueTimer;
     private int warnTimer;
-    private int damage;
-    private int hornTimer;
+    private int skill;
+    private int launchTimer;
     private int pauseTimer;
     private int overtakeSide;
     private int hitStep;
@@ -82,7 +82,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     private int collisionPosRate;
     private int collisionPosRateB;
     private int animProgress;
-    private int animBoost;
+    private int collisionDecel;
     private int animFrom;
     private int animTo;
     private int animDir;
@@ -93,20 +93,20 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     private int pursuitOffset;
     private short subState;
     private int unusedAv;
-    private int lanePosA;
-    private int lanePosB;
-    private int lanePosC;
-    private int lanePosD;
-    private int steerA;
-    private int steerB;
-    private int brakeA;
-    private int brakeB;
-    private int turnA;
-    private int turnB;
-    private int turnRate;
+    private int cruiseSteerRate;
+    private int overtakeSteerRate;
+    private int leadGapStart;
+    private int leadGapEnd;
+    private int leadSpeedFactorStart;
+    private int leadSpeedFactorEnd;
+    private int trailGapStart;
+    private int trailGapEnd;
+    private int trailSpeedFactorStart;
+    private int trailSpeedFactorEnd;
+    private int launchAccelFactor;
     private int driftRate;
-    private int maxPosA;
-    private int maxPosB;
+    private int trailCurveInset;
+    private int leadCurveInset;
     private int cruiseSpeed;
     private int boostCooldown;
     private int boostAttemptTimer;
@@ -131,8 +131,8 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         flags &= ~mask;
     }
 
-    public final FrameAnimator getAppearance() {
-        return this.appearance;
+    public final FrameAnimator getLights() {
+        return this.lights;
     }
 
     public final int getWidthUnits() {
@@ -167,7 +167,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         this.colorIndex = value;
     }
 
-    public final void setActive(boolean on) {
+    public final void setVisible(boolean on) {
         if (on) {
             setFlag(64);
         } else {
@@ -175,7 +175,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         }
     }
 
-    public final boolean isActive() {
+    public final boolean isVisible() {
         return hasFlag(64);
     }
 
@@ -187,7 +187,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         return this.renderOffset;
     }
 
-    public final void setWarning(boolean on) {
+    public final void setAccelerating(boolean on) {
         if (on) {
             setFlag(512);
         } else {
@@ -195,7 +195,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         }
     }
 
-    public final boolean isWarning() {
+    public final boolean isAccelerating() {
         return hasFlag(512);
     }
 
@@ -345,16 +345,16 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         return this.maxHits;
     }
 
-    public final void setDamage(int value) {
-        this.damage = value;
-        // Damage is clamped to zero or more, then all damage-scaled tuning values are recomputed.
-        this.damage = Math.max(0, this.damage);
-        updateLaneBounds();
+    public final void setSkill(int value) {
+        this.skill = value;
+        // Skill is clamped to zero or more, then all skill-scaled tuning values are recomputed.
+        this.skill = Math.max(0, this.skill);
+        updateSkillTuning();
     }
 
-    public final void setAppearance(int value) {
+    public final void setAppearanceId(int value) {
         this.appId = value;
-        refreshRanges();
+        refreshSize();
     }
 
     public final void setSlot(int value) {
@@ -435,9 +435,9 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         this.state = 0;
         this.stateTime = 0;
         this.lifeTime = 0;
-        this.appearance = null;
+        this.lights = null;
         this.laneSystem = world.getLaneSystem();
-        this.slotIndex = this.laneSystem.allocSlot();
+        this.trackId = this.laneSystem.allocSlot();
     }
 
     private final void log(String text) {
@@ -454,8 +454,8 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         this.stateTime = 0;
         this.lifeTime = 0;
         this.appId = -1;
-        this.rangeA = 0;
-        this.rangeB = 0;
+        this.carWidth = 0;
+        this.carLength = 0;
         this.speed = 0;
         this.targetSpeed = 0;
         this.gearAccel = 0;
@@ -492,7 +492,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         this.flags = 0;
         this.cueTimer = 0;
         this.warnTimer = -1;
-        this.damage = 0;
+        this.skill = 0;
         this.overtakeSide = 0;
         this.leftTarget = null;
         this.blockTarget = null;
@@ -515,7 +515,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         this.pursuitOffset = 0;
         this.subState = -1;
         this.unusedAv = 0;
-        this.hornTimer = 0;
+        this.launchTimer = 0;
         resetYawLimits();
         this.player = this.world.getPlayer();
         switch (type) {
@@ -540,7 +540,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 setFlag(393);
                 this.yaw = -45875;
                 this.yawRate = 72089;
-                this.hornTimer = 2000;
+                this.launchTimer = 2000;
                 // brakeDecel is -1 here, so brakeStartDecel becomes -2.
                 this.brakeStartDecel = this.brakeDecel << 1;
                 break;
@@ -552,9 +552,9 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 log("Cop car");
                 this.appId = 8;
                 setFlag(197);
-                this.appearance = AnimManager.createAnimState();
-                this.appearance.play(60, false, true);
-                this.appearance.setFrame(canvas.randomInt(0, this.appearance.getFrameCount() - 1));
+                this.lights = AnimManager.createAnimState();
+                this.lights.play(60, false, true);
+                this.lights.setFrame(canvas.randomInt(0, this.lights.getFrameCount() - 1));
                 this.yaw = 45875;
                 this.targetYaw = 45875;
                 this.yawRate = 91750;
@@ -629,7 +629,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 despawn();
                 return false;
         }
-        refreshRanges();
+        refreshSize();
         // Spawn and despawn notify the world with the same type tests, keeping counts paired.
         if (this.type == 6 || this.type == 7) {
             this.world.onCivilianSpawned();
@@ -639,18 +639,18 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         return true;
     }
 
-    private final void refreshRanges() {
+    private final void refreshSize() {
         GameCanvas canvas = this.world.game;
         if (this.appId != -1) {
-            // Only direction 0 and 1 take this branch, swapping front and back ranges for
+            // Only direction 0 and 1 take this branch, swapping width and length for
             // orientation.
             if (this.direction != 1 && this.direction != 0) {
-                this.rangeB = canvas.getCarWidth(this.appId);
-                this.rangeA = canvas.getCarLength(this.appId);
+                this.carLength = canvas.getCarWidth(this.appId);
+                this.carWidth = canvas.getCarLength(this.appId);
                 return;
             }
-            this.rangeB = canvas.getCarLength(this.appId);
-            this.rangeA = canvas.getCarWidth(this.appId);
+            this.carLength = canvas.getCarLength(this.appId);
+            this.carWidth = canvas.getCarWidth(this.appId);
         }
     }
 
@@ -695,24 +695,24 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     }
 
     public final void placeAt(int lane, int newYaw) {
-        this.laneSystem.setLane(this.slotIndex, lane);
+        this.laneSystem.setLanePosition(this.trackId, lane);
         this.yaw = newYaw;
         this.targetYaw = newYaw;
     }
 
-    public final int pickRange() {
+    public final int widthAcross() {
         int absAngle = Math.abs(this.collisionYaw);
         // collisionYaw near a quarter or three-quarter turn means the car is sideways, so the
         // other range applies.
         if ((absAngle > 51472 && absAngle < 102944) || (absAngle > 257359 && absAngle < 308831)) {
-            return this.rangeB;
+            return this.carLength;
         }
-        return this.rangeA;
+        return this.carWidth;
     }
 
-    public final int dragForce() {
-        int halfA = this.rangeA >> 1;
-        int halfB = this.rangeB >> 1;
+    public final int projectedLength() {
+        int halfA = this.carWidth >> 1;
+        int halfB = this.carLength >> 1;
         int lateral = getEffectiveYaw();
         if (isPlayer()) {
             lateral += this.world.getExtraYaw();
@@ -728,17 +728,17 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         return Math.abs(Fixed.mul(Fixed.mul(halfA, sinVal) + Fixed.mul(halfB, cosVal), scale)) << 1;
     }
 
-    public final int pickRangeB() {
+    public final int lengthAlong() {
         int absAngle = Math.abs(this.collisionYaw);
         if ((absAngle > 51472 && absAngle < 102944) || (absAngle > 257359 && absAngle < 308831)) {
-            return this.rangeA;
+            return this.carWidth;
         }
-        return this.rangeB;
+        return this.carLength;
     }
 
-    public final int lateralForce() {
-        int halfA = this.rangeA >> 1;
-        int halfB = this.rangeB >> 1;
+    public final int projectedWidth() {
+        int halfA = this.carWidth >> 1;
+        int halfB = this.carLength >> 1;
         int lateral = getEffectiveYaw();
         if (isPlayer()) {
             lateral += this.world.getExtraYaw();
@@ -762,7 +762,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         this.type = -1;
         this.state = 0;
         clearFlag(64);
-        this.appearance = null;
+        this.lights = null;
     }
 
     public final boolean isSpawned() {
@@ -771,7 +771,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
 
     public final void resetRespawn() {
         this.respawnTimer = 0;
-        setActive(true);
+        setVisible(true);
     }
 
     public void update(int dt) {
@@ -790,15 +790,15 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             if (this.respawnTimer % 360 > 180) {
                 blink = true;
             }
-            setActive(blink);
+            setVisible(blink);
             this.respawnTimer -= dt;
             if (this.respawnTimer <= 0) {
                 this.respawnTimer = 0;
-                setActive(true);
+                setVisible(true);
             }
         }
-        if (this.appearance != null) {
-            this.appearance.update(dt);
+        if (this.lights != null) {
+            this.lights.update(dt);
         }
         // prevGear stores the gear from before this tick's updates.
         this.prevGear = this.gear;
@@ -813,7 +813,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             case 3:
                 updateEnemy(dt);
                 updateRoll(dt);
-                if (this.damage >= 26214 || !this.world.game.isTutorialActive()) {
+                if (this.skill >= 26214 || !this.world.game.isTutorialActive()) {
                     updateEnemyBoost(dt);
                     break;
                 }
@@ -834,7 +834,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         if (!isSpawned()) {
             return;
         }
-        if (hasFlag(128) && isBlockedLane() && this.warnTimer > -1) {
+        if (hasFlag(128) && isCollisionFree() && this.warnTimer > -1) {
             this.warnTimer -= dt;
         }
         updateMovement(dt);
@@ -874,22 +874,22 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         clearTargets();
     }
 
-    private final void updateLaneBounds() {
-        int d = this.damage;
-        this.lanePosA = Fixed.lerp(26214, 65536, d);
-        this.lanePosB = Fixed.lerp(78643, 131072, d);
-        this.lanePosC = Fixed.lerp(65536, 294912, d);
-        this.lanePosD = Fixed.lerp(1310720, 1900544, d);
-        this.steerA = Fixed.lerp(58982, 63569, d);
-        this.steerB = Fixed.lerp(55705, 57671, d);
-        this.brakeA = Fixed.lerp(393216, 498073, d);
-        this.brakeB = Fixed.lerp(1966080, 655360, d);
-        this.turnA = Fixed.lerp(66191, 66191, d);
-        this.turnB = Fixed.lerp(77987, 77987, d);
-        this.turnRate = Fixed.lerp(104857, 99614, d);
+    private final void updateSkillTuning() {
+        int d = this.skill;
+        this.cruiseSteerRate = Fixed.lerp(26214, 65536, d);
+        this.overtakeSteerRate = Fixed.lerp(78643, 131072, d);
+        this.leadGapStart = Fixed.lerp(65536, 294912, d);
+        this.leadGapEnd = Fixed.lerp(1310720, 1900544, d);
+        this.leadSpeedFactorStart = Fixed.lerp(58982, 63569, d);
+        this.leadSpeedFactorEnd = Fixed.lerp(55705, 57671, d);
+        this.trailGapStart = Fixed.lerp(393216, 498073, d);
+        this.trailGapEnd = Fixed.lerp(1966080, 655360, d);
+        this.trailSpeedFactorStart = Fixed.lerp(66191, 66191, d);
+        this.trailSpeedFactorEnd = Fixed.lerp(77987, 77987, d);
+        this.launchAccelFactor = Fixed.lerp(104857, 99614, d);
         this.driftRate = Fixed.lerp(65536, 68812, d);
-        this.maxPosA = Fixed.lerp(52428, 6553, d);
-        this.maxPosB = Fixed.lerp(91750, 26214, d);
+        this.trailCurveInset = Fixed.lerp(52428, 6553, d);
+        this.leadCurveInset = Fixed.lerp(91750, 26214, d);
         this.cruiseSpeed = Fixed.lerp(516096, 786432, d);
     }
 
@@ -899,33 +899,33 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         int absPos = Math.abs(relPos);
         // Inside the band no slowdown applies; behind the player and on track type 5 it always
         // counts as in range.
-        boolean inRange = relPos > 0 && absPos < this.brakeA || relPos < 0 && absPos < this.lanePosC || this.world.getTrackType() == 5 && relPos < 0;
+        boolean inRange = relPos > 0 && absPos < this.trailGapStart || relPos < 0 && absPos < this.leadGapStart || this.world.getRaceType() == 5 && relPos < 0;
         int ramp;
         if (inRange) {
             ramp = 0;
         } else if (relPos > 0) {
-            ramp = Fixed.ratio(this.brakeA, this.brakeB, absPos);
+            ramp = Fixed.ratio(this.trailGapStart, this.trailGapEnd, absPos);
         } else {
-            ramp = Fixed.ratio(this.lanePosC, this.lanePosD, absPos);
+            ramp = Fixed.ratio(this.leadGapStart, this.leadGapEnd, absPos);
         }
         int absSide = Math.abs(getYawToPlayer());
         this.targetSpeed = this.cruiseSpeed;
-        if (this.hornTimer > 0) {
-            this.hornTimer -= dt;
-            if (this.hornTimer <= 0) {
+        if (this.launchTimer > 0) {
+            this.launchTimer -= dt;
+            if (this.launchTimer <= 0) {
                 clearFlag(256);
             }
         }
         if (!inRange) {
-            int savedPos = this.targetSpeed;
-            int stepTarget;
+            int savedSpeed = this.targetSpeed;
+            int speedFactor;
             if (relPos > 0) {
-                stepTarget = Fixed.lerp(this.turnA, this.turnB, ramp);
+                speedFactor = Fixed.lerp(this.trailSpeedFactorStart, this.trailSpeedFactorEnd, ramp);
             } else {
-                stepTarget = Fixed.lerp(this.steerA, this.steerB, ramp);
+                speedFactor = Fixed.lerp(this.leadSpeedFactorStart, this.leadSpeedFactorEnd, ramp);
             }
-            this.targetSpeed = Fixed.mul(savedPos, stepTarget);
-        } else if (relPos > 0 && !this.player.isTurboOn() && this.damage >= 6553 && lacksFlag(32768) && absSide > 32768) {
+            this.targetSpeed = Fixed.mul(savedSpeed, speedFactor);
+        } else if (relPos > 0 && !this.player.isTurboOn() && this.skill >= 6553 && lacksFlag(32768) && absSide > 32768) {
             this.targetSpeed = Fixed.mul(this.targetSpeed, this.driftRate);
         }
         // During the pause the targets above are still refreshed but steering is not.
@@ -933,16 +933,16 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             this.pauseTimer -= dt;
             return;
         }
-        int side = getLaneSide();
+        int side = getCurve();
         int offset = 0;
         if (side != 0) {
-            // mid is halfway between maxPosA and maxPosB, and the ramp moves the offset toward
-            // maxPosB behind or maxPosA ahead.
-            int mid = this.maxPosA + (this.maxPosB - this.maxPosA >> 1);
+            // mid is halfway between trailCurveInset and leadCurveInset, and the ramp moves the
+            // offset toward leadCurveInset behind or trailCurveInset ahead.
+            int mid = this.trailCurveInset + (this.leadCurveInset - this.trailCurveInset >> 1);
             if (relPos < 0) {
-                offset = Fixed.lerp(mid, this.maxPosB, ramp);
+                offset = Fixed.lerp(mid, this.leadCurveInset, ramp);
             } else {
-                offset = Fixed.lerp(mid, this.maxPosA, ramp);
+                offset = Fixed.lerp(mid, this.trailCurveInset, ramp);
             }
         }
         if (side > 0) {
@@ -961,13 +961,13 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             }
             this.targetYaw = this.yawSmoothed;
         }
-        this.yawRate = this.lanePosA;
+        this.yawRate = this.cruiseSteerRate;
         clearFlag(1024);
         if (hasFlag(32768) && relPos < 196608) {
             int chosen = chooseOvertakeYaw(dt);
             if ((this.overtakeSide == 1 && this.targetYaw > chosen) || (this.overtakeSide == 2 && this.targetYaw < chosen)) {
                 this.targetYaw = chosen;
-                this.yawRate = this.lanePosB;
+                this.yawRate = this.overtakeSteerRate;
             }
         }
     }
@@ -1088,7 +1088,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         }
     }
 
-    private final boolean isBlockedLane() {
+    private final boolean isCollisionFree() {
         return lacksFlag(786432);
     }
 
@@ -1113,17 +1113,17 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             }
             if (hasFlag(8192)) {
                 if (this.world.isBoostLocked()) {
-                    // Boost lock or player hit uses fixed multipliers 3.0 on rate and 1.2 on top
-                    // position; normal turbo further scales them by difficulty.
+                    // Boost lock or the slingshot uses fixed multipliers 3.0 on rate and 1.2 on top
+                    // speed; normal turbo further scales them by the nitro factor.
                     localRate = Fixed.mul(this.gearAccel, 196608);
                     localMax = Fixed.mul(localMax, 78643);
                 } else {
-                    int difficulty = GameCanvas.getInstance().getNitroFactor();
-                    int scaled = Fixed.mul(196608, difficulty);
+                    int nitroFactor = GameCanvas.getInstance().getNitroFactor();
+                    int scaled = Fixed.mul(196608, nitroFactor);
                     localRate = Fixed.mul(this.gearAccel, scaled);
-                    localMax = Fixed.mul(localMax, Fixed.mul(78643, difficulty));
+                    localMax = Fixed.mul(localMax, Fixed.mul(78643, nitroFactor));
                 }
-            } else if (this.world.isPlayerHit()) {
+            } else if (this.world.isSlingshotOn()) {
                 localRate = Fixed.mul(this.gearAccel, 196608);
                 localMax = Fixed.mul(localMax, 78643);
             }
@@ -1156,7 +1156,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 }
             }
             if (hasFlag(262144)) {
-                this.speed -= Fixed.mul(this.animBoost, shifted);
+                this.speed -= Fixed.mul(this.collisionDecel, shifted);
                 if (this.speed < 0) {
                     this.speed = 0;
                 }
@@ -1170,7 +1170,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             int localRate = this.gearAccel;
             int localTarget = this.targetSpeed;
             if (hasFlag(256)) {
-                localRate = Fixed.mul(this.gearAccel, this.turnRate);
+                localRate = Fixed.mul(this.gearAccel, this.launchAccelFactor);
             } else if (hasFlag(8192)) {
                 localTarget = Fixed.mul(this.targetSpeed, 72089);
                 localRate = Fixed.mul(this.gearAccel, 131072);
@@ -1219,15 +1219,15 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                     this.speed = 163840;
                 }
             }
-            // During a collision animation animBoost pulls speed toward zero from either side.
+            // During a collision animation collisionDecel pulls speed toward zero from either side.
             if (hasFlag(262144)) {
                 if (this.speed > 0) {
-                    this.speed -= Fixed.mul(this.animBoost, shifted);
+                    this.speed -= Fixed.mul(this.collisionDecel, shifted);
                     if (this.speed < 0) {
                         this.speed = 0;
                     }
                 } else {
-                    this.speed += Fixed.mul(this.animBoost, shifted);
+                    this.speed += Fixed.mul(this.collisionDecel, shifted);
                     if (this.speed > 0) {
                         this.speed = 0;
                     }
@@ -1288,7 +1288,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 resetYawLimits();
             }
         }
-        if (hasFlag(128) && isBlockedLane() && this.yawVelocity == 0) {
+        if (hasFlag(128) && isCollisionFree() && this.yawVelocity == 0) {
             updateSteering(dt);
         }
         // yawVelocity is an impulse decaying by 8.0 per shifted unit toward zero.
@@ -1325,9 +1325,10 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             world.game.vibrate(250);
         }
         updateBoostTimer(dt);
-        // A player steering beyond ±72089 during a collision lock or hit ends the boost state.
-        if ((this.yaw < (-72089) || this.yaw > 72089) && (world.hasCollisionLock() || world.isPlayerHit())) {
-            world.onBoostEnd();
+        // A player steering beyond ±72089 during a collision lock or the slingshot ends the
+        // slingshot.
+        if ((this.yaw < (-72089) || this.yaw > 72089) && (world.hasCollisionLock() || world.isSlingshotOn())) {
+            world.endSlingshot();
         }
     }
 
@@ -1338,7 +1339,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         setState((short) 5);
     }
 
-    private final boolean isNearPlayerLane() {
+    private final boolean isNearPlayer() {
         int relPos = getPlayerLead();
         return this.world.isStarted() && Math.abs(relPos) <= 557056;
     }
@@ -1351,7 +1352,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         switch (this.state) {
             case 1:
                 this.speed = 0;
-                if (isNearPlayerLane()) {
+                if (isNearPlayer()) {
                     setState((short) 3);
                 }
                 // falls through
@@ -1363,7 +1364,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                     setFlag(512);
                     clearFlag(1024);
                 }
-                if (isNearPlayerLane()) {
+                if (isNearPlayer()) {
                     setState((short) 3);
                     break;
                 }
@@ -1390,7 +1391,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                     if (this.speed > leader.getSpeed() + 122880) {
                         this.speed = leader.getSpeed() + 122880;
                     }
-                    if (this.world.isPlayerHit()) {
+                    if (this.world.isSlingshotOn()) {
                         setState((short) 4);
                         break;
                     }
@@ -1443,7 +1444,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                     this.cueTimer -= dt;
                     if (this.cueTimer < 0 || getPlayerLead() > 0) {
                         setState((short) 3);
-                        this.world.onRaceEnd();
+                        this.world.onCopStopEnd();
                         break;
                     }
                 }
@@ -1477,30 +1478,30 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     private final void steerToTarget(int dt, int maxStep) {
         Car leader = this.player;
         int relPos = getPlayerLead();
-        int leaderPos = leader.getSpeed();
-        int gapToLeader = leaderPos - this.speed;
+        int leaderSpeed = leader.getSpeed();
+        int speedGap = leaderSpeed - this.speed;
         int desired = relPos + this.pursuitOffset;
         // Without a positive gap the cap is Integer.MAX_VALUE so the far-behind braking branch
         // always fires.
-        int maxCap = gapToLeader > 0 ? Fixed.div(desired, gapToLeader) : Integer.MAX_VALUE;
+        int maxCap = speedGap > 0 ? Fixed.div(desired, speedGap) : Integer.MAX_VALUE;
         int savedTarget = this.targetYaw;
-        int nextPos;
+        int nextSpeed;
         clearFlag(1024);
         if (leader.hasFlag(1024) && relPos < 0) {
-            nextPos = 0;
+            nextSpeed = 0;
             setFlag(1024);
             logWarn("Braking because player is");
         } else {
             if (Math.abs(desired) < 13107) {
-                nextPos = leaderPos;
+                nextSpeed = leaderSpeed;
             } else if (desired > 0) {
                 if (maxCap > maxStep) {
-                    nextPos = leaderPos + Fixed.div(desired, maxStep);
+                    nextSpeed = leaderSpeed + Fixed.div(desired, maxStep);
                 } else {
-                    nextPos = leaderPos + Fixed.div(desired, maxStep);
+                    nextSpeed = leaderSpeed + Fixed.div(desired, maxStep);
                 }
             } else {
-                nextPos = Fixed.div(desired, maxStep) + leaderPos;
+                nextSpeed = Fixed.div(desired, maxStep) + leaderSpeed;
                 if (maxCap > 98304) {
                     setFlag(1024);
                     logWarn("Braking because target is far behind");
@@ -1508,7 +1509,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             }
             // Outside state 4, when the car is behind the player within 557056 and more than 81920
             // below its speed, it keeps to the road edge on its own side or holds its current yaw.
-            if (this.state != 4 && relPos < 0 && (-relPos) < 557056 && gapToLeader > 81920) {
+            if (this.state != 4 && relPos < 0 && (-relPos) < 557056 && speedGap > 81920) {
                 if (leader.getYaw() > 0) {
                     if (this.yaw > 0) {
                         savedTarget = 72089;
@@ -1521,7 +1522,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             }
         }
         // Target speed is clamped to 0 and the last gear's top speed.
-        this.targetSpeed = Math.max(Math.min(nextPos, getGearTopSpeed(this.gearCount - 1)), 0);
+        this.targetSpeed = Math.max(Math.min(nextSpeed, getGearTopSpeed(this.gearCount - 1)), 0);
         this.targetYaw = savedTarget;
     }
 
@@ -1567,14 +1568,14 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         int relYaw = relativeYaw(nearest);
         int absRel = Math.abs(relYaw);
         int otherRelYaw = other != null ? relativeYaw(other) : 0;
-        int distAhead = nearest.getSpeed() - getSpeed();
-        // passWidth is half the sum of this car's rangeA and the target's chosen range, the yaw
+        int speedAhead = nearest.getSpeed() - getSpeed();
+        // passWidth is half the sum of this car's width and the target's width across, the yaw
         // overlap that means a collision course.
-        int passWidth = this.rangeA + nearest.pickRange() >> 1;
+        int passWidth = this.carWidth + nearest.widthAcross() >> 1;
         int localSide = this.overtakeSide;
         boolean prefabSide = false;
         // No side is picked while a same-direction car ahead is still far away
-        boolean keepLane = nearest.getDirection() == 0 && distAhead >= 0 && nearestRank > 196608;
+        boolean keepLane = nearest.getDirection() == 0 && speedAhead >= 0 && nearestRank > 196608;
         if (localSide == 0 && !keepLane) {
             if (absRel < 19660) {
                 if (GameCanvas.getInstance().nextRandom() < 50) {
@@ -1617,14 +1618,14 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 this.targetSpeed = Fixed.mul(nearest.getSpeed(), 45875);
             }
         }
-        int curPos = getSpeed();
-        if (curPos > 204800 && Math.abs(relYaw) < passWidth) {
+        int curSpeed = getSpeed();
+        if (curSpeed > 204800 && Math.abs(relYaw) < passWidth) {
             // For cars travelling opposite ways the target's speed is added rather than subtracted,
             // giving the closing speed.
-            int gapPos = curPos - (differentLane(this, nearest) ? -nearest.getSpeed() : nearest.getSpeed());
-            // Braking when the rank distance is under half the closing pos, e.g. rank 65536 and
+            int closingSpeed = curSpeed - (oppositeDirections(this, nearest) ? -nearest.getSpeed() : nearest.getSpeed());
+            // Braking when the rank distance is under half the closing speed, e.g. rank 65536 and
             // gap 196608 gives 21845 < 32768.
-            if (gapPos > 0 && Fixed.div(nearestRank, gapPos) < 32768) {
+            if (closingSpeed > 0 && Fixed.div(nearestRank, closingSpeed) < 32768) {
                 logInfo("Panic!! Braking...");
                 setFlag(1024);
             }
@@ -1640,7 +1641,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
 
     private final int sideTarget(Car other, int side) {
         int otherYaw = other.getYaw();
-        int halfRange = other.pickRange();
+        int halfRange = other.widthAcross();
         int result;
         switch (side) {
             case 1:
@@ -1686,9 +1687,9 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         this.targetYaw = this.yaw + offset;
     }
 
-    private void registerBlock() {
+    private void registerPursuer() {
         if (lacksFlag(2097152)) {
-            this.world.registerBlocker(this);
+            this.world.addPursuer(this);
         }
         setFlag(2097152);
     }
@@ -1706,7 +1707,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         }
         clearFlag(1024);
         // Lane mode flag 2 forces braking with type-dependent rates.
-        if ((getModeFlags() & 2) != 0) {
+        if ((getLaneFlags() & 2) != 0) {
             if (this.type == 6) {
                 this.brakeStartDecel = 327680;
                 this.brakeDecelGrowth = 524288;
@@ -1730,16 +1731,16 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 Car ahead = pickNearestTarget();
                 if (ahead.getType() == 0 && ahead.getSpeed() < this.speed) {
                     int aheadYaw = ahead.getYaw();
-                    int lowEdge = aheadYaw - (ahead.pickRange() >> 1);
-                    int highEdge = aheadYaw + (ahead.pickRange() >> 1);
+                    int lowEdge = aheadYaw - (ahead.widthAcross() >> 1);
+                    int highEdge = aheadYaw + (ahead.widthAcross() >> 1);
                     if (this.type == 6 && ahead.getDirection() == 0) {
                         int lowTarget = 19661;
                         int highTarget = 72089;
-                        if (lowEdge - lowTarget > pickRange()) {
+                        if (lowEdge - lowTarget > widthAcross()) {
                             this.targetYaw = lowTarget;
                             this.blockTarget = ahead;
                             this.yawRate = 52428;
-                        } else if (highTarget - highEdge > pickRange()) {
+                        } else if (highTarget - highEdge > widthAcross()) {
                             this.targetYaw = highTarget;
                             this.blockTarget = ahead;
                             this.yawRate = 52428;
@@ -1856,7 +1857,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
 
     public final int getTrackSpeed() {
         int speed = getSpeed();
-        int curve = getLaneSide();
+        int curve = getCurve();
         if (curve != 0) {
             int curYaw = this.yaw;
             int absYaw = Fixed.mul(Math.abs(curYaw), 46812);
@@ -1949,7 +1950,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 this.targetYaw = 45875;
                 break;
             case 3:
-                registerBlock();
+                registerPursuer();
                 this.warnTimer = 7000;
                 break;
             case 4:
@@ -1967,12 +1968,12 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         this.state = newState;
     }
 
-    private final void unregisterBlock() {
+    private final void unregisterPursuer() {
         if (hasFlag(2097152)) {
-            this.world.unregisterBlocker(this);
+            this.world.removePursuer(this);
         }
         clearFlag(2097152);
-        this.world.registerCar(this);
+        this.world.onCopWrecked(this);
     }
 
     public void setMinYaw(int value) {
@@ -2005,7 +2006,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     public void playAnim(int newAnim, int param) {
         int anim2 = 0;
         int anim3 = -1;
-        this.animBoost = 0;
+        this.collisionDecel = 0;
         GameCanvas.logMessage(newAnim < animTable.length, "Bump anim out of range!");
         // The precedence check only logs; a lower-numbered animation still replaces a higher one.
         if (this.animId > 0 && this.animId > newAnim) {
@@ -2047,15 +2048,15 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         }
         switch (newAnim) {
             case 1:
-                this.animBoost = 32768;
+                this.collisionDecel = 32768;
                 break;
             case 2:
-                this.animBoost = 98304;
+                this.collisionDecel = 98304;
                 this.world.game.playSound(9);
                 break;
             case 3:
             case 4:
-                this.animBoost = 98304;
+                this.collisionDecel = 98304;
                 anim2 = 0;
                 anim3 = 98304;
                 // Animations 3 and 4 scale speed by 85196/65536, about 1.3.
@@ -2067,7 +2068,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 anim2 = 131072;
                 anim3 = 1800;
                 if (hasFlag(4)) {
-                    unregisterBlock();
+                    unregisterPursuer();
                     break;
                 }
                 break;
@@ -2250,7 +2251,8 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         if (done) {
             logEvent("resetting");
             this.collisionYaw = 0;
-            // Clears both the collision-animation and recenter bits, ending isBlockedLane's block.
+            // Clears both the collision-animation and recenter bits, so isCollisionFree holds
+            // again.
             clearFlag(786432);
         }
     }
@@ -2279,8 +2281,8 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     public final void onHit(Car other) {
         switch (this.type) {
             case 0:
-                if (this.world.isPlayerHit()) {
-                    this.world.onBoostEnd();
+                if (this.world.isSlingshotOn()) {
+                    this.world.endSlingshot();
                     break;
                 }
                 break;
@@ -2298,7 +2300,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             case 7:
             case 8:
             case 9:
-                if (this.world.getTrackType() == 4 && this.state != 6 && this.state != 7) {
+                if (this.world.getRaceType() == 4 && this.state != 6 && this.state != 7) {
                     this.world.onCarCrash(this.type);
                 }
                 this.targetSpeed = 0;
@@ -2330,7 +2332,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             setFlag(524288);
         }
         if (lacksFlag(262144) && moving) {
-            updateYawRecoil2(dt);
+            decayCollisionPosRate(dt);
         }
         if (hasFlag(524288)) {
             updateRecenter(dt);
@@ -2341,7 +2343,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         }
     }
 
-    private final void updateYawRecoil2(int dt) {
+    private final void decayCollisionPosRate(int dt) {
         int shifted = dt << 6;
         if (this.collisionPosRate != 0) {
             if (this.collisionPosRate < 0) {
@@ -2364,9 +2366,9 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
 
     private final void applyLaneMovement(int dt) {
         int shifted = dt << 6;
-        int laneSlot = this.slotIndex;
+        int laneSlot = this.trackId;
         LaneSystem localSystem = this.laneSystem;
-        int laneSpan = localSystem.getTrackWidth();
+        int laneSpan = localSystem.getTotalLength();
         this.renderAngle = getLanePosition();
         this.renderOffset = getYaw();
         // Forward movement is the curve-adjusted speed times 0.9, reversed for direction 1.
@@ -2374,7 +2376,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         if (getDirection() == 1) {
             move = -move;
         }
-        // With world lane flag 2 set, the slot is kept within 0..track width.
+        // With world lane flag 2 set, the slot is kept within 0..the track's total length.
         if ((this.world.getLaneFlags() & 2) != 0) {
             if (this.renderAngle + move > laneSpan) {
                 move = laneSpan - this.renderAngle;
@@ -2397,31 +2399,31 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     }
 
     public int rankDistance(Car other) {
-        return this.laneSystem.laneDistance(this.slotIndex, other.slotIndex);
+        return this.laneSystem.laneDistance(this.trackId, other.trackId);
     }
 
-    public final int getLaneOf() {
-        return this.laneSystem.getLaneIndex(this.slotIndex);
+    public final int getSegment() {
+        return this.laneSystem.getSegment(this.trackId);
     }
 
-    public final int getModeFlags() {
-        return this.laneSystem.getLaneFlags(getLaneOf());
+    public final int getLaneFlags() {
+        return this.laneSystem.getLaneFlags(getSegment());
     }
 
-    public final int getLaneSide() {
-        int lane = this.laneSystem.getLaneIndex(this.slotIndex);
-        return this.laneSystem.getLaneSide(lane);
+    public final int getCurve() {
+        int lane = this.laneSystem.getSegment(this.trackId);
+        return this.laneSystem.getCurve(lane);
     }
 
     public final int getLanePosition() {
-        return this.laneSystem.getLanePosition(this.slotIndex);
+        return this.laneSystem.getLanePosition(this.trackId);
     }
 
-    public final void setLaneTarget(int lane) {
-        this.laneSystem.setLane(this.slotIndex, lane);
+    public final void setLanePosition(int lane) {
+        this.laneSystem.setLanePosition(this.trackId, lane);
     }
 
-    public static boolean differentLane(Car a, Car b) {
+    public static boolean oppositeDirections(Car a, Car b) {
         return a.direction != b.direction;
     }
 

@@ -17,8 +17,8 @@ public class LaneSystem {
     // Cumulative arc length at each point
     private int[] cumulativeLengths;
     // Per-point metadata bytes
-    private byte[] channelA;
-    private byte[] channelB;
+    private byte[] curves;
+    private byte[] laneFlags;
     private byte[] tags;
     // Sum of all segment lengths
     private int totalLength;
@@ -26,7 +26,7 @@ public class LaneSystem {
     private int invTotalLength;
     private int pointCount;
     // Up to 20 tracked positions along the lane
-    private int[] trackedDistance = new int[20];
+    private int[] trackedSegment = new int[20];
     private int[] trackedPosition = new int[20];
     private int[][] trackedPoints = new int[20][3];
     private int[][] trackedTangents = new int[20][3];
@@ -76,8 +76,8 @@ public class LaneSystem {
         this.segmentLengths = new int[maxPoints];
         this.invSegmentLengths = new int[maxPoints];
         this.cumulativeLengths = new int[maxPoints];
-        this.channelA = new byte[maxPoints];
-        this.channelB = new byte[maxPoints];
+        this.curves = new byte[maxPoints];
+        this.laneFlags = new byte[maxPoints];
         this.tags = new byte[maxPoints];
         this.pointCount = 0;
     }
@@ -112,8 +112,8 @@ public class LaneSystem {
         pts[base + 0] = x;
         pts[base + 1] = y;
         pts[base + 2] = z;
-        this.channelA[this.pointCount] = (byte)chA;
-        this.channelB[this.pointCount] = (byte)chB;
+        this.curves[this.pointCount] = (byte)chA;
+        this.laneFlags[this.pointCount] = (byte)chB;
         this.tags[this.pointCount] = (byte)tag;
         // Points (0,0,0), (3,0,0), (3,4,0) get 0, 3.0 and 7.0.
         this.cumulativeLengths[this.pointCount] = this.totalLength;
@@ -199,7 +199,7 @@ public class LaneSystem {
     }
 
     // Total arc length
-    public int getTrackWidth() {
+    public int getTotalLength() {
         return this.totalLength;
     }
 
@@ -228,12 +228,12 @@ public class LaneSystem {
     /**
      * Bytes are sign-extended: 200 stored reads back as −56.
      */
-    public int getLaneSide(int idx) {
-        return this.channelA[idx];
+    public int getCurve(int idx) {
+        return this.curves[idx];
     }
 
     public int getLaneFlags(int idx) {
-        return this.channelB[idx];
+        return this.laneFlags[idx];
     }
 
     public int getTag(int idx) {
@@ -248,8 +248,8 @@ public class LaneSystem {
     // Allocates a tracker slot, clears its state and marks it dirty
     public int allocSlot() {
         int idx = this.nextTrackId++;
-        GameCanvas.logMessage(idx < this.trackedDistance.length, "run out of tracking ids!");
-        this.trackedDistance[idx] = 0;
+        GameCanvas.logMessage(idx < this.trackedSegment.length, "run out of tracking ids!");
+        this.trackedSegment[idx] = 0;
         this.trackedPosition[idx] = 0;
         this.trackedPoints[idx][0] = 0;
         this.trackedPoints[idx][1] = 0;
@@ -266,13 +266,13 @@ public class LaneSystem {
     }
 
     // Returns the segment index of the tracker, re-evaluating it if dirty
-    public int getLaneIndex(int trackId) {
+    public int getSegment(int trackId) {
         updateTrack(trackId);
-        return this.trackedDistance[trackId];
+        return this.trackedSegment[trackId];
     }
 
     // Wraps the position and flags the tracker for re-evaluation when it changes
-    public void setLane(int trackId, int dist) {
+    public void setLanePosition(int trackId, int dist) {
         int newPos = wrapDistance(dist);
         if (this.trackedPosition[trackId] != newPos) {
             this.trackedPosition[trackId] = newPos;
@@ -320,13 +320,13 @@ public class LaneSystem {
 
     // Increments position by delta
     public void moveSlot(int trackId, int delta) {
-        setLane(trackId, this.trackedPosition[trackId] + delta);
+        setLanePosition(trackId, this.trackedPosition[trackId] + delta);
     }
 
     // If dirty, recompute point and tangent
     private void updateTrack(int trackId) {
         if ((this.dirtyFlags[trackId] & 1) != 0) {
-            this.trackedDistance[trackId] = evaluate(
+            this.trackedSegment[trackId] = evaluate(
                 this.trackedPosition[trackId],
                 this.trackedPoints[trackId],
                 this.trackedTangents[trackId],

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The race screen: builds the track and the cars from the race GameCanvas set up, drives them each
  * tick, applies the rules of the race type, records the result and hands back to the menus.
- * Distances and lateral offsets are 16.16 track units (about one car length), speeds are Car speeds.
+ * Distances and lateral offsets are 16.16 track units (about one car length), speeds are Car.getSpeed() values.
  */
 final class World extends Screen
 {
@@ -56,7 +56,7 @@ final class World extends Screen
     private Car[] active;
     private int[] lapPos;
     private boolean closed;
-    private int total;
+    private int trackLength;
     private int raceType;
     private int track;
     private int laps;
@@ -141,12 +141,12 @@ final class World extends Screen
         this.drafting = true;
     }
 
-    int getTrackType() {
+    int getRaceType() {
         return this.raceType;
     }
 
     /** The slingshot after 1.5 s of drafting: more acceleration and top speed for 2 s. */
-    boolean isPlayerHit() {
+    boolean isSlingshotOn() {
         return this.slingshot > 0;
     }
 
@@ -154,7 +154,7 @@ final class World extends Screen
         return false;
     }
 
-    void onBoostEnd() {
+    void endSlingshot() {
         this.slingshot = 0;
     }
 
@@ -167,21 +167,21 @@ final class World extends Screen
     }
 
     /** A cop's stop attempt is over: a player it caught slow is busted. */
-    void onRaceEnd() {
+    void onCopStopEnd() {
         if (this.player.getSpeed() < 262144) {
             this.busted = true;
         }
     }
 
-    void registerBlocker(Car car) {
+    void addPursuer(Car car) {
         this.pursuers++;
     }
 
-    void unregisterBlocker(Car car) {
+    void removePursuer(Car car) {
         this.pursuers--;
     }
 
-    void registerCar(Car car) {
+    void onCopWrecked(Car car) {
         // A wrecked cop scores nothing; it leaves through its own states 6 and 7.
     }
 
@@ -223,7 +223,7 @@ final class World extends Screen
         }
         lanes.computeTangents(this.closed);
         this.laneSystem = lanes;
-        this.total = lanes.getTrackWidth();
+        this.trackLength = lanes.getTotalLength();
         this.cars = new Car[POOL];
         this.active = new Car[POOL];
         this.lapPos = new int[POOL];
@@ -242,7 +242,7 @@ final class World extends Screen
             final int car = (model + k) % game.getPlayableCarCount();
             this.imageMask |= 1L << (17 + 2 * car);
             spawnRacer(this.cars[k], 3, car, game.getGearCount(car), game.getGearAccels(car), game.getGearDownshiftSpeeds(car), game.getGearTopSpeeds(car), k - 1);
-            this.cars[k].setDamage(Math.min(65536, game.getRaceDifficulty() * 16384 + k * 2048));
+            this.cars[k].setSkill(Math.min(65536, game.getRaceDifficulty() * 16384 + k * 2048));
         }
         this.nitro = NITRO_CHARGES;
         this.copTimer = 5000;
@@ -262,7 +262,7 @@ final class World extends Screen
         car.setGearAccels(accel);
         car.setGearDownshiftSpeeds(down);
         car.setGearTopSpeeds(top);
-        car.setAppearance(model);
+        car.setAppearanceId(model);
         int dist = -65536 - (slot >> 1) * STEP;
         if (!this.closed) {
             dist += 65536 + (this.cars.length >> 1) * STEP;
@@ -335,14 +335,14 @@ final class World extends Screen
         this.clock += dt;
         // Player controls. Car leaves the player's steering to the world.
         final boolean brake = (this.held & KEY_DOWN) != 0;
-        player.setWarning(!brake && (this.held & KEY_UP) != 0);
+        player.setAccelerating(!brake && (this.held & KEY_UP) != 0);
         player.setBraking(brake);
         final int steer = ((this.held & KEY_RIGHT) != 0 ? 1 : 0) - ((this.held & KEY_LEFT) != 0 ? 1 : 0);
         final int rate = Fixed.mul(Fixed.mul(STEER_RATE, this.game.getHandling()), Math.min(65536, Fixed.div(player.getSpeed(), 196608)));
         player.setSteerAngle(steer * rate);
         if (!player.hasCollisionFlag()) {
             // Curves push the car outwards, harder at speed.
-            final int yaw = player.getYaw() + Fixed.mul(steer * rate - player.getLaneSide() * Fixed.mul(9830, player.getSpeedRatio()), shifted);
+            final int yaw = player.getYaw() + Fixed.mul(steer * rate - player.getCurve() * Fixed.mul(9830, player.getSpeedRatio()), shifted);
             player.setYaw(Math.max(-91749, Math.min(91749, yaw)));
         }
         // Beyond the road edge the player slows (flag 2048); hitting the barrier at speed crashes.
@@ -434,18 +434,18 @@ final class World extends Screen
                 continue;
             }
             final int now = car.getLanePosition();
-            if (this.closed && this.lapPos[i] > total - (total >> 2) && now < total >> 2) {
+            if (this.closed && this.lapPos[i] > trackLength - (trackLength >> 2) && now < trackLength >> 2) {
                 car.incrementLap();
             }
             this.lapPos[i] = now;
-            if (!car.hasFlag(ENDED) && (this.closed ? car.getLapCounter() >= this.laps : now >= total - 65536)) {
+            if (!car.hasFlag(ENDED) && (this.closed ? car.getLapCounter() >= this.laps : now >= trackLength - 65536)) {
                 car.markEnded();
             }
         }
     }
 
     private int progress(Car car) {
-        return this.closed ? car.getLapCounter() * this.total + car.getLanePosition() : car.getLanePosition();
+        return this.closed ? car.getLapCounter() * this.trackLength + car.getLanePosition() : car.getLanePosition();
     }
 
     /** 1 + the opponents through the finish or ahead of the player. */
@@ -473,14 +473,14 @@ final class World extends Screen
                     continue;
                 }
                 final int gap = a.rankDistance(b);
-                if (Math.abs(gap) << 1 >= a.dragForce() + b.dragForce()
-                        || Math.abs(a.getYaw() - b.getYaw()) << 1 >= a.lateralForce() + b.lateralForce()) {
+                if (Math.abs(gap) << 1 >= a.projectedLength() + b.projectedLength()
+                        || Math.abs(a.getYaw() - b.getYaw()) << 1 >= a.projectedWidth() + b.projectedWidth()) {
                     continue;
                 }
                 // A head-on crash spins both; otherwise a hard hit above 3.0 closing speed, and
                 // the car behind drops to the speed of the one in front.
                 int anim = 0;
-                if (Car.differentLane(a, b)) {
+                if (Car.oppositeDirections(a, b)) {
                     anim = 3;
                 } else {
                     final Car back = gap > 0 ? a : b;
@@ -507,7 +507,7 @@ final class World extends Screen
             this.spawnTimer = 1500;
             final int dist = here + 589824;
             final Car car = freeCar();
-            if (car != null && (this.closed || dist < this.total)) {
+            if (car != null && (this.closed || dist < this.trackLength)) {
                 car.spawn(game.nextRandom() < 30 ? 7 : 6);
                 car.placeAt(this.laneSystem.wrapDistance(dist), car.getYaw());
                 this.active[car.getSlot()] = car;
@@ -583,7 +583,7 @@ final class World extends Screen
         this.outcomeText = text;
         this.state = RESULT;
         this.player.markEnded();
-        this.player.setWarning(false);
+        this.player.setAccelerating(false);
         game.setTrack(this.track);
         if (record && this.raceType == 4) {
             this.newRecord = this.score > game.getBestScore(this.track);
@@ -756,7 +756,7 @@ final class World extends Screen
         sampling:
         for (; count <= STRIPS; count++) {
             int dist = count == 0 ? first : (base + count) * STEP;
-            if (!this.closed && dist > this.total) {
+            if (!this.closed && dist > this.trackLength) {
                 break;
             }
             dist = this.laneSystem.wrapDistance(dist);
@@ -773,7 +773,7 @@ final class World extends Screen
             final int[] far = screen[i + 1];
             final boolean light = ((base + i) & 1) == 0;
             // The strip holding the start line (closed) or the finish (open end) is white.
-            final boolean line = this.closed ? far[DIST] < near[DIST] : far[DIST] + STEP > this.total;
+            final boolean line = this.closed ? far[DIST] < near[DIST] : far[DIST] + STEP > this.trackLength;
             g.setColor(light ? COLORS[c + 1] : COLORS[c + 2]);
             fillStrip(g, near, far, 0, 7);
             g.setColor(light ? 0xd02020 : 0xf0f0f0);
@@ -796,19 +796,19 @@ final class World extends Screen
 
     /** Every car in view, far to near, with its state. */
     private void paintCars(Graphics g, int camera) {
-        final int half = this.total >> 1;
+        final int half = this.trackLength >> 1;
         final int range = STRIPS * STEP;
         int count = 0;
         for (int i = 0; i < POOL; i++) {
             final Car car = cars[i];
-            if (!car.isSpawned() || (car.isPlayer() && !car.isActive())) {
+            if (!car.isSpawned() || (car.isPlayer() && !car.isVisible())) {
                 continue;
             }
             int gap = car.getLanePosition() - camera;
             if (this.closed && gap > half) {
-                gap -= this.total;
+                gap -= this.trackLength;
             } else if (this.closed && gap < -half) {
-                gap += this.total;
+                gap += this.trackLength;
             }
             if (gap < 22938 || gap > range) {
                 continue;
@@ -855,7 +855,7 @@ final class World extends Screen
         if (car.isBraking() && car.getDirection() == 0) {
             AnimManager.drawScaledFrame(g, 15, 0, x, y, scale, scale, flip);
         }
-        final FrameAnimator lights = car.getAppearance();
+        final FrameAnimator lights = car.getLights();
         if (lights != null && !wrecked) {
             AnimManager.drawScaledFrame(g, lights.getAnimation(), lights.getFrame(), x, y, scale, scale, false);
         }

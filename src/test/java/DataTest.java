@@ -94,7 +94,7 @@ public class DataTest {
 		}
 		lanes.computeTangents(closed);
 		final int length = game.getTrackLength(track);
-		assertEquals(race, length, lanes.getTrackWidth(), length / 100);
+		assertEquals(race, length, lanes.getTotalLength(), length / 100);
 	}
 
 	@Test

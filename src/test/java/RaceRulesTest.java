@@ -43,51 +43,51 @@ public class RaceRulesTest {
 	@Test
 	public void aClosedLaneWrapsTheTrackedPositionAcrossTheStart() {
 		final LaneSystem lanes = square(true);
-		final int total = lanes.getTrackWidth();
+		final int total = lanes.getTotalLength();
 		assertEquals(40 * U, total, U / 100);
 		final int car = lanes.allocSlot();
-		lanes.setLane(car, total - U);
+		lanes.setLanePosition(car, total - U);
 		assertEquals(total - U, lanes.getLanePosition(car));
-		assertEquals(3, lanes.getLaneIndex(car));
-		assertEquals(3, lanes.getLaneSide(lanes.getLaneIndex(car)));
+		assertEquals(3, lanes.getSegment(car));
+		assertEquals(3, lanes.getCurve(lanes.getSegment(car)));
 		lanes.moveSlot(car, 2 * U);
 		assertEquals(U, lanes.getLanePosition(car));
-		assertEquals(0, lanes.getLaneIndex(car));
+		assertEquals(0, lanes.getSegment(car));
 		lanes.moveSlot(car, -3 * U);
 		assertEquals(total - 2 * U, lanes.getLanePosition(car));
-		assertEquals(3, lanes.getLaneIndex(car));
-		lanes.setLane(car, 25 * U);
-		assertEquals(2, lanes.getLaneIndex(car));
-		assertEquals(-2, lanes.getLaneSide(2));
+		assertEquals(3, lanes.getSegment(car));
+		lanes.setLanePosition(car, 25 * U);
+		assertEquals(2, lanes.getSegment(car));
+		assertEquals(-2, lanes.getCurve(2));
 		assertEquals(2, lanes.getLaneFlags(2));
 	}
 
 	@Test
 	public void anOpenLaneKeepsBothEndsForTheClamp() {
 		final LaneSystem lanes = square(false);
-		final int total = lanes.getTrackWidth();
+		final int total = lanes.getTotalLength();
 		assertEquals(30 * U, total, U / 100);
 		final int car = lanes.allocSlot();
-		lanes.setLane(car, total);
+		lanes.setLanePosition(car, total);
 		assertEquals(total, lanes.getLanePosition(car));
-		assertEquals(2, lanes.getLaneIndex(car));
+		assertEquals(2, lanes.getSegment(car));
 		lanes.moveSlot(car, -total);
 		assertEquals(0, lanes.getLanePosition(car));
-		assertEquals(0, lanes.getLaneIndex(car));
+		assertEquals(0, lanes.getSegment(car));
 	}
 
 	@Test
 	public void theGapBetweenTwoTrackersIsSignedAndTakesTheShorterWay() {
 		final LaneSystem lanes = square(true);
-		final int total = lanes.getTrackWidth();
+		final int total = lanes.getTotalLength();
 		final int a = lanes.allocSlot();
 		final int b = lanes.allocSlot();
-		lanes.setLane(a, 5 * U);
-		lanes.setLane(b, 15 * U);
+		lanes.setLanePosition(a, 5 * U);
+		lanes.setLanePosition(b, 15 * U);
 		assertEquals(10 * U, lanes.laneDistance(a, b));
 		assertEquals(-10 * U, lanes.laneDistance(b, a));
-		lanes.setLane(a, total - U);
-		lanes.setLane(b, U);
+		lanes.setLanePosition(a, total - U);
+		lanes.setLanePosition(b, U);
 		assertEquals(2 * U, lanes.laneDistance(a, b));
 		assertEquals(-2 * U, lanes.laneDistance(b, a));
 	}

@@ -63,7 +63,7 @@ public class WorldTest {
 		careerMap();
 		final World world = race(Canvas.DOWN);
 		final Car player = world.getPlayer();
-		final int total = world.getLaneSystem().getTrackWidth();
+		final int total = world.getLaneSystem().getTotalLength();
 		assertTrue(player.getLanePosition() > total / 2);
 		assertEquals(-1, player.getLapCounter());
 		Emulator.canvas.keyPressed(Emulator.canvas.getKeyCode(Canvas.UP));
@@ -83,7 +83,7 @@ public class WorldTest {
 		final Car player = world.getPlayer();
 		final Car other = world.getCars()[1];
 		assertEquals(3, other.getType());
-		final int half = world.getLaneSystem().getTrackWidth() / 2;
+		final int half = world.getLaneSystem().getTotalLength() / 2;
 		Emulator.waitFor("two cars side by side", () -> {
 			synchronized (world) {
 				if (player.hasCollisionFlag() || other.hasCollisionFlag()) {
@@ -166,7 +166,7 @@ public class WorldTest {
 		// A sprint: the player through the finish ahead of the others wins and is paid.
 		endRace(0, 0, 1, true, 250, world -> {
 			final Car player = world.getPlayer();
-			player.placeAt(world.getLaneSystem().getTrackWidth() - UNIT / 2, player.getYaw());
+			player.placeAt(world.getLaneSystem().getTotalLength() - UNIT / 2, player.getYaw());
 		});
 		// A circuit: an opponent through its last lap first leaves the player second.
 		endRace(0, 2, 0, false, 251, world -> {
@@ -186,7 +186,7 @@ public class WorldTest {
 		});
 		endRace(2, 4, 4, false, 253, world -> setClock(world, Emulator.canvas.getRaceTime()));
 		// An outrun: lost when a cop stops the slow player, won when the time runs out.
-		endRace(2, 2, 5, false, 252, World::onRaceEnd);
+		endRace(2, 2, 5, false, 252, World::onCopStopEnd);
 		endRace(3, 2, 5, true, 250, world -> setClock(world, Emulator.canvas.getRaceTime()));
 	}
 
