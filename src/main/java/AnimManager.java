@@ -13,8 +13,8 @@ public final class AnimManager
 	 * Three bytes (R, G, B) per palette index, as read by setColorFromPalette.
 	 */
 	private static byte[] palette;
-	// short[][] = { animation, one short per frame }
-	private static short[][] primitives;
+	// short[][] = { animation, duration of each frame }
+	private static short[][] frameDurations;
 	// short[][][][] = { animation, frame, primitive, field }
 	private static short[][][][] frames;
 	// short[][] = { image, x, y, width, height }
@@ -72,15 +72,15 @@ public final class AnimManager
 	public static final boolean init(final ResourceLoader loader)
 	{
 		try {
-			final short[][]  l_primitives = new short[324][];
+			final short[][]  l_durations = new short[324][];
 			final short[][][][] l_frames = new short[324][][][];
 			final DataInputStream in = new DataInputStream(loader.openStream(189));
 			for (int i=0;i!=324;i++) {
 				// Load the frame
-				final short[]  frame = l_primitives[i] = new short[in.readByte()];
-				final short[][][] subframes = l_frames[i] = new short[frame.length][][];
-				for (int j=0;j!=frame.length;j++) {
-					frame[j] = in.readShort();
+				final short[]  durations = l_durations[i] = new short[in.readByte()];
+				final short[][][] subframes = l_frames[i] = new short[durations.length][][];
+				for (int j=0;j!=durations.length;j++) {
+					durations[j] = in.readShort();
 					final short[][] subframe = subframes[j] = new short[in.readByte()][];
 					for (int k=0;k!=subframe.length;k++) {
 						// Every primitive starts with its type in field 0; the field list that
@@ -132,7 +132,7 @@ public final class AnimManager
 			in.close();
 			// Both tables are assigned together only after a full read, keeping them consistent
 			// with each other.
-			primitives = l_primitives;
+			frameDurations = l_durations;
 			frames = l_frames;
 		} catch(Throwable t) {
 			System.out.println(t);
@@ -158,7 +158,7 @@ public final class AnimManager
 	public static final boolean loadImage(final ResourceLoader loader, final int resID)
 	{
 		log("Animmngr.loadImage, resID = " + resID);
-		final short[] imageMap = PermutationTable.PERMUTATION;
+		final short[] imageMap = PermutationTable.IMAGE_RESOURCES;
 		// find index into array
 		int i;
 		for (i=0; i<170; ++i) {
@@ -200,7 +200,7 @@ public final class AnimManager
 	public static final boolean unloadImage(final int resID)
 	{
 		logDebug(ResourceLoader.getResourcePath(resID));
-		final short[] imageMap = PermutationTable.PERMUTATION;
+		final short[] imageMap = PermutationTable.IMAGE_RESOURCES;
 		int i;
 		for (i=0; i<170; ++i) {
 			if (resID == imageMap[i]) {
@@ -398,12 +398,12 @@ public final class AnimManager
 		g.setClip(clipX, clipY, clipW, clipH);
 	}
 	
-	public final static int getPartCount(final int index) {
-		return primitives[index].length;
+	public final static int getFrameCount(final int index) {
+		return frameDurations[index].length;
 	}
 	
-	public final static short getShortAt(final int row, final int col) {
-		return primitives[row][col];
+	public final static short getFrameDuration(final int row, final int col) {
+		return frameDurations[row][col];
 	}
 	
 	private final static int getPrimX(final short[] primitive)

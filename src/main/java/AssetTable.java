@@ -233,10 +233,9 @@ public interface AssetTable {
 	};
 
 	/**
-	 * Numbers kept alongside the paths above. Nothing in this interface ties them to the paths
-	 * one-to-one, so check how callers index this table before editing either array.
+	 * Byte size of each resource above, in the same order, as getResourceSize reads it.
 	 */
-	static final int[] timingTable = { 
+	static final int[] assetSizes = { 
 		465, 94, 201, 289, 503, 466, 375, 159, 1086, 360,
 		133, 243, 2934, 646, 10469, 99, 3223, 3822, 194, 225,
 		684, 623, 2723, 579, 3713, 441, 2877, 546, 2783, 1430,

@@ -285,7 +285,7 @@ public abstract class Fixed {
     }
 
     // Hermite smoothstep 3t²-2t³
-    public static final int normalize(int lo, int hi, int x) {
+    public static final int smoothstep(int lo, int hi, int x) {
         if (x < lo) {
             return 0;
         }

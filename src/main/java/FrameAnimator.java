@@ -29,7 +29,7 @@ public final class FrameAnimator {
 			return;
 
 		elapsed += delta;
-		int duration = AnimManager.getShortAt(animationId, frame);
+		int duration = AnimManager.getFrameDuration(animationId, frame);
 		// Strictly greater, so a frame stays shown for its whole duration plus at least one more
 		// tick.
 		if (elapsed > duration) {
@@ -41,29 +41,29 @@ public final class FrameAnimator {
 	}
 
 	public final void nextFrame() {
-		elapsed -= AnimManager.getShortAt(animationId, frame);
+		elapsed -= AnimManager.getFrameDuration(animationId, frame);
 		if (elapsed < 0)
 			elapsed = 0;
 		frame++;
 		// The last frame holds when not looping, and playing is then cleared, so advance stops.
-		if (frame >= AnimManager.getPartCount(animationId)) {
+		if (frame >= AnimManager.getFrameCount(animationId)) {
 			if (looping) {
 				frame = 0;
 			} else {
-				frame = AnimManager.getPartCount(animationId) - 1;
+				frame = AnimManager.getFrameCount(animationId) - 1;
 				playing = false;
 			}
 		}
 	}
 
 	public final void previousFrame() {
-		elapsed -= AnimManager.getShortAt(animationId, frame);
+		elapsed -= AnimManager.getFrameDuration(animationId, frame);
 		if (elapsed < 0)
 			elapsed = 0;
 		frame--;
 		if (frame < 0) {
 			if (looping) {
-				frame = AnimManager.getPartCount(animationId) - 1;
+				frame = AnimManager.getFrameCount(animationId) - 1;
 			} else {
 				frame = 0;
 				playing = false;
@@ -77,15 +77,15 @@ public final class FrameAnimator {
 		if (reset || this.animationId != animId) {
 			this.animationId = animId;
 			if (reversed)
-				frame = AnimManager.getPartCount(this.animationId) - 1;
+				frame = AnimManager.getFrameCount(this.animationId) - 1;
 			else
 				frame = 0;
 			elapsed = 0;
 		} else {
-			if (frame >= AnimManager.getPartCount(animationId))
+			if (frame >= AnimManager.getFrameCount(animationId))
 				frame = 0;
 			else if (frame < 0)
-				frame = AnimManager.getPartCount(animationId) - 1;
+				frame = AnimManager.getFrameCount(animationId) - 1;
 		}
 		active = true;
 		playing = true;
@@ -107,7 +107,7 @@ public final class FrameAnimator {
 	}
 
 	public final int getFrameCount() {
-		return animationId == -1 ? 0 : AnimManager.getPartCount(animationId);
+		return animationId == -1 ? 0 : AnimManager.getFrameCount(animationId);
 	}
 
 	public final boolean isPlaying() {

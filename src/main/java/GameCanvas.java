@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         this.clearSoftKeys();
         this.clearKeyState();
         if (this.screen != null) {
-            this.screen.update();
+            this.screen.onHide();
         }
         if (this.soundManager != null) {
             this.soundManager.pause();
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
             this.soundManager.resume();
         }
         if (this.screen != null) {
-            this.screen.enter();
+            this.screen.onShow();
         }
         this.clearSoftKeys();
         this.clearKeyState();
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
                 }
             }
             if (this.screen != null) {
-                this.screen.handlePointer(GameCanvas.keyBits, GameCanvas.softKeys);
+                this.screen.handleKeys(GameCanvas.keyBits, GameCanvas.softKeys);
                 this.screen.tick(n);
             }
         }
@@ -1607,13 +1607,13 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public final void playSound(final int n) {
-        if (ImageIdTable.imageIds[n] >= 0) {
+        if (ImageIdTable.soundResources[n] >= 0) {
             this.soundManager.play(n);
         }
     }
 
     public final void queueSound(final int n) {
-        if (ImageIdTable.imageIds[n] >= 0) {
+        if (ImageIdTable.soundResources[n] >= 0) {
             this.soundManager.queue(n);
         }
     }

@@ -1,9 +1,9 @@
 public interface ImageIdTable
 {
 	/**
-	 * A value of -1 marks an entry with no image.
+	 * A value of -1 marks an entry with no sound.
 	 */
-	public final static int[] imageIds = new int[] {
+	public final static int[] soundResources = new int[] {
 			196,
 			200,
 			198,
@@ -17,7 +17,7 @@ public interface ImageIdTable
 			-1,
 			-1
 	};
-	public final static int[] imageFlags = new int[] {
+	public final static int[] soundTypes = new int[] {
 		 3,
 		 3,
 		 3,

@@ -1,8 +1,8 @@
 /**
- * Lookup table of 186 short values, read through the interface constant.
+ * Resource index of the image that each image slot of the animation frames draws from.
  */
 public interface PermutationTable {
-  short[] PERMUTATION = 
+  short[] IMAGE_RESOURCES = 
       { 
        0x9e, 0x80, 0x74, 0x5e, 0x35, 0x05, 0x42, 0x66, 0x4e, 0x63, 
        0x28, 0xa5, 0x33, 0xa9, 0x6c, 0x7b, 0xb0, 0x87, 0x1d, 0x4d, 

@@ -325,10 +325,10 @@ final class RaceScreen extends Screen {
 		}
 	}
 
-	public void update() {
+	public void onHide() {
 	}
 
-	public void enter() {
+	public void onShow() {
 	}
 
 	public void handleKey(int key) {
@@ -1669,7 +1669,7 @@ final class RaceScreen extends Screen {
 		}
 	}
 
-	public void handlePointer(int key, int action) {
+	public void handleKeys(int key, int action) {
 		if (isOverlayOpen()) {
 			handleDialogInput(key, action);
 			return;
@@ -2137,37 +2137,37 @@ final class RaceScreen extends Screen {
 			switch (stat) {
 			case 0: {
 				int speed = game.getGearSpeed(car, (byte) (game.getGearCount(car) - 1));
-				current = Fixed.normalize(speedBarMin, speedBarMax, speed);
+				current = Fixed.smoothstep(speedBarMin, speedBarMax, speed);
 				if (showUpgraded != 0) {
-					upgraded = Fixed.normalize(speedBarMin, speedBarMax, Fixed.mul(speed, multiplier));
+					upgraded = Fixed.smoothstep(speedBarMin, speedBarMax, Fixed.mul(speed, multiplier));
 				}
 				if (showPreview != 0) {
 					int previewSpeed = Fixed.mul(speed, previewFactor);
-					preview = Fixed.normalize(speedBarMin, speedBarMax, previewSpeed);
+					preview = Fixed.smoothstep(speedBarMin, speedBarMax, previewSpeed);
 				}
 				break;
 			}
 			case 1: {
 				int acceleration = game.getAcceleration(car, (byte) 0);
-				current = Fixed.normalize(accelBarMin, accelBarMax, acceleration);
+				current = Fixed.smoothstep(accelBarMin, accelBarMax, acceleration);
 				if (showUpgraded != 0) {
-					upgraded = Fixed.normalize(accelBarMin, accelBarMax, Fixed.mul(acceleration, multiplier));
+					upgraded = Fixed.smoothstep(accelBarMin, accelBarMax, Fixed.mul(acceleration, multiplier));
 				}
 				if (showPreview != 0) {
 					int previewAcceleration = Fixed.mul(acceleration, previewFactor);
-					preview = Fixed.normalize(accelBarMin, accelBarMax, previewAcceleration);
+					preview = Fixed.smoothstep(accelBarMin, accelBarMax, previewAcceleration);
 				}
 				break;
 			}
 			case 2: {
 				int handling = game.getCarHandling(car);
-				current = Fixed.normalize(handlingBarMin, handlingBarMax, handling);
+				current = Fixed.smoothstep(handlingBarMin, handlingBarMax, handling);
 				if (showUpgraded != 0) {
-					upgraded = Fixed.normalize(handlingBarMin, handlingBarMax, Fixed.mul(handling, multiplier));
+					upgraded = Fixed.smoothstep(handlingBarMin, handlingBarMax, Fixed.mul(handling, multiplier));
 				}
 				if (showPreview != 0) {
 					int previewHandling = Fixed.mul(handling, previewFactor);
-					preview = Fixed.normalize(handlingBarMin, handlingBarMax, previewHandling);
+					preview = Fixed.smoothstep(handlingBarMin, handlingBarMax, previewHandling);
 				}
 				break;
 			}

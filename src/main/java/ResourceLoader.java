@@ -19,8 +19,8 @@ public final class ResourceLoader implements
 	
 	/** Gets the size for given index resource. */
 	public final static int getResourceSize(final int index) {
-		// Sizes come from timingTable, which loadPalette uses to size its byte array.
-		return timingTable[index];
+		// Sizes come from assetSizes, which loadPalette uses to size its byte array.
+		return assetSizes[index];
 	}
 	
 	/** Gets the resource path for given index resource. */

@@ -25,17 +25,17 @@ abstract class Screen implements
 	
 	public abstract void handleKey(int key);
 	
-	public abstract void update();
+	public abstract void onHide();
 	
 	public abstract void setState(int state);
 	
-	public abstract void enter();
+	public abstract void onShow();
 	
 	public abstract void exit();
 	
 	public abstract void paint(Graphics g);
 	
-	public abstract void handlePointer(int x, int y);
+	public abstract void handleKeys(int keys, int softKeys);
 
 	public abstract void tick(int dt);
 

@@ -1,5 +1,5 @@
 /**
- * Sound slots, indices into ImageIdTable.imageIds, that the screens refer to by name.
+ * Sound slots, indices into ImageIdTable.soundResources, that the screens refer to by name.
  */
 public interface SoundConstants
 {

@@ -12,7 +12,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer implements PlayerListener {
 
 	/**
-	 * Indexed by ImageIdTable.imageFlags. Each flag for a sound must be in 0..4, or loadTrack
+	 * Indexed by ImageIdTable.soundTypes. Each sound's type must be in 0..4, or loadTrack
 	 * throws and returns false.
 	 */
 	private static final String[] mimeTypes = { "audio/amr", "audio/mpeg",
@@ -33,9 +33,9 @@ public final class SoundPlayer implements PlayerListener {
 	private int lastIndex;
 
 	public SoundPlayer(ResourceLoader loader) {
-		// One Player slot for each entry of ImageIdTable.imageIds. Track indices share that
+		// One Player slot for each entry of ImageIdTable.soundResources. Track indices share that
 		// numbering.
-		int count = ImageIdTable.imageIds.length;
+		int count = ImageIdTable.soundResources.length;
 		this.streamSource = loader;
 		this.enabled = false;
 		pauseCountdown = 0;
@@ -73,8 +73,8 @@ public final class SoundPlayer implements PlayerListener {
 			return true;
 		}
 		try {
-			int resourceId = ImageIdTable.imageIds[trackIndex];
-			int mimeId = ImageIdTable.imageFlags[trackIndex];
+			int resourceId = ImageIdTable.soundResources[trackIndex];
+			int mimeId = ImageIdTable.soundTypes[trackIndex];
 			String mime = mimeTypes[mimeId];
 			InputStream stream = streamSource.openStream(resourceId);
 			players[trackIndex] = Manager.createPlayer(stream, mime);

@@ -165,7 +165,7 @@ public class TextBuffer {
 	 * @param array the buffers to insert.
 	 * @return the formatted buffer.
 	 */
-    public TextBuffer join(final TextBuffer[] array) {
+    public TextBuffer format(final TextBuffer[] array) {
         final TextBuffer textBuffer = new TextBuffer();
         final byte b = (byte)(this.encoding & 0x7F);
         textBuffer.encoding = b;
@@ -325,12 +325,12 @@ public class TextBuffer {
     }
     
     
-    public TextBuffer appendInt(final int n) {
-        return this.join(new TextBuffer[] { new TextBuffer("" + n) });
+    public TextBuffer formatInt(final int n) {
+        return this.format(new TextBuffer[] { new TextBuffer("" + n) });
     }
 
-    public TextBuffer concatText(final String s) {
-        return this.join(new TextBuffer[] { new TextBuffer(s) });
+    public TextBuffer formatText(final String s) {
+        return this.format(new TextBuffer[] { new TextBuffer(s) });
     }
 
     public void setLength(int n) {

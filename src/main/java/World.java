@@ -198,12 +198,12 @@ final class World extends Screen
     }
 
     /** The MIDlet is hidden: pause. */
-    public synchronized void update() {
+    public synchronized void onHide() {
         pause();
     }
 
     /** The MIDlet is shown again: stay on the pause menu. */
-    public void enter() {
+    public void onShow() {
         setSoftKeys();
     }
 
@@ -280,7 +280,7 @@ final class World extends Screen
     }
 
     /** Keeps the held keys and soft keys and which of them went down since the last frame. */
-    public void handlePointer(int keys, int softKeys) {
+    public void handleKeys(int keys, int softKeys) {
         this.pressed = keys & ~this.held;
         this.held = keys;
         this.softPressed = softKeys & ~this.softHeld;

@@ -143,7 +143,7 @@ public class RaceRulesTest {
 		assertEquals(8, AnimManager.getFrameWidth(309, 0));
 		assertTrue(AnimManager.findAnchor(point, 314, 2, 5));
 		assertArrayEquals(new int[] {104, 136}, point);
-		assertEquals(8, AnimManager.getPartCount(314));
+		assertEquals(8, AnimManager.getFrameCount(314));
 		final int[] rgb = new int[3];
 		AnimManager.setColorFromPalette(new Graphics() {
 			public void setColor(final int red, final int green, final int blue) {
