@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
      * Converts a soft key setting into the frame index of its icon; -1 means no icon is drawn for
      * that soft key.
      */
-    public static int keyCodeIndex(final int n) {
+    public static int getSoftKeyIcon(final int n) {
         switch (n) {
             case 0:
                 return -1;
@@ -2734,8 +2734,8 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         AnimManager.setColorFromPalette(graphics, 0);
         graphics.fillRect(x, top + height - 1, width, 1);
-        // Stores where the content area starts, for popup text and for getCollisionX and
-        // getCollisionY.
+        // Stores where the content area starts, for popup text and for getBoxContentX and
+        // getBoxContentY.
         this.boxContentX = x;
         this.boxContentY = y + titleHeight + 1 + 4;
         this.boxContentBottom = top + height - 4;
@@ -2780,8 +2780,8 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     public void paintSoftKeys(final Graphics graphics) {
         // The left icon comes from leftSoftKey and the right from rightSoftKey, the same pairing
         // that takeKeyFlags uses for the soft keys.
-        final int leftIcon = keyCodeIndex(this.getLeftSoftKey());
-        final int rightIcon = keyCodeIndex(this.getRightSoftKey());
+        final int leftIcon = getSoftKeyIcon(this.getLeftSoftKey());
+        final int rightIcon = getSoftKeyIcon(this.getRightSoftKey());
         final int width = this.getWidth();
         final int height = this.getHeight();
         final int y = height;
@@ -3570,15 +3570,15 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         this.raceGearTopSpeeds = copyInts(this.getGearTopSpeeds());
         this.nitroFactor = 65536;
         if (this.isCareerRace()) {
-            this.handling = Fixed.mul(this.handling, this.getCarStat(2));
-            final int statA = this.getCarStat(1);
-            final int statB = this.getCarStat(0);
+            this.handling = Fixed.mul(this.handling, this.getRaceCarUpgradeFactor(2));
+            final int accelFactor = this.getRaceCarUpgradeFactor(1);
+            final int topSpeedFactor = this.getRaceCarUpgradeFactor(0);
             final byte gears = this.getGearCount();
             for (int i = 0; i < gears; ++i) {
-                this.raceGearAccels[i] = Fixed.mul(this.raceGearAccels[i], statA);
-                this.raceGearTopSpeeds[i] = Fixed.mul(this.raceGearTopSpeeds[i], statB);
+                this.raceGearAccels[i] = Fixed.mul(this.raceGearAccels[i], accelFactor);
+                this.raceGearTopSpeeds[i] = Fixed.mul(this.raceGearTopSpeeds[i], topSpeedFactor);
             }
-            this.nitroFactor = this.getCarStat(3);
+            this.nitroFactor = this.getRaceCarUpgradeFactor(3);
         } else {
             this.nitroFactor = this.getUpgradeFactor(3, this.raceCar, 1);
         }
@@ -3620,11 +3620,11 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return this.raceGearTopSpeeds;
     }
 
-    public int getCarStat(final int n) {
-        return this.getCarStatByIndex(n, this.raceCar);
+    public int getRaceCarUpgradeFactor(final int n) {
+        return this.getCarUpgradeFactor(n, this.raceCar);
     }
 
-    public int getCarStatByIndex(final int n, final int n2) {
+    public int getCarUpgradeFactor(final int n, final int n2) {
         return this.getUpgradeFactor(n, n2, GameCanvas.carUpgrades[n2][n]);
     }
 
@@ -3834,11 +3834,11 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return (array[3] & 1 << n) != 0x0;
     }
 
-    public int getCollisionX() {
+    public int getBoxContentX() {
         return this.boxContentX;
     }
 
-    public int getCollisionY() {
+    public int getBoxContentY() {
         return this.boxContentY;
     }
 

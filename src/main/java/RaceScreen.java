@@ -2126,7 +2126,7 @@ final class RaceScreen extends Screen {
 			int current = 0;
 			int upgraded = 0;
 			int preview = 0;
-			int multiplier = game.getCarStatByIndex(stat, car);
+			int multiplier = game.getCarUpgradeFactor(stat, car);
 			int previewFactor = 0;
 			// Only the selected category on the upgrade screen gets a preview of the next level.
 			if (screenState == 20 && GameCanvas.getSelectedIndex(categoryList) == stat) {
