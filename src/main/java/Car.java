@@ -34,16 +34,16 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     private int boostTime;
     private int speedScale;
     private int direction;
-    private int renderAngle;
-    private int yaw;
-    private int targetYaw;
-    private int steerAngle;
-    private int yawRate;
-    private int yawVelocity;
-    private int minYaw;
-    private int maxYaw;
-    private int renderOffset;
-    private int yawSmoothed;
+    private int prevLanePosition;
+    private int lateral;
+    private int targetLateral;
+    private int lateralSpeed;
+    private int maxLateralSpeed;
+    private int lateralImpulse;
+    private int minLateral;
+    private int maxLateral;
+    private int prevLateral;
+    private int wanderLateral;
     private int prevGear;
     private int gear;
     private int gearCount;
@@ -179,12 +179,12 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         return hasFlag(64);
     }
 
-    public final int getRenderAngle() {
-        return this.renderAngle;
+    public final int getPrevLanePosition() {
+        return this.prevLanePosition;
     }
 
-    public final int getRenderOffset() {
-        return this.renderOffset;
+    public final int getPrevLateral() {
+        return this.prevLateral;
     }
 
     public final void setAccelerating(boolean on) {
@@ -211,36 +211,36 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         return hasFlag(1024);
     }
 
-    public final void setSteerAngle(int value) {
-        this.steerAngle = value;
+    public final void setLateralSpeed(int value) {
+        this.lateralSpeed = value;
     }
 
-    public final int getSteerAngle() {
-        return this.steerAngle;
+    public final int getLateralSpeed() {
+        return this.lateralSpeed;
     }
 
-    public final void setYaw(int value) {
-        this.yaw = value;
+    public final void setLateral(int value) {
+        this.lateral = value;
     }
 
-    public final int getYaw() {
-        return this.yaw;
+    public final int getLateral() {
+        return this.lateral;
     }
 
-    public final int getMinYaw() {
-        return this.minYaw;
+    public final int getMinLateral() {
+        return this.minLateral;
     }
 
-    public final int getMaxYaw() {
-        return this.maxYaw;
+    public final int getMaxLateral() {
+        return this.maxLateral;
     }
 
-    public final int getYawVelocity() {
-        return this.yawVelocity;
+    public final int getLateralImpulse() {
+        return this.lateralImpulse;
     }
 
-    public final void setYawVelocity(int value) {
-        this.yawVelocity = value;
+    public final void setLateralImpulse(int value) {
+        this.lateralImpulse = value;
     }
 
     public final void setSpinTimer(int value) {
@@ -292,12 +292,12 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         return -this.leadOnPlayer;
     }
 
-    public final int getYawToPlayer() {
-        return relativeYaw(this.player);
+    public final int getLateralToPlayer() {
+        return lateralTo(this.player);
     }
 
-    public final int relativeYaw(Car other) {
-        return other.yaw - this.yaw;
+    public final int lateralTo(Car other) {
+        return other.lateral - this.lateral;
     }
 
     public final int getSpeed() {
@@ -465,15 +465,15 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         this.boostTime = 196608;
         this.speedScale = 0;
         this.direction = 0;
-        this.renderAngle = 0;
-        this.yaw = 0;
-        this.targetYaw = 0;
-        this.steerAngle = 0;
-        this.yawRate = 65536;
-        this.yawVelocity = 0;
-        this.minYaw = 0;
-        this.maxYaw = 0;
-        this.renderOffset = 0;
+        this.prevLanePosition = 0;
+        this.lateral = 0;
+        this.targetLateral = 0;
+        this.lateralSpeed = 0;
+        this.maxLateralSpeed = 65536;
+        this.lateralImpulse = 0;
+        this.minLateral = 0;
+        this.maxLateral = 0;
+        this.prevLateral = 0;
         this.prevGear = 0;
         this.gear = 0;
         this.gearCount = 1;
@@ -516,7 +516,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         this.subState = -1;
         this.unusedAv = 0;
         this.launchTimer = 0;
-        resetYawLimits();
+        resetLateralLimits();
         this.player = this.world.getPlayer();
         switch (type) {
             case 0:
@@ -538,8 +538,8 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 log("Enemy car");
                 this.pauseTimer = canvas.randomInt(2000, 3000);
                 setFlag(393);
-                this.yaw = -45875;
-                this.yawRate = 72089;
+                this.lateral = -45875;
+                this.maxLateralSpeed = 72089;
                 this.launchTimer = 2000;
                 // brakeDecel is -1 here, so brakeStartDecel becomes -2.
                 this.brakeStartDecel = this.brakeDecel << 1;
@@ -555,9 +555,9 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 this.lights = AnimManager.createAnimState();
                 this.lights.play(60, false, true);
                 this.lights.setFrame(canvas.randomInt(0, this.lights.getFrameCount() - 1));
-                this.yaw = 45875;
-                this.targetYaw = 45875;
-                this.yawRate = 91750;
+                this.lateral = 45875;
+                this.targetLateral = 45875;
+                this.maxLateralSpeed = 91750;
                 this.maxHits = 4;
                 this.brakeStartDecel = 425984;
                 this.accelSaved = Fixed.lerp(19660, 327680, 0);
@@ -572,9 +572,9 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 this.speed = 409600;
                 this.topSpeed = 409600;
                 this.gearAccel = 40960;
-                this.yaw = 45875;
-                this.targetYaw = this.yaw;
-                this.yawRate = 13107;
+                this.lateral = 45875;
+                this.targetLateral = this.lateral;
+                this.maxLateralSpeed = 13107;
                 this.cueTimer = 3000;
                 this.brakeStartDecel = 327680;
                 this.brakeDecelGrowth = 524288;
@@ -589,9 +589,9 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 this.topSpeed = 409600;
                 this.gearAccel = 40960;
                 this.direction = 1;
-                this.yaw = -45875;
-                this.targetYaw = this.yaw;
-                this.steerAngle = 13107;
+                this.lateral = -45875;
+                this.targetLateral = this.lateral;
+                this.lateralSpeed = 13107;
                 this.cueTimer = 3000;
                 break;
             case 8:
@@ -676,9 +676,9 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
 
     private final void updateRoll(int dt) {
         int shifted = dt << 6;
-        // Roll target follows steering plus yaw velocity relative to yawRate; roll moves toward it
-        // at 0.5 per shifted unit.
-        this.rollTarget = -Fixed.mul(12868, Fixed.div(this.steerAngle + this.yawVelocity, this.yawRate));
+        // Roll target follows lateral speed plus lateral impulse relative to maxLateralSpeed; roll
+        // moves toward it at 0.5 per shifted unit.
+        this.rollTarget = -Fixed.mul(12868, Fixed.div(this.lateralSpeed + this.lateralImpulse, this.maxLateralSpeed));
         int rollStep = Fixed.mul(32768, shifted);
         if (this.rollTarget < this.roll) {
             this.roll -= rollStep;
@@ -694,10 +694,10 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         }
     }
 
-    public final void placeAt(int lane, int newYaw) {
+    public final void placeAt(int lane, int newLateral) {
         this.laneSystem.setLanePosition(this.trackId, lane);
-        this.yaw = newYaw;
-        this.targetYaw = newYaw;
+        this.lateral = newLateral;
+        this.targetLateral = newLateral;
     }
 
     public final int widthAcross() {
@@ -713,18 +713,18 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     public final int projectedLength() {
         int halfA = this.carWidth >> 1;
         int halfB = this.carLength >> 1;
-        int lateral = getEffectiveYaw();
+        int heading = getEffectiveYaw();
         if (isPlayer()) {
-            lateral += this.world.getExtraYaw();
+            heading += this.world.getExtraYaw();
         }
-        int absLateral = Math.abs(lateral);
+        int absHeading = Math.abs(heading);
         int scale = 65536;
-        // Above 6553 lateral yaw the result is scaled to 0.85.
-        if (absLateral > 6553) {
+        // Above a heading of 6553 the result is scaled to 0.85.
+        if (absHeading > 6553) {
             scale = 55705;
         }
-        int sinVal = Fixed.sin(absLateral);
-        int cosVal = Fixed.cos(absLateral);
+        int sinVal = Fixed.sin(absHeading);
+        int cosVal = Fixed.cos(absHeading);
         return Math.abs(Fixed.mul(Fixed.mul(halfA, sinVal) + Fixed.mul(halfB, cosVal), scale)) << 1;
     }
 
@@ -739,13 +739,13 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     public final int projectedWidth() {
         int halfA = this.carWidth >> 1;
         int halfB = this.carLength >> 1;
-        int lateral = getEffectiveYaw();
+        int heading = getEffectiveYaw();
         if (isPlayer()) {
-            lateral += this.world.getExtraYaw();
+            heading += this.world.getExtraYaw();
         }
-        int absLateral = Math.abs(lateral);
-        int cosVal = Fixed.cos(absLateral);
-        int sinVal = Fixed.sin(absLateral);
+        int absHeading = Math.abs(heading);
+        int cosVal = Fixed.cos(absHeading);
+        int sinVal = Fixed.sin(absHeading);
         return Math.abs(-Fixed.mul(halfA, cosVal) + Fixed.mul(halfB, sinVal)) << 1;
     }
 
@@ -847,10 +847,10 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         }
         if (!this.world.hasCollisionLock() && !this.player.hasFlag(262144) && canOvertake()) {
             int speedHere = this.leadOnPlayer;
-            int absYaw = Math.abs(getYawToPlayer());
+            int absLateral = Math.abs(getLateralToPlayer());
             // Overtake is requested only for a car just ahead of the player, within 262144 and
-            // nearly the same yaw.
-            if (speedHere > 0 && speedHere < 262144 && absYaw < 26214) {
+            // nearly the same lateral position.
+            if (speedHere > 0 && speedHere < 262144 && absLateral < 26214) {
                 this.world.requestOvertake(this);
             }
         }
@@ -908,7 +908,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         } else {
             ramp = Fixed.ratio(this.leadGapStart, this.leadGapEnd, absPos);
         }
-        int absSide = Math.abs(getYawToPlayer());
+        int absSide = Math.abs(getLateralToPlayer());
         this.targetSpeed = this.cruiseSpeed;
         if (this.launchTimer > 0) {
             this.launchTimer -= dt;
@@ -947,27 +947,27 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         }
         if (side > 0) {
             clearFlag(33554432);
-            this.targetYaw = 72089 - offset;
+            this.targetLateral = 72089 - offset;
         } else if (side < 0) {
             clearFlag(33554432);
-            this.targetYaw = -72089 + offset;
+            this.targetLateral = -72089 + offset;
         } else {
-            // Between road sides a random yaw is kept until warnTimer runs out, then a new one is
-            // drawn for 1000 to 4000 ms.
+            // Between road sides a random lateral target is kept until warnTimer runs out, then a
+            // new one is drawn for 1000 to 4000 ms.
             if (!hasFlag(33554432) || this.warnTimer < 0) {
-                this.yawSmoothed = game.randomInt(-39321, 39321);
+                this.wanderLateral = game.randomInt(-39321, 39321);
                 setFlag(33554432);
                 this.warnTimer = game.randomInt(1000, 4000);
             }
-            this.targetYaw = this.yawSmoothed;
+            this.targetLateral = this.wanderLateral;
         }
-        this.yawRate = this.cruiseSteerRate;
+        this.maxLateralSpeed = this.cruiseSteerRate;
         clearFlag(1024);
         if (hasFlag(32768) && relPos < 196608) {
-            int chosen = chooseOvertakeYaw(dt);
-            if ((this.overtakeSide == 1 && this.targetYaw > chosen) || (this.overtakeSide == 2 && this.targetYaw < chosen)) {
-                this.targetYaw = chosen;
-                this.yawRate = this.overtakeSteerRate;
+            int chosen = chooseOvertakeLateral(dt);
+            if ((this.overtakeSide == 1 && this.targetLateral > chosen) || (this.overtakeSide == 2 && this.targetLateral < chosen)) {
+                this.targetLateral = chosen;
+                this.maxLateralSpeed = this.overtakeSteerRate;
             }
         }
     }
@@ -1060,14 +1060,14 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 return;
             }
         }
-        this.targetYaw = 19661;
+        this.targetLateral = 19661;
         clearFlag(1024);
         if (hasFlag(32768)) {
-            int chosen = chooseOvertakeYaw(dt);
-            if ((this.overtakeSide != 1 || this.targetYaw <= chosen) && (this.overtakeSide != 2 || this.targetYaw >= chosen)) {
+            int chosen = chooseOvertakeLateral(dt);
+            if ((this.overtakeSide != 1 || this.targetLateral <= chosen) && (this.overtakeSide != 2 || this.targetLateral >= chosen)) {
                 return;
             }
-            this.targetYaw = chosen;
+            this.targetLateral = chosen;
             return;
         }
         this.overtakeSide = 0;
@@ -1097,7 +1097,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             return;
         }
         updateSpeed(dt);
-        updateYawLimits(dt);
+        updateLateral(dt);
     }
 
     private void updateSpeed(int dt) {
@@ -1275,44 +1275,44 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         }
     }
 
-    private void updateYawLimits(int dt) {
+    private void updateLateral(int dt) {
         int shifted = dt << 6;
-        // A non-player car that crossed its yaw limits is snapped back and the limits return to
+        // A non-player car that crossed its lateral limits is snapped back and the limits return to
         // the default ±91749.
         if (!isPlayer()) {
-            if (this.yaw < this.minYaw) {
-                this.yaw = this.minYaw;
-                resetYawLimits();
-            } else if (this.yaw > this.maxYaw) {
-                this.yaw = this.maxYaw;
-                resetYawLimits();
+            if (this.lateral < this.minLateral) {
+                this.lateral = this.minLateral;
+                resetLateralLimits();
+            } else if (this.lateral > this.maxLateral) {
+                this.lateral = this.maxLateral;
+                resetLateralLimits();
             }
         }
-        if (hasFlag(128) && isCollisionFree() && this.yawVelocity == 0) {
+        if (hasFlag(128) && isCollisionFree() && this.lateralImpulse == 0) {
             updateSteering(dt);
         }
-        // yawVelocity is an impulse decaying by 8.0 per shifted unit toward zero.
-        this.yaw += Fixed.mul(this.yawVelocity, shifted);
-        if (this.yawVelocity != 0) {
-            if (this.yawVelocity > 0) {
-                this.yawVelocity -= Fixed.mul(524288, shifted);
-                if (this.yawVelocity < 0) {
-                    this.yawVelocity = 0;
+        // lateralImpulse decays by 8.0 per shifted unit toward zero.
+        this.lateral += Fixed.mul(this.lateralImpulse, shifted);
+        if (this.lateralImpulse != 0) {
+            if (this.lateralImpulse > 0) {
+                this.lateralImpulse -= Fixed.mul(524288, shifted);
+                if (this.lateralImpulse < 0) {
+                    this.lateralImpulse = 0;
                 }
             } else {
-                this.yawVelocity += Fixed.mul(524288, shifted);
-                if (this.yawVelocity > 0) {
-                    this.yawVelocity = 0;
+                this.lateralImpulse += Fixed.mul(524288, shifted);
+                if (this.lateralImpulse > 0) {
+                    this.lateralImpulse = 0;
                 }
             }
         }
         if (lacksFlag(131072)) {
             // Both branches give 91749, so player and other cars share the same lateral clamp.
             int limit = isPlayer() ? 91749 : 91749;
-            if (this.yaw < (-limit)) {
-                this.yaw = -limit;
-            } else if (this.yaw > limit) {
-                this.yaw = limit;
+            if (this.lateral < (-limit)) {
+                this.lateral = -limit;
+            } else if (this.lateral > limit) {
+                this.lateral = limit;
             }
         }
     }
@@ -1327,7 +1327,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         updateBoostTimer(dt);
         // A player steering beyond ±72089 during a collision lock or the slingshot ends the
         // slingshot.
-        if ((this.yaw < (-72089) || this.yaw > 72089) && (world.hasCollisionLock() || world.isSlingshotOn())) {
+        if ((this.lateral < (-72089) || this.lateral > 72089) && (world.hasCollisionLock() || world.isSlingshotOn())) {
             world.endSlingshot();
         }
     }
@@ -1347,7 +1347,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     private final void updateCopState(int dt) {
         Car leader = this.player;
         clearFlag(16777216);
-        this.yawRate = 91750;
+        this.maxLateralSpeed = 91750;
         // State 1 falls into state 2 to also drive toward speed 409600 in the same tick.
         switch (this.state) {
             case 1:
@@ -1380,9 +1380,9 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                     this.speed = this.player.getSpeed() + 122880;
                 }
                 if (hasFlag(32768)) {
-                    int chosen = chooseOvertakeYaw(dt);
-                    if ((this.overtakeSide == 1 && this.targetYaw > chosen) || (this.overtakeSide == 2 && this.targetYaw < chosen)) {
-                        this.targetYaw = chosen;
+                    int chosen = chooseOvertakeLateral(dt);
+                    if ((this.overtakeSide == 1 && this.targetLateral > chosen) || (this.overtakeSide == 2 && this.targetLateral < chosen)) {
+                        this.targetLateral = chosen;
                     }
                 }
                 // Behind the player the cop may not exceed the player's speed plus 122880; ahead of
@@ -1407,18 +1407,18 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                     setFlag(1024);
                 }
                 if (hasFlag(32768)) {
-                    int chosen2 = chooseOvertakeYaw(dt);
-                    if ((this.overtakeSide == 1 && this.targetYaw > chosen2) || (this.overtakeSide == 2 && this.targetYaw < chosen2)) {
-                        this.targetYaw = chosen2;
+                    int chosen2 = chooseOvertakeLateral(dt);
+                    if ((this.overtakeSide == 1 && this.targetLateral > chosen2) || (this.overtakeSide == 2 && this.targetLateral < chosen2)) {
+                        this.targetLateral = chosen2;
                     }
                 }
-                // After cueTimer runs out in state 4 the cop matches the player's yaw and sets
-                // flag 16777216, which onHit clears.
+                // After cueTimer runs out in state 4 the cop matches the player's lateral position
+                // and sets flag 16777216, which onHit clears.
                 this.cueTimer -= dt;
                 if (this.cueTimer < 0) {
                     setFlag(16777216);
-                    this.targetYaw = leader.getYaw();
-                    this.yawRate = 52428;
+                    this.targetLateral = leader.getLateral();
+                    this.maxLateralSpeed = 52428;
                 }
                 if (this.warnTimer < 0) {
                     setState((short) 3);
@@ -1426,15 +1426,15 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 }
                 break;
             case 5:
-                this.targetYaw = leader.getYaw();
+                this.targetLateral = leader.getLateral();
                 avoidNeighbors();
                 // In state 5 the offset fades from 131072 to 0 over 2000 ms of state time.
                 this.pursuitOffset = Fixed.lerp(131072, 0, Math.min(Fixed.div(this.stateTime, 2000), 65536));
                 steerToTarget(dt, 131072);
                 if (hasFlag(32768)) {
-                    int chosen3 = chooseOvertakeYaw(dt);
-                    if ((this.overtakeSide == 1 && this.targetYaw > chosen3) || (this.overtakeSide == 2 && this.targetYaw < chosen3)) {
-                        this.targetYaw = chosen3;
+                    int chosen3 = chooseOvertakeLateral(dt);
+                    if ((this.overtakeSide == 1 && this.targetLateral > chosen3) || (this.overtakeSide == 2 && this.targetLateral < chosen3)) {
+                        this.targetLateral = chosen3;
                     }
                 }
                 // While the player is off road the state 5 timer keeps resetting to 2000.
@@ -1484,7 +1484,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         // Without a positive gap the cap is Integer.MAX_VALUE so the far-behind braking branch
         // always fires.
         int maxCap = speedGap > 0 ? Fixed.div(desired, speedGap) : Integer.MAX_VALUE;
-        int savedTarget = this.targetYaw;
+        int savedTarget = this.targetLateral;
         int nextSpeed;
         clearFlag(1024);
         if (leader.hasFlag(1024) && relPos < 0) {
@@ -1508,22 +1508,23 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 }
             }
             // Outside state 4, when the car is behind the player within 557056 and more than 81920
-            // below its speed, it keeps to the road edge on its own side or holds its current yaw.
+            // below its speed, it keeps to the road edge on its own side or holds its lateral
+            // position.
             if (this.state != 4 && relPos < 0 && (-relPos) < 557056 && speedGap > 81920) {
-                if (leader.getYaw() > 0) {
-                    if (this.yaw > 0) {
+                if (leader.getLateral() > 0) {
+                    if (this.lateral > 0) {
                         savedTarget = 72089;
                     } else {
                         savedTarget = -72089;
                     }
                 } else {
-                    savedTarget = this.yaw;
+                    savedTarget = this.lateral;
                 }
             }
         }
         // Target speed is clamped to 0 and the last gear's top speed.
         this.targetSpeed = Math.max(Math.min(nextSpeed, getGearTopSpeed(this.gearCount - 1)), 0);
-        this.targetYaw = savedTarget;
+        this.targetLateral = savedTarget;
     }
 
     public final int laneDistance(Car other) {
@@ -1554,10 +1555,11 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     }
 
     /**
-     * Returns the yaw to steer to for passing the nearest target; overtakeSide 1 passes on the
-     * low-yaw side, 2 the high-yaw side, and it stays fixed until the nearest target changes.
+     * Returns the lateral position to steer to for passing the nearest target; overtakeSide 1
+     * passes on the low side, 2 the high side, and it stays fixed until the nearest target
+     * changes.
      */
-    private final int chooseOvertakeYaw(int dt) {
+    private final int chooseOvertakeLateral(int dt) {
         Car nearest = pickNearestTarget();
         Car other = nearest == this.leftTarget ? this.rightTarget : this.leftTarget;
         if (nearest != this.prevTarget) {
@@ -1565,12 +1567,12 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         }
         this.prevTarget = nearest;
         int nearestRank = rankDistance(nearest);
-        int relYaw = relativeYaw(nearest);
-        int absRel = Math.abs(relYaw);
-        int otherRelYaw = other != null ? relativeYaw(other) : 0;
+        int relLateral = lateralTo(nearest);
+        int absRel = Math.abs(relLateral);
+        int otherRelLateral = other != null ? lateralTo(other) : 0;
         int speedAhead = nearest.getSpeed() - getSpeed();
-        // passWidth is half the sum of this car's width and the target's width across, the yaw
-        // overlap that means a collision course.
+        // passWidth is half the sum of this car's width and the target's width across, the
+        // lateral overlap that means a collision course.
         int passWidth = this.carWidth + nearest.widthAcross() >> 1;
         int localSide = this.overtakeSide;
         boolean prefabSide = false;
@@ -1585,7 +1587,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                     localSide = 2;
                     logInfo("Random pick right");
                 }
-            } else if (relYaw < 0) {
+            } else if (relLateral < 0) {
                 localSide = 2;
                 logInfo("Already on right. pick");
             } else {
@@ -1594,21 +1596,21 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             }
             // If the other target sits on the chosen side, the side is flipped and marked forced,
             // so an unusable forced side makes the car brake behind the target.
-            if (other != null && ((otherRelYaw < 0 && localSide == 1) || (otherRelYaw > 0 && localSide == 2))) {
+            if (other != null && ((otherRelLateral < 0 && localSide == 1) || (otherRelLateral > 0 && localSide == 2))) {
                 localSide = flipSide(localSide);
                 prefabSide = true;
             }
         }
-        int sideTargetYaw = sideTarget(nearest, localSide);
+        int sideTargetLateral = sideTarget(nearest, localSide);
         // A side target beyond ±52428 counts as off the road.
-        if (sideTargetYaw < -52428 || sideTargetYaw > 52428) {
+        if (sideTargetLateral < -52428 || sideTargetLateral > 52428) {
             if (prefabSide) {
                 this.targetSpeed = nearest.getSpeed();
                 setFlag(1024);
             } else if (nearestRank > 131072) {
                 int flipped = flipSide(localSide);
-                int flippedYaw = sideTarget(nearest, flipped);
-                if (flippedYaw < -52428 || flippedYaw > 52428) {
+                int flippedLateral = sideTarget(nearest, flipped);
+                if (flippedLateral < -52428 || flippedLateral > 52428) {
                     logInfo("Tried to swap to offtrack");
                 } else {
                     logInfo("Safe to swap");
@@ -1619,7 +1621,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             }
         }
         int curSpeed = getSpeed();
-        if (curSpeed > 204800 && Math.abs(relYaw) < passWidth) {
+        if (curSpeed > 204800 && Math.abs(relLateral) < passWidth) {
             // For cars travelling opposite ways the target's speed is added rather than subtracted,
             // giving the closing speed.
             int closingSpeed = curSpeed - (oppositeDirections(this, nearest) ? -nearest.getSpeed() : nearest.getSpeed());
@@ -1630,9 +1632,9 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 setFlag(1024);
             }
         }
-        int finalYaw = sideTarget(nearest, localSide);
+        int finalLateral = sideTarget(nearest, localSide);
         this.overtakeSide = localSide;
-        return finalYaw;
+        return finalLateral;
     }
 
     private final int flipSide(int side) {
@@ -1640,32 +1642,32 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     }
 
     private final int sideTarget(Car other, int side) {
-        int otherYaw = other.getYaw();
+        int otherLateral = other.getLateral();
         int halfRange = other.widthAcross();
         int result;
         switch (side) {
             case 1:
-                result = otherYaw - halfRange - 26214;
+                result = otherLateral - halfRange - 26214;
                 break;
             case 2:
-                result = otherYaw + halfRange + 26214;
+                result = otherLateral + halfRange + 26214;
                 break;
             default:
-                result = this.yaw;
+                result = this.lateral;
                 break;
         }
         return result;
     }
 
     private final void avoidNeighbors() {
-        int selfRel = relativeYaw(this.player);
+        int selfRel = lateralTo(this.player);
         int sum = 0;
         Car[] cars = this.world.getCars();
         for (int idx = 0; idx < cars.length; idx++) {
             Car other = cars[idx];
             if (other != null && other != this) {
                 if (other.getPlayerLead() < 0) {
-                    int diff = relativeYaw(other);
+                    int diff = lateralTo(other);
                     int absDiff = Math.abs(diff);
                     if (absDiff < 32768) {
                         int room = 32768 - absDiff;
@@ -1681,10 +1683,10 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 }
             }
         }
-        // Each car behind within 32768 yaw pushes this car away by its closeness, scaled by 4.0,
-        // added to the yaw toward the player.
+        // Each car behind within 32768 to the side pushes this car away by its closeness, scaled
+        // by 4.0, added to the lateral offset toward the player.
         int offset = selfRel + Fixed.mul(sum, 262144);
-        this.targetYaw = this.yaw + offset;
+        this.targetLateral = this.lateral + offset;
     }
 
     private void registerPursuer() {
@@ -1730,44 +1732,44 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             if (hasFlag(32768)) {
                 Car ahead = pickNearestTarget();
                 if (ahead.getType() == 0 && ahead.getSpeed() < this.speed) {
-                    int aheadYaw = ahead.getYaw();
-                    int lowEdge = aheadYaw - (ahead.widthAcross() >> 1);
-                    int highEdge = aheadYaw + (ahead.widthAcross() >> 1);
+                    int aheadLateral = ahead.getLateral();
+                    int lowEdge = aheadLateral - (ahead.widthAcross() >> 1);
+                    int highEdge = aheadLateral + (ahead.widthAcross() >> 1);
                     if (this.type == 6 && ahead.getDirection() == 0) {
                         int lowTarget = 19661;
                         int highTarget = 72089;
                         if (lowEdge - lowTarget > widthAcross()) {
-                            this.targetYaw = lowTarget;
+                            this.targetLateral = lowTarget;
                             this.blockTarget = ahead;
-                            this.yawRate = 52428;
+                            this.maxLateralSpeed = 52428;
                         } else if (highTarget - highEdge > widthAcross()) {
-                            this.targetYaw = highTarget;
+                            this.targetLateral = highTarget;
                             this.blockTarget = ahead;
-                            this.yawRate = 52428;
+                            this.maxLateralSpeed = 52428;
                         }
                     }
-                } else if (ahead.getYaw() > 0) {
+                } else if (ahead.getLateral() > 0) {
                     setFlag(1024);
                 }
             }
-        } else if (hasFlag(32768) && this.leftTarget != null && this.leftTarget.getYaw() < 0) {
+        } else if (hasFlag(32768) && this.leftTarget != null && this.leftTarget.getLateral() < 0) {
             setFlag(1024);
         }
         if (this.cueTimer <= 0 && this.blockTarget == null) {
-            int sideYaw = 72089;
+            int sideLateral = 72089;
             int randomOffset = GameCanvas.getInstance().randomInt(0, 52428);
             if (this.type == 6) {
-                sideYaw = 72089 - randomOffset;
+                sideLateral = 72089 - randomOffset;
             } else if (this.type == 7) {
-                sideYaw = -72089 + randomOffset;
+                sideLateral = -72089 + randomOffset;
             }
-            this.targetYaw = sideYaw;
+            this.targetLateral = sideLateral;
             this.cueTimer = 3000;
         }
-        // The block target is dropped once it is behind or ahead in speed, restoring slow yaw rate.
+        // The block target is dropped once it is behind or ahead in speed, restoring slow steering.
         if (this.blockTarget != null && (rankDistance(this.blockTarget) < 0 || this.blockTarget.getSpeed() > this.speed)) {
             this.blockTarget = null;
-            this.yawRate = 13107;
+            this.maxLateralSpeed = 13107;
         }
     }
 
@@ -1797,58 +1799,59 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
 
     private void updateSteering(int dt) {
         int shifted = dt << 6;
-        int gap = Math.abs(this.targetYaw - this.yaw);
+        int gap = Math.abs(this.targetLateral - this.lateral);
         // Below speed 16384 a car does not steer at all.
         if (getSpeed() < 16384) {
             return;
         }
-        if (this.yaw < this.targetYaw) {
+        if (this.lateral < this.targetLateral) {
             // A steer angle pointing the wrong way is zeroed first, so reversing takes one tick.
-            if (this.steerAngle < 0) {
-                this.steerAngle = 0;
+            if (this.lateralSpeed < 0) {
+                this.lateralSpeed = 0;
             } else {
-                // The steer amount is proportional to the yaw gap, scaled by about 2.86 and capped
-                // at 1.0, times yawRate.
+                // The lateral speed is proportional to the lateral gap, scaled by about 2.86 and
+                // capped at 1.0, times maxLateralSpeed.
                 int scaledGap = Fixed.mul(gap, 187250);
                 if (scaledGap > 65536) {
                     scaledGap = 65536;
                 }
-                this.steerAngle = Fixed.mul(this.yawRate, scaledGap);
+                this.lateralSpeed = Fixed.mul(this.maxLateralSpeed, scaledGap);
                 if (hasFlag(131072)) {
-                    this.steerAngle -= Fixed.mul(1966, shifted);
+                    this.lateralSpeed -= Fixed.mul(1966, shifted);
                 }
             }
-            // Flag 65536 freezes yaw while still updating steerAngle.
+            // Flag 65536 freezes the lateral position while still updating lateralSpeed.
             if (lacksFlag(65536)) {
-                this.yaw += Fixed.mul(this.steerAngle, shifted);
-                if (this.yaw > this.targetYaw) {
-                    this.yaw = this.targetYaw;
+                this.lateral += Fixed.mul(this.lateralSpeed, shifted);
+                if (this.lateral > this.targetLateral) {
+                    this.lateral = this.targetLateral;
                 }
             }
-        } else if (this.yaw > this.targetYaw) {
-            if (this.steerAngle > 0) {
-                this.steerAngle = 0;
+        } else if (this.lateral > this.targetLateral) {
+            if (this.lateralSpeed > 0) {
+                this.lateralSpeed = 0;
             } else {
                 int scaledGap = Fixed.mul(gap, 187250);
                 if (scaledGap > 65536) {
                     scaledGap = 65536;
                 }
-                this.steerAngle = -Fixed.mul(this.yawRate, scaledGap);
+                this.lateralSpeed = -Fixed.mul(this.maxLateralSpeed, scaledGap);
                 if (hasFlag(131072)) {
-                    this.steerAngle += Fixed.mul(1966, shifted);
+                    this.lateralSpeed += Fixed.mul(1966, shifted);
                 }
             }
             if (lacksFlag(65536)) {
-                this.yaw += Fixed.mul(this.steerAngle, shifted);
-                if (this.yaw < this.targetYaw) {
-                    this.yaw = this.targetYaw;
+                this.lateral += Fixed.mul(this.lateralSpeed, shifted);
+                if (this.lateral < this.targetLateral) {
+                    this.lateral = this.targetLateral;
                 }
             }
         }
-        // Yaw within ±72089 counts as on road; up to ±91749 sets flag 2048, beyond sets flag 4096.
-        if (this.yaw >= -72089 && this.yaw <= 72089) {
+        // Lateral within ±72089 counts as on road; up to ±91749 sets flag 2048, beyond sets flag
+        // 4096.
+        if (this.lateral >= -72089 && this.lateral <= 72089) {
             clearFlag(6144);
-        } else if (this.yaw >= -91749 && this.yaw <= 91749) {
+        } else if (this.lateral >= -91749 && this.lateral <= 91749) {
             setFlag(2048);
         } else {
             setFlag(4096);
@@ -1859,12 +1862,12 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         int speed = getSpeed();
         int curve = getCurve();
         if (curve != 0) {
-            int curYaw = this.yaw;
-            int absYaw = Fixed.mul(Math.abs(curYaw), 46812);
+            int curLateral = this.lateral;
+            int absLateral = Fixed.mul(Math.abs(curLateral), 46812);
             // On a curve, moving toward the curve's side adds a fraction of the speed, away
-            // subtracts it, scaled by rateTable and yaw.
-            int adj = Fixed.mul(speed, Fixed.mul(rateTable[Math.abs(curve)], absYaw));
-            if ((curve > 0 && curYaw > 0) || (curve < 0 && curYaw < 0)) {
+            // subtracts it, scaled by rateTable and the lateral offset.
+            int adj = Fixed.mul(speed, Fixed.mul(rateTable[Math.abs(curve)], absLateral));
+            if ((curve > 0 && curLateral > 0) || (curve < 0 && curLateral < 0)) {
                 speed += adj;
             } else {
                 speed -= adj;
@@ -1947,7 +1950,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         switch (newState) {
             case 2:
                 this.targetSpeed = 409600;
-                this.targetYaw = 45875;
+                this.targetLateral = 45875;
                 break;
             case 3:
                 registerPursuer();
@@ -1962,7 +1965,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 // State 7 wipes all flags, including active and moving, leaving the car inert
                 // until its removal.
                 this.flags = 0;
-                this.targetYaw = this.yaw;
+                this.targetLateral = this.lateral;
                 break;
         }
         this.state = newState;
@@ -1976,17 +1979,17 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         this.world.onCopWrecked(this);
     }
 
-    public void setMinYaw(int value) {
-        this.minYaw = value;
+    public void setMinLateral(int value) {
+        this.minLateral = value;
     }
 
-    public void setMaxYaw(int value) {
-        this.maxYaw = value;
+    public void setMaxLateral(int value) {
+        this.maxLateral = value;
     }
 
-    public void resetYawLimits() {
-        this.minYaw = -91749;
-        this.maxYaw = 91749;
+    public void resetLateralLimits() {
+        this.minLateral = -91749;
+        this.maxLateral = 91749;
     }
 
     private final void logEvent(String text) {
@@ -2116,7 +2119,8 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             clearFlag(67108864);
             return;
         }
-        // Each frame has six entries: duration, yaw rate, yaw, pos rate, yaw shift, second pos rate
+        // Each frame has six entries: duration, yaw rate, yaw, pos rate, lateral shift, second pos
+        // rate
         int[] frames = animTable[this.animId];
         int idx = 0;
         while (idx < frames.length) {
@@ -2125,14 +2129,14 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 int toYaw = frames[idx + 2];
                 int toYawRate = frames[idx + 1];
                 int toPosRate = frames[idx + 3];
-                int yawShift = frames[idx + 4];
+                int lateralShift = frames[idx + 4];
                 int toPosRateB = frames[idx + 5];
-                // animDir 0 mirrors the yaw, position-rate and yaw-shift channels; the yaw-rate
+                // animDir 0 mirrors the yaw, position-rate and lateral-shift channels; the yaw-rate
                 // and second position-rate channels keep their sign.
                 if (this.animDir == 0) {
                     toYaw *= -1;
                     toPosRate *= -1;
-                    yawShift *= -1;
+                    lateralShift *= -1;
                     fromYaw *= -1;
                     fromPosRate *= -1;
                 }
@@ -2143,11 +2147,11 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
                 this.collisionYawRate = Fixed.lerp(fromYawRate, toYawRate, progress);
                 this.collisionPosRate = Fixed.lerp(fromPosRate, toPosRate, progress);
                 this.collisionPosRateB = Fixed.lerp(fromPosRateB, toPosRateB, progress);
-                int shift = Fixed.mul(yawShift, dt);
+                int shift = Fixed.mul(lateralShift, dt);
                 if (this.direction == 1) {
                     shift *= -1;
                 }
-                this.yaw += shift;
+                this.lateral += shift;
                 break;
             }
             segStart = segEnd;
@@ -2236,11 +2240,11 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
             // While collisionYaw is within a quarter turn of 102944 or 308831, the heading is
             // nudged sideways too, mirrored for direction 1.
             if ((dirSign == -1 && Math.abs(this.collisionYaw - 102944) < 102944) || (dirSign == 1 && Math.abs(this.collisionYaw - 308831) < 102944)) {
-                int yawNudge = Fixed.mul(Fixed.mul(196608, Fixed.mul(this.speed, 8192)), shifted) * dirSign;
+                int lateralNudge = Fixed.mul(Fixed.mul(196608, Fixed.mul(this.speed, 8192)), shifted) * dirSign;
                 if (this.direction == 1) {
-                    yawNudge *= -1;
+                    lateralNudge *= -1;
                 }
-                this.yaw += yawNudge;
+                this.lateral += lateralNudge;
             }
             if ((dirSign == 1 && this.collisionYaw >= limitEnd) || (dirSign == -1 && this.collisionYaw <= limitEnd)) {
                 done = true;
@@ -2369,8 +2373,8 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         int laneSlot = this.trackId;
         LaneSystem localSystem = this.laneSystem;
         int laneSpan = localSystem.getTotalLength();
-        this.renderAngle = getLanePosition();
-        this.renderOffset = getYaw();
+        this.prevLanePosition = getLanePosition();
+        this.prevLateral = getLateral();
         // Forward movement is the curve-adjusted speed times 0.9, reversed for direction 1.
         int move = Fixed.mul(shifted, Fixed.mul(getTrackSpeed(), 58982));
         if (getDirection() == 1) {
@@ -2378,10 +2382,10 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         }
         // With world lane flag 2 set, the slot is kept within 0..the track's total length.
         if ((this.world.getLaneFlags() & 2) != 0) {
-            if (this.renderAngle + move > laneSpan) {
-                move = laneSpan - this.renderAngle;
-            } else if (this.renderAngle + move < 0) {
-                move = -this.renderAngle;
+            if (this.prevLanePosition + move > laneSpan) {
+                move = laneSpan - this.prevLanePosition;
+            } else if (this.prevLanePosition + move < 0) {
+                move = -this.prevLanePosition;
             }
         }
         localSystem.moveSlot(laneSlot, move);

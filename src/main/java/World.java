@@ -339,16 +339,16 @@ final class World extends Screen
         player.setBraking(brake);
         final int steer = ((this.held & KEY_RIGHT) != 0 ? 1 : 0) - ((this.held & KEY_LEFT) != 0 ? 1 : 0);
         final int rate = Fixed.mul(Fixed.mul(STEER_RATE, this.game.getHandling()), Math.min(65536, Fixed.div(player.getSpeed(), 196608)));
-        player.setSteerAngle(steer * rate);
+        player.setLateralSpeed(steer * rate);
         if (!player.hasCollisionFlag()) {
             // Curves push the car outwards, harder at speed.
-            final int yaw = player.getYaw() + Fixed.mul(steer * rate - player.getCurve() * Fixed.mul(9830, player.getSpeedRatio()), shifted);
-            player.setYaw(Math.max(-91749, Math.min(91749, yaw)));
+            final int lateral = player.getLateral() + Fixed.mul(steer * rate - player.getCurve() * Fixed.mul(9830, player.getSpeedRatio()), shifted);
+            player.setLateral(Math.max(-91749, Math.min(91749, lateral)));
         }
         // Beyond the road edge the player slows (flag 2048); hitting the barrier at speed crashes.
-        if (Math.abs(player.getYaw()) > 72089) {
+        if (Math.abs(player.getLateral()) > 72089) {
             player.setFlag(2048);
-            if (Math.abs(player.getYaw()) >= 91749 && player.getSpeed() > 327680 && !player.isOffRoad()) {
+            if (Math.abs(player.getLateral()) >= 91749 && player.getSpeed() > 327680 && !player.isOffRoad()) {
                 player.startCollision(2);
             }
         } else {
@@ -383,7 +383,7 @@ final class World extends Screen
         checkEnd();
     }
 
-    /** Gives each AI car the nearest car ahead on its low-yaw and its high-yaw side. */
+    /** Gives each AI car the nearest car ahead on its low and its high lateral side. */
     private void setTargets() {
         for (int i = 0; i < POOL; i++) {
             final Car car = active[i];
@@ -403,7 +403,7 @@ final class World extends Screen
                 if (gap <= 0) {
                     continue;
                 }
-                if (other.getYaw() < car.getYaw()) {
+                if (other.getLateral() < car.getLateral()) {
                     if (gap < leftGap) {
                         left = other;
                         leftGap = gap;
@@ -474,7 +474,7 @@ final class World extends Screen
                 }
                 final int gap = a.rankDistance(b);
                 if (Math.abs(gap) << 1 >= a.projectedLength() + b.projectedLength()
-                        || Math.abs(a.getYaw() - b.getYaw()) << 1 >= a.projectedWidth() + b.projectedWidth()) {
+                        || Math.abs(a.getLateral() - b.getLateral()) << 1 >= a.projectedWidth() + b.projectedWidth()) {
                     continue;
                 }
                 // A head-on crash spins both; otherwise a hard hit above 3.0 closing speed, and
@@ -490,9 +490,10 @@ final class World extends Screen
                     }
                     back.setSpeed(Math.min(back.getSpeed(), front.getSpeed()));
                 }
-                // Direction 1 pushes towards negative yaw, so each car is pushed away from the other.
-                a.playAnim(anim, a.getYaw() < b.getYaw() ? 1 : 0);
-                b.playAnim(anim, a.getYaw() < b.getYaw() ? 0 : 1);
+                // Direction 1 pushes towards negative lateral, so each car is pushed away from the
+                // other.
+                a.playAnim(anim, a.getLateral() < b.getLateral() ? 1 : 0);
+                b.playAnim(anim, a.getLateral() < b.getLateral() ? 0 : 1);
                 a.onHit(b);
                 b.onHit(a);
             }
@@ -509,7 +510,7 @@ final class World extends Screen
             final Car car = freeCar();
             if (car != null && (this.closed || dist < this.trackLength)) {
                 car.spawn(game.nextRandom() < 30 ? 7 : 6);
-                car.placeAt(this.laneSystem.wrapDistance(dist), car.getYaw());
+                car.placeAt(this.laneSystem.wrapDistance(dist), car.getLateral());
                 this.active[car.getSlot()] = car;
             }
         }
@@ -708,7 +709,7 @@ final class World extends Screen
         final int len = Fixed.hypot2(this.dir[0], this.dir[2]);
         final int dx = Fixed.div(this.dir[0], len);
         final int dz = Fixed.div(this.dir[2], len);
-        final int lateral = player.getYaw() * 3 >> 2;
+        final int lateral = player.getLateral() * 3 >> 2;
         view.reset();
         if (dz < -65000) {
             view.rotateQuat(0, 65536, 0, 0);
@@ -813,7 +814,7 @@ final class World extends Screen
             if (gap < 22938 || gap > range) {
                 continue;
             }
-            placeNode(car.getLanePosition(), car.getYaw());
+            placeNode(car.getLanePosition(), car.getLateral());
             final int z = project(this.xy, 0);
             if (z < 6554) {
                 continue;
@@ -840,7 +841,7 @@ final class World extends Screen
     private void paintCar(Graphics g, Car car, int x, int y, int scale) {
         int frame = 0;
         boolean flip = false;
-        final int lean = car.getSteerAngle() + car.getEffectiveYaw();
+        final int lean = car.getLateralSpeed() + car.getEffectiveYaw();
         if (car.getDirection() == 1) {
             frame = 2;
         } else if (Math.abs(lean) > 19661) {

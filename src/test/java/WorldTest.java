@@ -70,7 +70,7 @@ public class WorldTest {
 		Emulator.waitFor("the start line", () -> player.getLapCounter() == 0, 15000);
 		assertTrue(player.getLanePosition() < total / 2);
 		synchronized (world) {
-			player.placeAt(total - 3 * UNIT, player.getYaw());
+			player.placeAt(total - 3 * UNIT, player.getLateral());
 		}
 		Emulator.waitFor("a lap", () -> player.getLapCounter() == 1, 15000);
 	}
@@ -166,7 +166,7 @@ public class WorldTest {
 		// A sprint: the player through the finish ahead of the others wins and is paid.
 		endRace(0, 0, 1, true, 250, world -> {
 			final Car player = world.getPlayer();
-			player.placeAt(world.getLaneSystem().getTotalLength() - UNIT / 2, player.getYaw());
+			player.placeAt(world.getLaneSystem().getTotalLength() - UNIT / 2, player.getLateral());
 		});
 		// A circuit: an opponent through its last lap first leaves the player second.
 		endRace(0, 2, 0, false, 251, world -> {
