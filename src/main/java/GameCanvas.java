@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     private static int[] bestTimes;
     private static int[] bestSpeeds;
     private static int[] bestScores;
-    private boolean[] raceDone;
+    private boolean[] sectorsUncleared;
     private byte getNitroFactor;
     private int trackIdx;
     private byte trackCount;
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         return AnimManager.getFrameHeight(269, 0);
     }
 
-    public int getTopBarHeight() {
+    public int getSoftKeyBarWidth() {
         return AnimManager.getFrameWidth(269, 0);
     }
 
@@ -1805,12 +1805,12 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         }
 
         final byte raceCount = this.getRowCount();
-        if (this.raceDone == null) {
-            this.raceDone = new boolean[raceCount];
+        if (this.sectorsUncleared == null) {
+            this.sectorsUncleared = new boolean[raceCount];
         }
         for (int j = 0; j < raceCount; ++j) {
-            // raceDone starts all true; getRank returns the first true entry.
-            this.raceDone[j] = true;
+            // sectorsUncleared starts all true; getRank returns the first sector not cleared.
+            this.sectorsUncleared[j] = true;
         }
         GameCanvas.vibeOn = false;
     }
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
 
     /**
      * Reads the career record. The byte order must match saveGameSettings exactly: the flags, car
-     * slots, cash, raceDone, upgrades, eventDone and then the per-track bests.
+     * slots, cash, sectorsUncleared, upgrades, eventDone and then the per-track bests.
      */
     public void loadGameSettings() {
         logTrace("loadGameData");
@@ -1891,7 +1891,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
                 GameCanvas.cash = dis.readInt();
                 final byte raceCount = this.getRowCount();
                 for (int i = 0; i < raceCount; ++i) {
-                    this.raceDone[i] = dis.readBoolean();
+                    this.sectorsUncleared[i] = dis.readBoolean();
                 }
                 for (int j = 0; j < carCount; ++j) {
                     for (int k = 0; k < 4; ++k) {
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
             dos.writeInt(GameCanvas.cash);
             final byte raceCount = this.getRowCount();
             for (int j = 0; j < raceCount; ++j) {
-                dos.writeBoolean(this.raceDone[j]);
+                dos.writeBoolean(this.sectorsUncleared[j]);
             }
             for (int k = 0; k < carCount; ++k) {
                 for (int l = 0; l < 4; ++l) {
@@ -2785,7 +2785,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         final int width = this.getWidth();
         final int height = this.getHeight();
         final int y = height;
-        final int half = this.getTopBarHeight() >> 1;
+        final int half = this.getSoftKeyBarWidth() >> 1;
         final int rightX = width - half;
         if (leftIcon != -1) {
             AnimManager.drawFrame(graphics, 269, 0, 0, height, false);
@@ -3448,7 +3448,7 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public byte getRowCount() {
-        // The raceDone table has one entry fewer than the sector count.
+        // The sectorsUncleared table has one entry fewer than the sector count.
         return (byte) (this.sectorTotal - 1);
     }
 
@@ -3857,16 +3857,16 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     }
 
     public int getRank() {
-        for (int i = 0; i < this.raceDone.length; ++i) {
-            if (this.raceDone[i]) {
+        for (int i = 0; i < this.sectorsUncleared.length; ++i) {
+            if (this.sectorsUncleared[i]) {
                 return i;
             }
         }
-        return this.raceDone.length;
+        return this.sectorsUncleared.length;
     }
 
-    public void clearRaceDone(final int n) {
-        this.raceDone[n] = false;
+    public void setSectorCleared(final int n) {
+        this.sectorsUncleared[n] = false;
     }
 
     public boolean isSpecialUnlocked(final int n) {

@@ -601,7 +601,7 @@ final class World extends Screen
             game.addCash(this.reward);
             game.setEventDone(sector, race);
             if (this.raceType == 6 && sector < game.getRowCount()) {
-                game.clearRaceDone(sector);
+                game.setSectorCleared(sector);
             }
         }
         game.saveGameSettings();
