@@ -52,10 +52,10 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
     private static final boolean[] tempUsed = new boolean[15];
     private static int tempIndex;
     private static TextBuffer numBuf;
-    private static short[] textWidths;
+    private static short[] textLines;
     private static TextBuffer textCopy;
-    private static short[][] lineTable;
-    private static TextBuffer[] lineStrs;
+    private static short[][] slotLines;
+    private static TextBuffer[] slotTexts;
     private static int[] toastIds = new int[2];
     private static int[] toastWidths = new int[2];
     private static long[] toastTimers = new long[2];
@@ -1135,12 +1135,12 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         this.appendText(textBuffer, numBuf);
     }
     private void initTextTables() {
-        (GameCanvas.textWidths = new short[255])[0] = 0;
-        GameCanvas.lineTable = new short[4][10];
+        (GameCanvas.textLines = new short[255])[0] = 0;
+        GameCanvas.slotLines = new short[4][10];
         for (int i = 0; i < 4; ++i) {
-            GameCanvas.lineTable[i][0] = 0;
+            GameCanvas.slotLines[i][0] = 0;
         }
-        GameCanvas.lineStrs = new TextBuffer[4];
+        GameCanvas.slotTexts = new TextBuffer[4];
     }
 
     public int wrapText(final int n, final int n2, final int n3) {
@@ -1157,16 +1157,16 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
             GameCanvas.textCopy = GameCanvas.textCopy.concat(new TextBuffer(appProperty));
         }
         // 124 is '|', which acts as a forced line break in wrapped text.
-        wrapText(GameCanvas.textCopy, GameCanvas.textWidths, n3, (short) 124);
-        return GameCanvas.textWidths[0];
+        wrapText(GameCanvas.textCopy, GameCanvas.textLines, n3, (short) 124);
+        return GameCanvas.textLines[0];
     }
 
     public int getWrappedLines() {
-        return GameCanvas.textWidths[0];
+        return GameCanvas.textLines[0];
     }
 
     public void drawWrappedText(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        this.drawLineSpans(graphics, n, GameCanvas.textCopy, GameCanvas.textWidths, 1, GameCanvas.textWidths[0], n2, n3, n4);
+        this.drawLineSpans(graphics, n, GameCanvas.textCopy, GameCanvas.textLines, 1, GameCanvas.textLines[0], n2, n3, n4);
     }
 
     /**
@@ -1198,14 +1198,14 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         CharCodec.setFont(GameCanvas.fonts[n]);
         // Limits drawing to the lines left after the first visible line, so the last page may show
         // fewer lines than n6.
-        final int min = Math.min(GameCanvas.textWidths[0] - n5, n6);
+        final int min = Math.min(GameCanvas.textLines[0] - n5, n6);
         int n7 = n3;
         int n8 = n4;
         if ((n8 & 0x2) != 0x0) {
             n7 -= min * CharCodec.getLineHeight() >> 1;
             n8 = ((n8 ^ 0x2) | 0x10);
         }
-        this.drawLineSpans(graphics, n, GameCanvas.textCopy, GameCanvas.textWidths, n5 + 1, min, n2, n7, n8);
+        this.drawLineSpans(graphics, n, GameCanvas.textCopy, GameCanvas.textLines, n5 + 1, min, n2, n7, n8);
     }
 
     // Fills the array with the line count, the start offsets of the lines and the separator character.
@@ -1281,17 +1281,17 @@ public final class GameCanvas extends Canvas implements CodeTableA, CodeTableB, 
         if (n2 <= 0) {
             return 0;
         }
-        GameCanvas.lineStrs[n] = this.getText(n2).copy();
-        wrapText(GameCanvas.lineStrs[n], GameCanvas.lineTable[n], n4, (short) 124);
-        return GameCanvas.lineTable[n][0];
+        GameCanvas.slotTexts[n] = this.getText(n2).copy();
+        wrapText(GameCanvas.slotTexts[n], GameCanvas.slotLines[n], n4, (short) 124);
+        return GameCanvas.slotLines[n][0];
     }
 
     public int getSlotLineCount(final int n) {
-        return GameCanvas.lineTable[n][0];
+        return GameCanvas.slotLines[n][0];
     }
 
     public void drawTextSlot(final int n, final Graphics graphics, final int n2, final int n3, final int n4, final int n5) {
-        this.drawLineSpans(graphics, n2, GameCanvas.lineStrs[n], GameCanvas.lineTable[n], 1, GameCanvas.lineTable[n][0], n3, n4, n5);
+        this.drawLineSpans(graphics, n2, GameCanvas.slotTexts[n], GameCanvas.slotLines[n], 1, GameCanvas.slotLines[n][0], n3, n4, n5);
     }
 
     /**

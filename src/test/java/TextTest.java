@@ -73,7 +73,7 @@ public class TextTest {
 		Emulator.action(Canvas.FIRE);
 		Emulator.waitMenu(10);
 
-		final short[] lines = (short[]) Emulator.field(null, GameCanvas.class, "textWidths");
+		final short[] lines = (short[]) Emulator.field(null, GameCanvas.class, "textLines");
 		final String text = Emulator.field(null, GameCanvas.class, "textCopy").toString();
 		final Font font = (Font) Emulator.field(null, GameCanvas.class, "font");
 		final int width = Emulator.intField(game, "dialogTextWidth");
