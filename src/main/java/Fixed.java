@@ -115,10 +115,10 @@ public abstract class Fixed {
     public static final int cos(int angle) {
         // Precedence makes this |angle|·2. The sign can be dropped because the series below is
         // even.
-        int neg = ((angle >= 0) ? 1 : -1) * angle << 1;
+        int twiceAbs = ((angle >= 0) ? 1 : -1) * angle << 1;
         // 20861 is about 65536/π, so n counts quarter turns. The mask keeps two integer bits,
         // which is the turn count mod 4.
-        int n = mul(neg, 20861) & 262143;
+        int n = mul(twiceAbs, 20861) & 262143;
         int s = 1;
         int k = (n >> 16) & 3;
         int t = n & 65535;

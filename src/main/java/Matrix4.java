@@ -97,11 +97,11 @@ public final class Matrix4
 		scratch.reset();
 		// Reciprocal of the quaternion length, so a non-unit input still yields a pure rotation.
 		// An all-zero quaternion gives a zero length here, which reaches Fixed.div as the divisor.
-		int len = Fixed.div(65536, Fixed.sqrt(Fixed.lengthSquared(scratchVec)));
-		scratchVec[0] = Fixed.mul(qx, len);
-		scratchVec[1] = Fixed.mul(qy, len);
-		scratchVec[2] = Fixed.mul(qz, len);
-		scratchVec[3] = Fixed.mul(qw, len);
+		int invLength = Fixed.div(65536, Fixed.sqrt(Fixed.lengthSquared(scratchVec)));
+		scratchVec[0] = Fixed.mul(qx, invLength);
+		scratchVec[1] = Fixed.mul(qy, invLength);
+		scratchVec[2] = Fixed.mul(qz, invLength);
+		scratchVec[3] = Fixed.mul(qw, invLength);
 		int xx = Fixed.twiceProduct(scratchVec[0], scratchVec[0]);
 		int xy = Fixed.twiceProduct(scratchVec[0], scratchVec[1]);
 		int xz = Fixed.twiceProduct(scratchVec[0], scratchVec[2]);
