@@ -711,8 +711,8 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     }
 
     public final int projectedLength() {
-        int halfA = this.carWidth >> 1;
-        int halfB = this.carLength >> 1;
+        int halfWidth = this.carWidth >> 1;
+        int halfLength = this.carLength >> 1;
         int heading = getEffectiveYaw();
         if (isPlayer()) {
             heading += this.world.getExtraYaw();
@@ -725,7 +725,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         }
         int sinVal = Fixed.sin(absHeading);
         int cosVal = Fixed.cos(absHeading);
-        return Math.abs(Fixed.mul(Fixed.mul(halfA, sinVal) + Fixed.mul(halfB, cosVal), scale)) << 1;
+        return Math.abs(Fixed.mul(Fixed.mul(halfWidth, sinVal) + Fixed.mul(halfLength, cosVal), scale)) << 1;
     }
 
     public final int lengthAlong() {
@@ -737,8 +737,8 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
     }
 
     public final int projectedWidth() {
-        int halfA = this.carWidth >> 1;
-        int halfB = this.carLength >> 1;
+        int halfWidth = this.carWidth >> 1;
+        int halfLength = this.carLength >> 1;
         int heading = getEffectiveYaw();
         if (isPlayer()) {
             heading += this.world.getExtraYaw();
@@ -746,7 +746,7 @@ public final class Car implements CodeTableA, CodeTableB, PermutationTable, Asse
         int absHeading = Math.abs(heading);
         int cosVal = Fixed.cos(absHeading);
         int sinVal = Fixed.sin(absHeading);
-        return Math.abs(-Fixed.mul(halfA, cosVal) + Fixed.mul(halfB, sinVal)) << 1;
+        return Math.abs(-Fixed.mul(halfWidth, cosVal) + Fixed.mul(halfLength, sinVal)) << 1;
     }
 
     public final boolean canOvertake() {

@@ -88,7 +88,7 @@ public class LaneSystem {
     private int[] invSegmentLengths;
 
     // Adds a control point, computing the length of the segment leading to it
-    public void addPoint(int x, int y, int z, int chA, int chB, int tag) {
+    public void addPoint(int x, int y, int z, int curve, int laneFlags, int tag) {
         int[] pts = this.points;
         int[] segLens = this.segmentLengths;
         int[] segInvLens = this.invSegmentLengths;
@@ -112,8 +112,8 @@ public class LaneSystem {
         pts[base + 0] = x;
         pts[base + 1] = y;
         pts[base + 2] = z;
-        this.curves[this.pointCount] = (byte)chA;
-        this.laneFlags[this.pointCount] = (byte)chB;
+        this.curves[this.pointCount] = (byte)curve;
+        this.laneFlags[this.pointCount] = (byte)laneFlags;
         this.tags[this.pointCount] = (byte)tag;
         // Points (0,0,0), (3,0,0), (3,4,0) get 0, 3.0 and 7.0.
         this.cumulativeLengths[this.pointCount] = this.totalLength;
