@@ -1012,10 +1012,10 @@ final class RaceScreen extends Screen {
 		game.drawMenu(graphics, posX, posY - GameCanvas.smallFont.getHeight(), careerCommands,
 				game.isRectAnimDone() && phase == 1);
 
-		paintFlashMessage(graphics);
+		paintMessage(graphics);
 	}
 
-	private void paintFlashMessage(Graphics graphics) {
+	private void paintMessage(Graphics graphics) {
 
 		int left = leftX;
 		// The career menu shows messages near the bottom; the map puts them over the race header.
@@ -1481,7 +1481,7 @@ final class RaceScreen extends Screen {
 
 			game.drawText(graphics, rewardText, font, right, raceHeaderY, anchorRight);
 		}
-		paintFlashMessage(graphics);
+		paintMessage(graphics);
 	}
 
 	private void handleCheats() {
